@@ -1,0 +1,176 @@
+package com.dorsadex.service.automation.usecase.util;
+
+import com.zallero.requester.model.Answer;
+import com.zallero.requester.model.MachineConfig;
+import com.zallero.requester.model.MachineConfigParams;
+import com.zallero.requester.model.enums.MachineWorkSettingType;
+import com.zallero.requester.model.usecase.MachineWorkSetting;
+import com.zallero.requester.service.template.IFreemarkerTemplateService;
+import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.dorsadex.utils.TemplateUtils;
+import com.zallero.dorsadex.utils.gson.GsonUtils;
+import com.dorsadex.service.automation.usecase.exception.AutomateMigrationException;
+
+import freemarker.template.Template;
+import freemarker.template.TemplateException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class MachineConfigContentUtil {
+    @Autowired
+    private IFreemarkerTemplateService freemarkerTemplateService;
+    @Autowired
+    protected transient ITemplateService templateService;
+
+    // defines pattern to find ${...} expression in the template
+    private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("\\$\\{(.*?)\\}");
+    // defines pattern to find {{...}} expression in the template
+    private static final Pattern PARAM_PATTERN = Pattern.compile("\\{\\{([\\w\\.]*?)\\}\\}");
+    private static final String ANSWERS_PARAM = "answers";
+
+    /**
+     * Creates machine configuration content using given machine configuration and content of its freemarker template
+     *
+     * @param machineConfig - machine configuration to fill in template of
+     * @param templateContent - content of template
+     * @return filled template containing content of machine configuration
+     */
+    public String initConfigContent(final MachineConfig machineConfig, final String templateContent) {
+        // Two passes run in order: {{key}} params from the JSON are substituted first, then the
+        // result is handed to freemarker, so a param value may itself contain ${...} placeholders.
+        String result = templateContent;
+        // taking template params keys from {{...}} expressions in the template content
+        List<String> templateKeys = initTemplateKeysList(result);
+        // taking actual values of template params
+        Map<String, String> templateParams = GsonUtils.GSON.fromJson(machineConfig.getJsonParams(), GsonUtils.TYPE_MAP_STRING_STRING);
+        // filling in values of template
+        for (final String key : templateKeys) {
+            // A key with no entry in the JSON params yields null here; what the replacement then
+            // writes is up to TemplateUtils.
+            final String paramValue = templateParams.get(key);
+            result = TemplateUtils.replaceTemplateParam(result, key, paramValue);
+        }
+        try {
+            return generateConfigContent(result, machineConfig);
+        }
+        catch (final IOException | TemplateException e) {
+            throw new AutomateMigrationException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Creates list of template keys based on template content. The template key is taken from {{...}} expression.
+     *
+     * @param templateContent - template to create template keys list for
+     * @return template keys for the given template
+     */
+    private List<String> initTemplateKeysList(final String templateContent) {
+        // Only word characters and dots are accepted between the braces, so {{a.b}} is a key but
+        // {{a-b}} is left untouched.
+        final Matcher matcher = PARAM_PATTERN.matcher(templateContent);
+        final List<String> templateKeys = new ArrayList<>();
+        while (matcher.find()) {
+            final String s = matcher.group(1);
+            // Keys are kept unique in order of first appearance, so each one is replaced once even
+            // when it occurs several times.
+            if (!templateKeys.contains(s)) {
+                templateKeys.add(matcher.group(1));
+            }
+        }
+        return templateKeys;
+    }
+
+    /**
+     * Generates content for the template configuration using given machine configuration and content of freemarker template.
+     * Template params placeholders - ${...} expressions - are being replaced by the corresponding values using params values
+     * from the given machine configuration.
+     *
+     * @param templateContent - freemarker template containing config content
+     * @param machineConfig - machine config to get config params from to fill in freemarker template content
+     * @return config content generated by given freemarker template, filled in by machine configuration params
+     * @throws IOException
+     * @throws TemplateException
+     */
+    private String generateConfigContent(final String templateContent, final MachineConfig machineConfig) throws IOException, TemplateException {
+        final Map<String, Object> templateParameters = new HashMap<>();
+        final Matcher matcher = PLACEHOLDER_PATTERN.matcher(templateContent);
+        // finding all parameter placeholders in the template
+        while (matcher.find()) {
+            // Every ${x} found maps to the literal text "${x}", so freemarker writes the
+            // placeholder back unchanged instead of failing on an undefined variable.
+            final String param = matcher.group(1);
+            // putting placeholder to the parameters, so that it is retained in final template
+            templateParameters.put(param, "${" + param + "}");
+        }
+        // The answers, options, sourceName and url entries are put after the placeholders, so they
+        // take precedence when a placeholder has the same name.
+        final MachineWorkSetting machineWorkSetting = machineConfig.getMachineWorkSetting();
+        if(machineWorkSetting != null) {
+            templateParameters.put(ANSWERS_PARAM, getAnswersMap(machineWorkSetting.getAnswers()));
+        }
+
+        // taking params of the initial config
+        final MachineConfigParams params = new MachineConfigParams();
+        params.populateFromJson(machineConfig.getJsonParams());
+
+        // The url comes from the same JSON params as the {{...}} values, read here through
+        // MachineConfigParams.
+        fillTemplateParameters(templateParameters, machineConfig, (String) params.getValues().get("url"));
+
+        final String result;
+        // Only non-BASIC configs go through freemarker; a BASIC config returns the text after the
+        // {{...}} pass alone, and the parameters built above are then not used.
+        if (machineConfig.getMachineWorkSettingType() != MachineWorkSettingType.BASIC) {
+            // Creating a full template based on the fragment template
+            final Template template = freemarkerTemplateService.getTemplate(templateContent);
+            result = templateService.processTemplateIntoString(template, templateParameters);
+        } else {
+            // no templates needed to fill in parameters
+            result = templateContent;
+        }
+        return result;
+    }
+
+    private void fillTemplateParameters(Map<String, Object> templateParameters, MachineConfig machineConfig, String url) {
+        if (machineConfig.getOptions() != null) {
+            templateParameters.put("options", machineConfig.getOptions());
+        }
+        if (StringUtils.isNotEmpty(machineConfig.getSourceName())) {
+            templateParameters.put("sourceName", machineConfig.getSourceName());
+        }
+
+        // A blank url is left out of the parameters, so a ${url} placeholder in the template stays
+        // as written.
+        if (StringUtils.isNotBlank(url)) {
+            // xml encode to avoid bad declaration of url containing special characters
+            templateParameters.put("url", StringEscapeUtils.escapeXml(url));
+        }
+    }
+
+    /**
+     * Answers are keyed by answer code; on a duplicate code the later answer wins. A null or empty
+     * list gives an empty map, never null.
+     */
+    private Map<String, Answer> getAnswersMap(List<Answer> answers) {
+        final Map<String, Answer> result = new HashMap<>();
+        if (CollectionUtils.isNotEmpty(answers)) {
+            for (final Answer answer : answers) {
+                result.put(answer.getAnswerCode(), answer);
+            }
+        }
+        return result;
+    }
+}

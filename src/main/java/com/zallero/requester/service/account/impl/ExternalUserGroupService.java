@@ -1,0 +1,8 @@
+package com.zallero.requester.service.account.impl;
+
+/**
+ * Has no members, so this class adds no behavior.
+ */
+public class ExternalUserGroupService {
+
+}

@@ -1,0 +1,6 @@
+package com.zallero.requester.service.automation;
+
+public interface IAutomationStoreResultService {
+
+    boolean storeResultsForAutomation(Long campaignId);
+}
