@@ -1,0 +1,33 @@
+package com.zallero;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.hazelcast.core.HazelcastInstance;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class RequesterApplicationTest {
+
+    @Autowired
+    private ApplicationContext context;
+
+    @Autowired
+    private TestRestTemplate restTemplate;
+
+    @Test
+    public void startsAndAnswersOverHttp() {
+        assertNotNull(context.getBean(HazelcastInstance.class));
+        ResponseEntity<String> response = restTemplate.getForEntity("/", String.class);
+        assertTrue(response.getStatusCode().value() < 500);
+    }
+}
