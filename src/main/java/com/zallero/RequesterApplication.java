@@ -1,11 +1,10 @@
 package com.zallero;
 
 import com.dorsadex.service.startup.step.IOptionalStep;
+import com.zallero.requester.service.datastore.IDataStoreAccessor;
 
-import java.util.Collections;
 import java.util.List;
 
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -36,11 +35,14 @@ public class RequesterApplication {
         return registration;
     }
 
+    /**
+     * Makes the audit table of the data stores, then runs the startup steps in their order.
+     */
     @Bean
-    public ApplicationRunner startupSteps(ObjectProvider<List<IOptionalStep>> steps) {
+    public ApplicationRunner startupSteps(IDataStoreAccessor dataStoreAccessor, List<IOptionalStep> steps) {
         return args -> {
-            List<IOptionalStep> available = steps.getIfAvailable();
-            for (IOptionalStep step : available == null ? Collections.<IOptionalStep>emptyList() : available) {
+            dataStoreAccessor.createDataStoreAuditTable();
+            for (IOptionalStep step : steps) {
                 step.start();
                 step.execute();
                 step.finish();

@@ -1,7 +1,7 @@
 package com.zallero;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class RequesterApplicationTest {
     @Test
     public void startsAndAnswersOverHttp() {
         assertNotNull(context.getBean(HazelcastInstance.class));
-        ResponseEntity<String> response = restTemplate.getForEntity("/", String.class);
-        assertTrue(response.getStatusCode().value() < 500);
+        ResponseEntity<String> response = restTemplate.getForEntity("/HTMLRenderer", String.class);
+        assertEquals(200, response.getStatusCodeValue());
     }
 }

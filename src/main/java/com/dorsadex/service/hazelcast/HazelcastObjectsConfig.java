@@ -1,5 +1,6 @@
 package com.dorsadex.service.hazelcast;
 
+import com.dorsadex.service.machine.TaskActionEvent;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.IExecutorService;
 import com.hazelcast.core.IList;
@@ -98,7 +99,7 @@ public class HazelcastObjectsConfig {
     }
 
     @Bean
-    public ITopic<Object> machineRunExecutionEventPublisher() {
+    public ITopic<TaskActionEvent> machineRunExecutionEventPublisher() {
         return hazelcastInstance.getTopic("machineRunExecutionEventPublisher");
     }
 

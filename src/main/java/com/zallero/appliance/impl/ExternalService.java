@@ -369,7 +369,7 @@ public class ExternalService implements IExternalService {
         Map<Long, CampaignStatisticsDTO> hitCountIndex = campaignService.getCountHitForWorkSetting(useCaseId, false, runType, sandbox);
         // Throws NullPointerException if the returned index has no entry for useCaseId, including
         // when useCaseId is null.
-        return hitCountIndex.get(useCaseId).getHitCount();
+        return hitCountIndex.get(useCaseId).getHitCount().intValue();
     }
 
     private boolean isQuestionAvailable(Question q) {

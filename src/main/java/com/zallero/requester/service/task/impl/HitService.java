@@ -815,7 +815,7 @@ public class HitService extends BaseService<AwsHit, Long> implements IHitService
     }
 
     private int calculateInitialHitAssignmentQuantity(Run run) {
-        return (run.isMachine()) ? 1 : run.getQuestion().getMaxAssignments();
+        return (run.isMachine()) ? 1 : run.getQuestion().getMaxAssignments().intValue();
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.zallero.account.model.enums;
+
+public enum PermissionName {
+}

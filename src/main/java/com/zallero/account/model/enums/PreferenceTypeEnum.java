@@ -1,0 +1,7 @@
+package com.zallero.account.model.enums;
+
+public enum PreferenceTypeEnum {
+    STRING,
+    LONG,
+    BOOLEAN
+}

@@ -1,0 +1,5 @@
+package com.zallero.account.model.enums;
+
+public enum UserGroupStatus {
+    ACTIVE
+}

@@ -1,0 +1,7 @@
+package com.zallero.audit.custom;
+
+public enum AuditActionEnum {
+    VIEWED,
+    UPDATED,
+    DELETED
+}

@@ -1,0 +1,21 @@
+package com.zallero.dorsadex.repository.account.impl;
+
+import com.zallero.account.model.User;
+import com.zallero.account.model.enums.PreferenceKeys;
+import com.zallero.dorsadex.repository.account.IUserRepository;
+import com.zallero.repository.GenericRepository;
+
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class UserRepository extends GenericRepository<User, Long> implements IUserRepository {
+
+    @Override
+    public List<User> findUsersForAccountBalanceNotification() {
+        return getSession().createQuery("select u from User u where u.id in (select p.userId from Preference p where p.key = :key"
+                + " and p.stringValue is not null and p.stringValue <> '')", User.class)
+                .setParameter("key", PreferenceKeys.BALANCE_EMAILS_KEY.name()).list();
+    }
+}

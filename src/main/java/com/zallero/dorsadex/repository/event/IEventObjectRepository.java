@@ -1,0 +1,7 @@
+package com.zallero.dorsadex.repository.event;
+
+import com.zallero.repository.IGenericRepository;
+import com.zallero.requester.model.EventObjectEntity;
+
+public interface IEventObjectRepository extends IGenericRepository<EventObjectEntity, Long> {
+}

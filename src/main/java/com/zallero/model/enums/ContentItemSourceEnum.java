@@ -1,0 +1,6 @@
+package com.zallero.model.enums;
+
+public enum ContentItemSourceEnum {
+    MAIN,
+    ADDITIONAL
+}

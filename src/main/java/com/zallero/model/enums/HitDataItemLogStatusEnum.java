@@ -1,0 +1,10 @@
+package com.zallero.model.enums;
+
+public enum HitDataItemLogStatusEnum {
+    POSTED,
+    ACCEPTED,
+    SUBMITTED,
+    RETURNED,
+    APPROVED,
+    REJECTED
+}

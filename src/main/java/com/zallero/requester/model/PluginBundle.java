@@ -1,0 +1,150 @@
+package com.zallero.requester.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.OneToMany;
+
+/**
+ * A bundle of bot plugins with its versions.
+ */
+@Entity
+public class PluginBundle implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+
+	private String name;
+
+	private String version;
+
+	private String latestVersion;
+
+	private String error;
+
+	private String latestVersionUri;
+
+	@OneToMany(mappedBy = "pluginBundle")
+	private List<Plugin> plugins = new ArrayList<>();
+
+	private String latestVersionName;
+
+	private String fullName;
+
+	private String resourceUri;
+
+	public boolean isUpdateAvailable() {
+		return latestVersion != null && !latestVersion.equals(version);
+	}
+
+	/**
+	 * Whether the other bundle, of the same name, has a version newer than this one.
+	 */
+	public boolean isUpdateAvailable(PluginBundle other) {
+		if (other == null || other.getVersion() == null) {
+			return false;
+		}
+		return version == null || compareVersions(other.getVersion(), version) > 0;
+	}
+
+	private static int compareVersions(String v1, String v2) {
+		String[] p1 = v1.split("[.\\-]");
+		String[] p2 = v2.split("[.\\-]");
+		for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+			String a = i < p1.length ? p1[i] : "0";
+			String b = i < p2.length ? p2[i] : "0";
+			int result = a.matches("\\d+") && b.matches("\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return 0;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public String getLatestVersion() {
+		return latestVersion;
+	}
+
+	public void setLatestVersion(String latestVersion) {
+		this.latestVersion = latestVersion;
+	}
+
+	public String getError() {
+		return error;
+	}
+
+	public void setError(String error) {
+		this.error = error;
+	}
+
+	public String getLatestVersionUri() {
+		return latestVersionUri;
+	}
+
+	public void setLatestVersionUri(String latestVersionUri) {
+		this.latestVersionUri = latestVersionUri;
+	}
+
+	public List<Plugin> getPlugins() {
+		return plugins;
+	}
+
+	public void setPlugins(List<Plugin> plugins) {
+		this.plugins = plugins;
+	}
+
+	public String getLatestVersionName() {
+		return latestVersionName;
+	}
+
+	public void setLatestVersionName(String latestVersionName) {
+		this.latestVersionName = latestVersionName;
+	}
+
+	public String getFullName() {
+		return fullName;
+	}
+
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
+	}
+
+	public String getResourceUri() {
+		return resourceUri;
+	}
+
+	public void setResourceUri(String resourceUri) {
+		this.resourceUri = resourceUri;
+	}
+}

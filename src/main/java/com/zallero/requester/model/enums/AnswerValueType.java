@@ -1,0 +1,5 @@
+package com.zallero.requester.model.enums;
+
+public enum AnswerValueType {
+    MULTIVALUE
+}

@@ -1,0 +1,7 @@
+package com.zallero.requester.model.enums;
+
+public enum AwsHitQuestionStatus {
+    APPROVED,
+    EXPIRED_WITHOUT_ASSIGNMENTS,
+    REVIEWING
+}

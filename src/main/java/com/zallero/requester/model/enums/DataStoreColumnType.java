@@ -1,0 +1,10 @@
+package com.zallero.requester.model.enums;
+
+public enum DataStoreColumnType {
+    TEXT,
+    INTEGER,
+    DECIMAL,
+    BOOLEAN,
+    DATE,
+    TIMESTAMP
+}

@@ -1,0 +1,7 @@
+package com.zallero.requester.model.enums;
+
+public enum EventTrackingLevelType {
+    ERROR,
+    INFO,
+    WARNING
+}

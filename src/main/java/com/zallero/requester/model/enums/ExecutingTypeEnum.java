@@ -1,0 +1,7 @@
+package com.zallero.requester.model.enums;
+
+public enum ExecutingTypeEnum {
+    COMPOSITE,
+    HUMAN,
+    MACHINE
+}

@@ -1,0 +1,6 @@
+package com.zallero.requester.model.enums;
+
+public enum QualificationTypeEnum {
+    CLICK_WORKER,
+    CUSTOM
+}

@@ -1,0 +1,4 @@
+package com.zallero.requester.model.enums;
+
+public enum QuestionCategoryTypeEnum {
+}

@@ -1,0 +1,9 @@
+package com.zallero.requester.model.enums;
+
+public enum ScheduledUploadRequirementStatusEnum {
+    DELETED,
+    ENDED,
+    PAUSED,
+    PENDING,
+    STARTED
+}

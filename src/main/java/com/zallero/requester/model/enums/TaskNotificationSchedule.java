@@ -1,0 +1,6 @@
+package com.zallero.requester.model.enums;
+
+public enum TaskNotificationSchedule {
+    IMMEDIATE,
+    ONCE_PER_DAY
+}

@@ -1,0 +1,5 @@
+package com.zallero.requester.model.event;
+
+public enum RunAction {
+    DELETE
+}

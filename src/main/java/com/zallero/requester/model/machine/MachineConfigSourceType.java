@@ -1,0 +1,5 @@
+package com.zallero.requester.model.machine;
+
+public enum MachineConfigSourceType {
+    BUNDLE
+}

@@ -1,0 +1,6 @@
+package com.zallero.requester.model.usecase;
+
+public interface IWorkSetting {
+
+    Long getIconId();
+}

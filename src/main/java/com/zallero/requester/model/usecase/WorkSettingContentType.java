@@ -1,0 +1,5 @@
+package com.zallero.requester.model.usecase;
+
+public enum WorkSettingContentType {
+    BLANK
+}

@@ -1,0 +1,5 @@
+package com.zallero.worker.model.enums;
+
+public enum WorkerActivityLogType {
+    ASSIGNMENT
+}

@@ -1,0 +1,7 @@
+package com.zallero.worker.model.enums;
+
+public enum WorkerEnvironmentEnum {
+    PRODUCTION,
+    SANDBOX,
+    BOTH
+}

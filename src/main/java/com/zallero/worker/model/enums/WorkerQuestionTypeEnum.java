@@ -1,0 +1,4 @@
+package com.zallero.worker.model.enums;
+
+public enum WorkerQuestionTypeEnum {
+}

@@ -1,0 +1,6 @@
+package com.zallero.worker.model.enums;
+
+public enum WorkerType {
+    HUMAN,
+    MACHINE
+}

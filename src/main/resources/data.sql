@@ -1,0 +1,33 @@
+-- The system answer types, one for each AnswerTypeEnum value; added once, when missing.
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'FREE_TEXT', 'FREE_TEXT', 'Free text', 0, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'FREE_TEXT');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'NUMBER', 'NUMBER', 'Number', 0, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'NUMBER');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'PRICE', 'PRICE', 'Price', 0, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'PRICE');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'CURRENCY', 'CURRENCY', 'Currency', 1, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'CURRENCY');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'DATE', 'DATE', 'Date', 0, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'DATE');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'DATE_TIME', 'DATE_TIME', 'Date and time', 0, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'DATE_TIME');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'URL', 'URL', 'URL', 0, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'URL');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'ADDRESS', 'ADDRESS', 'Address', 0, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'ADDRESS');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'TAGS', 'TAGS', 'Tags', 0, 1, 'MULTIVALUE', 'COMMA', 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'TAGS');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'SELECT_MULTI', 'SELECT_MULTI', 'Select', 1, 1, 'MULTIVALUE', 'COMMA', 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'SELECT_MULTI');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'CHECK_MULTI', 'CHECK_MULTI', 'Check boxes', 1, 1, 'MULTIVALUE', 'COMMA', 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'CHECK_MULTI');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'HIERARCHICAL_SELECT', 'HIERARCHICAL_SELECT', 'Hierarchical select', 1, 0, NULL, NULL, 0, 1, 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'HIERARCHICAL_SELECT');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'GROUP', 'GROUP', 'Group', 0, 0, NULL, NULL, 0, 0, 1, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'GROUP');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'GRID', 'GRID', 'Grid', 0, 0, NULL, NULL, 0, 0, 1, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'GRID');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'CORRELATED_FIELDS', 'CORRELATED_FIELDS', 'Correlated fields', 0, 0, NULL, NULL, 0, 0, 1, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'CORRELATED_FIELDS');
+INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
+SELECT 'INFO_EXTRACTION', 'INFO_EXTRACTION', 'Information extraction', 0, 0, NULL, NULL, 0, 0, 1, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'INFO_EXTRACTION');

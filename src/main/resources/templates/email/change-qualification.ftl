@@ -1,0 +1,3 @@
+Hello,
+
+Your score for the qualification "${qualName!}" has changed from ${oldValue?c} to ${(newValue?c)!}.

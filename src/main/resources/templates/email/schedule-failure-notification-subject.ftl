@@ -1,0 +1,1 @@
+Scheduled upload "${scheduleName!}" failed on ${instanceName!}

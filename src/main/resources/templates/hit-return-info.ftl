@@ -1,0 +1,3 @@
+Hello,
+
+Workers have returned ${percentage!}% of the assignments of the task "${run!}".
