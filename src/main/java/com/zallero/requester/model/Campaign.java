@@ -43,6 +43,8 @@ import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+
+import javax.xml.bind.annotation.XmlTransient;
 import org.hibernate.annotations.SortNatural;
 import org.hibernate.search.annotations.Analyze;
 import org.hibernate.search.annotations.Field;
@@ -625,6 +627,7 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 		this.goldType = goldType;
 	}
 
+	@XmlTransient
 	public Set<Run> getRuns() {
 		return runs;
 	}

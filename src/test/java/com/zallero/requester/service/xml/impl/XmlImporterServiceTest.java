@@ -1,0 +1,123 @@
+package com.zallero.requester.service.xml.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zallero.dorsadex.repository.campaign.ICampaignConfigurationRepository;
+import com.zallero.dorsadex.repository.usecase.IMachineConfigRepository;
+import com.zallero.requester.export.xml.util.XmlImportStatusWrapper;
+import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.MachineConfig;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.configuration.CampaignConfiguration;
+import com.zallero.requester.model.enums.ExecutingTypeEnum;
+import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.xml.IXmlExporterService;
+import com.zallero.requester.service.xml.IXmlImporterService;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class XmlImporterServiceTest {
+
+    @Autowired
+    private IXmlExporterService exporterService;
+
+    @Autowired
+    private IXmlImporterService importerService;
+
+    @Autowired
+    private ICampaignService campaignService;
+
+    @Autowired
+    private IMachineConfigRepository machineConfigRepository;
+
+    @Autowired
+    private ICampaignConfigurationRepository campaignConfigurationRepository;
+
+    @Test
+    public void exportedCampaignIsReusedOnReimportAndItsNewVersionIsRefusedWhileTheConfigInclusionCodeIsTaken() {
+        String tag = UUID.randomUUID().toString();
+        String inclusionCode = "code-" + tag;
+        Campaign campaign = machineCampaign("machine-" + tag, inclusionCode);
+
+        String xml = exporterService.exportCampaigns(Collections.singletonList(campaign.getId()));
+        assertNotNull(xml);
+        assertTrue(xml.contains(campaign.getTitle()));
+        assertTrue(xml.contains(inclusionCode));
+
+        // the same versions exist already: they are used as they are, nothing is imported
+        XmlImportStatusWrapper same = importerService.importEntity(stream(xml), Campaign.class, false);
+        assertTrue(same.isAllCollectionsEmpty());
+        assertEquals(1, campaignService.findByName(campaign.getTitle()).size());
+
+        // new versions of the campaign and its config: the config's inclusion code is taken, so the import fails
+        String newVersions = xml.replace(campaign.getVersion().getVersionUuid(), UUID.randomUUID().toString())
+                .replace(machineConfig.getVersion().getVersionUuid(), UUID.randomUUID().toString());
+        XmlImportStatusWrapper conflict = importerService.importEntity(stream(newVersions), Campaign.class, false);
+        assertEquals(0, conflict.getImportedObjectsCount());
+        assertEquals(Collections.singletonList(
+                "Failed to import machine config because of inclusion code conflict '" + inclusionCode + "'"),
+                conflict.fetchAllMessages());
+        assertEquals(1, campaignService.findByName(campaign.getTitle()).size());
+
+        // nothing to export for an unknown campaign
+        assertNull(exporterService.exportCampaigns(Collections.singletonList(-1L)));
+    }
+
+    @Test
+    public void importOfObjectsOfAnotherClassOrOfBrokenXmlFailsWithoutException() {
+        String tag = UUID.randomUUID().toString();
+        Campaign campaign = machineCampaign("machine-" + tag, "code-" + tag);
+        String xml = exporterService.exportCampaigns(Collections.singletonList(campaign.getId()));
+
+        XmlImportStatusWrapper wrongClass = importerService.importEntity(stream(xml), Run.class, false);
+        assertEquals(1, wrongClass.getTotalObjectsCount());
+        assertEquals(Collections.singletonList("'Campaign' wasn't imported because it is not an instance of 'Run'."),
+                wrongClass.fetchAllMessages());
+
+        XmlImportStatusWrapper broken = importerService.importEntity(stream("<xmlObjectListWrapper><objects>"),
+                Campaign.class, false);
+        assertTrue(broken.isAllCollectionsEmpty());
+        assertEquals(1, campaignService.findByName(campaign.getTitle()).size());
+    }
+
+    private MachineConfig machineConfig;
+
+    private Campaign machineCampaign(String title, String inclusionCode) {
+        MachineConfig config = new MachineConfig();
+        config.setName(title);
+        config.setUuid(UUID.randomUUID().toString());
+        config.setInclusionCode(inclusionCode);
+        config.setVersion(new ChainVersion());
+        machineConfig = machineConfigRepository.create(config);
+
+        CampaignConfiguration configuration = campaignConfigurationRepository.create(new CampaignConfiguration());
+
+        Campaign campaign = new Campaign();
+        campaign.setTitle(title);
+        campaign.setExecutingType(ExecutingTypeEnum.MACHINE);
+        campaign.setMachineConfig(config);
+        campaign.setCampaignConfiguration(configuration);
+        campaign.setVersion(new ChainVersion());
+        return campaignService.save(campaign);
+    }
+
+    private static InputStream stream(String xml) {
+        return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+    }
+}
