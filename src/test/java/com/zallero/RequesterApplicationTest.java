@@ -15,7 +15,7 @@ import org.springframework.test.context.junit4.SpringRunner;
 import com.hazelcast.core.HazelcastInstance;
 
 @RunWith(SpringRunner.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public class RequesterApplicationTest {
 
     @Autowired

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -19,6 +20,7 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
@@ -46,7 +48,8 @@ public class ExternalDataStore implements XmlExportImportObject, Serializable, C
 
 	private String archiveTableName;
 
-	@OneToMany(mappedBy = "dataStore")
+	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+	@JoinColumn(name = "dataStore_id")
 	private List<ExternalDataStoreColumn> columns = new ArrayList<>();
 
 	@ManyToOne(fetch = FetchType.LAZY)

@@ -9,6 +9,7 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 
 /**
@@ -24,6 +25,7 @@ public class ExternalDataStoreColumn implements Serializable {
 	private Long id;
 
 	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "dataStore_id", insertable = false, updatable = false)
 	private ExternalDataStore dataStore;
 
 	@Enumerated(EnumType.STRING)

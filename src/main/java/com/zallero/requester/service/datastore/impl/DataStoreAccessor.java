@@ -389,7 +389,7 @@ public class DataStoreAccessor implements IDataStoreAccessor {
     @Override
     public int getRowCount(final String name, final SimpleCriteriaBuilder criteria) {
         NativeSqlQueryBuilder queryBuilder = NativeSqlQueryBuilder
-            .createInstance(getRowCountScript(name), null, true).addWhereCriteria(criteria);
+            .createExtInstance(getRowCountScript(name), null, true).addWhereCriteria(criteria);
         final Map<String, Object> params = new HashMap<>();
         return new NamedParameterJdbcTemplate(jdbcTemplateDS)
             .queryForObject(queryBuilder.buildSql(params), params, Integer.class);

@@ -1,5 +1,6 @@
 package com.zallero.crowdcontrol.mturk.endpoint.impl;
 
+import com.zallero.RequesterApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,7 +46,7 @@ import com.zallero.requester.model.enums.AwsHitAssignmentProcessingStatus;
 import com.zallero.requester.model.enums.EndpointTaskStatusEnum;
 
 @RunWith(SpringRunner.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public class MarketplaceClientTest {
 
     private static final String FORM_URL = "https://forms.example.com/task?lang=en";

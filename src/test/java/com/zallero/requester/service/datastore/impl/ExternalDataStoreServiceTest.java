@@ -1,0 +1,97 @@
+package com.zallero.requester.service.datastore.impl;
+
+import com.zallero.RequesterApplication;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.zallero.repository.SimpleCriteriaBuilder;
+import com.zallero.repository.SimpleCriteriaBuilder.Expression;
+import com.zallero.requester.model.ExternalDataStore;
+import com.zallero.requester.model.enums.ExternalDataStoreType;
+import com.zallero.requester.service.audit.DataStoreAuditContext;
+import com.zallero.requester.service.datastore.IExternalDataStoreService;
+import com.zallero.requester.service.datastore.dto.ExternalDataStoreContextDTO;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class ExternalDataStoreServiceTest {
+
+    private static final String RATES_CSV = "code,name,rate\nEUR,Euro,1.08\nGBP,Pound Sterling,1.27\n\nJPY,Yen,0.0067\n";
+
+    private static final String[] COLUMNS = {"code", "name", "rate"};
+
+    @Autowired
+    private IExternalDataStoreService dataStoreService;
+
+    @Test
+    public void createsDataStoreFromCsvAndReadsItsRecordsBack() throws Exception {
+        String name = "rates_" + UUID.randomUUID().toString().substring(0, 8);
+
+        createFromCsv(name);
+
+        ExternalDataStore dataStore = dataStoreService.getByName(name, "columns");
+        assertEquals(Arrays.asList(COLUMNS), dataStore.getColumnNames());
+        assertNotNull(dataStore.getArchiveTableName());
+        assertEquals(3, dataStoreService.getRowCount(name));
+
+        SimpleCriteriaBuilder byCode = SimpleCriteriaBuilder.getInstance().add(Expression.forName("code").eq("GBP"));
+        DataStoreAccessor.DataStoreData gbp = dataStoreService.load(dataStore, 0, 10, byCode);
+        assertEquals(1, gbp.getRows().size());
+        long recordId = Long.parseLong(String.valueOf(gbp.getRows().get(0)[0]));
+        assertEquals("Pound Sterling", dataStoreService.loadByRecorId(dataStore, recordId).get("name"));
+        assertEquals("1.27", dataStoreService.loadByRecorId(dataStore, recordId).get("rate"));
+    }
+
+    @Test
+    public void recordChangesReachTheTableAndDeletedRecordsAreArchived() throws Exception {
+        String name = "edits_" + UUID.randomUUID().toString().substring(0, 8);
+        createFromCsv(name);
+        ExternalDataStore dataStore = dataStoreService.getByName(name, "columns");
+        DataStoreAuditContext audit = new DataStoreAuditContext(DataStoreAuditContext.DEFAULT_SYSTEM_USER, "edit");
+
+        long id = dataStoreService.insertRow(dataStore, COLUMNS, new String[] {"CHF", "Swiss Franc", "1.13"}, null, audit);
+        assertEquals("Swiss Franc", dataStoreService.loadByRecorId(dataStore, id).get("name"));
+
+        dataStoreService.updateRow(dataStore, id, new String[] {"name"}, new String[] {"Franc"}, null, audit);
+        assertEquals("Franc", dataStoreService.loadByRecorId(dataStore, id).get("name"));
+        assertEquals("CHF", dataStoreService.loadByRecorId(dataStore, id).get("code"));
+
+        dataStoreService.deleteRows(name, Collections.singletonList(String.valueOf(id)), audit);
+        assertTrue(dataStoreService.loadByRecorId(dataStore, id).isEmpty());
+        assertEquals(3, dataStoreService.getRowCount(name));
+        List<Object[]> archived = dataStoreService.query(name,
+                "SELECT \"name\" FROM \"" + dataStore.getArchiveTableName() + "\"");
+        assertEquals(1, archived.size());
+        assertEquals("Franc", archived.get(0)[0]);
+
+        // A page of matching records and their count match text the same way, ignoring case.
+        SimpleCriteriaBuilder pageCriteria = SimpleCriteriaBuilder.getInstance().add(Expression.forName("name").like("eu%"));
+        SimpleCriteriaBuilder countCriteria = SimpleCriteriaBuilder.getInstance().add(Expression.forName("name").like("eu%"));
+        assertEquals(1, dataStoreService.load(dataStore, 0, 10, pageCriteria).getRows().size());
+        assertEquals(1, dataStoreService.getRowCount(name, countCriteria));
+    }
+
+    private void createFromCsv(String name) throws Exception {
+        dataStoreService.createDataStoreFromFile(ExternalDataStoreContextDTO.newBuilder()
+                .dataStoreName(name)
+                .externalDataStoreType(ExternalDataStoreType.COMMON)
+                .fileResource(new ByteArrayInputStream(RATES_CSV.getBytes(StandardCharsets.UTF_8)))
+                .auditContext(new DataStoreAuditContext(DataStoreAuditContext.DEFAULT_SYSTEM_USER, "import"))
+                .description("Exchange rates")
+                .build());
+    }
+}
