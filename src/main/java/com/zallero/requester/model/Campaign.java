@@ -126,7 +126,7 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 	private CompositeCampaignVersion compositeCampaignVersion;
 
 	@Embedded
-	private ChainVersion version;
+	private ChainVersion version = new ChainVersion();
 
 	private Integer goldBucketBlockSize;
 

@@ -3,6 +3,7 @@ package com.zallero.requester.model;
 import com.zallero.model.DataStore;
 import java.io.Serializable;
 import java.util.Date;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -45,7 +46,7 @@ public abstract class FileBase implements Serializable {
 
 	private String name;
 
-	@ManyToOne(fetch = FetchType.LAZY)
+	@ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
 	private DataStore dataStore;
 
 	public Long getId() {

@@ -101,9 +101,6 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 
 	private boolean moderation;
 
-	@ManyToOne(fetch = FetchType.LAZY)
-	private Template hitTemplate;
-
 	private Integer limitNumberAssignments;
 
 	@Enumerated(EnumType.STRING)
@@ -193,7 +190,7 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 	private boolean dynamicTaskRenderingDisabled;
 
 	@Embedded
-	private ChainVersion version;
+	private ChainVersion version = new ChainVersion();
 
 	@Column(columnDefinition = "LONGTEXT")
 	private String templateContent;
@@ -540,12 +537,11 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 		this.moderation = moderation;
 	}
 
+	/**
+	 * @return the task form template of the question, or null
+	 */
 	public Template getHitTemplate() {
-		return hitTemplate;
-	}
-
-	public void setHitTemplate(Template hitTemplate) {
-		this.hitTemplate = hitTemplate;
+		return getTemplateByType(TemplateTypeEnum.TASK);
 	}
 
 	public Integer getLimitNumberAssignments() {
@@ -987,7 +983,6 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 		copy.qualificationTestTargetRequirement = qualificationTestTargetRequirement;
 		copy.qualificationTasks = qualificationTasks;
 		copy.moderation = moderation;
-		copy.hitTemplate = hitTemplate;
 		copy.limitNumberAssignments = limitNumberAssignments;
 		copy.limitNumberAssignmentsApply = limitNumberAssignmentsApply;
 		copy.workSetting = workSetting;

@@ -41,7 +41,7 @@ public class Workforce {
     @ManyToOne(fetch = FetchType.LAZY)
     private BusinessRule distributionRule;
 
-    @OneToMany(mappedBy = "workforce", cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToMany(mappedBy = "workforce", cascade = CascadeType.ALL)
     private Set<WorkforceData> data = new HashSet<>();
 
     public String getUuid() {

@@ -1,0 +1,179 @@
+package com.zallero.requester.service.test;
+
+import com.zallero.RequesterApplication;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.dorsadex.service.hit.IHitSubmissionDataItemService;
+import com.google.common.collect.Lists;
+import com.zallero.requester.model.AwsHit;
+import com.zallero.model.HitSubmissionDataItem;
+import com.zallero.dorsadex.model.mes.Workforce;
+import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.TaskDisplayPriority;
+import com.zallero.requester.model.Template;
+import com.zallero.requester.model.usecase.WorkSetting;
+import com.zallero.requester.service.mes.IWorkforceService;
+import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.usecase.IWorkSettingService;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
+import com.zallero.requester.model.enums.FileDataType;
+import com.zallero.requester.model.enums.RunStatusEnum;
+import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.file.IFileBaseService;
+import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.run.ITaskDisplayPriorityService;
+import com.zallero.requester.service.task.IHitDataItemService;
+import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.test.exception.InvalidParameterException;
+import com.zallero.requester.service.test.exception.InvalidStateException;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class TestServiceTest {
+
+    @Autowired
+    private ITestService testService;
+    @Autowired
+    private IRunService runService;
+    @Autowired
+    private ICampaignService campaignService;
+    @Autowired
+    private IFileBaseService fileBaseService;
+    @Autowired
+    private IHitSubmissionDataItemService dataItemService;
+    @Autowired
+    private IHitService hitService;
+    @Autowired
+    private IHitDataItemService hitDataItemService;
+    @Autowired
+    private IWorkforceService workforceService;
+    @Autowired
+    private ITemplateService templateService;
+    @Autowired
+    private IWorkSettingService workSettingService;
+    @Autowired
+    private ITaskDisplayPriorityService priorityService;
+
+    @Test
+    public void createsCampaignAndRunAndTurnsUploadedRowsIntoHits() throws Exception {
+        String title = "Sort fruit " + UUID.randomUUID();
+        Run run = createDraftTask(title);
+
+        Run stored = runService.getByUUID(run.getUuid(), "campaign", "question");
+        assertEquals(RunStatusEnum.DRAFT, stored.getStatus());
+        assertEquals(title, stored.getTitle());
+        Campaign campaign = campaignService.getByUUID(stored.getCampaign().getUuid());
+        assertEquals(title, campaign.getTitle());
+        assertEquals(campaign.getQuestion().getId(), stored.getQuestion().getId());
+        assertEquals(Long.valueOf(3), stored.getQuestion().getMaxAssignments());
+
+        String csv = "fruit,colour\napple,red\nbanana,yellow\ncherry,dark red\n";
+        testService.uploadData(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), run.getUuid(),
+                "main_data", Files.createTempDirectory("upload").toString());
+
+        Run uploaded = runService.getByIdEager(run.getId(), "mixStrategy", "question");
+        assertEquals(Integer.valueOf(3), uploaded.getMixStrategy().getMainRows());
+        Long fileId = fileBaseService.getFileId(run.getId(), FileDataType.MAIN_DATA);
+        assertNotNull(fileId);
+        List<HitSubmissionDataItem> items = dataItemService.getHitSubmissionDataItemFromFile(fileId);
+        assertEquals(3, items.size());
+        items.forEach(item -> item.setRunId(run.getId()));
+
+        List<AwsHit> hits = hitService.createHitsForRun(Lists.partition(items, uploaded.getBlockSize()), uploaded);
+
+        assertEquals(2, hits.size());
+        assertEquals(2, uploaded.getSubmissionSize());
+        List<AwsHit> storedHits = hitService.getByRunId(run.getId());
+        assertEquals(2, storedHits.size());
+        List<String> fruits = new ArrayList<>();
+        int[] blockSizes = new int[storedHits.size()];
+        for (int i = 0; i < storedHits.size(); i++) {
+            AwsHit hit = storedHits.get(i);
+            assertEquals(3, hit.getAssignments());
+            assertEquals(AwsHitProcessingStatusEnum.READY_TO_SUBMIT, hit.getProcessingStatus());
+            List<HitSubmissionDataItem> hitItems = hitDataItemService.getByHitId(hit.getId());
+            blockSizes[i] = hitItems.size();
+            for (HitSubmissionDataItem item : hitItems) {
+                assertEquals(run.getId(), item.getRunId());
+                fruits.add(item.getValuesAsMap().get("fruit"));
+            }
+        }
+        Arrays.sort(blockSizes);
+        assertArrayEquals(new int[] {1, 2}, blockSizes);
+        assertEquals(3, fruits.size());
+        assertTrue(fruits.containsAll(Lists.newArrayList("apple", "banana", "cherry")));
+    }
+
+    @Test
+    public void uploadRefusesUnknownRunUnknownDataTypeMissingDataAndRunPastDraft() throws Exception {
+        Run run = createDraftTask("Upload checks " + UUID.randomUUID());
+        String tempDir = Files.createTempDirectory("upload").toString();
+
+        assertUploadRefused(InvalidParameterException.class, "no-such-run", "main_data", "a\n1\n", tempDir);
+        assertUploadRefused(InvalidParameterException.class, run.getUuid(), "side_data", "a\n1\n", tempDir);
+        assertUploadRefused(InvalidParameterException.class, run.getUuid(), "main_data", null, tempDir);
+        assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.PROCESSING));
+        assertUploadRefused(InvalidStateException.class, run.getUuid(), "main_data", "a\n1\n", tempDir);
+        assertNull(fileBaseService.getFileId(run.getId(), FileDataType.MAIN_DATA));
+    }
+
+    private void assertUploadRefused(Class<? extends Exception> expected, String runUuid, String dataType, String csv,
+            String tempDir) throws Exception {
+        try {
+            testService.uploadData(csv == null ? null : new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)),
+                    runUuid, dataType, tempDir);
+            fail("upload of " + dataType + " to " + runUuid + " must be refused");
+        } catch (InvalidParameterException | InvalidStateException e) {
+            assertEquals(expected, e.getClass());
+        }
+    }
+
+    private Run createDraftTask(String title) {
+        if (priorityService.getNormal() == null) {
+            TaskDisplayPriority normal = new TaskDisplayPriority();
+            normal.setName("Normal");
+            normal.setValue((byte) 0);
+            priorityService.save(normal);
+        }
+        String suffix = UUID.randomUUID().toString();
+        Workforce workforce = new Workforce();
+        workforce.setName("Fruit crowd " + suffix);
+        workforce = workforceService.save(workforce);
+        Template form = new Template();
+        form.setName("Fruit form " + suffix);
+        form.setContent("<html><body><h1>Fruit</h1><input name=\"colour\"/></body></html>");
+        form.setVersion(new ChainVersion());
+        form = templateService.save(form);
+        WorkSetting useCase = new WorkSetting();
+        useCase.setName("Fruit use case " + suffix);
+        useCase.setPublicId("fruit-" + suffix);
+        useCase.setEnabled(true);
+        useCase.setTemplate(form);
+        useCase.setVersion(new ChainVersion());
+        useCase = workSettingService.save(useCase);
+
+        return testService.createTask(title, "Pick the colour", "fruit", 2, 0.05, workforce.getUuid(), true, 3,
+                false, null, null, useCase.getPublicId());
+    }
+}
