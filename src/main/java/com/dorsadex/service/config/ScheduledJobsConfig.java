@@ -1,0 +1,238 @@
+package com.dorsadex.service.config;
+
+import com.dorsadex.service.datastore.AggregateAnalyticsDataJob;
+import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
+import com.dorsadex.service.machine.CreateMachineHitsService;
+import com.dorsadex.service.machine.bundle.impl.MachineConfigBundleService;
+import com.dorsadex.service.properties.RpaUsageProperties;
+import com.dorsadex.service.properties.TaskCronProperties;
+import com.dorsadex.service.rpae.RPAExpressUsageStatisticsService;
+import com.zallero.objective.impl.AmazonClientAdapter;
+import com.zallero.objective.impl.RuleProcessingService;
+import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
+import com.zallero.requester.service.event.IMailNotificationSendService;
+import com.zallero.requester.service.notification.impl.SendNotificationJob;
+import com.zallero.requester.service.run.impl.RunProgressUpdateService;
+import com.zallero.requester.service.task.IEndpointTaskAssignmentService;
+import com.zallero.requester.service.task.impl.HitSortingService;
+import com.zallero.requester.service.worker.IWorkerService;
+
+import java.util.Date;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.Trigger;
+import org.springframework.scheduling.TriggerContext;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.config.IntervalTask;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+import org.springframework.util.StringUtils;
+
+/**
+ * Registers the periodic jobs with the delays and cron expressions of {@link TaskCronProperties}.
+ * Fixed-delay jobs wait one delay before their first run. A job whose delay is not positive or
+ * whose cron is empty or "-" is not registered. Failures are logged by the scheduler and the job
+ * runs again at its next time.
+ */
+@Configuration
+@EnableScheduling
+public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean {
+
+    private static final Logger logger = LoggerFactory.getLogger(ScheduledJobsConfig.class);
+
+    private static final int POOL_SIZE = 4;
+
+    private static final String THREAD_NAME_PREFIX = "job-";
+
+    private static final String DISABLED_CRON = "-";
+
+    @Autowired
+    private TaskCronProperties properties;
+
+    @Autowired
+    private AmazonClientAdapter amazonClientAdapter;
+
+    @Autowired
+    private HitSortingService hitSortingService;
+
+    @Autowired
+    private RuleProcessingService ruleProcessingService;
+
+    @Autowired
+    private AssignmentForHitProcessingJobService assignmentForHitProcessingJobService;
+
+    @Autowired
+    private CreateMachineHitsService createMachineHitsService;
+
+    @Autowired
+    private AccountBalanceSyncScheduler accountBalanceSyncScheduler;
+
+    @Autowired
+    private IWorkerService workerService;
+
+    @Autowired
+    private SendNotificationJob sendNotificationJob;
+
+    @Autowired
+    private IMailNotificationSendService mailNotificationSendService;
+
+    @Autowired
+    private IEndpointTaskAssignmentService endpointTaskAssignmentService;
+
+    @Autowired
+    private RunProgressUpdateService runProgressUpdateService;
+
+    @Autowired
+    private AggregateAnalyticsDataJob aggregateAnalyticsDataJob;
+
+    @Autowired
+    private MachineConfigBundleService machineConfigBundleService;
+
+    @Autowired
+    private RpaUsageProperties rpaUsageProperties;
+
+    @Autowired
+    private RPAExpressUsageStatisticsService rpaUsageStatisticsService;
+
+    private final ThreadPoolTaskScheduler jobScheduler = createJobScheduler();
+
+    @Override
+    public void configureTasks(ScheduledTaskRegistrar registrar) {
+        jobScheduler.initialize();
+        registrar.setTaskScheduler(jobScheduler);
+
+        long reviewableMin = properties.getMarkHitAsReviewableMin();
+        long reviewableMax = properties.getMarkHitAsReviewableMax();
+        addRandomDelay(registrar, "processGetSandboxReviewableEndpointTasks", reviewableMin, reviewableMax,
+                () -> amazonClientAdapter.processGetSandboxReviewableEndpointTasks());
+        addRandomDelay(registrar, "processGetProductionReviewableEndpointTasks", reviewableMin, reviewableMax,
+                () -> amazonClientAdapter.processGetProductionReviewableEndpointTasks());
+
+        addFixedDelay(registrar, "processGetSandboxReviewableEndpointTasksForPausedRuns", properties.getMarkHitAsReviewableForPausedRuns(),
+                () -> amazonClientAdapter.processGetSandboxReviewableEndpointTasksForPausedRuns());
+        addFixedDelay(registrar, "processGetProductionReviewableEndpointTasksForPausedRuns", properties.getMarkHitAsReviewableForPausedRuns(),
+                () -> amazonClientAdapter.processGetProductionReviewableEndpointTasksForPausedRuns());
+
+        addFixedDelay(registrar, "processReviewableHIT", properties.getProcessReviewableHIT(),
+                () -> amazonClientAdapter.processReviewableHIT());
+        addFixedDelay(registrar, "startStreamingEventProcessors", properties.getStartStreamingEventProcessors(),
+                () -> amazonClientAdapter.startStreamingEventProcessors());
+        addFixedDelay(registrar, "processRefreshableHits", properties.getProcessRefreshableHits(),
+                () -> amazonClientAdapter.processRefreshableHits());
+        addFixedDelay(registrar, "processCreateHITs", properties.getProcessCreateHITs(),
+                () -> amazonClientAdapter.processCreateHITs());
+        addFixedDelay(registrar, "processProductionTaskRedistribution", properties.getProcessTaskRedistribution(),
+                () -> amazonClientAdapter.processProductionTaskRedistribution());
+        addFixedDelay(registrar, "processSandboxTaskRedistribution", properties.getProcessTaskRedistribution(),
+                () -> amazonClientAdapter.processSandboxTaskRedistribution());
+        addFixedDelay(registrar, "syncCategories", properties.getSyncCategories(),
+                () -> amazonClientAdapter.syncCategories());
+
+        addFixedDelay(registrar, "processHitSorting", properties.getProcessHitSorting(),
+                () -> hitSortingService.processHitSorting());
+        addFixedDelay(registrar, "processPriceRule", properties.getProcessPriceRule(),
+                () -> ruleProcessingService.processPriceRule());
+        addFixedDelay(registrar, "processAssignments", properties.getProcessAssignments(),
+                () -> assignmentForHitProcessingJobService.processAssignments());
+        addFixedDelay(registrar, "processCreateMachineHits", properties.getProcessCreateMachineHits(),
+                () -> createMachineHitsService.processCreateMachineHits());
+        addFixedDelay(registrar, "syncBalances", properties.getSyncBalances(),
+                () -> accountBalanceSyncScheduler.syncBalances());
+        addFixedDelay(registrar, "updateWorkerProfiles", properties.getUpdateWorkerProfiles(),
+                () -> workerService.updateWorkerProfiles());
+        addFixedDelay(registrar, "sendTaskNotifications", properties.getSendTaskNotifications(),
+                () -> sendNotificationJob.doSendTaskNotifications());
+        addCron(registrar, "sendCampaignReports", properties.getSendCampaignReports(),
+                () -> sendNotificationJob.doSendReports());
+        addFixedDelay(registrar, "checkUsersForNotification", properties.getCheckUsersForNotification(),
+                () -> mailNotificationSendService.checkUsersForNotification());
+        addFixedDelay(registrar, "deleteExpiredAssignments", properties.getDeleteExpiredAssignments(),
+                this::deleteExpiredAssignments);
+        addFixedDelay(registrar, "scheduleRunStatsUpdate", properties.getScheduleRunStatsUpdate(),
+                () -> runProgressUpdateService.scheduleRunStatsUpdate());
+        addFixedDelay(registrar, "aggregateAnalyticsData", properties.getAggregateAnalyticsData(),
+                () -> aggregateAnalyticsDataJob.execute());
+        addCron(registrar, "importMachineConfigBundles", properties.getWebharvestMachineConfigBundleImportCron(),
+                () -> machineConfigBundleService.startImportMachineConfigBundleBySchedule());
+        addFixedDelay(registrar, "exportRPAUsageStatistics", rpaUsageProperties.getStatisticIntervalMillis(),
+                () -> rpaUsageStatisticsService.exportRPAUsageStatistics());
+    }
+
+    @Override
+    public void destroy() {
+        jobScheduler.shutdown();
+    }
+
+    private void deleteExpiredAssignments() {
+        int deleted = endpointTaskAssignmentService.deleteExpiredAssignments();
+        if (deleted > 0) {
+            logger.debug("Deleted {} expired assignments", deleted);
+        }
+    }
+
+    private void addFixedDelay(ScheduledTaskRegistrar registrar, String name, long delay, Runnable job) {
+        if (delay <= 0) {
+            logger.info("Job {} is not scheduled: delay {}", name, delay);
+            return;
+        }
+        registrar.addFixedDelayTask(new IntervalTask(job, delay, delay));
+        logger.debug("Job {} scheduled with delay {} ms", name, delay);
+    }
+
+    private void addCron(ScheduledTaskRegistrar registrar, String name, String cron, Runnable job) {
+        if (!StringUtils.hasText(cron) || DISABLED_CRON.equals(cron.trim())) {
+            logger.info("Job {} is not scheduled: cron '{}'", name, cron);
+            return;
+        }
+        registrar.addCronTask(job, cron.trim());
+        logger.debug("Job {} scheduled with cron {}", name, cron);
+    }
+
+    /**
+     * Each run waits a delay picked between min and max after the previous run completes; the first
+     * run waits min. A max below min is treated as min.
+     */
+    private void addRandomDelay(ScheduledTaskRegistrar registrar, String name, long min, long max, Runnable job) {
+        if (min <= 0) {
+            logger.info("Job {} is not scheduled: delay {}", name, min);
+            return;
+        }
+        registrar.addTriggerTask(job, new RandomDelayTrigger(min, Math.max(min, max)));
+        logger.debug("Job {} scheduled with delay between {} and {} ms", name, min, max);
+    }
+
+    private static ThreadPoolTaskScheduler createJobScheduler() {
+        ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
+        scheduler.setPoolSize(POOL_SIZE);
+        scheduler.setThreadNamePrefix(THREAD_NAME_PREFIX);
+        return scheduler;
+    }
+
+    private static class RandomDelayTrigger implements Trigger {
+
+        private final long min;
+
+        private final long max;
+
+        RandomDelayTrigger(long min, long max) {
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        public Date nextExecutionTime(TriggerContext triggerContext) {
+            Date lastCompletion = triggerContext.lastCompletionTime();
+            if (lastCompletion == null) {
+                return new Date(System.currentTimeMillis() + min);
+            }
+            long delay = min == max ? min : ThreadLocalRandom.current().nextLong(min, max + 1);
+            return new Date(lastCompletion.getTime() + delay);
+        }
+    }
+}
