@@ -5,11 +5,9 @@ import com.zallero.repository.GenericRepository;
 import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.requester.model.workers.BaseWorkerStatistics;
 import com.zallero.worker.model.WorkerQualification;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.hibernate.query.Query;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -30,7 +28,8 @@ public class AdvancedQualificationWorkerRepository extends GenericRepository<Wor
     @Override
     public List<BaseWorkerStatistics> getWorkerStatistics(SimpleCriteriaBuilder criteria) {
         HqlCriteria where = where(criteria);
-        List<BaseWorkerStatistics> result = statistics(FROM, where, criteria);
+        List<BaseWorkerStatistics> result = WorkerDayActivityRepository.statistics(getSession(), "w.nativeWorkerId",
+                FROM, where, criteria, BaseWorkerStatistics::new);
         if (!result.isEmpty()) {
             // The score is the best score of the worker among the matching qualifications.
             HqlCriteria scores = where(criteria);
@@ -48,34 +47,6 @@ public class AdvancedQualificationWorkerRepository extends GenericRepository<Wor
 
     @Override
     public int getWorkerStatisticsCount(SimpleCriteriaBuilder criteria) {
-        return count(FROM, where(criteria));
-    }
-
-    private List<BaseWorkerStatistics> statistics(String from, HqlCriteria where, SimpleCriteriaBuilder criteria) {
-        Query<Object[]> query = where.bind(getSession().createQuery("select w.nativeWorkerId, max(l.runUUID),"
-                + " max(l.campaignUUID), " + WorkerDayActivityRepository.SUMS + from + where.and()
-                + " group by w.nativeWorkerId order by w.nativeWorkerId", Object[].class));
-        if (criteria != null && criteria.getFirstResult() != null) {
-            query.setFirstResult(criteria.getFirstResult());
-        }
-        if (criteria != null && criteria.getLimit() != null) {
-            query.setMaxResults(criteria.getLimit());
-        }
-        List<BaseWorkerStatistics> result = new ArrayList<>();
-        for (Object[] row : query.list()) {
-            BaseWorkerStatistics statistics = WorkerDayActivityRepository.fill(new BaseWorkerStatistics(), row, 3);
-            statistics.setNativeWorkerId((String) row[0]);
-            statistics.setRunUUID((String) row[1]);
-            statistics.setCampaignUUID((String) row[2]);
-            result.add(statistics);
-        }
-        WorkerDayActivityRepository.rank(result);
-        return result;
-    }
-
-    private int count(String from, HqlCriteria where) {
-        Long count = where.bind(getSession().createQuery("select count(distinct w.nativeWorkerId)" + from
-                + where.and(), Long.class)).uniqueResult();
-        return count == null ? 0 : count.intValue();
+        return WorkerDayActivityRepository.count(getSession(), FROM, where(criteria));
     }
 }

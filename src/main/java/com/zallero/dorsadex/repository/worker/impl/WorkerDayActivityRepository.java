@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.time.DateUtils;
+import org.hibernate.Session;
 import org.hibernate.query.Query;
 import org.springframework.stereotype.Repository;
 
@@ -115,10 +116,19 @@ public class WorkerDayActivityRepository extends GenericRepository<WorkerDayActi
      */
     private <S extends BaseWorkerStatistics> List<S> workerStatistics(SimpleCriteriaBuilder builder,
             Supplier<S> factory) {
-        HqlCriteria where = criteria(builder);
-        Query<Object[]> query = where.bind(getSession().createQuery("select l.nativeWorkerId, max(l.runUUID),"
-                + " max(l.campaignUUID), " + SUMS + " from WorkerDayActivity l where 1 = 1" + where.and()
-                + " group by l.nativeWorkerId order by l.nativeWorkerId", Object[].class));
+        return statistics(getSession(), "l.nativeWorkerId", " from WorkerDayActivity l where 1 = 1", criteria(builder),
+                builder, factory);
+    }
+
+    /**
+     * Statistics per worker (grouped by {@code workerId}) over the daily activity "l" joined as
+     * {@code from} says, paged as the criteria say, ranked by accuracy.
+     */
+    static <S extends BaseWorkerStatistics> List<S> statistics(Session session, String workerId, String from,
+            HqlCriteria where, SimpleCriteriaBuilder builder, Supplier<S> factory) {
+        Query<Object[]> query = where.bind(session.createQuery("select " + workerId + ", max(l.runUUID),"
+                + " max(l.campaignUUID), " + SUMS + from + where.and()
+                + " group by " + workerId + " order by " + workerId, Object[].class));
         if (builder != null && builder.getFirstResult() != null) {
             query.setFirstResult(builder.getFirstResult());
         }
@@ -149,7 +159,16 @@ public class WorkerDayActivityRepository extends GenericRepository<WorkerDayActi
         }
     }
 
-    private void fillWorkerDetails(List<? extends BaseWorkerStatistics> statistics) {
+    /**
+     * The number of workers the statistics of the advanced worker searches list.
+     */
+    static int count(Session session, String from, HqlCriteria where) {
+        Long count = where.bind(session.createQuery("select count(distinct w.nativeWorkerId)" + from
+                + where.and(), Long.class)).uniqueResult();
+        return count == null ? 0 : count.intValue();
+    }
+
+    static void fillWorkerDetails(Session session, List<? extends BaseWorkerStatistics> statistics) {
         if (statistics.isEmpty()) {
             return;
         }
@@ -158,7 +177,7 @@ public class WorkerDayActivityRepository extends GenericRepository<WorkerDayActi
             workerIds.add(item.getNativeWorkerId());
         }
         Map<String, com.zallero.worker.model.Worker> workers = new HashMap<>();
-        for (com.zallero.worker.model.Worker worker : getSession().createQuery("from Worker w"
+        for (com.zallero.worker.model.Worker worker : session.createQuery("from Worker w"
                 + " where w.nativeWorkerId in (:ids)", com.zallero.worker.model.Worker.class)
                 .setParameterList("ids", workerIds).list()) {
             workers.put(worker.getNativeWorkerId(), worker);
@@ -175,7 +194,7 @@ public class WorkerDayActivityRepository extends GenericRepository<WorkerDayActi
     @Override
     public List<BaseWorkerStatistics> getWorkerStatistics(SimpleCriteriaBuilder criteria, boolean loadQualifications) {
         List<BaseWorkerStatistics> result = workerStatistics(criteria, BaseWorkerStatistics::new);
-        fillWorkerDetails(result);
+        fillWorkerDetails(getSession(), result);
         return result;
     }
 
@@ -197,7 +216,7 @@ public class WorkerDayActivityRepository extends GenericRepository<WorkerDayActi
         SimpleCriteriaBuilder criteria = SimpleCriteriaBuilder.getInstance()
                 .add(SimpleCriteriaBuilder.Expression.forName("l.runUUID").eq(runUUID));
         List<WorkerStatisticsDTO> result = workerStatistics(criteria, WorkerStatisticsDTO::new);
-        fillWorkerDetails(result);
+        fillWorkerDetails(getSession(), result);
         return result;
     }
 
