@@ -16,8 +16,9 @@ import com.zallero.account.model.User;
 import com.zallero.account.model.UserGroup;
 
 /**
- * The signed-in user as Spring Security holds it. The authorities are the user's permissions, those
- * of the user's roles and of the roles of the user's groups, plus each role as {@code ROLE_<name>}.
+ * The signed-in user as Spring Security holds it, built from a user loaded with its roles, its groups'
+ * roles and their permissions. The authorities are the permissions of the user's roles and of the
+ * roles of the user's groups, plus each role as {@code ROLE_<name>}.
  * Account status is checked by the user details services before this is built.
  */
 public class MturkUserDetails implements UserDetails {
@@ -33,7 +34,6 @@ public class MturkUserDetails implements UserDetails {
 	public MturkUserDetails(User user) {
 		this.user = user;
 		Set<String> names = new LinkedHashSet<>();
-		addPermissions(names, user.getPermissions());
 		addRoles(names, user.getRoles());
 		if (user.getUserGroups() != null) {
 			for (UserGroup userGroup : user.getUserGroups()) {

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -12,10 +13,10 @@ import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
-import javax.persistence.Transient;
 
 /**
  * A tracked event, with the objects it concerns.
@@ -33,7 +34,7 @@ public class EventEntity implements Serializable {
 	@Enumerated(EnumType.STRING)
 	private EventTrackingLevelType levelType;
 
-	@Transient
+	@OneToMany(mappedBy = "event", cascade = CascadeType.ALL)
 	private List<EventObjectEntity> objects = new ArrayList<>();
 
 	private String jsonDataItemValues;

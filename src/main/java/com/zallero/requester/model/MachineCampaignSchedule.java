@@ -1,10 +1,13 @@
 package com.zallero.requester.model;
 
 import java.io.Serializable;
+import javax.persistence.CascadeType;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.OneToOne;
 
 /**
  * A schedule of a machine campaign.
@@ -21,6 +24,9 @@ public class MachineCampaignSchedule implements Serializable {
 	private boolean deleted;
 
 	private Long campaignId;
+
+	@OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+	private Schedule schedule;
 
 	public Long getId() {
 		return id;
@@ -44,5 +50,13 @@ public class MachineCampaignSchedule implements Serializable {
 
 	public void setCampaignId(Long campaignId) {
 		this.campaignId = campaignId;
+	}
+
+	public Schedule getSchedule() {
+		return schedule;
+	}
+
+	public void setSchedule(Schedule schedule) {
+		this.schedule = schedule;
 	}
 }

@@ -124,21 +124,21 @@ public class PreferenceService extends
 	public void saveUserPreference( User user, String key, Preference preference )
 	{
 		// Copies every value field and the type onto the stored row instead of saving the passed
-		// object, so the stored row keeps its id, key and owner; only when no row exists is the
-		// passed preference saved as given.
+		// object, so the stored row keeps its id, key and owner; when no row exists, a new row of
+		// the user under the given key gets them.
 		Preference dbPreference = repository.getUserPreference( key, user );
-		if ( dbPreference != null ) {
-			dbPreference.setBooleanValue( preference.getBooleanValue() );
-			dbPreference.setDateValue( preference.getDateValue() );
-			dbPreference.setDoubleValue( preference.getDoubleValue() );
-			dbPreference.setLongValue( preference.getLongValue() );
-			dbPreference.setStringValue( preference.getStringValue() );
-			dbPreference.setType( preference.getType() );
-			repository.saveUserPreference( dbPreference );
+		if ( dbPreference == null ) {
+			dbPreference = new Preference();
+			dbPreference.setUserId( user.getId() );
+			dbPreference.setKey( key );
 		}
-		else {
-			repository.saveUserPreference( preference );
-		}
+		dbPreference.setBooleanValue( preference.getBooleanValue() );
+		dbPreference.setDateValue( preference.getDateValue() );
+		dbPreference.setDoubleValue( preference.getDoubleValue() );
+		dbPreference.setLongValue( preference.getLongValue() );
+		dbPreference.setStringValue( preference.getStringValue() );
+		dbPreference.setType( preference.getType() );
+		repository.saveUserPreference( dbPreference );
 	}
 
 	@Override

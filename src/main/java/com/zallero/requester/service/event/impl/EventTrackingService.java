@@ -84,9 +84,8 @@ public class EventTrackingService extends BaseService<EventEntity, Long> impleme
         EventEntity eventEntity = createEvent(eventName, eventDescription, objects, levelType);
         eventEntity.setEmailEvent(Boolean.FALSE);
         eventEntity.setFullDescription(fullDescription);
-        // Only the event is saved here; objects are persisted separately only in
-        // registerMailEvent, so storing them here relies on how the repository handles the event's
-        // object list.
+        // Only the event is saved here; its objects are saved with it through the event's object
+        // list, which registerMailEvent also saves separately.
         eventTrackingRepository.saveOrUpdate(eventEntity);
     }
 

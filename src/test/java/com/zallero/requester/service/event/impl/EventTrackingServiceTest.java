@@ -1,0 +1,129 @@
+package com.zallero.requester.service.event.impl;
+
+import com.zallero.RequesterApplication;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.zallero.account.model.User;
+import com.zallero.account.model.enums.PreferenceKeys;
+import com.zallero.dorsadex.repository.run.IRunRepository;
+import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.enums.UserStatus;
+import com.zallero.requester.service.account.IPreferenceService;
+import com.zallero.requester.service.account.IUserService;
+import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.event.IEventTrackingService;
+import com.zallero.requester.service.event.IMailNotificationSendService;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.Environment;
+import org.springframework.test.context.junit4.SpringRunner;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class EventTrackingServiceTest {
+
+    @Autowired
+    private IEventTrackingService eventTrackingService;
+
+    @Autowired
+    private IMailNotificationSendService mailNotificationSendService;
+
+    @Autowired
+    private ICampaignService campaignService;
+
+    @Autowired
+    private IRunRepository runRepository;
+
+    @Autowired
+    private IUserService userService;
+
+    @Autowired
+    private IPreferenceService preferenceService;
+
+    @Autowired
+    private Environment environment;
+
+    private GreenMail smtp;
+
+    @Before
+    public void startMailSink() {
+        smtp = new GreenMail(new ServerSetup(environment.getRequiredProperty("spring.mail.port", Integer.class), null, "smtp"));
+        smtp.start();
+    }
+
+    @After
+    public void stopMailSink() {
+        smtp.stop();
+    }
+
+    @Test
+    public void runEventsAreFoundByTheirRunAndTheLastFailureIsMailedToTheCreator() throws Exception {
+        String suffix = UUID.randomUUID().toString();
+        User newUser = new User();
+        newUser.setUsername("creator-" + suffix);
+        newUser.setEmail("creator-" + suffix + "@example.com");
+        newUser.setStatus(UserStatus.ACTIVE);
+        User creator = userService.save(newUser);
+        preferenceService.saveUserPreferenceValue(creator, PreferenceKeys.MY_TASK_FAILS_NOTIFICATION.name(), Boolean.TRUE);
+        Campaign campaign = new Campaign();
+        campaign.setTitle("Sort fruit " + suffix);
+        campaign.setVersion(new ChainVersion());
+        campaign = campaignService.save(campaign);
+        Run run = run(campaign, creator);
+        Run other = run(campaign, creator);
+
+        eventTrackingService.registerRunInfoEvent("Run started", "Started", run.getId());
+        eventTrackingService.registerRunErrorEvent("Run paused", "No budget", run);
+        eventTrackingService.registerRunOperationFailEvent(run.getId(), "publish", new IllegalStateException("no workers online"));
+        eventTrackingService.registerRunInfoEvent("Run started", "Started", other.getUuid());
+
+        assertEquals(3, eventTrackingService.findEventIds(run.getId(), Run.class.getSimpleName()).size());
+        assertEquals(4, eventTrackingService.findEventsIds(Arrays.asList(run.getId(), other.getId()), Run.class.getSimpleName()).size());
+        assertEquals(4, eventTrackingService.findEventIds(campaign.getId(), Campaign.class.getSimpleName()).size());
+
+        mailNotificationSendService.sendEmailProcessingIssues(run.getUuid());
+
+        List<MimeMessage> mails = Arrays.stream(smtp.getReceivedMessages())
+                .filter(mail -> mailTo(mail).equals(creator.getEmail())).collect(Collectors.toList());
+        assertEquals(1, mails.size());
+        assertEquals("Processing issues on localhost :  Task : " + run.getTitle(), mails.get(0).getSubject());
+        String body = (String) mails.get(0).getContent();
+        assertTrue(body, body.contains("Link : http://localhost:8080/secure/task/edit/" + run.getUuid()));
+        assertTrue(body, body.contains("no workers online"));
+    }
+
+    private Run run(Campaign campaign, User creator) {
+        Run run = new Run();
+        run.setUuid(UUID.randomUUID().toString());
+        run.setTitle("Step " + run.getUuid());
+        run.setCampaign(campaign);
+        run.setCreatedBy(creator);
+        return runRepository.create(run);
+    }
+
+    private static String mailTo(MimeMessage mail) {
+        try {
+            return mail.getRecipients(Message.RecipientType.TO)[0].toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
