@@ -31,3 +31,10 @@ INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueTy
 SELECT 'CORRELATED_FIELDS', 'CORRELATED_FIELDS', 'Correlated fields', 0, 0, NULL, NULL, 0, 0, 1, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'CORRELATED_FIELDS');
 INSERT INTO AnswerType (type, code, title, optionsAvailable, multivalue, valueType, valueSeparator, showDefaultValue, showForFieldScheme, showForHumanTask, showForMachineConfig)
 SELECT 'INFO_EXTRACTION', 'INFO_EXTRACTION', 'Information extraction', 0, 0, NULL, NULL, 0, 0, 1, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM AnswerType WHERE code = 'INFO_EXTRACTION');
+-- The shared blank work settings that a blank human, machine or composite setting stands for; added once, when missing.
+INSERT INTO WorkSetting (name, contentType, enabled, deleted, isPrivate, chainUuid, versionUuid, lastInChain, lastModified)
+SELECT 'Blank', 'BLANK', 1, 0, 0, UUID(), UUID(), 1, NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WorkSetting WHERE contentType = 'BLANK');
+INSERT INTO MachineWorkSetting (name, contentType, machineWorkSettingType, enabled, deleted, chainUuid, versionUuid, lastInChain, lastModified)
+SELECT 'Blank', 'BLANK', 'BASIC', 1, 0, UUID(), UUID(), 1, NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM MachineWorkSetting WHERE contentType = 'BLANK');
+INSERT INTO CompositeWorkSetting (name, contentType, enabled, deleted, chainUuid, versionUuid, lastInChain, lastModified)
+SELECT 'Blank', 'BLANK', 1, 0, UUID(), UUID(), 1, NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CompositeWorkSetting WHERE contentType = 'BLANK');

@@ -64,7 +64,7 @@ public class FilterBeansConfig {
                 operator("description", "description", "Description", STRING, FilterItemTypeEnum.STRING),
                 operator("status", "status", "Status", CampaignStatus.class.getName(), FilterItemTypeEnum.SELECT_ONE),
                 operator("type", "type", "Type", CampaignType.class.getName(), FilterItemTypeEnum.SELECT_ONE),
-                operator("created", "creationDate", "Created", DATE, FilterItemTypeEnum.DATE_TIME)));
+                operator("created", "creatioDate", "Created", DATE, FilterItemTypeEnum.DATE_TIME)));
         map.put(FilterTypeEnum.Run, operators(
                 operator("title", "title", "Title", STRING, FilterItemTypeEnum.STRING),
                 operator("status", "status", "Status", RunStatusEnum.class.getName(), FilterItemTypeEnum.SELECT_ONE),

@@ -223,8 +223,8 @@ public class Filter implements Cloneable {
     }
 
     /**
-     * Copies the plain values only: no id, owner, assignments or subgroups, so that the copy can
-     * be written as JSON.
+     * Copies the values and the subgroups with copies of their items: no id, owner or assignments,
+     * so that the copy can be stored as a new filter or written as JSON.
      */
     @Override
     public Filter clone() {
@@ -237,6 +237,12 @@ public class Filter implements Cloneable {
         copy.setPredefined(predefined);
         copy.setFilterGroup(filterGroup);
         copy.setComplicated(complicated);
+        if (subgroups != null) {
+            for (FilterItemSubgroup subgroup : subgroups) {
+                copy.addSubgroup(subgroup.getFilterItems().stream().map(FilterItem::clone).toArray(FilterItem[]::new))
+                        .setDisjunction(subgroup.getDisjunction());
+            }
+        }
         return copy;
     }
 }

@@ -22,7 +22,7 @@ public class FilterItemSubgroup implements Cloneable {
     @ManyToOne(fetch = FetchType.LAZY)
     private Filter filter;
 
-    private Boolean disjunction;
+    private Boolean disjunction = Boolean.TRUE;
 
     @OneToMany(mappedBy = "subgroup", cascade = CascadeType.ALL, orphanRemoval = true)
     private Set<FilterItem> filterItems = new HashSet<>();

@@ -32,7 +32,7 @@ public class BusinessRuleTemplate implements XmlExportImportObject, Serializable
 	@Column(columnDefinition = "LONGTEXT")
 	private String description;
 
-	@OneToMany(mappedBy = "template", cascade = CascadeType.ALL)
+	@OneToMany(mappedBy = "template", cascade = CascadeType.ALL, orphanRemoval = true)
 	private Set<BusinessRuleTemplateParam> params = new HashSet<>();
 
 	public Long getId() {

@@ -94,7 +94,7 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 
 	private boolean validWorkflow;
 
-	@OneToMany(mappedBy = "parent")
+	@OneToMany(mappedBy = "parent", cascade = CascadeType.ALL)
 	@SortNatural
 	private SortedSet<CampaignMap> campaignMaps = new TreeSet<>();
 
@@ -279,6 +279,7 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 	@Override
 	public void deleteSoftly() {
 		this.deleted = true;
+		this.status = CampaignStatus.DELETED;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class FieldSchema implements XmlExportImportObject, Serializable {
 	private Origination origination;
 
 	@Enumerated(EnumType.STRING)
-	private EntityStatus status;
+	private EntityStatus status = EntityStatus.ACTIVE;
 
 	@OneToMany(cascade = CascadeType.ALL)
 	private List<Answer> answers = new ArrayList<>();

@@ -79,10 +79,10 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 	@Lob
 	private String qualificationInstruction;
 
-	@OneToMany(mappedBy = "question")
+	@OneToMany(mappedBy = "question", cascade = CascadeType.ALL)
 	private List<FAQItem> faqItems = new ArrayList<>();
 
-	@OneToMany(mappedBy = "question")
+	@OneToMany(mappedBy = "question", cascade = CascadeType.ALL)
 	private List<InstructionItem> instructionItems = new ArrayList<>();
 
 	@OneToMany(mappedBy = "question", cascade = CascadeType.ALL)
@@ -118,7 +118,7 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 	@ManyToOne(fetch = FetchType.LAZY)
 	private QualificationPreset qualificationPreset;
 
-	@OneToMany(mappedBy = "question")
+	@OneToMany(mappedBy = "question", cascade = CascadeType.ALL)
 	private Set<QuestionRuleMap> questionRuleMaps = new HashSet<>();
 
 	private String uuid;
@@ -261,6 +261,7 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 	@Override
 	public void deleteSoftly() {
 		this.deleted = true;
+		this.status = EntityStatus.DELETED;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.util.Set;
  * kept in the preferences, and the date column its predefined time filters work on.
  */
 public enum FilterTypeEnum {
-    Campaign("filter_campaign", "creationDate"),
+    Campaign("filter_campaign", "creatioDate"),
     Run("filter_run_", "startDate"),
     Task("filter_task", "startDate"),
     BusinessProcess("filter_business_process", "startDate"),

@@ -4,8 +4,8 @@ import com.zallero.requester.export.xml.model.XmlExportImportObject;
 import com.zallero.requester.model.SoftDeletable;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -43,10 +43,13 @@ public class WorkCategory implements SoftDeletable, XmlExportImportObject {
     private boolean deleted;
 
     @OneToMany(mappedBy = "category")
-    private List<WorkSetting> workSettings = new ArrayList<>();
+    private Set<WorkSetting> workSettings = new HashSet<>();
 
     @OneToMany(mappedBy = "category")
-    private List<MachineWorkSetting> machineWorkSettings = new ArrayList<>();
+    private Set<MachineWorkSetting> machineWorkSettings = new HashSet<>();
+
+    @OneToMany(mappedBy = "category")
+    private Set<CompositeWorkSetting> compositeWorkSettings = new HashSet<>();
 
     public Long getId() {
         return id;
@@ -128,20 +131,28 @@ public class WorkCategory implements SoftDeletable, XmlExportImportObject {
         this.deleted = false;
     }
 
-    public List<WorkSetting> getWorkSettings() {
+    public Set<WorkSetting> getWorkSettings() {
         return workSettings;
     }
 
-    public void setWorkSettings(List<WorkSetting> workSettings) {
+    public void setWorkSettings(Set<WorkSetting> workSettings) {
         this.workSettings = workSettings;
     }
 
-    public List<MachineWorkSetting> getMachineWorkSettings() {
+    public Set<MachineWorkSetting> getMachineWorkSettings() {
         return machineWorkSettings;
     }
 
-    public void setMachineWorkSettings(List<MachineWorkSetting> machineWorkSettings) {
+    public void setMachineWorkSettings(Set<MachineWorkSetting> machineWorkSettings) {
         this.machineWorkSettings = machineWorkSettings;
+    }
+
+    public Set<CompositeWorkSetting> getCompositeWorkSettings() {
+        return compositeWorkSettings;
+    }
+
+    public void setCompositeWorkSettings(Set<CompositeWorkSetting> compositeWorkSettings) {
+        this.compositeWorkSettings = compositeWorkSettings;
     }
 
     @Override

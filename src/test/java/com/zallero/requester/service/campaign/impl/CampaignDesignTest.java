@@ -1,0 +1,224 @@
+package com.zallero.requester.service.campaign.impl;
+
+import com.zallero.RequesterApplication;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.zallero.account.model.User;
+import com.zallero.dorsadex.web.security.MturkUserDetailsService;
+import com.zallero.repository.SimpleCriteriaBuilder;
+import com.zallero.repository.SimpleCriteriaBuilder.Expression;
+import com.zallero.requester.model.BusinessRule;
+import com.zallero.requester.model.BusinessRuleTemplate;
+import com.zallero.requester.model.BusinessRuleTemplateParam;
+import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.FAQItem;
+import com.zallero.requester.model.FieldSchema;
+import com.zallero.requester.model.InstructionItem;
+import com.zallero.requester.model.Question;
+import com.zallero.requester.model.QuestionRuleMap;
+import com.zallero.requester.model.Template;
+import com.zallero.requester.model.enums.CampaignStatus;
+import com.zallero.requester.model.enums.CampaignType;
+import com.zallero.requester.model.enums.EntityStatus;
+import com.zallero.requester.model.enums.ExecutingTypeEnum;
+import com.zallero.requester.model.enums.RuleTypeEnum;
+import com.zallero.requester.model.enums.TemplateTypeEnum;
+import com.zallero.requester.model.enums.UserStatus;
+import com.zallero.requester.model.usecase.CompositeWorkSetting;
+import com.zallero.requester.model.usecase.WorkCategory;
+import com.zallero.requester.model.usecase.WorkSetting;
+import com.zallero.requester.model.usecase.WorkSettingContentType;
+import com.zallero.requester.service.account.IUserService;
+import com.zallero.requester.service.answer.IFieldSchemaService;
+import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.question.IQuestionService;
+import com.zallero.requester.service.rule.IRuleService;
+import com.zallero.requester.service.rule.IRuleTemplateService;
+import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.usecase.IWorkCategoryService;
+import com.zallero.requester.service.usecase.IWorkSettingService;
+import com.zallero.requester.util.CampaignUtils;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class CampaignDesignTest {
+
+    @Autowired
+    private IUserService userService;
+    @Autowired
+    private MturkUserDetailsService userDetailsService;
+    @Autowired
+    private ITemplateService templateService;
+    @Autowired
+    private IRuleService ruleService;
+    @Autowired
+    private IQuestionService questionService;
+    @Autowired
+    private ICampaignService campaignService;
+    @Autowired
+    private IWorkSettingService workSettingService;
+    @Autowired
+    private IFieldSchemaService fieldSchemaService;
+    @Autowired
+    private IRuleTemplateService ruleTemplateService;
+    @Autowired
+    private IWorkCategoryService workCategoryService;
+
+    private String userName;
+
+    @Before
+    public void signIn() {
+        User user = new User();
+        user.setUsername("designer-" + UUID.randomUUID());
+        user.setStatus(UserStatus.ACTIVE);
+        userName = userService.save(user).getUsername();
+        UserDetails details = userDetailsService.loadUserByUsername(userName);
+        SecurityContextHolder.getContext()
+                .setAuthentication(new UsernamePasswordAuthenticationToken(details, null, details.getAuthorities()));
+    }
+
+    @After
+    public void signOut() {
+        SecurityContextHolder.clearContext();
+    }
+
+    @Test
+    public void questionKeepsItsPartsAndCompositeCampaignItsStepsUntilDeletedSoftly() {
+        String suffix = UUID.randomUUID().toString();
+        BusinessRule majority = saveRule("Majority " + suffix);
+        BusinessRule gold = saveRule("Gold " + suffix);
+        Template form = new Template();
+        form.setName("Grape form " + suffix);
+        form.setType(TemplateTypeEnum.TASK);
+        form.setContent("<html><body><input name=\"colour\"/></body></html>");
+        form.setVersion(new ChainVersion());
+        WorkSetting blank = new WorkSetting();
+        blank.setContentType(WorkSettingContentType.BLANK);
+
+        Question question = new Question();
+        question.setTitle("Grapes " + suffix);
+        question.setStatus(EntityStatus.ACTIVE);
+        question.getTemplates().add(templateService.save(form));
+        question.setWorkSetting(blank);
+        question.getQuestionRuleMaps().add(ruleMap(question, majority));
+        question.getQuestionRuleMaps().add(ruleMap(question, gold));
+        InstructionItem instruction = new InstructionItem();
+        instruction.setName("Pick the colour");
+        question.getInstructionItems().add(instruction);
+        question.getFaqItems().add(new FAQItem("Rosé?", "Pick red"));
+        question = questionService.save(question);
+
+        Question stored = questionService.getByIdWithDependencies(question.getId());
+        assertEquals(2, stored.getQuestionRuleMaps().size());
+        assertEquals("Pick the colour", stored.getInstructionItems().get(0).getName());
+        assertEquals("Pick red", stored.getFaqItems().get(0).getReplyMessage());
+        assertEquals(workSettingService.getBlank().getId(), stored.getWorkSetting().getId());
+        assertFalse(ruleService.delete(majority.getId()));
+
+        Campaign step = new Campaign();
+        step.setTitle("Grapes step " + suffix);
+        step.setType(CampaignType.SINGLE);
+        step.setExecutingType(ExecutingTypeEnum.HUMAN);
+        step.setStatus(CampaignStatus.ACTIVE);
+        step.setQuestion(stored);
+        Campaign composite = new Campaign();
+        composite.setTitle("Grapes workflow " + suffix);
+        composite.setType(CampaignType.COMPOSITE);
+        composite.setExecutingType(ExecutingTypeEnum.COMPOSITE);
+        composite.setStatus(CampaignStatus.ACTIVE);
+        CompositeWorkSetting blankWorkflow = new CompositeWorkSetting();
+        blankWorkflow.setContentType(WorkSettingContentType.BLANK);
+        composite.setCompositeWorkSetting(blankWorkflow);
+        CampaignUtils.addComposite(composite, step, gold, 5, 0, null);
+        composite = campaignService.saveClonedCampaign(composite);
+
+        Campaign storedComposite = campaignService.getByIdEager(composite.getId(), "campaignMaps");
+        assertEquals(1, storedComposite.getNonDeletedCampaignMaps().size());
+        step = storedComposite.getNonDeletedCampaignMaps().get(0).getCampaign();
+        assertTrue(campaignService.isPartOfCompositeCampaign(step));
+        SimpleCriteriaBuilder titled = SimpleCriteriaBuilder.getInstance().add(Expression.forName("title").like(suffix));
+        assertEquals(2, campaignService.getFilteredRowCount(titled, userName, "GMT"));
+        assertEquals("campaign_exist", questionService.softDeleteQuestion(stored));
+
+        campaignService.delete(composite);
+        campaignService.delete(step);
+
+        assertFalse(campaignService.isPartOfCompositeCampaign(step));
+        assertEquals(0, campaignService.getFilteredRowCount(titled, userName, "GMT"));
+        assertEquals("", questionService.softDeleteQuestion(stored));
+        assertEquals(EntityStatus.DELETED, questionService.getById(stored.getId()).getStatus());
+    }
+
+    @Test
+    public void designListsKeepWhatIsSaved() {
+        String suffix = UUID.randomUUID().toString();
+        FieldSchema schema = new FieldSchema();
+        schema.setName("Harvest " + suffix);
+        Long schemaId = fieldSchemaService.save(schema).getId();
+        assertTrue(fieldSchemaService.findAll().stream().anyMatch(s -> s.getId().equals(schemaId)));
+
+        BusinessRuleTemplate template = new BusinessRuleTemplate();
+        template.setName("Agreement " + suffix);
+        for (String name : Arrays.asList("maxTries", "minAgree", "note")) {
+            BusinessRuleTemplateParam param = new BusinessRuleTemplateParam();
+            param.setName(name);
+            param.setTemplate(template);
+            template.getParams().add(param);
+        }
+        Long templateId = ruleTemplateService.save(template).getId();
+        ruleTemplateService.deleteParams(templateId, Collections.singleton("note"));
+        assertEquals(2, ruleTemplateService.getByIdEager(templateId, "params").getParams().size());
+
+        WorkCategory category = new WorkCategory();
+        category.setName("Orchard " + suffix);
+        category.setExecutingType(ExecutingTypeEnum.HUMAN);
+        category = workCategoryService.save(category);
+        WorkSetting setting = new WorkSetting();
+        setting.setName("Orchard setting " + suffix);
+        setting.setCategory(category);
+        setting.setVersion(new ChainVersion());
+        workSettingService.save(setting);
+        Long categoryId = category.getId();
+        WorkCategory listed = workCategoryService.getEnabledByType(ExecutingTypeEnum.HUMAN).stream()
+                .filter(c -> c.getId().equals(categoryId)).findFirst().get();
+        assertEquals(1, listed.getWorkSettings().size());
+
+        WorkSetting blank = new WorkSetting();
+        blank.setContentType(WorkSettingContentType.BLANK);
+        assertNotNull(workSettingService.save(blank));
+    }
+
+    private BusinessRule saveRule(String name) {
+        BusinessRule rule = new BusinessRule();
+        rule.setName(name);
+        rule.setUuid(UUID.randomUUID().toString());
+        rule.setRuleType(RuleTypeEnum.WORKFLOW_RULE);
+        return ruleService.save(rule);
+    }
+
+    private static QuestionRuleMap ruleMap(Question question, BusinessRule rule) {
+        QuestionRuleMap map = new QuestionRuleMap();
+        map.setQuestion(question);
+        map.setBusinessRule(rule);
+        return map;
+    }
+}
