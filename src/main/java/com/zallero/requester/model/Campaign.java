@@ -89,8 +89,11 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 
 	private String automationDataStoreName;
 
-	@ManyToOne(fetch = FetchType.LAZY)
-	private CampaignConfiguration campaignConfiguration;
+	/**
+	 * Each campaign has a configuration of its own, made with the campaign and stored with it.
+	 */
+	@ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+	private CampaignConfiguration campaignConfiguration = newConfiguration();
 
 	private boolean validWorkflow;
 
@@ -128,7 +131,7 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 	@Embedded
 	private ChainVersion version = new ChainVersion();
 
-	private Integer goldBucketBlockSize;
+	private Integer goldBucketBlockSize = 0;
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	private Campaign moderationCampaign;
@@ -444,6 +447,12 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 		this.campaignConfiguration = campaignConfiguration;
 	}
 
+	private CampaignConfiguration newConfiguration() {
+		CampaignConfiguration configuration = new CampaignConfiguration();
+		configuration.setCampaign(this);
+		return configuration;
+	}
+
 	public boolean isValidWorkflow() {
 		return validWorkflow;
 	}
@@ -714,7 +723,6 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 		copy.title = title;
 		copy.question = question;
 		copy.automationDataStoreName = automationDataStoreName;
-		copy.campaignConfiguration = campaignConfiguration;
 		copy.validWorkflow = validWorkflow;
 		copy.campaignMaps = campaignMaps == null ? null : new TreeSet<>(campaignMaps);
 		copy.goldMapping = goldMapping;

@@ -38,6 +38,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
+import org.hibernate.annotations.Where;
 import org.hibernate.search.annotations.Analyze;
 import org.hibernate.search.annotations.Field;
 import org.hibernate.search.annotations.Indexed;
@@ -141,7 +142,9 @@ public class Run implements XmlExportImportObject, Serializable, IndexedEntity {
 
 	private Integer recursiveCount;
 
-	@OneToMany(mappedBy = "run")
+	// the link is the run column of FileBase; of the files there, only the run files (FileEntity rows)
+	@OneToMany(mappedBy = "run", targetEntity = FileBase.class)
+	@Where(clause = "id in (select FileEntity.id from FileEntity)")
 	private Set<FileEntity> files = new HashSet<>();
 
 	@Transient

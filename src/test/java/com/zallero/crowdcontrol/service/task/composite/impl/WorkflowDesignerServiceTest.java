@@ -1,0 +1,280 @@
+package com.zallero.crowdcontrol.service.task.composite.impl;
+
+import com.zallero.RequesterApplication;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
+import com.dorsadex.run.IInstanceCopyService;
+import com.dorsadex.run.InstanceCopyConfiguration;
+import com.zallero.account.model.User;
+import com.zallero.crowdcontrol.service.task.ITaskService;
+import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunBPService;
+import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunService;
+import com.zallero.crowdcontrol.service.task.composite.IWorkflowDesignerService;
+import com.zallero.dorsadex.utils.MxGraphUtil;
+import com.zallero.dorsadex.model.mes.Workforce;
+import com.zallero.objective.impl.runnable.StripedRunnableFactory;
+import com.zallero.requester.model.BusinessRule;
+import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.CampaignMap;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.MachineConfig;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.TaskDisplayPriority;
+import com.zallero.requester.model.Template;
+import com.zallero.requester.model.enums.FileDataType;
+import com.zallero.requester.model.enums.RunStatusEnum;
+import com.zallero.requester.model.enums.StepPositionEnum;
+import com.zallero.requester.model.usecase.WorkSetting;
+import com.zallero.requester.service.account.IUserService;
+import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.file.IFileService;
+import com.zallero.requester.service.file.dto.ExtendedFileData;
+import com.zallero.requester.service.file.dto.ExtendedFileDataBuilder;
+import com.zallero.requester.service.file.ICsvFileValidator;
+import com.zallero.requester.service.mes.IWorkforceService;
+import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.task.IHitProcessingEventService;
+import com.zallero.requester.service.run.ITaskDisplayPriorityService;
+import com.zallero.dorsadex.service.WorkFlowContext;
+import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.test.ITestService;
+import com.zallero.requester.service.usecase.IWorkSettingService;
+
+/**
+ * A business process designed as start, human step, rule, bot step, rule, end: it is saved with the
+ * shared end step and run on its main data; copies of a task and of such a process, sharing or not
+ * their definition, keep their input data.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class WorkflowDesignerServiceTest {
+
+    private static final String CSV = "fruit,colour\napple,red\nbanana,yellow\ncherry,dark red\n";
+
+    @Autowired
+    private IWorkflowDesignerService workflowDesignerService;
+    @Autowired
+    private ICompositeTaskRunService compositeTaskRunService;
+    @Autowired
+    private ICompositeTaskRunBPService compositeTaskRunBPService;
+    @Autowired
+    private ICampaignService campaignService;
+    @Autowired
+    private IRunService runService;
+    @Autowired
+    private IFileService fileService;
+    @Autowired
+    private ITaskService taskService;
+    @Autowired
+    private IInstanceCopyService instanceCopyService;
+    @Autowired
+    private IUserService userService;
+    @Autowired
+    private IHitProcessingEventService hitProcessingEventService;
+    @Autowired
+    private StripedRunnableFactory stripedRunnableFactory;
+    @Autowired
+    private ICsvFileValidator csvFileValidator;
+    @Autowired
+    private ITestService testService;
+    @Autowired
+    private IWorkforceService workforceService;
+    @Autowired
+    private ITemplateService templateService;
+    @Autowired
+    private IWorkSettingService workSettingService;
+    @Autowired
+    private ITaskDisplayPriorityService priorityService;
+
+    @Test
+    public void designedProcessSavesWithEndStepAndRunsOnItsMainData() throws Exception {
+        Run process = designProcess();
+
+        Campaign saved = compositeTaskRunService.initRun(process.getUuid(), true).getCampaign();
+        List<CampaignMap> steps = saved.getNonDeletedCampaignMaps();
+        assertEquals(3, steps.size());
+        CampaignMap end = steps.stream().filter(step -> step.getStepPosition() == StepPositionEnum.END)
+                .findFirst().get();
+        assertEquals("Final Results", end.getCampaign().getTitle());
+        assertEquals("Business Process: End Rule", end.getBusinessRule().getName());
+
+        saveMainData(process);
+
+        compositeTaskRunBPService.runBusinessProcess(process.getUuid(), false);
+
+        Run draft = runService.getByUUID(process.getUuid());
+        assertEquals(RunStatusEnum.DELETED, draft.getStatus());
+        Run firstStep = runService.getByUUID(draft.getChildrenRunUUID(), "campaignMap", "files");
+        assertEquals(RunStatusEnum.PROCESSING, firstStep.getStatus());
+        assertEquals(StepPositionEnum.START, firstStep.getCampaignMap().getStepPosition());
+        assertEquals(Integer.valueOf(3), taskService.getRecordsCount(firstStep, FileDataType.MAIN_DATA));
+
+        hitProcessingEventService.create(firstStep.getUuid());
+        assertTrue(hitProcessingEventService.getStreamableRunUuids().contains(firstStep.getUuid()));
+        stripedRunnableFactory.createStripedRunnable(
+                new StreamingRunStripedObject(firstStep.getUuid(), firstStep.getRootRunUUID())).run();
+        assertFalse(hitProcessingEventService.getStreamableRunUuids().contains(firstStep.getUuid()));
+    }
+
+    @Test
+    public void copiesOfTaskAndProcessKeepTheirInputData() throws Exception {
+        User user = new User();
+        user.setUsername("copier-" + UUID.randomUUID());
+        user = userService.save(user);
+        Run task = createDraftTask("Sort fruit " + UUID.randomUUID());
+        testService.uploadData(new ByteArrayInputStream(CSV.getBytes(StandardCharsets.UTF_8)), task.getUuid(),
+                "main_data", Files.createTempDirectory("upload").toString());
+        Run process = designProcess();
+        saveMainData(process);
+
+        for (Run original : Arrays.asList(task, process)) {
+            for (boolean independent : new boolean[] {false, true}) {
+                InstanceCopyConfiguration copyConfig = new InstanceCopyConfiguration();
+                copyConfig.setInstanceUuid(original.getUuid());
+                copyConfig.setProcessCopy(original == process);
+                copyConfig.setDataCopy(true);
+                copyConfig.setIndependentDefinition(independent);
+                copyConfig.setIndependentDefinitionName("Copy " + UUID.randomUUID());
+                Run copy = instanceCopyService.copyInstance(copyConfig, user);
+
+                Run stored = runService.getByUUID(copy.getUuid(), "campaign", "files");
+                assertEquals(Integer.valueOf(3), taskService.getRecordsCount(stored, FileDataType.MAIN_DATA));
+                Campaign originalCampaign = runService.getByUUID(original.getUuid(), "campaign").getCampaign();
+                assertEquals(!independent, originalCampaign.getId().equals(stored.getCampaign().getId()));
+                if (independent) {
+                    assertEquals(copyConfig.getIndependentDefinitionName(), stored.getCampaign().getTitle());
+                }
+            }
+        }
+    }
+
+    private void saveMainData(Run run) throws Exception {
+        ExtendedFileData data = ExtendedFileDataBuilder.getInstance().withValidator(csvFileValidator)
+                .processData(fileService.extractFileDataWithProperties(
+                        new ByteArrayInputStream(CSV.getBytes(StandardCharsets.UTF_8)),
+                        Files.createTempDirectory("upload").toString()));
+        fileService.saveMainData(run.getId(), data);
+    }
+
+    /**
+     * Designs start, human step, rule, bot step, rule, end in a new process and saves it.
+     */
+    private Run designProcess() {
+        Run process = compositeTaskRunService.initRun(null, true);
+        Campaign campaign = process.getCampaign();
+        Map<String, Campaign> campaigns = new HashMap<>();
+        Map<String, BusinessRule> rules = new HashMap<>();
+        Map<String, CampaignMap> campaignMaps = new HashMap<>();
+        workflowDesignerService.initDiagramElements(campaign, campaigns, rules, campaignMaps);
+
+        String humanUuid = createDraftTask("Pick colour " + UUID.randomUUID()).getCampaign().getUuid();
+        Campaign human = campaignService.getByUUIDsWithDependencies(Collections.singleton(humanUuid)).get(0);
+        campaigns.put(human.getUuid(), human);
+        Campaign bot = workflowDesignerService.createMachineCampaign(UUID.randomUUID().toString());
+        bot.setTitle("Look up fruit " + UUID.randomUUID());
+        MachineConfig config = new MachineConfig();
+        config.setName(bot.getTitle());
+        config.setUuid(UUID.randomUUID().toString());
+        config.setVersion(new ChainVersion());
+        config.setContent("<config charset=\"UTF-8\"><export name=\"colour\" value=\"${colour}\"/></config>");
+        bot.setMachineConfig(config);
+        campaigns.put(bot.getUuid(), bot);
+        BusinessRule humanRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
+        BusinessRule botRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
+        rules.put(humanRule.getUuid(), humanRule);
+        rules.put(botRule.getUuid(), botRule);
+
+        String xml = "<mxGraphModel><root><mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>"
+                + vertex("2", "Start", "type=\"start\" name=\"Start\"")
+                + vertex("3", "HumanTask", "type=\"human_task\" name=\"Pick colour\" taskUUID=\"" + human.getUuid()
+                        + "\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
+                + vertex("4", "Rule", "type=\"rule\" name=\"Approve all\" ruleUUID=\"" + humanRule.getUuid() + "\"")
+                + vertex("5", "MachineTask", "type=\"machine_task\" name=\"Look up fruit\" streamed=\"false\" taskUUID=\""
+                        + bot.getUuid() + "\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
+                + vertex("6", "Rule", "type=\"rule\" name=\"Approve all\" ruleUUID=\"" + botRule.getUuid() + "\"")
+                + vertex("7", "End", "type=\"end\" name=\"End\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
+                + link("8", "2", "3", "") + link("9", "3", "4", "") + link("10", "4", "5", "outcomeId=\"coloured\"")
+                + link("11", "5", "6", "") + link("12", "6", "7", "outcomeId=\"done\"")
+                + "</root></mxGraphModel>";
+        campaign.setTitle("Fruit process " + UUID.randomUUID());
+        campaign.setCompositeStructureXml(xml);
+        campaign.setValidWorkflow(true);
+
+        Campaign saved = workflowDesignerService.save(WorkFlowContext.newBuilder()
+                .campaign(campaign)
+                .campaigns(campaigns)
+                .rules(rules)
+                .campaignMaps(campaignMaps)
+                .isRuleUpdateRequired(true)
+                .updatedSteps(new HashSet<>())
+                .updatedRules(new HashSet<>(rules.keySet()))
+                .savedCampaignMxGraphModel(MxGraphUtil.xmlToGraphModel(xml))
+                .build());
+        process.setCampaign(saved);
+        return runService.save(process);
+    }
+
+    private static BusinessRule approveAll(BusinessRule rule) {
+        rule.convertToApproveAllRule();
+        return rule;
+    }
+
+    private static String vertex(String id, String tag, String attributes) {
+        return "<" + tag + " id=\"" + id + "\" " + attributes + "><mxCell vertex=\"1\" parent=\"1\">"
+                + "<mxGeometry width=\"80\" height=\"40\" as=\"geometry\"/></mxCell></" + tag + ">";
+    }
+
+    private static String link(String id, String source, String target, String attributes) {
+        return "<Link id=\"" + id + "\" type=\"link\" conditional=\"false\" " + attributes + ">"
+                + "<mxCell edge=\"1\" parent=\"1\" source=\"" + source + "\" target=\"" + target + "\">"
+                + "<mxGeometry relative=\"1\" as=\"geometry\"/></mxCell></Link>";
+    }
+
+    private Run createDraftTask(String title) {
+        if (priorityService.getNormal() == null) {
+            TaskDisplayPriority normal = new TaskDisplayPriority();
+            normal.setName("Normal");
+            normal.setValue((byte) 0);
+            priorityService.save(normal);
+        }
+        String suffix = UUID.randomUUID().toString();
+        Workforce workforce = new Workforce();
+        workforce.setName("Fruit crowd " + suffix);
+        workforce = workforceService.save(workforce);
+        Template form = new Template();
+        form.setName("Fruit form " + suffix);
+        form.setContent("<html><body><h1>Fruit</h1><input name=\"colour\"/></body></html>");
+        form.setVersion(new ChainVersion());
+        form = templateService.save(form);
+        WorkSetting useCase = new WorkSetting();
+        useCase.setName("Fruit use case " + suffix);
+        useCase.setPublicId("fruit-" + suffix);
+        useCase.setEnabled(true);
+        useCase.setTemplate(form);
+        useCase.setVersion(new ChainVersion());
+        useCase = workSettingService.save(useCase);
+
+        return testService.createTask(title, "Pick the colour", "fruit", 2, 0.05, workforce.getUuid(), true, 3,
+                false, null, null, useCase.getPublicId());
+    }
+}
