@@ -38,3 +38,6 @@ INSERT INTO MachineWorkSetting (name, contentType, machineWorkSettingType, enabl
 SELECT 'Blank', 'BLANK', 'BASIC', 1, 0, UUID(), UUID(), 1, NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM MachineWorkSetting WHERE contentType = 'BLANK');
 INSERT INTO CompositeWorkSetting (name, contentType, enabled, deleted, chainUuid, versionUuid, lastInChain, lastModified)
 SELECT 'Blank', 'BLANK', 1, 0, UUID(), UUID(), 1, NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CompositeWorkSetting WHERE contentType = 'BLANK');
+-- The predefined adjudication rule that approves every assignment, the default rule of the use cases; added once, when missing.
+INSERT INTO BusinessRule (id, name, ruleType, uuid, content, createdDate)
+SELECT 10, 'Blank: Approve everything', 'DROOLS', 'blank-approve-everything', '// RuleContext.APPROVE_ALL_RULE\n', NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM BusinessRule WHERE id = 10);

@@ -35,7 +35,7 @@ public class WorkSetting extends AbstractWorkSetting implements Cloneable {
     @ManyToOne(fetch = FetchType.LAZY)
     private Template template;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Image previewImage;
 
     @OneToMany(cascade = CascadeType.ALL)

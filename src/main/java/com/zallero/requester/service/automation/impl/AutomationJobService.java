@@ -80,7 +80,7 @@ public class AutomationJobService implements  IAutomationJobService {
             // across nodes; without it two callers could both find no active record and each
             // insert one.
             distributedLocks.lockHumanCampaignForTraining(originalCampaignUUID);
-            ExternalDataStore wfMLJobDataStore = externalDataStoreService.getByName("WFML_Job_Data");
+            ExternalDataStore wfMLJobDataStore = externalDataStoreService.getByName("WFML_Job_Data", "columns");
             if (wfMLJobDataStore == null) {
                 logger.error("Data store {} is not exist in CT. Possible reason: migration job was failed for some reason", "WFML_Job_Data");
                 // -1 means no record was created, the same value returned when an active job
@@ -139,7 +139,7 @@ public class AutomationJobService implements  IAutomationJobService {
         // column.
         String[] headers = {"originalcampaignuuid", "status", "tags", "modelversion"};
         String[] values = {originalCampaignUUID, JobStatus.PREPARING.name(), modelCode, modelVersion};
-        ExternalDataStore externalDataStore = externalDataStoreService.getByName("WFML_Job_Data");
+        ExternalDataStore externalDataStore = externalDataStoreService.getByName("WFML_Job_Data", "columns");
         return dataStoreAccessor.insertRow(externalDataStore, headers, values, new DataStoreAuditContext("Automation Service", "Add record for automation job"));
     }
 
