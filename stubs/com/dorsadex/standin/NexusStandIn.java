@@ -29,9 +29,9 @@ import com.google.gson.Gson;
 
 /**
  * Repositories are the folders under {@code nexus.standin.dir}; those named in
- * {@code nexus.standin.repositories} are created at start. Every call needs the basic
- * authentication of one of the {@code nexus.standin.users} ({@code user:password}, comma
- * separated).
+ * {@code nexus.standin.repositories} are created at start. Every call but an artifact download
+ * needs the basic authentication of one of the {@code nexus.standin.users} ({@code user:password},
+ * comma separated).
  */
 @Component
 public class NexusStandIn extends LocalBinaryHttpStandIn implements BeanPostProcessor {
@@ -108,7 +108,7 @@ public class NexusStandIn extends LocalBinaryHttpStandIn implements BeanPostProc
 
 	@Override
 	protected Response handle(Request request) {
-		if (!isAuthenticated(request.header("Authorization"))) {
+		if (!isAuthenticated(request.header("Authorization")) && !isAnonymousDownload(request)) {
 			return text(401, "Unauthorized").header("WWW-Authenticate", "BASIC realm=\"Sonatype Nexus Repository Manager API\"");
 		}
 		if (!"GET".equals(request.method) || !request.path.startsWith(REPOSITORIES)) {
@@ -142,6 +142,12 @@ public class NexusStandIn extends LocalBinaryHttpStandIn implements BeanPostProc
 			throw new IllegalStateException(e);
 		}
 		return text(404, "Item not found on path " + itemPath);
+	}
+
+	/** Artifact downloads are open to anonymous users, as Nexus' anonymous access gives them by default. */
+	private static boolean isAnonymousDownload(Request request) {
+		String[] parts = request.path.startsWith(REPOSITORIES) ? request.path.substring(REPOSITORIES.length()).split("/", 3) : new String[0];
+		return "GET".equals(request.method) && parts.length > 1 && CONTENT.equals(parts[1]);
 	}
 
 	private boolean isAuthenticated(String authorization) {

@@ -12,6 +12,7 @@ import com.zallero.objective.impl.RuleProcessingService;
 import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
 import com.zallero.requester.service.event.IMailNotificationSendService;
 import com.zallero.requester.service.notification.impl.SendNotificationJob;
+import com.zallero.requester.service.plugin.impl.SynchronizePluginsJob;
 import com.zallero.requester.service.run.impl.RunProgressUpdateService;
 import com.zallero.requester.service.task.IEndpointTaskAssignmentService;
 import com.zallero.requester.service.task.impl.HitSortingService;
@@ -24,6 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.Trigger;
 import org.springframework.scheduling.TriggerContext;
@@ -95,6 +97,12 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
     private MachineConfigBundleService machineConfigBundleService;
 
     @Autowired
+    private SynchronizePluginsJob synchronizePluginsJob;
+
+    @Value("${task.delay.synchronizePlugins}")
+    private long synchronizePluginsDelay;
+
+    @Autowired
     private RpaUsageProperties rpaUsageProperties;
 
     @Autowired
@@ -160,6 +168,10 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
                 () -> aggregateAnalyticsDataJob.execute());
         addCron(registrar, "importMachineConfigBundles", properties.getWebharvestMachineConfigBundleImportCron(),
                 () -> machineConfigBundleService.startImportMachineConfigBundleBySchedule());
+
+        addFixedDelay(registrar, "synchronizePlugins", synchronizePluginsDelay,
+                () -> synchronizePluginsJob.synchronizePlugins());
+
         addFixedDelay(registrar, "exportRPAUsageStatistics", rpaUsageProperties.getStatisticIntervalMillis(),
                 () -> rpaUsageStatisticsService.exportRPAUsageStatistics());
     }

@@ -59,7 +59,7 @@ public class MachineConfig extends Chain implements XmlExportImportObject, Inclu
 	private String uuid;
 
 	@Embedded
-	private ChainVersion version;
+	private ChainVersion version = new ChainVersion();
 
 	@Column(columnDefinition = "LONGTEXT")
 	private String content;

@@ -22,7 +22,7 @@ public class Plugin implements Serializable {
 
 	private String clazz;
 
-	@ManyToOne(fetch = FetchType.LAZY)
+	@ManyToOne(fetch = FetchType.EAGER)
 	private PluginBundle pluginBundle;
 
 	private String name;

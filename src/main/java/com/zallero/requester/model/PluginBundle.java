@@ -3,6 +3,7 @@ package com.zallero.requester.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -29,14 +30,8 @@ public class PluginBundle implements Serializable {
 
 	private String error;
 
-	private String latestVersionUri;
-
-	@OneToMany(mappedBy = "pluginBundle")
+	@OneToMany(mappedBy = "pluginBundle", cascade = CascadeType.ALL)
 	private List<Plugin> plugins = new ArrayList<>();
-
-	private String latestVersionName;
-
-	private String fullName;
 
 	private String resourceUri;
 
@@ -45,13 +40,13 @@ public class PluginBundle implements Serializable {
 	}
 
 	/**
-	 * Whether the other bundle, of the same name, has a version newer than this one.
+	 * Whether the other bundle, of the same name, has a latest version newer than this one's.
 	 */
 	public boolean isUpdateAvailable(PluginBundle other) {
-		if (other == null || other.getVersion() == null) {
+		if (other == null || other.getLatestVersion() == null) {
 			return false;
 		}
-		return version == null || compareVersions(other.getVersion(), version) > 0;
+		return latestVersion == null || compareVersions(other.getLatestVersion(), latestVersion) > 0;
 	}
 
 	private static int compareVersions(String v1, String v2) {
@@ -108,12 +103,23 @@ public class PluginBundle implements Serializable {
 		this.error = error;
 	}
 
+	/**
+	 * @return the download URI of the latest version: the resource URI, laid out as in a Maven
+	 *         repository ({@code .../name/version/name-version.jar}), with its version replaced by
+	 *         the latest one
+	 */
 	public String getLatestVersionUri() {
-		return latestVersionUri;
-	}
-
-	public void setLatestVersionUri(String latestVersionUri) {
-		this.latestVersionUri = latestVersionUri;
+		if (resourceUri == null || latestVersion == null) {
+			return resourceUri;
+		}
+		int fileStart = resourceUri.lastIndexOf('/');
+		int versionStart = resourceUri.lastIndexOf('/', fileStart - 1);
+		if (versionStart < 0) {
+			return resourceUri;
+		}
+		String resourceVersion = resourceUri.substring(versionStart + 1, fileStart);
+		String fileName = resourceUri.substring(fileStart + 1).replace(name + "-" + resourceVersion, name + "-" + latestVersion);
+		return resourceUri.substring(0, versionStart + 1) + latestVersion + "/" + fileName;
 	}
 
 	public List<Plugin> getPlugins() {
@@ -124,20 +130,22 @@ public class PluginBundle implements Serializable {
 		this.plugins = plugins;
 	}
 
+	/**
+	 * @return the file name of the latest version
+	 */
 	public String getLatestVersionName() {
-		return latestVersionName;
+		return fileName(getLatestVersionUri());
 	}
 
-	public void setLatestVersionName(String latestVersionName) {
-		this.latestVersionName = latestVersionName;
-	}
-
+	/**
+	 * @return the file name of the version the resource URI points at
+	 */
 	public String getFullName() {
-		return fullName;
+		return fileName(resourceUri);
 	}
 
-	public void setFullName(String fullName) {
-		this.fullName = fullName;
+	private static String fileName(String uri) {
+		return uri == null ? null : uri.substring(uri.lastIndexOf('/') + 1);
 	}
 
 	public String getResourceUri() {

@@ -1,0 +1,272 @@
+package com.dorsadex.service.machine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.webharvest.definition.DefinitionResolver;
+import org.webharvest.runtime.processors.WebHarvestPlugin;
+
+import com.dorsadex.model.analytics.BotRecordExecutionAttempt;
+import com.dorsadex.service.analytics.IBotRecordExecutionAttemptService;
+import com.dorsadex.service.machine.bundle.impl.MachineConfigBundleService;
+import com.dorsadex.service.run.IUpdateRunStatusService;
+import com.dorsadex.service.startup.step.impl.MachineConfigBundleImportStep;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.zallero.RequesterApplication;
+import com.zallero.account.model.Account;
+import com.zallero.dorsadex.model.product.ProductLicenseContext;
+import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
+import com.zallero.dorsadex.model.product.ProductLicenseType;
+import com.zallero.model.HitSubmissionDataItem;
+import com.zallero.objective.IMachineCampaignResultProcessor;
+import com.zallero.requester.model.AwsHit;
+import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.MachineConfig;
+import com.zallero.requester.model.PluginBundle;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.RunDescription;
+import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
+import com.zallero.requester.model.enums.ExecutingTypeEnum;
+import com.zallero.requester.model.enums.RunStatusEnum;
+import com.zallero.requester.model.enums.RunTypeEnum;
+import com.zallero.requester.service.account.IAccountService;
+import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.plugin.IPluginBundleService;
+import com.zallero.requester.service.plugin.IPluginService;
+import com.zallero.requester.service.plugin.impl.PluginSyncService;
+import com.zallero.requester.service.plugin.impl.SynchronizePluginsJob;
+import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.usecase.IMachineConfigService;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class BotBundlesAndPluginsTest {
+
+    @Value("${nexus.standin.dir:${java.io.tmpdir}/nexus-standin}")
+    private String nexusDir;
+    @Value("${webharvest.plugins.dir}")
+    private String pluginsDir;
+
+    @Autowired
+    private IAccountService accountService;
+    @Autowired
+    private MachineConfigBundleImportStep bundleImportStep;
+    @Autowired
+    private MachineConfigBundleService machineConfigBundleService;
+    @Autowired
+    private IMachineConfigService machineConfigService;
+    @Autowired
+    private ICampaignService campaignService;
+    @Autowired
+    private SynchronizePluginsJob synchronizePluginsJob;
+    @Autowired
+    private PluginSyncService pluginSyncService;
+    @Autowired
+    private IPluginBundleService pluginBundleService;
+    @Autowired
+    private IPluginService pluginService;
+    @Autowired
+    private IHitService hitService;
+    @Autowired
+    private IRunService runService;
+    @Autowired
+    private IUpdateRunStatusService updateRunStatusService;
+    @Autowired
+    private CreateMachineHitsService createMachineHitsService;
+    @Autowired
+    private IBotRecordExecutionAttemptService attemptService;
+    @Autowired
+    private IMachineCampaignResultProcessor machineCampaignResultProcessor;
+
+    private final String suffix = "x" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+
+    @Before
+    public void ensureAccount() {
+        if (accountService.findAll().isEmpty()) {
+            Account account = new Account();
+            account.setUuid(UUID.randomUUID().toString());
+            accountService.save(account);
+        }
+    }
+
+    @Test
+    public void importsBundleRegistersPluginAndTakesMachineRecordsThroughTheBots() throws Exception {
+        String artifactId = "bots-" + suffix;
+        String gav = "com.acme:" + artifactId + ":1.0";
+        writeBundle("releases", artifactId, "1.0", "acme");
+        String pluginClassName = writePlugin("greeting-" + suffix, "1.0", "greet-" + suffix);
+
+        bundleImportStep.execute();
+        synchronizePluginsJob.synchronizePlugins();
+
+        String mainName = "Acme bots " + artifactId + " v1.0 (search)";
+        MachineConfig main = machineConfigService.getByNameAndGavc(mainName, gav + ":main:search");
+        assertTrue(main.getContent().contains("code=\"" + gav + ":include:common\""));
+        assertTrue(main.getVersion().isLastInChain());
+        assertNotNull(machineConfigService.getByNameAndGavc("Acme bots " + artifactId + " v1.0 (common)", gav + ":include:common"));
+        List<Campaign> campaigns = campaignService.findByName(mainName);
+        assertEquals(1, campaigns.size());
+        assertEquals(ExecutingTypeEnum.MACHINE, campaigns.get(0).getExecutingType());
+
+        PluginBundle bundle = pluginBundleService.getByProperty("name", "greeting-" + suffix);
+        assertNull(bundle.getError());
+        assertEquals("1.0", bundle.getVersion());
+        assertEquals(pluginClassName + ".class", pluginService.getByProperty("name", "greet-" + suffix).getClazz());
+        assertTrue(DefinitionResolver.isPluginRegistered(Class.forName(pluginClassName, false, WebHarvestPlugin.class.getClassLoader())));
+
+        Run run = createRunWaitingForBots(campaigns.get(0), "apples", "pears");
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS_PRO)));
+        try {
+            createMachineHitsService.processCreateMachineHits();
+            for (int i = 0; i < 100 && !allRecordAttemptsRegistered(run); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
+
+        List<AwsHit> hits = hitService.getByRunId(run.getId());
+        assertEquals(2, hits.size());
+        for (AwsHit hit : hits) {
+            assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, hit.getProcessingStatus());
+            assertEquals(1, hit.getProcessesAttemptCount());
+            List<BotRecordExecutionAttempt> attempts = attemptService.loadAttemptsByHitId(hit.getId());
+            assertEquals(1, attempts.size());
+            assertTrue(attempts.get(0).isFailed());
+        }
+        machineCampaignResultProcessor.process(run.getId());
+        assertEquals(RunStatusEnum.MACHINE_PROCESSING, runService.getById(run.getId()).getStatus());
+    }
+
+    @Test
+    public void snapshotBundleIsImportedAgainInPlaceAndReleaseBundleOnlyOnce() throws Exception {
+        String snapshotId = "snap-" + suffix;
+        String releaseId = "rel-" + suffix;
+        writeBundle("snapshots", snapshotId, "1.0-SNAPSHOT", "first");
+        writeBundle("releases", releaseId, "1.0", "first");
+        machineConfigBundleService.startImportMachineConfigBundleBySchedule();
+        writeBundle("snapshots", snapshotId, "1.0-SNAPSHOT", "second");
+        writeBundle("releases", releaseId, "1.0", "second");
+        machineConfigBundleService.startImportMachineConfigBundleBySchedule();
+
+        String snapshotName = "Acme bots " + snapshotId + " v1.0-SNAPSHOT (common)";
+        MachineConfig snapshot = machineConfigService.getByNameAndGavc(snapshotName,
+                "com.acme:" + snapshotId + ":1.0-SNAPSHOT:include:common");
+        assertTrue(snapshot.getContent().contains("second"));
+        assertEquals(1, campaignService.findByName("Acme bots " + snapshotId + " v1.0-SNAPSHOT (search)").size());
+        MachineConfig release = machineConfigService.getByNameAndGavc("Acme bots " + releaseId + " v1.0 (common)",
+                "com.acme:" + releaseId + ":1.0:include:common");
+        assertTrue(release.getContent().contains("first"));
+    }
+
+    @Test
+    public void storedPluginBundleIsUpdatedToItsLatestVersionAtStart() throws Exception {
+        String artifactId = "update-" + suffix;
+        writePlugin(artifactId, "1.0", "old-" + suffix);
+        synchronizePluginsJob.synchronizePlugins();
+        writePlugin(artifactId, "1.1", "new-" + suffix);
+
+        synchronizePluginsJob.synchronizePlugins();
+        PluginBundle known = pluginBundleService.getByProperty("name", artifactId);
+        assertEquals("1.0", known.getVersion());
+        assertEquals("1.1", known.getLatestVersion());
+
+        pluginSyncService.init();
+        PluginBundle updated = pluginBundleService.getByProperty("name", artifactId);
+        assertNull(updated.getError());
+        assertEquals("1.1", updated.getVersion());
+        assertTrue(updated.getResourceUri().endsWith("/1.1/" + artifactId + "-1.1.jar"));
+        assertTrue(new File(pluginsDir, artifactId + "-1.1.jar").isFile());
+        assertFalse(new File(pluginsDir, artifactId + "-1.0.jar").exists());
+    }
+
+    private Run createRunWaitingForBots(Campaign campaign, String... queries) {
+        RunDescription description = new RunDescription();
+        description.setPaused(true);
+        description.setMaximumProcessingCount(1);
+        Run run = hitService.createTypedRun(campaign, null, description, null, null, RunTypeEnum.SIMPLE, true, null, null, null);
+        List<HitSubmissionDataItem> items = new ArrayList<>();
+        for (String query : queries) {
+            HitSubmissionDataItem item = new HitSubmissionDataItem(ImmutableMap.of("query", query));
+            item.setRunId(run.getId());
+            items.add(item);
+        }
+        hitService.createHitsForRun(Lists.partition(items, run.getBlockSize()), run);
+        while (updateRunStatusService.restorePreviousHitsStatusBatch(runService.getById(run.getId()), 100, 0)) {
+            // the records of the paused run wait for the bots again
+        }
+        return run;
+    }
+
+    private boolean allRecordAttemptsRegistered(Run run) {
+        return hitService.getByRunId(run.getId()).stream().allMatch(hit -> !attemptService.loadAttemptsByHitId(hit.getId()).isEmpty());
+    }
+
+    private void writeBundle(String repository, String artifactId, String version, String agent) throws Exception {
+        File jar = new File(nexusDir, repository + "/com/acme/" + artifactId + "/" + version + "/" + artifactId + "-" + version + ".jar");
+        jar.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            put(out, "META-INF/maven/com.acme/" + artifactId + "/pom.xml", "<project><modelVersion>4.0.0</modelVersion>"
+                    + "<groupId>com.acme</groupId><artifactId>" + artifactId + "</artifactId><version>" + version + "</version>"
+                    + "<name>Acme bots " + artifactId + "</name></project>");
+            put(out, "configs/main/search.xml", "<config><include-config code=\"common\"/>"
+                    + "<var-def name=\"result\"><http url=\"http://localhost/search\"/></var-def></config>");
+            put(out, "configs/include/common.xml", "<config><var-def name=\"agent\">" + agent + "</var-def></config>");
+        }
+    }
+
+    /**
+     * Publishes a plugin bundle with one plugin class named after the bundle version and returns the class name.
+     */
+    private String writePlugin(String artifactId, String version, String pluginName) throws Exception {
+        String packageName = "com.acme." + (artifactId + "-" + version).replace('-', '_').replace('.', '_');
+        Path sources = Files.createTempDirectory("plugin");
+        Path source = sources.resolve("GreetPlugin.java");
+        Files.write(source, ("package " + packageName + "; public class GreetPlugin extends " + WebHarvestPlugin.class.getName()
+                + " { public String getName() { return \"" + pluginName + "\"; } }").getBytes(StandardCharsets.UTF_8));
+        String classPath = new File(WebHarvestPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classPath, "-d", sources.toString(),
+                source.toString()));
+        File jar = new File(nexusDir, "plugins/com/acme/" + artifactId + "/" + version + "/" + artifactId + "-" + version + ".jar");
+        jar.getParentFile().mkdirs();
+        String entry = packageName.replace('.', '/') + "/GreetPlugin.class";
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(Files.readAllBytes(sources.resolve(entry)));
+            out.closeEntry();
+        }
+        return packageName + ".GreetPlugin";
+    }
+
+    private static void put(JarOutputStream out, String name, String content) throws Exception {
+        out.putNextEntry(new JarEntry(name));
+        out.write(content.getBytes(StandardCharsets.UTF_8));
+        out.closeEntry();
+    }
+}
