@@ -41,3 +41,9 @@ SELECT 'Blank', 'BLANK', 1, 0, UUID(), UUID(), 1, NOW() FROM DUAL WHERE NOT EXIS
 -- The predefined adjudication rule that approves every assignment, the default rule of the use cases; added once, when missing.
 INSERT INTO BusinessRule (id, name, ruleType, uuid, content, createdDate)
 SELECT 10, 'Blank: Approve everything', 'DROOLS', 'blank-approve-everything', '// RuleContext.APPROVE_ALL_RULE\n', NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM BusinessRule WHERE id = 10);
+-- The file encodings offered for uploads (UTF-8 is the default); added once, when missing.
+INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'UTF-8', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'UTF-8');
+INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'UTF-16BE', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'UTF-16BE');
+INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'UTF-16LE', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'UTF-16LE');
+INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'ISO-8859-1', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'ISO-8859-1');
+INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'windows-1252', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'windows-1252');

@@ -76,6 +76,33 @@ public final class MarketplaceServer {
 		}
 	}
 
+	// ------------------------------------------------------------------ the worker's side
+
+	/**
+	 * The servers whose endpoint URL has the given path, on whatever host and port they are reached.
+	 */
+	static List<MarketplaceServer> atPath(String path) {
+		List<MarketplaceServer> result = new ArrayList<>();
+		for (MarketplaceServer server : SERVERS.values()) {
+			if (path.equals(java.net.URI.create(server.url).getPath())) {
+				result.add(server);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The account that holds the assignment, or null.
+	 */
+	Account accountOfAssignment(String assignmentId) {
+		for (Account account : accounts.values()) {
+			if (account.getAssignment(assignmentId) != null) {
+				return account;
+			}
+		}
+		return null;
+	}
+
 	// ------------------------------------------------------------------ records
 
 	public enum HitStatus {

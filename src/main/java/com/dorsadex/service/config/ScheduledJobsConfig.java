@@ -1,24 +1,36 @@
 package com.dorsadex.service.config;
 
+import com.dorsadex.concurrency.stripes.DistStripedExecutorService;
+import com.dorsadex.concurrency.stripes.StripedObject;
+import com.dorsadex.concurrency.stripes.dto.MachineRunCompletionStripedObject;
 import com.dorsadex.service.datastore.AggregateAnalyticsDataJob;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
+import com.dorsadex.service.machine.BotTaskProcessingService;
 import com.dorsadex.service.machine.CreateMachineHitsService;
 import com.dorsadex.service.machine.bundle.impl.MachineConfigBundleService;
+import com.dorsadex.service.properties.JobProperties;
 import com.dorsadex.service.properties.RpaUsageProperties;
 import com.dorsadex.service.properties.TaskCronProperties;
 import com.dorsadex.service.rpae.RPAExpressUsageStatisticsService;
+import com.dorsadex.service.workflow.SplitJoinService;
+import com.zallero.objective.IHitApplicationService;
 import com.zallero.objective.impl.AmazonClientAdapter;
 import com.zallero.objective.impl.RuleProcessingService;
+import com.zallero.requester.model.Run;
 import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
 import com.zallero.requester.service.event.IMailNotificationSendService;
 import com.zallero.requester.service.notification.impl.SendNotificationJob;
 import com.zallero.requester.service.plugin.impl.SynchronizePluginsJob;
+import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.run.impl.RunProgressUpdateService;
 import com.zallero.requester.service.task.IEndpointTaskAssignmentService;
+import com.zallero.requester.service.task.ITaskAssignmentService;
 import com.zallero.requester.service.task.impl.HitSortingService;
 import com.zallero.requester.service.worker.IWorkerService;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.slf4j.Logger;
@@ -108,6 +120,27 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
     @Autowired
     private RPAExpressUsageStatisticsService rpaUsageStatisticsService;
 
+    @Autowired
+    private IRunService runService;
+
+    @Autowired
+    private IHitApplicationService hitApplicationService;
+
+    @Autowired
+    private BotTaskProcessingService botTaskProcessingService;
+
+    @Autowired
+    private DistStripedExecutorService stripedExecutorService;
+
+    @Autowired
+    private SplitJoinService splitJoinService;
+
+    @Autowired
+    private JobProperties jobProperties;
+
+    @Autowired
+    private ITaskAssignmentService taskAssignmentService;
+
     private final ThreadPoolTaskScheduler jobScheduler = createJobScheduler();
 
     @Override
@@ -150,6 +183,21 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
                 () -> assignmentForHitProcessingJobService.processAssignments());
         addFixedDelay(registrar, "processCreateMachineHits", properties.getProcessCreateMachineHits(),
                 () -> createMachineHitsService.processCreateMachineHits());
+
+        // runs: bots take the waiting records of machine runs, finished machine runs stream on and complete, runs
+        // marked for force completion and human runs whose hits are all done complete, joined hits resume;
+        // open assignments left on finished hits are removed
+        addFixedDelay(registrar, "processMachineRuns", properties.getProcessMachineRuns(), this::processMachineRuns);
+        addFixedDelay(registrar, "processCompletedMachineRuns", properties.getProcessCompletedMachineRuns(),
+                this::processCompletedMachineRuns);
+        addFixedDelay(registrar, "runForceComplete", properties.getRunForceComplete(), this::runForceComplete);
+        addFixedDelay(registrar, "monitorStuckHumanStepsCase", properties.getMonitorStuckHumanStepsCase(),
+                this::monitorStuckHumanSteps);
+        addFixedDelay(registrar, "reprocessWaitingForJoinRuns", properties.getReprocessWaitingForJoinRuns(),
+                this::reprocessWaitingForJoinHits);
+        addFixedDelay(registrar, "assignmentCleaning", properties.getAssignmentCleaning(),
+                this::cleanInconsistentAssignments);
+
         addFixedDelay(registrar, "syncBalances", properties.getSyncBalances(),
                 () -> accountBalanceSyncScheduler.syncBalances());
         addFixedDelay(registrar, "updateWorkerProfiles", properties.getUpdateWorkerProfiles(),
@@ -185,6 +233,50 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
         int deleted = endpointTaskAssignmentService.deleteExpiredAssignments();
         if (deleted > 0) {
             logger.debug("Deleted {} expired assignments", deleted);
+        }
+    }
+
+    private void processMachineRuns() {
+        for (Long runId : runService.findNewExecutableMachineRuns()) {
+            botTaskProcessingService.startExecutionOfBotTaskRecords(runId);
+        }
+    }
+
+    private void processCompletedMachineRuns() {
+        List<StripedObject> completions = new ArrayList<>();
+        for (Long runId : runService.getReadyToProceedMachineRunIds()) {
+            Run run = runService.getById(runId);
+            completions.add(new MachineRunCompletionStripedObject(runId,
+                    run.getRootRunUUID() == null ? run.getUuid() : run.getRootRunUUID()));
+        }
+        stripedExecutorService.checkTaskIdsAndExecute(completions);
+    }
+
+    private void runForceComplete() {
+        for (Run run : runService.findRunsForForceComplete()) {
+            hitApplicationService.processCompleteRunIfReady(run.getUuid());
+        }
+    }
+
+    private void monitorStuckHumanSteps() {
+        for (String runUuid : runService.getStuckHumanRunUuids()) {
+            logger.debug("Human run {} has no open hit left", runUuid);
+            hitApplicationService.processCompleteRunIfReady(runUuid);
+        }
+    }
+
+    private void reprocessWaitingForJoinHits() {
+        for (Long hitId : splitJoinService.findPossiblyJoinedHitIds()) {
+            splitJoinService.processPossiblyJoinedHit(hitId);
+        }
+    }
+
+    private void cleanInconsistentAssignments() {
+        if (!jobProperties.isCleanInconsistentAssignments()) {
+            return;
+        }
+        for (Long id : taskAssignmentService.findInconsistentAssignmentIds()) {
+            taskAssignmentService.deleteHitAssignment(taskAssignmentService.getById(id).getAssignmentId());
         }
     }
 

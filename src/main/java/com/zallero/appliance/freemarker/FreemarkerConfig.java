@@ -2,6 +2,9 @@ package com.zallero.appliance.freemarker;
 
 import com.zallero.appliance.impl.DbTemplateLoader;
 
+import freemarker.cache.ClassTemplateLoader;
+import freemarker.cache.MultiTemplateLoader;
+import freemarker.cache.TemplateLoader;
 import freemarker.template.Configuration;
 
 import org.springframework.context.annotation.Bean;
@@ -9,7 +12,8 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Primary;
 
 /**
- * The FreeMarker configuration of the task renderer: templates are looked up by uuid in the database.
+ * The FreeMarker configuration of the task renderer: templates are looked up by uuid in the database,
+ * then on the classpath (the macros of /ftl/moderation.ftl).
  * It is the primary one, ahead of the view configuration the web starter adds. The loader is
  * reached lazily, as the services it needs render templates through this configuration.
  */
@@ -25,7 +29,8 @@ public class FreemarkerConfig {
 	@Primary
 	public Configuration freemarkerConfiguration(@Lazy DbTemplateLoader dbTemplateLoader) {
 		Configuration configuration = new Configuration(Configuration.VERSION_2_3_23);
-		configuration.setTemplateLoader(dbTemplateLoader);
+		configuration.setTemplateLoader(new MultiTemplateLoader(new TemplateLoader[] { dbTemplateLoader,
+				new ClassTemplateLoader(FreemarkerConfig.class, "/") }));
 		configuration.setDefaultEncoding("UTF-8");
 		return configuration;
 	}

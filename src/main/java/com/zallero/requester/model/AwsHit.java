@@ -25,6 +25,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import org.hibernate.annotations.Formula;
 import org.hibernate.search.annotations.Analyze;
 import org.hibernate.search.annotations.Field;
 import org.hibernate.search.annotations.Indexed;
@@ -73,6 +74,7 @@ public class AwsHit implements Serializable, IndexedEntity {
 
 	private String uuid;
 
+	@Formula("(select count(a.id) from AwsHitAssignment a where a.awsHit_id = id)")
 	private Integer assigmentCount;
 
 	@OneToMany(mappedBy = "hit")

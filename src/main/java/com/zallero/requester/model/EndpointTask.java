@@ -33,7 +33,7 @@ public class EndpointTask implements Serializable {
 	@ManyToOne(fetch = FetchType.LAZY)
 	private AwsHit awsHit;
 
-	@ManyToOne(fetch = FetchType.LAZY)
+	@ManyToOne
 	private Crowd crowd;
 
 	private String nativeTypeId;

@@ -29,7 +29,7 @@ public class Crowd {
 
     private String name;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private License license;
 
     private Integer minCommitmentHoursPerDay;

@@ -1,7 +1,10 @@
 package com.zallero.requester.model.enums;
 
 public enum FileSeparatorEnum {
-    COMMA(",");
+    COMMA(","),
+    SEMICOLON(";"),
+    TAB("\t"),
+    PIPE("|");
 
     private final String separator;
 
