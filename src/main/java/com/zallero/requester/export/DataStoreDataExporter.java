@@ -6,6 +6,7 @@ import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.requester.model.ExternalDataStore;
 import com.zallero.requester.model.ExternalDataStoreColumn;
 import com.zallero.requester.service.datastore.IDataStoreAccessor;
+import com.zallero.requester.service.datastore.IExternalDataStoreService;
 import com.zallero.requester.service.datastore.convert.IDataStoreConvertService;
 import com.zallero.requester.service.datastore.impl.DataStoreAccessor;
 import com.zallero.requester.util.AnswerUtils;
@@ -46,6 +47,9 @@ public class DataStoreDataExporter implements IDataStoreDataExporter {
 
     @Autowired
     private IDataStoreConvertService dataStoreConvertService;
+
+    @Autowired
+    private IExternalDataStoreService dataStoreService;
 
     @Override
     public byte[] getCsvData(SimpleCriteriaBuilder criteriaBuilder, ExternalDataStore dataStore) throws ParseException {
@@ -108,7 +112,9 @@ public class DataStoreDataExporter implements IDataStoreDataExporter {
      */
     private List<String[]> getRows(SimpleCriteriaBuilder criteriaBuilder, ExternalDataStore dataStore) throws ParseException {
         DataStoreAccessor.DataStoreData data = dataStoreAccessor.load(dataStore, null, null, criteriaBuilder);
-        Map<String, String> answerOptions = AnswerUtils.getAnswerOptionsMap(dataStore.getFieldSchema().getAnswers());
+        // The caller's data store may come without its field schema, so the answer options are read from the stored one.
+        ExternalDataStore withAnswers = dataStoreService.getById(dataStore.getId(), "fieldSchema", "fieldSchema.answers");
+        Map<String, String> answerOptions = AnswerUtils.getAnswerOptionsMap(withAnswers.getFieldSchema().getAnswers());
         String[] headers = data.getHeaders();
 
         // The id column comes with an empty header and is left out.

@@ -61,7 +61,7 @@ public class AwsHitQuestion implements Serializable {
 	private String jsonAnswers;
 
 	@Transient
-	private List<AwsHitQuestionItem> questionItems = new ArrayList<>();
+	private List<AwsHitQuestionItem> questionItems;
 
 	private int assignmentCount;
 

@@ -11,6 +11,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A column of a data store.
@@ -41,6 +42,7 @@ public class ExternalDataStoreColumn implements Serializable {
 		this.id = id;
 	}
 
+	@XmlTransient
 	public ExternalDataStore getDataStore() {
 		return dataStore;
 	}

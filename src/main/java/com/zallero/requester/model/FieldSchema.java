@@ -20,7 +20,7 @@ import javax.persistence.OneToMany;
  * A set of answer fields describing data.
  */
 @Entity
-public class FieldSchema implements XmlExportImportObject, Serializable {
+public class FieldSchema implements XmlExportImportObject, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -105,5 +105,16 @@ public class FieldSchema implements XmlExportImportObject, Serializable {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	@Override
+	public FieldSchema clone() {
+		FieldSchema copy = new FieldSchema(uuid);
+		copy.origination = origination;
+		copy.status = status;
+		copy.answers = answers == null ? null : new ArrayList<>(answers);
+		copy.name = name;
+		copy.description = description;
+		return copy;
 	}
 }

@@ -40,6 +40,7 @@ public class CampaignConfiguration implements Serializable {
 	@OneToMany(mappedBy = "campaignConfiguration", fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
 	private Set<CampaignConfigurationParameter> parameters = new HashSet<>();
 
+	@XmlTransient
 	public Long getId() {
 		return id;
 	}

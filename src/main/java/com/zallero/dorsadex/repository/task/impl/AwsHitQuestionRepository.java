@@ -51,7 +51,7 @@ public class AwsHitQuestionRepository extends GenericRepository<AwsHitQuestion, 
             return new ArrayList<>();
         }
         List<AwsHitQuestion> questions = getSession().createQuery("select distinct q from AwsHitQuestion q"
-                + " left join fetch q.notToCheckFieldNames where q.id in (:ids)", AwsHitQuestion.class)
+                + " left join fetch q.hit left join fetch q.notToCheckFieldNames where q.id in (:ids)", AwsHitQuestion.class)
                 .setParameterList("ids", questionIds)
                 .list();
         for (AwsHitQuestion question : questions) {

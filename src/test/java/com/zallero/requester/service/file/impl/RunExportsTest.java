@@ -1,0 +1,256 @@
+package com.zallero.requester.service.file.impl;
+
+import com.zallero.RequesterApplication;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
+
+import javax.mail.BodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.dorsadex.service.hit.IHitSubmissionDataItemService;
+import com.google.common.collect.Lists;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.zallero.account.model.User;
+import com.zallero.dorsadex.model.product.ProductLicenseContext;
+import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
+import com.zallero.dorsadex.model.product.ProductLicenseType;
+import com.zallero.account.model.enums.PreferenceKeys;
+import com.zallero.requester.model.enums.UserStatus;
+import com.zallero.requester.service.account.IPreferenceService;
+import com.zallero.requester.service.account.IUserService;
+import com.zallero.requester.service.campaign.ICampaignStatisticsReportService;
+import com.zallero.requester.service.event.impl.RunNotificationService;
+import com.zallero.requester.service.notification.ISendNotificationService;
+import com.zallero.dorsadex.model.mes.Workforce;
+import com.zallero.model.HitSubmissionDataItem;
+import com.zallero.requester.model.AwsHit;
+import com.zallero.requester.model.AwsHitQuestion;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.Snapshot;
+import com.zallero.requester.model.TaskDisplayPriority;
+import com.zallero.requester.model.Template;
+import com.zallero.requester.model.enums.FileDataType;
+import com.zallero.requester.model.enums.RunStatusEnum;
+import com.zallero.requester.model.enums.SnapshotType;
+import com.zallero.requester.model.usecase.WorkSetting;
+import com.zallero.requester.service.file.IFileBaseService;
+import com.zallero.requester.service.file.ISnapshotBuilder;
+import com.zallero.requester.service.mes.IWorkforceService;
+import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.run.ITaskDisplayPriorityService;
+import com.zallero.requester.service.task.IAwsHitQuestionService;
+import com.zallero.requester.service.task.IHitDataItemService;
+import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.test.ITestService;
+import com.zallero.requester.service.usecase.IWorkSettingService;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class RunExportsTest {
+
+    @Autowired
+    private ISnapshotBuilder snapshotBuilder;
+    @Autowired
+    private ITestService testService;
+    @Autowired
+    private IRunService runService;
+    @Autowired
+    private IFileBaseService fileBaseService;
+    @Autowired
+    private IHitSubmissionDataItemService dataItemService;
+    @Autowired
+    private IHitService hitService;
+    @Autowired
+    private IHitDataItemService hitDataItemService;
+    @Autowired
+    private IAwsHitQuestionService hitQuestionService;
+    @Autowired
+    private IWorkforceService workforceService;
+    @Autowired
+    private ITemplateService templateService;
+    @Autowired
+    private IWorkSettingService workSettingService;
+    @Autowired
+    private ITaskDisplayPriorityService priorityService;
+    @Autowired
+    private IUserService userService;
+    @Autowired
+    private IPreferenceService preferenceService;
+    @Autowired
+    private RunNotificationService runNotificationService;
+    @Autowired
+    private ICampaignStatisticsReportService statisticsReportService;
+    @Autowired
+    private ISendNotificationService sendNotificationService;
+
+    @Value("${spring.mail.port}")
+    private int mailPort;
+
+    private GreenMail mailSink;
+
+    @Before
+    public void startMailSink() {
+        mailSink = new GreenMail(new ServerSetup(mailPort, "localhost", ServerSetup.PROTOCOL_SMTP));
+        mailSink.start();
+    }
+
+    @After
+    public void stopMailSink() {
+        mailSink.stop();
+    }
+
+    @Test
+    public void snapshotOfARunWithAnswersHoldsItsDataAndAnswersAsCsvAndXlsx() throws Exception {
+        Run run = answeredRun("Colour of fruit " + UUID.randomUUID());
+
+        Snapshot csv = snapshotBuilder.generateSnapshot(run, SnapshotType.CSV, false, "requester");
+        assertTrue(csv.getName().endsWith(", Final.CSV"));
+        String text = new String(csv.getDataStore().getValue(), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("apple") && text.contains("red"));
+        assertTrue(text, text.contains("banana") && text.contains("yellow"));
+
+        Snapshot xlsx = snapshotBuilder.generateSnapshot(run, SnapshotType.XLSX, false, "requester");
+        assertEquals(SnapshotType.XLSX.getContentType(), xlsx.getType());
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(xlsx.getDataStore().getValue()))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            StringBuilder cells = new StringBuilder();
+            for (Row row : sheet) {
+                row.forEach(cell -> cells.append(cell.toString()).append('|'));
+            }
+            assertTrue(cells.toString(), cells.indexOf("|banana|") >= 0 && cells.indexOf("|yellow|") >= 0);
+        }
+    }
+
+    @Test
+    public void completedRunAndCampaignProfileReportsAreMailedWithTheirPdf() throws Exception {
+        Run run = answeredRun("Mailed fruit " + UUID.randomUUID());
+        User owner = new User();
+        owner.setUsername("owner-" + UUID.randomUUID());
+        owner.setStatus(UserStatus.ACTIVE);
+        owner = userService.save(owner);
+        preferenceService.saveUserPreferenceValue(owner, PreferenceKeys.NOTIFICATION_MAILS_KEY.name(), "owner@example.com");
+
+        // the mail templates ask for the license
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS)));
+        try {
+            runNotificationService.sendRunCompletedNotification(run);
+            assertPdfMail("Run Completion Report", "Run Cost Report");
+
+            statisticsReportService.createEmptyReportProcessingReport(run.getId());
+            preferenceService.saveUserPreferenceValue(owner, PreferenceKeys.IS_SEND_DAILY_REPORTS_KEY.name(), true);
+            preferenceService.saveUserPreferenceValue(owner, PreferenceKeys.DAILY_REPORTS_EMAILS_KEY.name(), "owner@example.com");
+            sendNotificationService.sendReports(owner);
+            assertPdfMail(null, run.getTitle());
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
+    }
+
+    /**
+     * The one mail that came to the sink since the last look, with the named PDF attached.
+     */
+    private void assertPdfMail(String subject, String attachmentName) throws Exception {
+        assertTrue(mailSink.waitForIncomingEmail(5000, 1));
+        MimeMessage[] mails = mailSink.getReceivedMessages();
+        MimeMessage mail = mails[mails.length - 1];
+        if (subject != null) {
+            assertEquals(subject, mail.getSubject());
+        }
+        MimeMultipart parts = (MimeMultipart) mail.getContent();
+        BodyPart pdf = null;
+        for (int i = 0; i < parts.getCount(); i++) {
+            if (attachmentName.equals(parts.getBodyPart(i).getFileName())) {
+                pdf = parts.getBodyPart(i);
+            }
+        }
+        assertTrue(attachmentName + " attached", pdf != null && pdf.getContentType().startsWith("application/pdf"));
+        byte[] content = IOUtils.toByteArray(pdf.getInputStream());
+        assertEquals("%PDF", new String(content, 0, 4, StandardCharsets.US_ASCII));
+        mailSink.purgeEmailFromAllMailboxes();
+    }
+
+    /**
+     * A task made and filled as a requester does, whose items were each answered by a worker; the run is completed.
+     */
+    private Run answeredRun(String title) throws Exception {
+        if (priorityService.getNormal() == null) {
+            TaskDisplayPriority normal = new TaskDisplayPriority();
+            normal.setName("Normal");
+            normal.setValue((byte) 0);
+            priorityService.save(normal);
+        }
+        String suffix = UUID.randomUUID().toString();
+        Workforce workforce = new Workforce();
+        workforce.setName("Fruit crowd " + suffix);
+        workforce = workforceService.save(workforce);
+        Template form = new Template();
+        form.setName("Fruit form " + suffix);
+        form.setContent("<html><body><h1>Fruit</h1><input name=\"colour\"/></body></html>");
+        form.setVersion(new ChainVersion());
+        form = templateService.save(form);
+        WorkSetting useCase = new WorkSetting();
+        useCase.setName("Fruit use case " + suffix);
+        useCase.setPublicId("fruit-" + suffix);
+        useCase.setEnabled(true);
+        useCase.setTemplate(form);
+        useCase.setVersion(new ChainVersion());
+        useCase = workSettingService.save(useCase);
+        Run run = testService.createTask(title, "Pick the colour", "fruit", 2, 0.05, workforce.getUuid(), true, 1,
+                false, null, null, useCase.getPublicId());
+
+        String csv = "fruit\napple\nbanana\n";
+        testService.uploadData(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), run.getUuid(),
+                "main_data", Files.createTempDirectory("upload").toString());
+        Run uploaded = runService.getByIdEager(run.getId(), "mixStrategy", "question");
+        List<HitSubmissionDataItem> items = dataItemService.getHitSubmissionDataItemFromFile(
+                fileBaseService.getFileId(run.getId(), FileDataType.MAIN_DATA));
+        items.forEach(item -> item.setRunId(run.getId()));
+        for (AwsHit hit : hitService.createHitsForRun(Lists.partition(items, uploaded.getBlockSize()), uploaded)) {
+            for (HitSubmissionDataItem item : hitDataItemService.getByHitId(hit.getId())) {
+                AwsHitQuestion question = new AwsHitQuestion();
+                question.setRunId(run.getId());
+                question.setItemId(item.getId());
+                question.setHit(hit);
+                String fruit = item.getValuesAsMap().get("fruit");
+                answer(question, item.getId() + "_fruit", fruit);
+                answer(question, item.getId() + "_colour", "apple".equals(fruit) ? "red" : "yellow");
+                question.updateJsonAnswersFromItems();
+                hitQuestionService.save(question);
+            }
+        }
+        assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.COMPLETED));
+        return runService.getById(run.getId());
+    }
+
+    /**
+     * The approved answer of one field, as the review of the assignments leaves it.
+     */
+    private static void answer(AwsHitQuestion question, String formInputName, String value) {
+        question.addAnswerItem(formInputName, value, true, 1);
+        question.getQuestionItem(formInputName).setMaxTotalAnswers(1);
+    }
+}
