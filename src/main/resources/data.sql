@@ -47,3 +47,5 @@ INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'UTF-16BE', 1 FROM DUAL
 INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'UTF-16LE', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'UTF-16LE');
 INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'ISO-8859-1', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'ISO-8859-1');
 INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'windows-1252', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'windows-1252');
+-- The display priority that new tasks get ("Normal"); added once, when missing.
+INSERT INTO TaskDisplayPriority (name, `value`) SELECT 'Normal', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TaskDisplayPriority WHERE lower(name) = 'normal');
