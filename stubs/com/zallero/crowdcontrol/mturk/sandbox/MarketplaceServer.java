@@ -56,7 +56,7 @@ public final class MarketplaceServer {
 		if (accessKey == null || accessKey.trim().isEmpty()) {
 			throw new MarketplaceException("AWS.NotAuthorized: access key is missing");
 		}
-		return accounts.computeIfAbsent(accessKey.trim(), k -> new Account(this));
+		return accounts.computeIfAbsent(accessKey.trim(), k -> new Account(this, k));
 	}
 
 	public boolean isAvailable() {
@@ -286,6 +286,7 @@ public final class MarketplaceServer {
 		private static final BigDecimal FEE_PERCENT = new BigDecimal("20");
 
 		private final MarketplaceServer server;
+		private final String accessKey;
 		private BigDecimal balance = new BigDecimal("10000.00");
 		private final Map<String, HitType> hitTypes = new LinkedHashMap<>();
 		private final Map<String, Hit> hits = new LinkedHashMap<>();
@@ -296,8 +297,9 @@ public final class MarketplaceServer {
 		private final Set<String> categories = new LinkedHashSet<>();
 		private final Set<String> bonusTokens = new LinkedHashSet<>();
 
-		Account(MarketplaceServer server) {
+		Account(MarketplaceServer server, String accessKey) {
 			this.server = server;
+			this.accessKey = accessKey;
 		}
 
 		private void check() {
@@ -325,7 +327,7 @@ public final class MarketplaceServer {
 		// ---------------------------------------------------------- HIT types and HITs
 
 		/**
-		 * Same settings give the same HIT type id, as on the marketplace.
+		 * Same settings give the same HIT type id in one account, as on the marketplace.
 		 */
 		public synchronized String registerHitType(String title, String description, String keywords, BigDecimal reward,
 				long assignmentDurationInSeconds, long autoApprovalDelayInSeconds, List<String> qualificationRequirements) {
@@ -338,7 +340,7 @@ public final class MarketplaceServer {
 			}
 			List<String> requirements = qualificationRequirements == null ? Collections.<String>emptyList()
 					: new ArrayList<>(qualificationRequirements);
-			String key = title + '\u0000' + description + '\u0000' + keywords + '\u0000' + reward.stripTrailingZeros().toPlainString()
+			String key = accessKey + '\u0000' + title + '\u0000' + description + '\u0000' + keywords + '\u0000' + reward.stripTrailingZeros().toPlainString()
 					+ '\u0000' + assignmentDurationInSeconds + '\u0000' + autoApprovalDelayInSeconds + '\u0000' + requirements;
 			String hitTypeId = "HT" + UUID.nameUUIDFromBytes(key.getBytes(java.nio.charset.StandardCharsets.UTF_8))
 					.toString().replace("-", "").substring(0, 28).toUpperCase();

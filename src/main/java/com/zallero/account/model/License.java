@@ -33,7 +33,7 @@ public class License {
 
     private String balance;
 
-    private Double balanceValue;
+    private Double balanceValue = 0d;
 
     @Embedded
     private MturkEndpointConfig endpointConfig;

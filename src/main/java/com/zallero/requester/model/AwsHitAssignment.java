@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.persistence.CascadeType;
 import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -43,7 +44,7 @@ public class AwsHitAssignment implements Serializable {
 
 	private boolean mturkSubmitEmpty;
 
-	@OneToMany(mappedBy = "awsHitAssignment")
+	@OneToMany(mappedBy = "awsHitAssignment", cascade = CascadeType.ALL)
 	private List<AwsHitAssignmentAnswer> awsHitAssignmentAnswers = new ArrayList<>();
 
 	@Lob

@@ -69,7 +69,7 @@ public class EndpointTask implements Serializable {
 
 	private String extendToken;
 
-	@ManyToOne(fetch = FetchType.LAZY)
+	@ManyToOne
 	private Crowd distributionCrowd;
 
 	@Temporal(TemporalType.TIMESTAMP)

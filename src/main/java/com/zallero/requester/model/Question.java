@@ -625,7 +625,17 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 		this.restrictedCountries = restrictedCountries;
 	}
 
+	/**
+	 * @return the rule set here, else the first rule mapped to the question
+	 */
 	public BusinessRule getAdjudicationRule() {
+		if (adjudicationRule == null && questionRuleMaps != null) {
+			for (QuestionRuleMap map : questionRuleMaps) {
+				if (map.getBusinessRule() != null) {
+					return map.getBusinessRule();
+				}
+			}
+		}
 		return adjudicationRule;
 	}
 

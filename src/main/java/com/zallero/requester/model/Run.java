@@ -95,8 +95,8 @@ public class Run implements XmlExportImportObject, Serializable, IndexedEntity {
 	@Lob
 	private String childrenRunUUID;
 
-	@ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
-	private RunInfo runInfo;
+	@ManyToOne(cascade = CascadeType.ALL)
+	private RunInfo runInfo = new RunInfo();
 
 	private String title;
 

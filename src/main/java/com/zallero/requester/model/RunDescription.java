@@ -64,7 +64,7 @@ public class RunDescription implements Serializable, Cloneable {
 
 	private String automationEstimation;
 
-	private Boolean goldRun;
+	private Boolean goldRun = false;
 
 	@Transient
 	private RunEstimatesModel runEstimates;

@@ -11,7 +11,6 @@ import java.util.Set;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -38,7 +37,7 @@ public class Workforce {
 
     private int averageDurationThreshold;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private BusinessRule distributionRule;
 
     @OneToMany(mappedBy = "workforce", cascade = CascadeType.ALL)

@@ -20,7 +20,7 @@ public class WorkforceData {
     @ManyToOne(fetch = FetchType.LAZY)
     private Workforce workforce;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private Crowd crowd;
 
     private Integer priority;

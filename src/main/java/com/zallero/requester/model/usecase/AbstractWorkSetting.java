@@ -9,7 +9,6 @@ import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -37,7 +36,7 @@ public abstract class AbstractWorkSetting extends Chain implements SoftDeletable
     @Enumerated(EnumType.STRING)
     private WorkSettingContentType contentType;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     private WorkCategory category;
 
     private boolean enabled = true;

@@ -24,6 +24,7 @@ import com.zallero.requester.model.QualificationLicense;
 import com.zallero.requester.model.QualificationRequirement;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.enums.AwsHitAssignmentProcessingStatus;
+import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.EndpointTaskStatusEnum;
 import com.zallero.requester.model.usecase.WorkCategory;
 import com.zallero.requester.model.usecase.WorkSetting;
@@ -171,6 +172,9 @@ public class MarketplaceClient implements IClient {
 				task.setSandboxInd(sandbox);
 				fill(task, created);
 				result.getEndpointTasks().add(task);
+				// the hit is on the marketplace now; a worker who takes the task is linked to it
+				hit.setProcessingStatus(AwsHitProcessingStatusEnum.SUBMITTED);
+				hit.setSubmissionDate(task.getCreationTime());
 			} catch (MarketplaceException e) {
 				if (e.isUnavailable()) {
 					throw translate(e);
@@ -195,13 +199,9 @@ public class MarketplaceClient implements IClient {
 				long lifetime = old.getRun() == null ? MIN_LIFETIME_SECONDS : lifetimeSeconds(old.getRun());
 				MarketplaceServer.Hit created = account.createHit(hitTypeId, question, (int) maxAssignments, lifetime,
 						annotation, old.getTaskMigrationToken());
-				EndpointTask task = new EndpointTask();
-				task.setRun(old.getRun());
-				task.setCrowd(old.getCrowd());
-				task.setSandboxInd(old.isSandboxInd());
-				task.setTaskMigrationToken(old.getTaskMigrationToken());
-				fill(task, created);
-				result.add(task);
+				// the task keeps its record and its hit, now placed as the new marketplace task
+				fill(old, created);
+				result.add(old);
 			} catch (MarketplaceException e) {
 				if (e.isUnavailable()) {
 					throw translate(e);

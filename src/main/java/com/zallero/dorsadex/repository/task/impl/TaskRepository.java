@@ -567,7 +567,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
             return new ArrayList<>();
         }
         return getSession().createQuery("select distinct et.nativeTypeId from EndpointTask et join et.run r"
-                + " join r.createdBy u join u.account acc join acc.defaultLicense l"
+                + " join et.crowd c join c.license l"
                 + " where l.uuid = :licenseUUID and et.sandboxInd = :sandbox and r.status in (:statuses)"
                 + " and et.nativeTypeId is not null", String.class)
                 .setParameter("licenseUUID", licenseUUID)

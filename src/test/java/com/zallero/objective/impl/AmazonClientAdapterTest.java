@@ -1,0 +1,462 @@
+package com.zallero.objective.impl;
+
+import com.zallero.RequesterApplication;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import com.amazonaws.mturk.requester.doc._2012_03_25.AssignmentStatus;
+import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
+import com.dorsadex.service.hit.IHitSubmissionDataItemService;
+import com.google.common.collect.Lists;
+import com.zallero.account.model.License;
+import com.zallero.appliance.servlet.IWorkerTaskAssigner;
+import com.zallero.account.model.endpoint.MturkEndpointConfig;
+import com.zallero.crowdcontrol.mturk.endpoint.IClientFactory;
+import com.zallero.crowdcontrol.mturk.endpoint.impl.ClientFactory;
+import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceClient;
+import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceDriver;
+import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
+import com.zallero.dorsadex.model.mes.Crowd;
+import com.zallero.dorsadex.model.mes.Workforce;
+import com.zallero.dorsadex.model.mes.WorkforceData;
+import com.zallero.model.HitSubmissionDataItem;
+import com.zallero.objective.IQualificationManagementService;
+import com.zallero.requester.model.CustomQualification;
+import com.zallero.requester.model.enums.QualificationGroupTypeEnum;
+import com.zallero.requester.model.enums.QualificationTypeEnum;
+import com.zallero.requester.service.qualification.IQualificationService;
+import com.zallero.repository.SimpleCriteriaBuilder;
+import com.zallero.requester.model.workers.BaseWorkerStatistics;
+import com.zallero.requester.service.worker.IWorkerActivityLogService;
+import com.zallero.requester.service.worker.IWorkerService;
+import com.zallero.requester.service.worker.IWorkerStatisticsService;
+import com.zallero.worker.model.WorkerActivityLog;
+import com.zallero.worker.model.WorkerQualification;
+import com.zallero.requester.model.AwsHit;
+import com.zallero.requester.model.AwsHitAssignment;
+import com.zallero.requester.model.BusinessRule;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.EndpointTask;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.TaskDisplayPriority;
+import com.zallero.requester.model.Template;
+import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
+import com.zallero.requester.model.enums.ExecutingTypeEnum;
+import com.zallero.requester.model.enums.FileDataType;
+import com.zallero.requester.model.enums.RuleTypeEnum;
+import com.zallero.requester.model.enums.RunStatusEnum;
+import com.zallero.requester.model.usecase.WorkCategory;
+import com.zallero.requester.model.usecase.WorkSetting;
+import com.zallero.requester.service.account.ILicenseService;
+import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
+import com.zallero.requester.service.file.IFileBaseService;
+import com.zallero.requester.service.mes.ICrowdService;
+import com.zallero.requester.service.mes.IWorkforceService;
+import com.zallero.requester.service.rule.IRuleService;
+import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.run.ITaskDisplayPriorityService;
+import com.zallero.requester.service.task.IEndpointTaskService;
+import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.task.ITaskAssignmentService;
+import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.test.ITestService;
+import com.zallero.requester.service.usecase.IWorkCategoryService;
+import com.zallero.requester.service.usecase.IWorkSettingService;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class AmazonClientAdapterTest {
+
+    /** Deals the tasks out to the crowds of the workforce in turn. */
+    private static final String EVENLY_DISTRIBUTION_RULE = "package com.zallero.objective.rules.distribution\n"
+            + "import com.zallero.objective.model.DistributionRuleContext;\n"
+            + "import com.zallero.requester.service.mes.impl.EvenlyStrategy;\n"
+            + "global com.zallero.objective.IRuleContext source;\n"
+            + "global org.slf4j.Logger log;\n"
+            + "global java.util.Map params;\n"
+            + "rule \"Evenly\"\n"
+            + "    dialect \"mvel\"\n"
+            + "when\n"
+            + "    $ctx : DistributionRuleContext()\n"
+            + "then\n"
+            + "    $ctx.setDistribution(new EvenlyStrategy().getTaskDistribution($ctx.getDistributionContext()));\n"
+            + "end\n";
+
+    /** Approves a red answer with a bonus and rejects any other colour. */
+    private static final String COLOUR_RULE = "package com.zallero.objective.rules.review\n"
+            + "import com.zallero.objective.model.RuleContext;\n"
+            + "import com.zallero.objective.model.RuleAssigmentContext;\n"
+            + "global com.zallero.objective.IRuleContext source;\n"
+            + "global org.slf4j.Logger log;\n"
+            + "global java.util.Map params;\n"
+            + "rule \"Red is right\"\n"
+            + "    dialect \"mvel\"\n"
+            + "when\n"
+            + "    $ctx : RuleContext()\n"
+            + "    $a : RuleAssigmentContext()\n"
+            + "    eval($a.getValue(\"colour\") == \"red\")\n"
+            + "then\n"
+            + "    $ctx.addApproved($a);\n"
+            + "    $a.grantBonus(0.25, \"Right colour\");\n"
+            + "    $a.grantQualification(\"QUALIFICATION\", 50);\n"
+            + "end\n"
+            + "rule \"Other colours are wrong\"\n"
+            + "    dialect \"mvel\"\n"
+            + "when\n"
+            + "    $ctx : RuleContext()\n"
+            + "    $a : RuleAssigmentContext()\n"
+            + "    eval($a.getValue(\"colour\") != \"red\")\n"
+            + "then\n"
+            + "    $ctx.addRejected($a, \"Wrong colour\");\n"
+            + "end\n";
+
+    @Autowired
+    private AmazonClientAdapter amazonClientAdapter;
+    @Autowired
+    private IQualificationManagementService qualificationManagementService;
+    @Autowired
+    private IQualificationService qualificationService;
+    @Autowired
+    private IWorkerService workerService;
+    @Autowired
+    private IEndpointTaskService endpointTaskService;
+    @Autowired
+    private IWorkerActivityLogService workerActivityLogService;
+    @Autowired
+    private IWorkerStatisticsService workerStatisticsService;
+    @Autowired
+    private IWorkerTaskAssigner taskAssigner;
+    @Autowired
+    private AssignmentForHitProcessingJobService assignmentProcessingJob;
+    @Autowired
+    private ITaskAssignmentService assignmentService;
+    @Autowired
+    private AccountBalanceSyncScheduler accountBalanceSyncScheduler;
+    @Autowired
+    private IClientFactory clientFactory;
+    @Autowired
+    private ILicenseService licenseService;
+    @Autowired
+    private ICrowdService crowdService;
+    @Autowired
+    private IWorkforceService workforceService;
+    @Autowired
+    private IRuleService ruleService;
+    @Autowired
+    private ITestService testService;
+    @Autowired
+    private IRunService runService;
+    @Autowired
+    private IFileBaseService fileBaseService;
+    @Autowired
+    private IHitSubmissionDataItemService dataItemService;
+    @Autowired
+    private IHitService hitService;
+    @Autowired
+    private ITemplateService templateService;
+    @Autowired
+    private IWorkSettingService workSettingService;
+    @Autowired
+    private IWorkCategoryService workCategoryService;
+    @Autowired
+    private ITaskDisplayPriorityService priorityService;
+
+    @Test
+    public void sendsTheHitsOfARunToTheTwoCrowdsOfItsWorkforceOnce() throws Exception {
+        Crowd first = crowd();
+        Crowd second = crowd();
+        Workforce workforce = workforce(first, second);
+        Run run = processingRun(workforce, 1, null, "apple", "banana");
+
+        amazonClientAdapter.processCreateHITs();
+        List<AwsHit> hits = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED);
+
+        assertEquals(2, hits.size());
+        List<MarketplaceServer.Hit> firstTasks = account(first).searchHits(10);
+        List<MarketplaceServer.Hit> secondTasks = account(second).searchHits(10);
+        assertEquals(1, firstTasks.size());
+        assertEquals(1, secondTasks.size());
+        Set<String> hitUuids = new HashSet<>();
+        for (AwsHit hit : hits) {
+            hitUuids.add(hit.getUuid());
+        }
+        assertEquals(hitUuids, new HashSet<>(Lists.newArrayList(firstTasks.get(0).getRequesterAnnotation(),
+                secondTasks.get(0).getRequesterAnnotation())));
+        Run stored = runService.findAllRunDetailsByUUID(run.getUuid());
+        assertNotEquals(stored.getRunHitTypeIdByCrowd(first, false), stored.getRunHitTypeIdByCrowd(second, false));
+        assertEquals(firstTasks.get(0).getHitTypeId(), stored.getRunHitTypeIdByCrowd(first, false));
+
+        List<Long> distributable = new ArrayList<>();
+        for (Workforce w : workforceService.getDistributableWorkforces(true)) {
+            distributable.add(w.getId());
+        }
+        assertTrue(distributable.contains(workforce.getId()));
+
+        Workforce edited = workforceService.getByIdEager(workforce.getId(), "data");
+        for (WorkforceData data : edited.getData()) {
+            data.setDisabled(data.getCrowd().getId().equals(second.getId()));
+        }
+        workforceService.save(edited);
+        amazonClientAdapter.processSandboxTaskRedistribution();
+        assertEquals(2, account(first).searchHits(10).size());
+        assertTrue(account(second).searchHits(10).isEmpty());
+        for (EndpointTask task : endpointTaskService.getActiveByWorkforceId(workforce.getId(), true)) {
+            assertEquals(first.getId(), task.getCrowd().getId());
+            assertNull(task.getDistributionStatus());
+        }
+    }
+
+    @Test
+    public void reviewsTheSubmittedAnswersByTheRuleOfTheQuestionAndPaysTheWorkers() throws Exception {
+        Crowd crowd = crowd();
+        CustomQualification expert = qualification("Colour expert");
+        Run run = reviewedRun(crowd, expert);
+
+        MarketplaceServer.Account account = account(crowd);
+        List<AwsHitAssignment> stored = assignmentService.getByHitId(hitService.getByRunId(run.getId()).get(0).getId());
+        assertEquals(2, stored.size());
+        for (AwsHitAssignment assignment : stored) {
+            boolean right = assignment.getWorkerNativeId().startsWith("W1-");
+            assertEquals(right ? AssignmentStatus.APPROVED : AssignmentStatus.REJECTED,
+                    account.getAssignment(assignment.getAssignmentId()).getStatus());
+        }
+        assertEquals(0, new BigDecimal("0.25").compareTo(account.getWorker("W1-" + crowd.getId()).getBonuses()));
+        String typeId = expert.getQualificationLicense(crowd.getLicense()).getQualificationTypeId(true);
+        assertEquals(50, account.getQualification(typeId, "W1-" + crowd.getId()).getValue());
+        assertNull(account.getQualification(typeId, "W2-" + crowd.getId()));
+
+        WorkerQualification granted = workerService.getByIdEager(workerService.getByNativeId("W1-" + crowd.getId()).getId(),
+                "workerQualifications", "workerQualifications.qualification",
+                "workerQualifications.qualification.qualificationLicenses", "workerQualifications.license")
+                .getWorkerQualificationByTypeId(typeId);
+        assertTrue(qualificationManagementService.revokeAndSyncQualification(granted));
+        assertNull(account.getQualification(typeId, "W1-" + crowd.getId()));
+    }
+
+    @Test
+    public void showsTheActivityStatisticsAndBonusesOfTheWorkersOfAReviewedRun() throws Exception {
+        Crowd crowd = crowd();
+        Run run = reviewedRun(crowd, qualification("Colour expert"));
+        String right = "W1-" + crowd.getId();
+        String wrong = "W2-" + crowd.getId();
+
+        WorkerActivityLog rightLog = workerActivityLogService.getByRunUUID(run.getUuid(), right).get(0);
+        assertEquals(1, rightLog.getAnswersAccepted());
+        assertEquals(0.25, rightLog.getBonus(), 0.001);
+        assertEquals(1, workerActivityLogService.getByRunUUID(run.getUuid(), wrong).get(0).getAnswersRejected());
+        BaseWorkerStatistics daily = workerStatisticsService.getWorkerStatistics(right).get(0);
+        assertEquals(1, daily.getTotalHits());
+        assertEquals(0.05, daily.getReward(), 0.001);
+
+        SimpleCriteriaBuilder ofRun = SimpleCriteriaBuilder.getInstance();
+        ofRun.add(SimpleCriteriaBuilder.Expression.forName("l.runUUID").eq(run.getUuid()));
+        List<BaseWorkerStatistics> advanced = workerStatisticsService.getAdvancedWorkerStatistics(ofRun);
+        assertEquals(2, advanced.size());
+        assertEquals(Double.valueOf(1d), advanced.get(0).getAccuracy());
+        assertEquals(Double.valueOf(0d), advanced.get(1).getAccuracy());
+        List<BaseWorkerStatistics> qualified = workerStatisticsService.getAdvancedQualificationWorkerStatistics(ofRun);
+        assertEquals(1, qualified.size());
+        assertEquals(Integer.valueOf(50), qualified.get(0).getScore());
+
+        Run stored = runService.findAllRunDetailsByUUID(run.getUuid());
+        assertNull(workerService.giveBonusToWorkerForRun(stored, 0.5, workerService.getByNativeId(wrong), "Thanks", false));
+        assertEquals(0, new BigDecimal("0.5").compareTo(account(crowd).getWorker(wrong).getBonuses()));
+        assertEquals(0.75, workerService.getWorkerTotalBonus(run.getUuid()), 0.001);
+    }
+
+    /** A run of one record that two workers answer, reviewed by the colour rule granting the qualification. */
+    private Run reviewedRun(Crowd crowd, CustomQualification qualification) throws Exception {
+        Run run = processingRun(workforce(crowd), 2,
+                rule("Colour check", COLOUR_RULE.replace("QUALIFICATION", qualification.getUuid())), "apple");
+        amazonClientAdapter.processCreateHITs();
+        AwsHit hit = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED).get(0);
+        MarketplaceServer.Account account = account(crowd);
+        String taskId = account.searchHits(10).get(0).getHitId();
+        work(account, taskId, hit, "W1-" + crowd.getId(), "red");
+        work(account, taskId, hit, "W2-" + crowd.getId(), "blue");
+
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+        amazonClientAdapter.processReviewableHIT();
+        awaitHits(run, AwsHitProcessingStatusEnum.DONE);
+        return run;
+    }
+
+    @Test
+    public void syncsBalancesAndUseCaseCategoriesOfTheActiveLicenses() throws Exception {
+        Crowd first = crowd();
+        Crowd second = crowd();
+        account(first, false).setAccountBalance(new BigDecimal("123.45"));
+        account(second, false).setAccountBalance(new BigDecimal("7.5"));
+        WorkSetting useCase = useCase("Fruit");
+
+        accountBalanceSyncScheduler.syncBalances();
+        amazonClientAdapter.syncCategories();
+
+        assertEquals(Double.valueOf(123.45), licenseService.getById(first.getLicense().getId()).getBalanceValue());
+        assertEquals(Double.valueOf(7.5), licenseService.getById(second.getLicense().getId()).getBalanceValue());
+        String category = useCase.getCategory().getName();
+        assertTrue(account(first).getCategories().contains(category));
+        assertTrue(account(second, false).getCategories().contains(category + "/" + useCase.getName()));
+    }
+
+    private Crowd crowd() {
+        String suffix = UUID.randomUUID().toString();
+        MturkEndpointConfig config = new MturkEndpointConfig();
+        config.setAccessKey("KEY-" + suffix);
+        License license = new License();
+        license.setUuid(suffix);
+        license.setName("License " + suffix);
+        license.setActiveInd(true);
+        license.setValid(true);
+        license.setEndpointConfig(config);
+        license = licenseService.save(license);
+        Crowd crowd = new Crowd();
+        crowd.setName("Crowd " + suffix);
+        crowd.setLicense(license);
+        return crowdService.save(crowd);
+    }
+
+    private Workforce workforce(Crowd... crowds) {
+        Workforce workforce = new Workforce();
+        workforce.setName("Fruit pickers " + UUID.randomUUID());
+        workforce.setDistributionRule(rule("Evenly", EVENLY_DISTRIBUTION_RULE));
+        for (int i = 0; i < crowds.length; i++) {
+            WorkforceData data = new WorkforceData();
+            data.setWorkforce(workforce);
+            data.setCrowd(crowds[i]);
+            data.setPriority(i + 1);
+            workforce.getData().add(data);
+        }
+        return workforceService.save(workforce);
+    }
+
+    /** A qualification of the marketplace accounts of the active licenses. */
+    private CustomQualification qualification(String name) {
+        CustomQualification qualification = new CustomQualification();
+        qualification.setUuid(UUID.randomUUID().toString());
+        qualification.setName(name + " " + qualification.getUuid());
+        qualification.setPublic(true);
+        qualification.setActive(true);
+        qualification.setGroupType(QualificationGroupTypeEnum.SINGLE);
+        qualification.setType(QualificationTypeEnum.CUSTOM);
+        qualificationManagementService.syncQualification(new ArrayList<>(), qualification, 0, qualification.getName());
+        qualificationService.save(qualification);
+        return qualification;
+    }
+
+    private BusinessRule rule(String name, String content) {
+        BusinessRule rule = new BusinessRule();
+        rule.setName(name + " " + UUID.randomUUID());
+        rule.setUuid(UUID.randomUUID().toString());
+        rule.setRuleType(RuleTypeEnum.DROOLS);
+        rule.setContent(content);
+        return ruleService.save(rule);
+    }
+
+    /** A worker takes the task on the marketplace, gets the hit on the task page and submits a colour. */
+    private String work(MarketplaceServer.Account account, String taskId, AwsHit hit, String workerId, String colour) {
+        String assignmentId = account.acceptHit(taskId, workerId).getAssignmentId();
+        assertEquals(hit.getId(), taskAssigner.assignTask(hit.getUuid(), taskId, workerId, assignmentId).getId());
+        account.submitAssignment(assignmentId, Collections.singletonMap("colour", colour));
+        return assignmentId;
+    }
+
+    private WorkSetting useCase(String name) {
+        WorkCategory category = new WorkCategory();
+        category.setName("Category " + UUID.randomUUID());
+        category.setExecutingType(ExecutingTypeEnum.HUMAN);
+        category = workCategoryService.save(category);
+        String suffix = UUID.randomUUID().toString();
+        Template form = new Template();
+        form.setName(name + " form " + suffix);
+        form.setContent("<html><body><h1>" + name + "</h1><input name=\"colour\"/></body></html>");
+        form.setVersion(new ChainVersion());
+        form = templateService.save(form);
+        WorkSetting useCase = new WorkSetting();
+        useCase.setName(name + " use case " + suffix);
+        useCase.setPublicId(name + "-" + suffix);
+        useCase.setEnabled(true);
+        useCase.setTemplate(form);
+        useCase.setCategory(category);
+        useCase.setVersion(new ChainVersion());
+        return workSettingService.save(useCase);
+    }
+
+    /** A sandbox run of the workforce with one record in each hit, started. */
+    private Run processingRun(Workforce workforce, int maxAssignments, BusinessRule rule, String... fruits)
+            throws Exception {
+        if (priorityService.getNormal() == null) {
+            TaskDisplayPriority normal = new TaskDisplayPriority();
+            normal.setName("Normal");
+            normal.setValue((byte) 0);
+            priorityService.save(normal);
+        }
+        WorkSetting useCase = useCase("Fruit");
+        Run run = testService.createTask("Sort fruit " + UUID.randomUUID(), "Pick the colour", "fruit", 1, 0.05,
+                workforce.getUuid(), true, maxAssignments, false, null, rule == null ? null : rule.getUuid(),
+                useCase.getPublicId());
+        StringBuilder csv = new StringBuilder("fruit\n");
+        for (String fruit : fruits) {
+            csv.append(fruit).append('\n');
+        }
+        testService.uploadData(new ByteArrayInputStream(csv.toString().getBytes(StandardCharsets.UTF_8)), run.getUuid(),
+                "main_data", Files.createTempDirectory("upload").toString());
+        Run uploaded = runService.getByIdEager(run.getId(), "mixStrategy", "question");
+        List<HitSubmissionDataItem> items = dataItemService.getHitSubmissionDataItemFromFile(
+                fileBaseService.getFileId(run.getId(), FileDataType.MAIN_DATA));
+        items.forEach(item -> item.setRunId(run.getId()));
+        hitService.createHitsForRun(Lists.partition(items, uploaded.getBlockSize()), uploaded);
+        assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.PROCESSING));
+        return run;
+    }
+
+    private List<AwsHit> awaitHits(Run run, AwsHitProcessingStatusEnum status) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000L;
+        List<AwsHit> hits = hitService.getByRunId(run.getId());
+        while (!allIn(hits, status) && System.currentTimeMillis() < end) {
+            Thread.sleep(200L);
+            hits = hitService.getByRunId(run.getId());
+        }
+        assertTrue("hits of run " + run.getUuid() + " not " + status, allIn(hits, status));
+        return hits;
+    }
+
+    private static boolean allIn(List<AwsHit> hits, AwsHitProcessingStatusEnum status) {
+        for (AwsHit hit : hits) {
+            if (hit.getProcessingStatus() != status) {
+                return false;
+            }
+        }
+        return !hits.isEmpty();
+    }
+
+    private MarketplaceServer.Account account(Crowd crowd) {
+        return account(crowd, true);
+    }
+
+    private MarketplaceServer.Account account(Crowd crowd, boolean sandbox) {
+        MarketplaceDriver driver = (MarketplaceDriver) clientFactory.<MarketplaceClient>getDriver(ClientFactory.MTURK_DRIVER_ID);
+        return MarketplaceServer.at(driver.getEndpointUrl(sandbox)).account(crowd.getLicense().getEndpointConfig().getAccessKey());
+    }
+}
