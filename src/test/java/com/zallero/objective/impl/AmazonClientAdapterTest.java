@@ -102,7 +102,7 @@ public class AmazonClientAdapterTest {
             + "    $ctx.setDistribution(new EvenlyStrategy().getTaskDistribution($ctx.getDistributionContext()));\n"
             + "end\n";
 
-    /** Approves a red answer with a bonus and rejects any other colour. */
+    /** In the default (java) dialect: approves a red answer with a bonus and rejects any other colour. */
     private static final String COLOUR_RULE = "package com.zallero.objective.rules.review\n"
             + "import com.zallero.objective.model.RuleContext;\n"
             + "import com.zallero.objective.model.RuleAssigmentContext;\n"
@@ -110,22 +110,20 @@ public class AmazonClientAdapterTest {
             + "global org.slf4j.Logger log;\n"
             + "global java.util.Map params;\n"
             + "rule \"Red is right\"\n"
-            + "    dialect \"mvel\"\n"
             + "when\n"
             + "    $ctx : RuleContext()\n"
             + "    $a : RuleAssigmentContext()\n"
-            + "    eval($a.getValue(\"colour\") == \"red\")\n"
+            + "    eval(\"red\".equals($a.getValue(\"colour\")))\n"
             + "then\n"
             + "    $ctx.addApproved($a);\n"
             + "    $a.grantBonus(0.25, \"Right colour\");\n"
             + "    $a.grantQualification(\"QUALIFICATION\", 50);\n"
             + "end\n"
             + "rule \"Other colours are wrong\"\n"
-            + "    dialect \"mvel\"\n"
             + "when\n"
             + "    $ctx : RuleContext()\n"
             + "    $a : RuleAssigmentContext()\n"
-            + "    eval($a.getValue(\"colour\") != \"red\")\n"
+            + "    eval(!\"red\".equals($a.getValue(\"colour\")))\n"
             + "then\n"
             + "    $ctx.addRejected($a, \"Wrong colour\");\n"
             + "end\n";
