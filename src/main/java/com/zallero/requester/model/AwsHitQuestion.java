@@ -84,10 +84,11 @@ public class AwsHitQuestion implements Serializable {
 		this.questionItems = questionItems;
 	}
 
+	/**
+	 * Adds the answer of one more field.
+	 */
 	public void setQuestionItem(AwsHitQuestionItem questionItem) {
-		List<AwsHitQuestionItem> items = new ArrayList<>();
-		items.add(questionItem);
-		this.questionItems = items;
+		getQuestionItems().add(questionItem);
 	}
 
 	public AwsHitQuestionItem getQuestionItem(String fieldName) {

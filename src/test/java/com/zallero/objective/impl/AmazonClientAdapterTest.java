@@ -2,6 +2,7 @@ package com.zallero.objective.impl;
 
 import com.zallero.RequesterApplication;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,7 +54,10 @@ import com.zallero.requester.service.worker.IWorkerStatisticsService;
 import com.zallero.worker.model.WorkerActivityLog;
 import com.zallero.worker.model.WorkerQualification;
 import com.zallero.requester.model.AwsHit;
+import com.zallero.objective.AssignmentToQuestionConverter;
 import com.zallero.requester.model.AwsHitAssignment;
+import com.zallero.requester.model.AwsHitQuestion;
+import com.zallero.requester.model.AwsHitQuestionItem;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.EndpointTask;
@@ -249,6 +253,17 @@ public class AmazonClientAdapterTest {
                 .getWorkerQualificationByTypeId(typeId);
         assertTrue(qualificationManagementService.revokeAndSyncQualification(granted));
         assertNull(account.getQualification(typeId, "W1-" + crowd.getId()));
+    }
+
+    @Test
+    public void reviewKeepsTheAnswerItemOfEachFieldOfAQuestion() {
+        AwsHitQuestion question = new AwsHitQuestion();
+        AssignmentToQuestionConverter converter = AssignmentToQuestionConverter.getInstance();
+        AwsHitQuestionItem colour = converter.createQuestionItem(question, "colour", true, 1, 2);
+        converter.createQuestionItem(question, "size", true, 1, 2);
+        assertSame(colour, converter.createQuestionItem(question, "colour", false, 3, 2));
+        assertEquals(2, question.getQuestionItems().size());
+        assertEquals(1, question.getQuestionItem("colour").getMaxTotalAnswers());
     }
 
     @Test
