@@ -4,6 +4,7 @@ import com.zallero.account.model.User;
 import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskExecutionService;
 import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunService;
 import com.zallero.objective.IDataSourceNonJobService;
+import com.zallero.objective.impl.RunDataSubmissionService;
 import com.zallero.objective.model.DataSourceRunContext;
 import com.zallero.requester.model.BonusStrategy;
 import com.zallero.requester.model.Campaign;
@@ -20,6 +21,7 @@ import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.file.IFileService;
 import com.zallero.requester.service.file.dto.ExtendedFileData;
+import com.zallero.requester.service.file.dto.FileRunPair;
 import com.zallero.requester.service.mes.IMultipleEndpointStreamingService;
 import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.rule.IBonusService;
@@ -65,11 +67,13 @@ public class CompositeTaskExecutionService implements ICompositeTaskExecutionSer
     private ICompositeTaskRunService compositeTaskService;
     @Autowired
     private IDataItemTrackingService dataItemTrackingService;
+    @Autowired
+    private RunDataSubmissionService runDataSubmissionService;
 
     /**
      * Replaces the draft main run with a newly created typed run. The main run is marked DELETED
-     * and linked to the new one, and the new run is then initialised and auto-started. Everything
-     * happens in one transaction.
+     * and linked to the new one, and the new run is then initialised and auto-started: its data is
+     * submitted as hits. Everything happens in one transaction.
      */
     @Override
     @Transactional
@@ -137,6 +141,7 @@ public class CompositeTaskExecutionService implements ICompositeTaskExecutionSer
         // from.
         newRun = compositeTaskService.initRun(newRun.getUuid(), true);
         executionContext.setFirstStepRun(newRun);
+        runDataSubmissionService.submitRunData(new FileRunPair(newRun, executionContext.fileIds));
     }
 
     @Override

@@ -41,6 +41,7 @@ import com.zallero.requester.model.MachineConfig;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.TaskDisplayPriority;
 import com.zallero.requester.model.Template;
+import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.enums.StepPositionEnum;
@@ -54,6 +55,7 @@ import com.zallero.requester.service.file.ICsvFileValidator;
 import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.task.IHitProcessingEventService;
+import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.run.ITaskDisplayPriorityService;
 import com.zallero.dorsadex.service.WorkFlowContext;
 import com.zallero.requester.service.template.ITemplateService;
@@ -105,6 +107,8 @@ public class WorkflowDesignerServiceTest {
     private IWorkSettingService workSettingService;
     @Autowired
     private ITaskDisplayPriorityService priorityService;
+    @Autowired
+    private IHitService hitService;
 
     @Test
     public void designedProcessSavesWithEndStepAndRunsOnItsMainData() throws Exception {
@@ -128,6 +132,7 @@ public class WorkflowDesignerServiceTest {
         assertEquals(RunStatusEnum.PROCESSING, firstStep.getStatus());
         assertEquals(StepPositionEnum.START, firstStep.getCampaignMap().getStepPosition());
         assertEquals(Integer.valueOf(3), taskService.getRecordsCount(firstStep, FileDataType.MAIN_DATA));
+        assertEquals(3, hitService.getCountByStatus(firstStep.getId(), AwsHitProcessingStatusEnum.READY_TO_SUBMIT));
 
         hitProcessingEventService.create(firstStep.getUuid());
         assertTrue(hitProcessingEventService.getStreamableRunUuids().contains(firstStep.getUuid()));
