@@ -40,7 +40,7 @@ INSERT INTO CompositeWorkSetting (name, contentType, enabled, deleted, chainUuid
 SELECT 'Blank', 'BLANK', 1, 0, UUID(), UUID(), 1, NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CompositeWorkSetting WHERE contentType = 'BLANK');
 -- The predefined adjudication rule that approves every assignment, the default rule of the use cases; added once, when missing.
 INSERT INTO BusinessRule (id, name, ruleType, uuid, content, createdDate)
-SELECT 10, 'Blank: Approve everything', 'DROOLS', 'blank-approve-everything', '// RuleContext.APPROVE_ALL_RULE\n', NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM BusinessRule WHERE id = 10);
+SELECT 10, 'Blank: Approve everything', 'DROOLS', 'blank-approve-everything', '// RuleContext.APPROVE_ALL_RULE\npackage com.zallero.objective.rules.review\nimport com.zallero.objective.model.RuleContext;\nimport com.zallero.objective.model.RuleAssigmentContext;\nglobal com.zallero.objective.IRuleContext source;\nglobal org.slf4j.Logger log;\nglobal java.util.Map params;\nrule "Approve everything"\nwhen\n    $ctx : RuleContext()\n    $a : RuleAssigmentContext()\nthen\n    $ctx.addApproved($a);\nend\n', NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM BusinessRule WHERE id = 10);
 -- The file encodings offered for uploads (UTF-8 is the default); added once, when missing.
 INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'UTF-8', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'UTF-8');
 INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'UTF-16BE', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'UTF-16BE');

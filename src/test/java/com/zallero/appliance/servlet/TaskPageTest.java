@@ -36,7 +36,6 @@ import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceClient;
 import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceDriver;
 import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
-import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
@@ -46,30 +45,23 @@ import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.Question;
 import com.zallero.requester.model.AwsHitAssignment;
 import com.zallero.requester.model.AwsHitAssignmentAnswer;
-import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.EndpointTask;
 import com.zallero.requester.model.Run;
-import com.zallero.requester.model.TaskDisplayPriority;
-import com.zallero.requester.model.Template;
 import com.zallero.requester.model.enums.AwsHitAssignmentProcessingStatus;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.EndpointTaskStatusEnum;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
-import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.service.account.ILicenseService;
 import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.mes.ICrowdService;
-import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.question.IQuestionService;
 import com.zallero.requester.service.rule.IRuleService;
 import com.zallero.requester.service.run.IRunService;
-import com.zallero.requester.service.run.ITaskDisplayPriorityService;
 import com.zallero.requester.service.task.IEndpointTaskService;
 import com.zallero.requester.service.task.IHitService;
-import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.test.ITestService;
-import com.zallero.requester.service.usecase.IWorkSettingService;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -87,6 +79,8 @@ public class TaskPageTest {
     @Autowired
     private ITestService testService;
     @Autowired
+    private FruitTasks fruitTasks;
+    @Autowired
     private IRunService runService;
     @Autowired
     private IFileBaseService fileBaseService;
@@ -94,14 +88,6 @@ public class TaskPageTest {
     private IHitSubmissionDataItemService dataItemService;
     @Autowired
     private IHitService hitService;
-    @Autowired
-    private IWorkforceService workforceService;
-    @Autowired
-    private ITemplateService templateService;
-    @Autowired
-    private IWorkSettingService workSettingService;
-    @Autowired
-    private ITaskDisplayPriorityService priorityService;
     @Autowired
     private ILicenseService licenseService;
     @Autowired
@@ -210,31 +196,6 @@ public class TaskPageTest {
     }
 
     private Run createDraftTask(String title) {
-        if (priorityService.getNormal() == null) {
-            TaskDisplayPriority normal = new TaskDisplayPriority();
-            normal.setName("Normal");
-            normal.setValue((byte) 0);
-            priorityService.save(normal);
-        }
-        String suffix = UUID.randomUUID().toString();
-        Workforce workforce = new Workforce();
-        workforce.setName("Fruit crowd " + suffix);
-        workforce = workforceService.save(workforce);
-        Template form = new Template();
-        form.setName("Fruit form " + suffix);
-        form.setUuid("fruit-form-" + suffix);
-        form.setContent(FORM);
-        form.setVersion(new ChainVersion());
-        form = templateService.save(form);
-        WorkSetting useCase = new WorkSetting();
-        useCase.setName("Fruit use case " + suffix);
-        useCase.setPublicId("fruit-" + suffix);
-        useCase.setEnabled(true);
-        useCase.setTemplate(form);
-        useCase.setVersion(new ChainVersion());
-        useCase = workSettingService.save(useCase);
-
-        return testService.createTask(title, "Pick the colour", "fruit", 3, 0.05, workforce.getUuid(), true, 1,
-                false, null, null, useCase.getPublicId());
+        return fruitTasks.draftTask(title, FORM, 3, 1);
     }
 }

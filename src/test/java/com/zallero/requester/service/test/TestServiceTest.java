@@ -26,23 +26,17 @@ import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
 import com.zallero.requester.model.AwsHit;
 import com.zallero.model.HitSubmissionDataItem;
-import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.requester.model.Campaign;
-import com.zallero.requester.model.ChainVersion;
-import com.zallero.requester.model.TaskDisplayPriority;
-import com.zallero.requester.model.Template;
-import com.zallero.requester.model.usecase.WorkSetting;
-import com.zallero.requester.service.mes.IWorkforceService;
-import com.zallero.requester.service.template.ITemplateService;
-import com.zallero.requester.service.usecase.IWorkSettingService;
+import com.zallero.crowdcontrol.service.task.ITaskService;
+import com.zallero.requester.model.FileEntity;
 import com.zallero.requester.model.Run;
+import com.zallero.requester.service.file.dto.ExtendedFileData;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.run.IRunService;
-import com.zallero.requester.service.run.ITaskDisplayPriorityService;
 import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.test.exception.InvalidParameterException;
@@ -55,6 +49,10 @@ public class TestServiceTest {
     @Autowired
     private ITestService testService;
     @Autowired
+    private FruitTasks fruitTasks;
+    @Autowired
+    private ITaskService taskService;
+    @Autowired
     private IRunService runService;
     @Autowired
     private ICampaignService campaignService;
@@ -66,14 +64,6 @@ public class TestServiceTest {
     private IHitService hitService;
     @Autowired
     private IHitDataItemService hitDataItemService;
-    @Autowired
-    private IWorkforceService workforceService;
-    @Autowired
-    private ITemplateService templateService;
-    @Autowired
-    private IWorkSettingService workSettingService;
-    @Autowired
-    private ITaskDisplayPriorityService priorityService;
 
     @Test
     public void createsCampaignAndRunAndTurnsUploadedRowsIntoHits() throws Exception {
@@ -88,16 +78,27 @@ public class TestServiceTest {
         assertEquals(campaign.getQuestion().getId(), stored.getQuestion().getId());
         assertEquals(Long.valueOf(3), stored.getQuestion().getMaxAssignments());
 
-        String csv = "fruit,colour\napple,red\nbanana,yellow\ncherry,dark red\n";
-        testService.uploadData(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), run.getUuid(),
+        // a semicolon-separated ISO-8859-1 file, as exported by a spreadsheet
+        String csv = "fruit;colour\napple;red\nbanana;yellow\nplum;violet fonc\u00e9\n";
+        testService.uploadData(new ByteArrayInputStream(csv.getBytes(StandardCharsets.ISO_8859_1)), run.getUuid(),
                 "main_data", Files.createTempDirectory("upload").toString());
+
+        Run withFiles = runService.getByUUID(run.getUuid(), "files");
+        assertEquals(1, withFiles.getFiles().size());
+        FileEntity file = withFiles.getFiles().iterator().next();
+        assertEquals(FileDataType.MAIN_DATA, file.getFileDataType());
+        assertEquals(Integer.valueOf(3), taskService.getRecordsCount(withFiles, FileDataType.MAIN_DATA));
+        ExtendedFileData data = taskService.loadData(run.getId(), FileDataType.MAIN_DATA, false);
+        assertArrayEquals(new String[] {"fruit", "colour"}, data.getHeaders());
 
         Run uploaded = runService.getByIdEager(run.getId(), "mixStrategy", "question");
         assertEquals(Integer.valueOf(3), uploaded.getMixStrategy().getMainRows());
         Long fileId = fileBaseService.getFileId(run.getId(), FileDataType.MAIN_DATA);
         assertNotNull(fileId);
+        assertEquals(file.getId(), fileId);
         List<HitSubmissionDataItem> items = dataItemService.getHitSubmissionDataItemFromFile(fileId);
         assertEquals(3, items.size());
+        assertTrue(items.stream().anyMatch(item -> "violet fonc\u00e9".equals(item.getValuesAsMap().get("colour"))));
         items.forEach(item -> item.setRunId(run.getId()));
 
         List<AwsHit> hits = hitService.createHitsForRun(Lists.partition(items, uploaded.getBlockSize()), uploaded);
@@ -122,7 +123,7 @@ public class TestServiceTest {
         Arrays.sort(blockSizes);
         assertArrayEquals(new int[] {1, 2}, blockSizes);
         assertEquals(3, fruits.size());
-        assertTrue(fruits.containsAll(Lists.newArrayList("apple", "banana", "cherry")));
+        assertTrue(fruits.containsAll(Lists.newArrayList("apple", "banana", "plum")));
     }
 
     @Test
@@ -150,30 +151,6 @@ public class TestServiceTest {
     }
 
     private Run createDraftTask(String title) {
-        if (priorityService.getNormal() == null) {
-            TaskDisplayPriority normal = new TaskDisplayPriority();
-            normal.setName("Normal");
-            normal.setValue((byte) 0);
-            priorityService.save(normal);
-        }
-        String suffix = UUID.randomUUID().toString();
-        Workforce workforce = new Workforce();
-        workforce.setName("Fruit crowd " + suffix);
-        workforce = workforceService.save(workforce);
-        Template form = new Template();
-        form.setName("Fruit form " + suffix);
-        form.setContent("<html><body><h1>Fruit</h1><input name=\"colour\"/></body></html>");
-        form.setVersion(new ChainVersion());
-        form = templateService.save(form);
-        WorkSetting useCase = new WorkSetting();
-        useCase.setName("Fruit use case " + suffix);
-        useCase.setPublicId("fruit-" + suffix);
-        useCase.setEnabled(true);
-        useCase.setTemplate(form);
-        useCase.setVersion(new ChainVersion());
-        useCase = workSettingService.save(useCase);
-
-        return testService.createTask(title, "Pick the colour", "fruit", 2, 0.05, workforce.getUuid(), true, 3,
-                false, null, null, useCase.getPublicId());
+        return fruitTasks.draftTask(title, FruitTasks.FORM, 2, 3);
     }
 }

@@ -43,30 +43,22 @@ import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.campaign.ICampaignStatisticsReportService;
 import com.zallero.requester.service.event.impl.RunNotificationService;
 import com.zallero.requester.service.notification.ISendNotificationService;
-import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.model.HitSubmissionDataItem;
 import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.AwsHitQuestion;
-import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.Snapshot;
-import com.zallero.requester.model.TaskDisplayPriority;
-import com.zallero.requester.model.Template;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.enums.SnapshotType;
-import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.file.ISnapshotBuilder;
-import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.run.IRunService;
-import com.zallero.requester.service.run.ITaskDisplayPriorityService;
 import com.zallero.requester.service.task.IAwsHitQuestionService;
 import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
-import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.test.ITestService;
-import com.zallero.requester.service.usecase.IWorkSettingService;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -76,6 +68,8 @@ public class RunExportsTest {
     private ISnapshotBuilder snapshotBuilder;
     @Autowired
     private ITestService testService;
+    @Autowired
+    private FruitTasks fruitTasks;
     @Autowired
     private IRunService runService;
     @Autowired
@@ -88,14 +82,6 @@ public class RunExportsTest {
     private IHitDataItemService hitDataItemService;
     @Autowired
     private IAwsHitQuestionService hitQuestionService;
-    @Autowired
-    private IWorkforceService workforceService;
-    @Autowired
-    private ITemplateService templateService;
-    @Autowired
-    private IWorkSettingService workSettingService;
-    @Autowired
-    private ITaskDisplayPriorityService priorityService;
     @Autowired
     private IUserService userService;
     @Autowired
@@ -197,30 +183,7 @@ public class RunExportsTest {
      * A task made and filled as a requester does, whose items were each answered by a worker; the run is completed.
      */
     private Run answeredRun(String title) throws Exception {
-        if (priorityService.getNormal() == null) {
-            TaskDisplayPriority normal = new TaskDisplayPriority();
-            normal.setName("Normal");
-            normal.setValue((byte) 0);
-            priorityService.save(normal);
-        }
-        String suffix = UUID.randomUUID().toString();
-        Workforce workforce = new Workforce();
-        workforce.setName("Fruit crowd " + suffix);
-        workforce = workforceService.save(workforce);
-        Template form = new Template();
-        form.setName("Fruit form " + suffix);
-        form.setContent("<html><body><h1>Fruit</h1><input name=\"colour\"/></body></html>");
-        form.setVersion(new ChainVersion());
-        form = templateService.save(form);
-        WorkSetting useCase = new WorkSetting();
-        useCase.setName("Fruit use case " + suffix);
-        useCase.setPublicId("fruit-" + suffix);
-        useCase.setEnabled(true);
-        useCase.setTemplate(form);
-        useCase.setVersion(new ChainVersion());
-        useCase = workSettingService.save(useCase);
-        Run run = testService.createTask(title, "Pick the colour", "fruit", 2, 0.05, workforce.getUuid(), true, 1,
-                false, null, null, useCase.getPublicId());
+        Run run = fruitTasks.draftTask(title, FruitTasks.FORM, 2, 1);
 
         String csv = "fruit\napple\nbanana\n";
         testService.uploadData(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), run.getUuid(),

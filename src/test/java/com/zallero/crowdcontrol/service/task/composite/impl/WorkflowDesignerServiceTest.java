@@ -31,7 +31,6 @@ import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunBPServic
 import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunService;
 import com.zallero.crowdcontrol.service.task.composite.IWorkflowDesignerService;
 import com.zallero.dorsadex.utils.MxGraphUtil;
-import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.objective.impl.runnable.StripedRunnableFactory;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.Campaign;
@@ -39,28 +38,22 @@ import com.zallero.requester.model.CampaignMap;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.MachineConfig;
 import com.zallero.requester.model.Run;
-import com.zallero.requester.model.TaskDisplayPriority;
-import com.zallero.requester.model.Template;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.enums.StepPositionEnum;
-import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.file.IFileService;
 import com.zallero.requester.service.file.dto.ExtendedFileData;
 import com.zallero.requester.service.file.dto.ExtendedFileDataBuilder;
 import com.zallero.requester.service.file.ICsvFileValidator;
-import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.task.IHitProcessingEventService;
 import com.zallero.requester.service.task.IHitService;
-import com.zallero.requester.service.run.ITaskDisplayPriorityService;
 import com.zallero.dorsadex.service.WorkFlowContext;
-import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.test.ITestService;
-import com.zallero.requester.service.usecase.IWorkSettingService;
 
 /**
  * A business process designed as start, human step, rule, bot step, rule, end: it is saved with the
@@ -100,13 +93,7 @@ public class WorkflowDesignerServiceTest {
     @Autowired
     private ITestService testService;
     @Autowired
-    private IWorkforceService workforceService;
-    @Autowired
-    private ITemplateService templateService;
-    @Autowired
-    private IWorkSettingService workSettingService;
-    @Autowired
-    private ITaskDisplayPriorityService priorityService;
+    private FruitTasks fruitTasks;
     @Autowired
     private IHitService hitService;
 
@@ -256,30 +243,6 @@ public class WorkflowDesignerServiceTest {
     }
 
     private Run createDraftTask(String title) {
-        if (priorityService.getNormal() == null) {
-            TaskDisplayPriority normal = new TaskDisplayPriority();
-            normal.setName("Normal");
-            normal.setValue((byte) 0);
-            priorityService.save(normal);
-        }
-        String suffix = UUID.randomUUID().toString();
-        Workforce workforce = new Workforce();
-        workforce.setName("Fruit crowd " + suffix);
-        workforce = workforceService.save(workforce);
-        Template form = new Template();
-        form.setName("Fruit form " + suffix);
-        form.setContent("<html><body><h1>Fruit</h1><input name=\"colour\"/></body></html>");
-        form.setVersion(new ChainVersion());
-        form = templateService.save(form);
-        WorkSetting useCase = new WorkSetting();
-        useCase.setName("Fruit use case " + suffix);
-        useCase.setPublicId("fruit-" + suffix);
-        useCase.setEnabled(true);
-        useCase.setTemplate(form);
-        useCase.setVersion(new ChainVersion());
-        useCase = workSettingService.save(useCase);
-
-        return testService.createTask(title, "Pick the colour", "fruit", 2, 0.05, workforce.getUuid(), true, 3,
-                false, null, null, useCase.getPublicId());
+        return fruitTasks.draftTask(title, FruitTasks.FORM, 2, 3);
     }
 }
