@@ -7,8 +7,6 @@ package com.dorsadex.standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -306,22 +304,10 @@ public class WfbiServiceStandIn extends LocalHttpStandIn {
 	}
 
 	private Service load() {
-		try {
-			return GSON.fromJson(new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8), Service.class);
-		} catch (IOException e) {
-			throw new IllegalStateException("WFBI stand-in file " + file + " can't be read", e);
-		}
+		return readJson(new File(file), Service.class);
 	}
 
 	private void save(Service service) {
-		File store = new File(file);
-		try {
-			if (store.getParentFile() != null) {
-				store.getParentFile().mkdirs();
-			}
-			Files.write(store.toPath(), GSON.toJson(service).getBytes(StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new IllegalStateException("WFBI stand-in file " + file + " can't be written", e);
-		}
+		writeJson(new File(file), service);
 	}
 }
