@@ -43,24 +43,27 @@ public class FilterHelperUtilTest {
     @Autowired
     private IExternalDataStoreService dataStoreService;
 
+    private final String suffix = UUID.randomUUID().toString().substring(0, 8);
+
     @Test
     public void searchQueryBecomesCriteriaThatSelectDataStores() throws Exception {
-        String suffix = UUID.randomUUID().toString().substring(0, 8);
         String first = createDataStore("flt_first_" + suffix);
         String second = createDataStore("flt_second_" + suffix);
         String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 
         assertEquals(Collections.singletonList(first), search("name:flt_first_" + suffix));
-        // Tag names ignore case, enum values are matched by their upper-case name.
-        assertEquals(Arrays.asList(first, second), search("NAME:" + suffix + " type:common"));
+        // Tag names ignore case, enum values are matched by their upper-case name; any item may hold.
+        assertEquals(Collections.singletonList(first), search("NAME:flt_first_" + suffix));
+        assertEquals(Arrays.asList(first, second), search("name:flt_first_" + suffix + " type:common"));
         // A date covers the whole day.
-        assertEquals(Arrays.asList(first, second), search("name:" + suffix + " created:" + today));
-        assertEquals(Collections.emptyList(), search("name:" + suffix + " created:01/01/2000"));
+        assertEquals(Arrays.asList(first, second), search("created:" + today));
+        assertEquals(Collections.emptyList(), search("created:01/01/2000"));
     }
 
     private List<String> search(String query) {
         Filter filter = filterFactory.createFilter(query, FilterTypeEnum.DataStores);
-        SimpleCriteriaBuilder criteria = SimpleCriteriaBuilder.getInstance().addOrder(Expression.forName("name"));
+        SimpleCriteriaBuilder criteria = SimpleCriteriaBuilder.getInstance().add(Expression.forName("name").like(suffix))
+                .addOrder(Expression.forName("name"));
         filterHelperUtil.addRestrictionsFromFilterToCriteriaBuilder(criteria, filter, "GMT");
         return dataStoreService.getItems(criteria).stream().map(ExternalDataStore::getName).collect(Collectors.toList());
     }

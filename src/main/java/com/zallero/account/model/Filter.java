@@ -108,8 +108,15 @@ public class Filter implements Cloneable {
         return matchAll;
     }
 
+    /**
+     * Also joins the items of the subgroups there are: all of them must hold, or else any one
+     * (a typed-in word is looked for in every search column).
+     */
     public void setMatchAll(Boolean matchAll) {
         this.matchAll = matchAll;
+        if (subgroups != null) {
+            subgroups.forEach(subgroup -> subgroup.setDisjunction(!Boolean.TRUE.equals(matchAll)));
+        }
     }
 
     public boolean isPredefined() {

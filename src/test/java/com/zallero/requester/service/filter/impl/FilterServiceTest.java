@@ -94,6 +94,8 @@ public class FilterServiceTest {
         Filter last30Days = filterFactory.createTimeFilters(FilterTypeEnum.Campaign, FilterTypeEnum.Campaign.getPredefinedFilterColumnName())
                 .stream().filter(f -> "Last 30 days".equals(f.getName())).findFirst().get();
         assertEquals(2, campaigns(last30Days).size());
+        assertEquals(Collections.singletonList("Vineyard" + suffix + " north"),
+                campaigns(filterFactory.createFilter("Vineyard" + suffix, FilterTypeEnum.Campaign)));
 
         Filter orchards = filterFactory.createFilter(FilterTypeEnum.Campaign, user.getUsername());
         orchards.setName("Orchards " + suffix);
