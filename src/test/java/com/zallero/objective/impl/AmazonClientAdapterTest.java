@@ -214,6 +214,7 @@ public class AmazonClientAdapterTest {
         }
         assertTrue(distributable.contains(workforce.getId()));
 
+        Long movedId = endpointTaskService.getByNativeId(secondTasks.get(0).getHitId()).getId();
         Workforce edited = workforceService.getByIdEager(workforce.getId(), "data");
         for (WorkforceData data : edited.getData()) {
             data.setDisabled(data.getCrowd().getId().equals(second.getId()));
@@ -222,10 +223,20 @@ public class AmazonClientAdapterTest {
         amazonClientAdapter.processSandboxTaskRedistribution();
         assertEquals(2, account(first).searchHits(10).size());
         assertTrue(account(second).searchHits(10).isEmpty());
+        String movedTaskId = null;
         for (EndpointTask task : endpointTaskService.getActiveByWorkforceId(workforce.getId(), true)) {
             assertEquals(first.getId(), task.getCrowd().getId());
             assertNull(task.getDistributionStatus());
+            movedTaskId = task.getId().equals(movedId) ? task.getNativeId() : movedTaskId;
         }
+        assertTrue(hitUuids.contains(account(first).getHit(movedTaskId).getRequesterAnnotation()));
+
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        AwsHit taken = accept(account(first), firstTasks.get(0).getHitId(), "W1-" + first.getId());
+        AwsHit moved = accept(account(first), movedTaskId, "W2-" + first.getId());
+        assertNotNull(moved);
+        assertNotEquals(taken.getId(), moved.getId());
+        assertEquals(movedId, hitService.getById(moved.getId()).getEndpointTask().getId());
     }
 
     @Test
@@ -385,6 +396,12 @@ public class AmazonClientAdapterTest {
         rule.setRuleType(RuleTypeEnum.DROOLS);
         rule.setContent(content);
         return ruleService.save(rule);
+    }
+
+    /** A worker takes the task on the marketplace and gets a hit for it on the task page. */
+    private AwsHit accept(MarketplaceServer.Account account, String taskId, String workerId) {
+        String assignmentId = account.acceptHit(taskId, workerId).getAssignmentId();
+        return taskAssigner.assignTask(account.getHit(taskId).getRequesterAnnotation(), taskId, workerId, assignmentId);
     }
 
     /** A worker takes the task on the marketplace, gets the hit on the task page and submits a colour. */

@@ -6,6 +6,7 @@ import com.zallero.requester.model.QualificationRequirement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
@@ -137,5 +138,21 @@ public class Crowd {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    /**
+     * One crowd is one row: the distribution indexes and compares crowds loaded in different sessions.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return o instanceof Crowd && getId() != null && getId().equals(((Crowd) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getId());
     }
 }

@@ -13,6 +13,7 @@ import com.zallero.requester.model.Run;
 import com.zallero.requester.model.enums.AssignmentStreamingStatus;
 import com.zallero.requester.model.enums.AwsHitAssignmentRetractionStatus;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
+import com.zallero.requester.model.enums.EndpointTaskStatusEnum;
 import com.zallero.requester.model.enums.RunStatusEnum;
 
 import java.util.ArrayList;
@@ -45,6 +46,12 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
             AwsHitProcessingStatusEnum.READY_TO_SUBMIT, AwsHitProcessingStatusEnum.SUBMITTED,
             AwsHitProcessingStatusEnum.REVIEWABLE, AwsHitProcessingStatusEnum.REVIEWING,
             AwsHitProcessingStatusEnum.COMPLETING);
+
+    /**
+     * A hit is free when no task shows it: a task unlinked from its hit (a moved or returned task) leaves the hit
+     * pointing at the task, and the hit is offered again.
+     */
+    private static final String NOT_LINKED = "not exists (select et.id from EndpointTask et where et.awsHit = h)";
 
     @Override
     public Set<Long> loadExecutableRunHitIds(Long runId, int retryThreshold) {
@@ -106,7 +113,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
         return getSession().createQuery("select distinct h from AwsHit h join fetch h.run r"
                 + " left join fetch r.description left join fetch r.taskDisplayPriority"
                 + " where h.sandboxInd = :sandbox and h.disposed = false and h.processingStatus in (:statuses)"
-                + " and h.endpointTask is null and r.status = :runStatus", AwsHit.class)
+                + " and " + NOT_LINKED + " and r.status = :runStatus", AwsHit.class)
                 .setParameter("sandbox", sandbox)
                 .setParameterList("statuses", Arrays.asList(AwsHitProcessingStatusEnum.LIVE_STATUSES))
                 .setParameter("runStatus", RunStatusEnum.PROCESSING)
@@ -117,7 +124,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
     public boolean isSortNeeded(boolean sandbox) {
         Long count = getSession().createQuery("select count(h.id) from AwsHit h join h.run r"
                 + " where h.sandboxInd = :sandbox and h.disposed = false and h.processingStatus in (:statuses)"
-                + " and h.endpointTask is null and r.status = :runStatus", Long.class)
+                + " and " + NOT_LINKED + " and r.status = :runStatus", Long.class)
                 .setParameter("sandbox", sandbox)
                 .setParameterList("statuses", Arrays.asList(AwsHitProcessingStatusEnum.LIVE_STATUSES))
                 .setParameter("runStatus", RunStatusEnum.PROCESSING)
@@ -176,7 +183,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
         if (statuses == null || statuses.length == 0 || limit <= 0) {
             return new ArrayList<>();
         }
-        return getSession().createQuery("from AwsHit h where h.run.id = :runId and h.endpointTask is null"
+        return getSession().createQuery("from AwsHit h where h.run.id = :runId and " + NOT_LINKED
                 + " and h.disposed = false and h.processingStatus in (:statuses)"
                 + " order by case when h.sortIndex is null then 1 else 0 end, h.sortIndex, h.id", AwsHit.class)
                 .setParameter("runId", runId)
@@ -247,7 +254,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
         }
         return getSession().createQuery("select distinct r.id from AwsHit h join h.run r"
                 + " where r.status in (:runStatuses) and h.processingStatus = :submitted"
-                + " and h.endpointTask is null and h.disposed = false"
+                + " and " + NOT_LINKED + " and h.disposed = false"
                 + " and exists (select et.id from EndpointTask et where et.run.id = r.id and et.nativeTypeId = :typeId)",
                 Long.class)
                 .setParameterList("runStatuses", runStatuses)
@@ -265,7 +272,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
         // Hits the worker has already viewed, hits another worker is viewing now and hits the worker
         // was disabled for are skipped; a rework task takes only rework hits.
         List<AwsHit> hits = getSession().createQuery("from AwsHit h where h.run.id in (:runIds)"
-                + " and h.processingStatus = :submitted and h.endpointTask is null and h.disposed = false"
+                + " and h.processingStatus = :submitted and " + NOT_LINKED + " and h.disposed = false"
                 + " and h.rework = :rework"
                 + " and not exists (select v.id from AwsHitViewHistory v where v.hit.id = h.id"
                 + "   and (v.nativeWorkerId = :workerId or v.expirationDate > :now))"
@@ -289,7 +296,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
         }
         List<AwsHit> hits = getSession().createQuery("select h from AwsHit h join h.run r"
                 + " where r.status in (:runStatuses) and h.processingStatus = :submitted"
-                + " and h.endpointTask is null and h.disposed = false"
+                + " and " + NOT_LINKED + " and h.disposed = false"
                 + " and exists (select et.id from EndpointTask et where et.run.id = r.id and et.nativeTypeId = :typeId)"
                 + " order by case when h.sortIndex is null then 1 else 0 end, h.sortIndex, h.id", AwsHit.class)
                 .setParameterList("runStatuses", runStatuses)
@@ -772,13 +779,15 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
     @Override
     public void updateProcessableHitsStatus(AwsHitProcessingStatusEnum fromStatus, AwsHitProcessingStatusEnum toStatus,
             boolean sandbox) {
-        // Hits move on only when no endpoint task is still live for them.
+        // Hits move on once the task linked to them is reviewable on the endpoint.
         getSession().createQuery("update AwsHit h set h.prevProcessingStatus = h.processingStatus,"
                 + " h.processingStatus = :toStatus where h.processingStatus = :fromStatus"
-                + " and h.sandboxInd = :sandbox and h.disposed = false and h.endpointTask is null")
+                + " and h.sandboxInd = :sandbox and h.disposed = false and h.id in (select et.awsHit.id"
+                + " from EndpointTask et where et.status = :reviewable)")
                 .setParameter("toStatus", toStatus)
                 .setParameter("fromStatus", fromStatus)
                 .setParameter("sandbox", sandbox)
+                .setParameter("reviewable", EndpointTaskStatusEnum.REVIEWABLE)
                 .executeUpdate();
     }
 
