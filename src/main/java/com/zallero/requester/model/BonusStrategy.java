@@ -13,7 +13,7 @@ import javax.persistence.ManyToOne;
  * How workers of a run get bonuses.
  */
 @Entity
-public class BonusStrategy implements XmlExportImportObject, Serializable {
+public class BonusStrategy implements XmlExportImportObject, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -69,5 +69,15 @@ public class BonusStrategy implements XmlExportImportObject, Serializable {
 
 	public void setBusinessRule(BusinessRule businessRule) {
 		this.businessRule = businessRule;
+	}
+
+	@Override
+	public BonusStrategy clone() {
+		BonusStrategy copy = new BonusStrategy();
+		copy.name = name;
+		copy.title = title;
+		copy.template = template;
+		copy.businessRule = businessRule;
+		return copy;
 	}
 }

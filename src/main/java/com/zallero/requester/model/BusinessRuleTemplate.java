@@ -16,7 +16,7 @@ import javax.persistence.OneToMany;
  * A template rules are built from.
  */
 @Entity
-public class BusinessRuleTemplate implements XmlExportImportObject, Serializable {
+public class BusinessRuleTemplate implements XmlExportImportObject, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -73,5 +73,15 @@ public class BusinessRuleTemplate implements XmlExportImportObject, Serializable
 
 	public void setParams(Set<BusinessRuleTemplateParam> params) {
 		this.params = params;
+	}
+
+	@Override
+	public BusinessRuleTemplate clone() {
+		BusinessRuleTemplate copy = new BusinessRuleTemplate();
+		copy.content = content;
+		copy.name = name;
+		copy.description = description;
+		copy.params = params == null ? null : new HashSet<>(params);
+		return copy;
 	}
 }

@@ -24,6 +24,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.persistence.CascadeType;
@@ -710,6 +711,10 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 		this.goldRatio = goldRatio;
 	}
 
+	/**
+	 * A new, unsaved copy under a new uuid, with copies of its steps; the step campaigns and rules
+	 * are shared with this campaign.
+	 */
 	@Override
 	public Campaign clone() {
 		Campaign copy = new Campaign();
@@ -718,13 +723,21 @@ public class Campaign extends Chain implements XmlExportImportObject, IndexedEnt
 		copy.streamTimeInterval = streamTimeInterval;
 		copy.streamValueType = streamValueType;
 		copy.machineConfig = machineConfig;
-		copy.uuid = uuid;
+		copy.uuid = UUID.randomUUID().toString();
 		copy.executingType = executingType;
 		copy.title = title;
 		copy.question = question;
 		copy.automationDataStoreName = automationDataStoreName;
 		copy.validWorkflow = validWorkflow;
-		copy.campaignMaps = campaignMaps == null ? null : new TreeSet<>(campaignMaps);
+		if (campaignMaps != null) {
+			for (CampaignMap campaignMap : campaignMaps) {
+				CampaignMap mapCopy = campaignMap.clone();
+				mapCopy.setParent(copy);
+				copy.campaignMaps.add(mapCopy);
+			}
+		} else {
+			copy.campaignMaps = null;
+		}
 		copy.goldMapping = goldMapping;
 		copy.type = type;
 		copy.status = status;

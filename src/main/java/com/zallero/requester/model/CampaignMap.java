@@ -19,7 +19,7 @@ import javax.persistence.OneToMany;
  * A step of a composite campaign, with its rule and its links to the next steps.
  */
 @Entity
-public class CampaignMap implements XmlExportImportObject, Serializable, Comparable<CampaignMap> {
+public class CampaignMap implements XmlExportImportObject, Serializable, Comparable<CampaignMap>, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -226,5 +226,29 @@ public class CampaignMap implements XmlExportImportObject, Serializable, Compara
 
 	public void setSkipForSTPCalculation(boolean skipForSTPCalculation) {
 		this.skipForSTPCalculation = skipForSTPCalculation;
+	}
+
+	/**
+	 * A new, unsaved step with the same uuid, parent, campaign, rule and settings; the links between
+	 * steps are left out.
+	 */
+	@Override
+	public CampaignMap clone() {
+		CampaignMap copy = new CampaignMap();
+		copy.uuid = uuid;
+		copy.businessRule = businessRule;
+		copy.campaign = campaign;
+		copy.stepIndex = stepIndex;
+		copy.tags = tags;
+		copy.stepPosition = stepPosition;
+		copy.automatedCampaignUuid = automatedCampaignUuid;
+		copy.parent = parent;
+		copy.streamed = streamed;
+		copy.blockSize = blockSize;
+		copy.deleted = deleted;
+		copy.finalResultsStep = finalResultsStep;
+		copy.activateTracking = activateTracking;
+		copy.skipForSTPCalculation = skipForSTPCalculation;
+		return copy;
 	}
 }

@@ -14,7 +14,7 @@ import javax.persistence.ManyToOne;
  * A web source a machine step reads.
  */
 @Entity
-public class MachineCampaignSource extends Chain implements XmlExportImportObject {
+public class MachineCampaignSource extends Chain implements XmlExportImportObject, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -151,5 +151,23 @@ public class MachineCampaignSource extends Chain implements XmlExportImportObjec
 
 	public void setEquallyDistributeLoad(boolean equallyDistributeLoad) {
 		this.equallyDistributeLoad = equallyDistributeLoad;
+	}
+
+	@Override
+	public MachineCampaignSource clone() {
+		MachineCampaignSource copy = new MachineCampaignSource();
+		copy.version = version == null ? null : version.copy();
+		copy.threadCount = threadCount;
+		copy.name = name;
+		copy.threadsPerNode = threadsPerNode;
+		copy.prioritizeEarlierRuns = prioritizeEarlierRuns;
+		copy.description = description;
+		copy.url = url;
+		copy.proxySettings = proxySettings;
+		copy.availability = availability;
+		copy.timeZone = timeZone;
+		copy.tps = tps;
+		copy.equallyDistributeLoad = equallyDistributeLoad;
+		return copy;
 	}
 }

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.Entity;
@@ -295,6 +296,10 @@ public class MachineConfig extends Chain implements XmlExportImportObject, Inclu
 		this.description = description;
 	}
 
+	/**
+	 * A new, unsaved copy under a new uuid; an inclusion code that stands for the uuid follows it,
+	 * so the copy does not claim the inclusion code of this config.
+	 */
 	@Override
 	public MachineConfig clone() {
 		MachineConfig copy = new MachineConfig();
@@ -304,7 +309,7 @@ public class MachineConfig extends Chain implements XmlExportImportObject, Inclu
 		copy.template = template;
 		copy.machineWorkSetting = machineWorkSetting;
 		copy.includedConfigs = includedConfigs == null ? null : new HashSet<>(includedConfigs);
-		copy.uuid = uuid;
+		copy.uuid = UUID.randomUUID().toString();
 		copy.version = version == null ? null : version.copy();
 		copy.content = content;
 		copy.jsonParams = jsonParams;
@@ -313,7 +318,7 @@ public class MachineConfig extends Chain implements XmlExportImportObject, Inclu
 		copy.sourceName = sourceName;
 		copy.name = name;
 		copy.answers = answers == null ? null : new ArrayList<>(answers);
-		copy.inclusionCode = inclusionCode;
+		copy.inclusionCode = uuid != null && uuid.equals(inclusionCode) ? copy.uuid : inclusionCode;
 		copy.gavc = gavc;
 		copy.source = source;
 		copy.accountUUID = accountUUID;

@@ -16,7 +16,7 @@ import javax.persistence.OneToMany;
  * A named set of qualification requirements.
  */
 @Entity
-public class QualificationPreset implements XmlExportImportObject, Serializable {
+public class QualificationPreset implements XmlExportImportObject, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -52,5 +52,13 @@ public class QualificationPreset implements XmlExportImportObject, Serializable 
 
 	public void setQualificationRequirements(List<QualificationRequirement> qualificationRequirements) {
 		this.qualificationRequirements = qualificationRequirements;
+	}
+
+	@Override
+	public QualificationPreset clone() {
+		QualificationPreset copy = new QualificationPreset();
+		copy.qualifications = qualifications == null ? null : new ArrayList<>(qualifications);
+		copy.qualificationRequirements = qualificationRequirements == null ? null : new ArrayList<>(qualificationRequirements);
+		return copy;
 	}
 }

@@ -13,6 +13,7 @@ import com.zallero.requester.model.enums.QuestionCategoryTypeEnum;
 import com.zallero.requester.model.enums.TaskNotificationSchedule;
 import com.zallero.requester.model.enums.TemplateTypeEnum;
 import com.zallero.requester.model.usecase.WorkSetting;
+import com.zallero.requester.util.AnswerUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -162,7 +163,7 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 	@Temporal(TemporalType.TIMESTAMP)
 	private Date creationDate;
 
-	@ManyToMany
+	@ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
 	private Set<Template> templates = new HashSet<>();
 
 	@ManyToOne(fetch = FetchType.LAZY)
@@ -971,6 +972,10 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 		this.recursiveThreshold = recursiveThreshold;
 	}
 
+	/**
+	 * A new, unsaved copy with copies of its answers, instruction and FAQ items, rule maps and
+	 * templates; the rules and work setting are shared with this question.
+	 */
 	@Override
 	public Question clone() {
 		Question copy = new Question();
@@ -985,9 +990,42 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 		copy.deleted = deleted;
 		copy.expiredTime = expiredTime;
 		copy.qualificationInstruction = qualificationInstruction;
-		copy.faqItems = faqItems == null ? null : new ArrayList<>(faqItems);
-		copy.instructionItems = instructionItems == null ? null : new ArrayList<>(instructionItems);
-		copy.answers = answers == null ? null : new ArrayList<>(answers);
+		if (faqItems != null) {
+			for (FAQItem item : faqItems) {
+				FAQItem itemCopy = new FAQItem(item.getMessage(), item.getReplyMessage());
+				itemCopy.setSequenceNumber(item.getSequenceNumber());
+				itemCopy.setQuestion(copy);
+				copy.faqItems.add(itemCopy);
+			}
+		} else {
+			copy.faqItems = null;
+		}
+		if (instructionItems != null) {
+			for (InstructionItem item : instructionItems) {
+				InstructionItem itemCopy = new InstructionItem();
+				itemCopy.setRequired(item.getRequired());
+				itemCopy.setName(item.getName());
+				itemCopy.setAction(item.getAction());
+				itemCopy.setDescription(item.getDescription());
+				itemCopy.setSequenceNumber(item.getSequenceNumber());
+				itemCopy.setTestCondition(item.getTestCondition());
+				itemCopy.setInputDataMap(item.getInputDataMap());
+				itemCopy.setQuestion(copy);
+				copy.instructionItems.add(itemCopy);
+			}
+		} else {
+			copy.instructionItems = null;
+		}
+		if (answers != null) {
+			for (Answer answer : answers) {
+				Answer answerCopy = answer.clone();
+				answerCopy.setQuestion(copy);
+				copy.answers.add(answerCopy);
+			}
+			AnswerUtils.restoreParentRelationship(copy.answers);
+		} else {
+			copy.answers = null;
+		}
 		copy.keywords = keywords;
 		copy.constQualifiedWorkers = constQualifiedWorkers;
 		copy.numQualifiedWorkers = numQualifiedWorkers;
@@ -1000,7 +1038,16 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 		copy.limitNumberAssignmentsMeasure = limitNumberAssignmentsMeasure;
 		copy.qualificationRequirements = qualificationRequirements == null ? null : new HashSet<>(qualificationRequirements);
 		copy.qualificationPreset = qualificationPreset;
-		copy.questionRuleMaps = questionRuleMaps == null ? null : new HashSet<>(questionRuleMaps);
+		if (questionRuleMaps != null) {
+			for (QuestionRuleMap ruleMap : questionRuleMaps) {
+				QuestionRuleMap ruleMapCopy = new QuestionRuleMap();
+				ruleMapCopy.setBusinessRule(ruleMap.getBusinessRule());
+				ruleMapCopy.setQuestion(copy);
+				copy.questionRuleMaps.add(ruleMapCopy);
+			}
+		} else {
+			copy.questionRuleMaps = null;
+		}
 		copy.uuid = uuid;
 		copy.availabilityTemplate = availabilityTemplate;
 		copy.restrictedCountries = restrictedCountries == null ? null : new HashSet<>(restrictedCountries);
@@ -1016,7 +1063,13 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 		copy.rejectTemplate = rejectTemplate;
 		copy.assignmentLimit = assignmentLimit;
 		copy.creationDate = creationDate;
-		copy.templates = templates == null ? null : new HashSet<>(templates);
+		if (templates != null) {
+			for (Template template : templates) {
+				copy.templates.add(template.clone());
+			}
+		} else {
+			copy.templates = null;
+		}
 		copy.notifyTemplate = notifyTemplate;
 		copy.assignmentDuration = assignmentDuration;
 		copy.blockSize = blockSize;

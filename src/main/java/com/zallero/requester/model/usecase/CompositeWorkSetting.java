@@ -41,11 +41,12 @@ public class CompositeWorkSetting extends AbstractWorkSetting implements Cloneab
     }
 
     /**
-     * A new, unsaved copy with the same settings; the campaign is set by the caller.
+     * A new, unsaved copy with the same settings and a copy of its campaign.
      */
     @Override
     public CompositeWorkSetting clone() {
         CompositeWorkSetting copy = copyInto(new CompositeWorkSetting());
+        copy.setCampaign(campaign == null ? null : campaign.clone());
         copy.setAutomationQualityThreshold(automationQualityThreshold);
         return copy;
     }

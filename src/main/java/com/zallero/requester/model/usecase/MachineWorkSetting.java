@@ -3,6 +3,7 @@ package com.zallero.requester.model.usecase;
 import com.zallero.requester.model.Answer;
 import com.zallero.requester.model.Template;
 import com.zallero.requester.model.enums.MachineWorkSettingType;
+import com.zallero.requester.util.AnswerUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ import javax.persistence.OneToMany;
  * Machine (bot) work setting (use case) of a machine configuration.
  */
 @Entity
-public class MachineWorkSetting extends AbstractWorkSetting {
+public class MachineWorkSetting extends AbstractWorkSetting implements Cloneable {
 
     @Enumerated(EnumType.STRING)
     private MachineWorkSettingType machineWorkSettingType;
@@ -57,13 +58,17 @@ public class MachineWorkSetting extends AbstractWorkSetting {
     }
 
     /**
-     * A new, unsaved copy: same settings and template; the answers stay with the original.
+     * A new, unsaved copy: same settings and template, copies of the answers.
      */
     @Override
     public MachineWorkSetting clone() {
         MachineWorkSetting copy = copyInto(new MachineWorkSetting());
         copy.setMachineWorkSettingType(machineWorkSettingType);
         copy.setTemplate(template);
+        for (Answer answer : answers) {
+            copy.getAnswers().add(answer.clone());
+        }
+        AnswerUtils.restoreParentRelationship(copy.getAnswers());
         return copy;
     }
 }

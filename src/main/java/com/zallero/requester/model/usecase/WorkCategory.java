@@ -15,6 +15,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
+import javax.xml.bind.annotation.XmlTransient;
 
 @Entity
 public class WorkCategory implements SoftDeletable, XmlExportImportObject {
@@ -131,6 +132,7 @@ public class WorkCategory implements SoftDeletable, XmlExportImportObject {
         this.deleted = false;
     }
 
+    @XmlTransient
     public Set<WorkSetting> getWorkSettings() {
         return workSettings;
     }
@@ -139,6 +141,7 @@ public class WorkCategory implements SoftDeletable, XmlExportImportObject {
         this.workSettings = workSettings;
     }
 
+    @XmlTransient
     public Set<MachineWorkSetting> getMachineWorkSettings() {
         return machineWorkSettings;
     }
@@ -147,6 +150,7 @@ public class WorkCategory implements SoftDeletable, XmlExportImportObject {
         this.machineWorkSettings = machineWorkSettings;
     }
 
+    @XmlTransient
     public Set<CompositeWorkSetting> getCompositeWorkSettings() {
         return compositeWorkSettings;
     }

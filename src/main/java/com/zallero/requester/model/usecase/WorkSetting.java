@@ -49,7 +49,7 @@ public class WorkSetting extends AbstractWorkSetting implements Cloneable {
     @OneToMany(mappedBy = "workSetting", cascade = CascadeType.ALL, orphanRemoval = true)
     private Set<WorkSettingItem> items = new HashSet<>();
 
-    @OneToMany
+    @OneToMany(cascade = CascadeType.ALL)
     @JoinColumn(name = "workSetting_id")
     private List<WorkSettingStep> workSettingSteps = new ArrayList<>();
 
@@ -118,7 +118,8 @@ public class WorkSetting extends AbstractWorkSetting implements Cloneable {
     }
 
     /**
-     * A new, unsaved copy: same settings, template, preview and rules, copies of the items.
+     * A new, unsaved copy: same settings, template, preview and rules, copies of the items and
+     * steps.
      */
     @Override
     public WorkSetting clone() {
@@ -134,6 +135,15 @@ public class WorkSetting extends AbstractWorkSetting implements Cloneable {
             itemCopy.setValue(item.getValue());
             itemCopy.setWorkSetting(copy);
             copy.getItems().add(itemCopy);
+        }
+        for (WorkSettingStep step : workSettingSteps) {
+            WorkSettingStep stepCopy = new WorkSettingStep();
+            stepCopy.setCampaignId(step.getCampaignId());
+            stepCopy.setBusinessRule(step.getBusinessRule());
+            stepCopy.setBlockSize(step.getBlockSize());
+            stepCopy.setStepIndex(step.getStepIndex());
+            stepCopy.setTags(step.getTags());
+            copy.getWorkSettingSteps().add(stepCopy);
         }
         return copy;
     }

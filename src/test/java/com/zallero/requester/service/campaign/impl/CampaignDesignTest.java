@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import com.zallero.account.model.User;
+import com.zallero.crowdcontrol.service.task.composite.IWorkflowDesignerService;
 import com.zallero.dorsadex.web.security.MturkUserDetailsService;
 import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.repository.SimpleCriteriaBuilder.Expression;
@@ -29,6 +32,7 @@ import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.BusinessRuleTemplate;
 import com.zallero.requester.model.BusinessRuleTemplateParam;
 import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.CampaignMap;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.FAQItem;
 import com.zallero.requester.model.FieldSchema;
@@ -36,6 +40,7 @@ import com.zallero.requester.model.InstructionItem;
 import com.zallero.requester.model.Question;
 import com.zallero.requester.model.QuestionRuleMap;
 import com.zallero.requester.model.Template;
+import com.zallero.requester.model.WorkSettingStep;
 import com.zallero.requester.model.enums.CampaignStatus;
 import com.zallero.requester.model.enums.CampaignType;
 import com.zallero.requester.model.enums.EntityStatus;
@@ -54,9 +59,11 @@ import com.zallero.requester.service.question.IQuestionService;
 import com.zallero.requester.service.rule.IRuleService;
 import com.zallero.requester.service.rule.IRuleTemplateService;
 import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.usecase.ICompositeWorkSettingService;
 import com.zallero.requester.service.usecase.IWorkCategoryService;
 import com.zallero.requester.service.usecase.IWorkSettingService;
 import com.zallero.requester.util.CampaignUtils;
+import com.zallero.requester.util.WorkSettingStepUtil;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -82,6 +89,10 @@ public class CampaignDesignTest {
     private IRuleTemplateService ruleTemplateService;
     @Autowired
     private IWorkCategoryService workCategoryService;
+    @Autowired
+    private IWorkflowDesignerService workflowDesignerService;
+    @Autowired
+    private ICompositeWorkSettingService compositeWorkSettingService;
 
     private String userName;
 
@@ -166,6 +177,92 @@ public class CampaignDesignTest {
         assertEquals(0, campaignService.getFilteredRowCount(titled, userName, "GMT"));
         assertEquals("", questionService.softDeleteQuestion(stored));
         assertEquals(EntityStatus.DELETED, questionService.getById(stored.getId()).getStatus());
+    }
+
+    @Test
+    public void copiesOfATaskAndAProcessKeepTheirPartsAndLeaveTheOriginalsTheirs() {
+        String suffix = UUID.randomUUID().toString();
+        BusinessRule gold = saveRule("Gold " + suffix);
+        Template form = new Template();
+        form.setName("Plum form " + suffix);
+        form.setType(TemplateTypeEnum.TASK);
+        form.setContent("<html><body><input name=\"ripe\"/></body></html>");
+        form.setVersion(new ChainVersion());
+        WorkSetting blank = new WorkSetting();
+        blank.setContentType(WorkSettingContentType.BLANK);
+        Question question = new Question();
+        question.setTitle("Plums " + suffix);
+        question.setStatus(EntityStatus.ACTIVE);
+        question.getTemplates().add(templateService.save(form));
+        question.setWorkSetting(blank);
+        question.getQuestionRuleMaps().add(ruleMap(question, gold));
+        question.getFaqItems().add(new FAQItem("Soft?", "Ripe"));
+        question = questionService.save(question);
+        Campaign step = new Campaign();
+        step.setTitle("Plums step " + suffix);
+        step.setExecutingType(ExecutingTypeEnum.HUMAN);
+        step.setQuestion(question);
+        Campaign composite = new Campaign();
+        composite.setTitle("Plums workflow " + suffix);
+        composite.setExecutingType(ExecutingTypeEnum.COMPOSITE);
+        CampaignUtils.addComposite(composite, step, gold, 5, 0, null);
+        composite = campaignService.saveClonedCampaign(composite);
+
+        Campaign useCase = campaignService.createCopyCampaignForUseCase(composite.getUuid());
+        assertFalse(useCase.getUuid().equals(composite.getUuid()));
+        assertEquals(1, campaignService.getByIdEager(useCase.getId(), "campaignMaps").getNonDeletedCampaignMaps().size());
+        assertEquals(1, campaignService.getByIdEager(composite.getId(), "campaignMaps").getNonDeletedCampaignMaps().size());
+        CompositeWorkSetting automation = new CompositeWorkSetting();
+        automation.setName("Plums automation " + suffix);
+        automation.setVersion(new ChainVersion());
+        automation.setCampaign(useCase);
+        automation = compositeWorkSettingService.saveWithCampaign(automation);
+        Campaign automationCopy = compositeWorkSettingService.copy(automation.getId(), "Plums automation copy " + suffix)
+                .getCampaign();
+        assertFalse(automationCopy.getId().equals(useCase.getId()));
+        assertEquals(1, campaignService.getByIdEager(automationCopy.getId(), "campaignMaps").getNonDeletedCampaignMaps().size());
+
+        Campaign stepCopy = workflowDesignerService.copyTask(step.getUuid(), "Plums copy " + suffix, new HashMap<>());
+        Question copied = questionService.getByIdWithDependencies(stepCopy.getQuestion().getId());
+        Question original = questionService.getByIdWithDependencies(question.getId());
+        for (Question stored : Arrays.asList(copied, original)) {
+            assertEquals(1, stored.getQuestionRuleMaps().size());
+            assertEquals("Ripe", stored.getFaqItems().get(0).getReplyMessage());
+        }
+        assertEquals("Plums copy " + suffix, copied.getHitTemplate().getName());
+        assertEquals(form.getName(), original.getHitTemplate().getName());
+    }
+
+    @Test
+    public void stepsOfAWorkSettingMakeTheCompositeCampaignOfItsQuestion() {
+        String suffix = UUID.randomUUID().toString();
+        WorkSettingStep thisStep = new WorkSettingStep();
+        thisStep.setCampaignId(WorkSettingStepUtil.DEFAULT_THIS_CAMPAIGN_ID);
+        thisStep.setBusinessRule(saveRule("Gold " + suffix));
+        thisStep.setBlockSize(5);
+        thisStep.setStepIndex(0);
+        WorkSetting setting = new WorkSetting();
+        setting.setName("Cherry setting " + suffix);
+        setting.setVersion(new ChainVersion());
+        setting.getWorkSettingSteps().add(thisStep);
+        setting = workSettingService.save(setting);
+        Template form = new Template();
+        form.setName("Cherry form " + suffix);
+        form.setType(TemplateTypeEnum.TASK);
+        form.setContent("<html><body><input name=\"stone\"/></body></html>");
+        form.setVersion(new ChainVersion());
+        Question question = new Question();
+        question.setTitle("Cherries " + suffix);
+        question.getTemplates().add(form);
+        question.setWorkSetting(setting);
+        question = questionService.save(question);
+
+        campaignService.createAndSaveCompositeCampaign(questionService.getByIdWithDependencies(question.getId()));
+
+        Campaign composite = campaignService.findByName(question.getTitle() + " [COMPOSITE]").get(0);
+        List<CampaignMap> steps = campaignService.getByIdEager(composite.getId(), "campaignMaps").getNonDeletedCampaignMaps();
+        assertEquals(1, steps.size());
+        assertEquals(Integer.valueOf(5), steps.get(0).getBlockSize());
     }
 
     @Test

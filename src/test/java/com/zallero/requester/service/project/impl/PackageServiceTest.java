@@ -20,18 +20,25 @@ import com.zallero.dorsadex.repository.run.IRunRepository;
 import com.zallero.dorsadex.repository.usecase.IMachineConfigRepository;
 import com.zallero.requester.export.xml.util.ImportConfiguration;
 import com.zallero.requester.export.xml.util.PackageImportMode;
+import com.zallero.requester.model.BonusStrategy;
 import com.zallero.requester.model.BusinessRule;
+import com.zallero.requester.model.BusinessRuleTemplate;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.MachineCampaignSource;
 import com.zallero.requester.model.MachineConfig;
+import com.zallero.requester.model.Template;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.RunDescription;
 import com.zallero.requester.model.configuration.CampaignConfiguration;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
 import com.zallero.requester.model.enums.ExternalDataStoreType;
 import com.zallero.requester.model.enums.RuleTypeEnum;
+import com.zallero.requester.model.enums.TemplateTypeEnum;
 import com.zallero.requester.model.enums.UserStatus;
 import com.zallero.requester.model.project.Project;
+import com.zallero.requester.model.usecase.MachineWorkSetting;
+import com.zallero.requester.model.usecase.WorkCategory;
 import com.zallero.requester.service.account.IAccountService;
 import com.zallero.requester.service.account.ILicenseService;
 import com.zallero.requester.service.account.IPreferenceService;
@@ -44,7 +51,13 @@ import com.zallero.requester.service.datastore.dto.ExternalDataStoreContextDTO;
 import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.project.IPackageService;
 import com.zallero.requester.service.project.PackageMetaInfoKey;
+import com.zallero.requester.service.rule.IBonusService;
 import com.zallero.requester.service.rule.IRuleService;
+import com.zallero.requester.service.rule.IRuleTemplateService;
+import com.zallero.requester.service.usecase.IMachineSourceService;
+import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.usecase.IMachineWorkSettingService;
+import com.zallero.requester.service.usecase.IWorkCategoryService;
 import com.zallero.requester.service.xml.IXmlImporterService;
 import com.zallero.requester.service.xml.ProjectImportResults;
 
@@ -90,6 +103,24 @@ public class PackageServiceTest {
 
     @Autowired
     private IRuleService ruleService;
+
+    @Autowired
+    private IRuleTemplateService ruleTemplateService;
+
+    @Autowired
+    private IBonusService bonusService;
+
+    @Autowired
+    private IMachineWorkSettingService machineWorkSettingService;
+
+    @Autowired
+    private IMachineSourceService machineSourceService;
+
+    @Autowired
+    private ITemplateService templateService;
+
+    @Autowired
+    private IWorkCategoryService workCategoryService;
 
     @Autowired
     private IXmlImporterService importerService;
@@ -184,9 +215,42 @@ public class PackageServiceTest {
         rule.setUuid(UUID.randomUUID().toString());
         rule.setRuleType(RuleTypeEnum.WORKFLOW_RULE);
         rule.setContent("// rule " + tag);
+        BusinessRuleTemplate ruleTemplate = new BusinessRuleTemplate();
+        ruleTemplate.setName("package-rule-template-" + tag);
+        rule.setTemplate(ruleTemplateService.save(ruleTemplate));
         rule = ruleService.save(rule);
         Run run = machineRun(tag, "<config><datastore name=\"" + dataStoreName + "\"/></config>", rule);
         Campaign campaign = run.getCampaign();
+        // the packaged parts that a new import clones: a config of its own (not an included one) with its use case and
+        // source, the bonus of the run and the template of the rule
+        MachineConfig config = machineConfigRepository.getById(campaign.getMachineConfig().getId());
+        config.setInclusionCode(config.getUuid());
+        MachineWorkSetting useCase = new MachineWorkSetting();
+        useCase.setName("package-use-case-" + tag);
+        useCase.setVersion(new ChainVersion());
+        Template useCaseTemplate = new Template();
+        useCaseTemplate.setName("package-use-case-template-" + tag);
+        useCaseTemplate.setType(TemplateTypeEnum.BASE_MACHINE);
+        useCaseTemplate.setContent("<config></config>");
+        useCaseTemplate.setVersion(new ChainVersion());
+        useCase.setTemplate(templateService.save(useCaseTemplate));
+        WorkCategory category = new WorkCategory();
+        category.setName("package-category-" + tag);
+        category.setExecutingType(ExecutingTypeEnum.MACHINE);
+        useCase.setCategory(workCategoryService.save(category));
+        useCase = machineWorkSettingService.save(useCase);
+        config.setMachineWorkSetting(useCase);
+        MachineCampaignSource source = new MachineCampaignSource();
+        source.setName("package-source-" + tag);
+        source.setVersion(new ChainVersion());
+        source = machineSourceService.save(source);
+        config.setSource(source);
+        machineConfigRepository.merge(config);
+        BonusStrategy bonus = new BonusStrategy();
+        bonus.setName("package-bonus-" + tag);
+        bonus.setBusinessRule(rule);
+        run.setBonusStrategy(bonusService.save(bonus));
+        run = runRepository.merge(run);
         Project project = packageService.createProjectFromRun(run.getUuid(), campaign.getId()).getProject();
         assertEquals(1, project.getProjectDataStores().size());
         File file = File.createTempFile("package", ".zip");
@@ -197,9 +261,16 @@ public class PackageServiceTest {
             assertEquals("localhost", packageService.readMetaInfoFromArchive(file).get(PackageMetaInfoKey.INSTANCE));
             assertTrue(dataStoreService.delete(dataStoreService.getByName(dataStoreName, "columns"),
                     Collections.emptyList(), audit));
-            // the campaign changed here since the export: the package brings a version the installation no longer has
+            // the campaign and its config parts changed here since the export: the package brings versions the
+            // installation no longer has
             campaign.getVersion().setVersionUuid(UUID.randomUUID().toString());
             campaign = campaignService.save(campaign);
+            config.getVersion().setVersionUuid(UUID.randomUUID().toString());
+            config = machineConfigRepository.merge(config);
+            useCase.getVersion().setVersionUuid(UUID.randomUUID().toString());
+            useCase = machineWorkSettingService.save(useCase);
+            source.getVersion().setVersionUuid(UUID.randomUUID().toString());
+            source = machineSourceService.save(source);
 
             ProjectImportResults created = importerService.importProject(read(file), "package", file,
                     new ImportConfiguration(PackageImportMode.CREATE_NEW_ENTITIES, new HashMap<>(), new HashMap<>()));
@@ -212,6 +283,18 @@ public class PackageServiceTest {
             assertEquals(imported.getId(), campaignConfigurationService.getByCampaignId(imported.getId()).getCampaign().getId());
             assertEquals(campaign.getTitle(), imported.getTitle());
             assertEquals(rule.getContent(), imported.getBusinessRules().get(0).getContent());
+            BonusStrategy importedBonus = runRepository.getEager("uuid", created.getImportedRuns().get(0).getUuid(),
+                    "bonusStrategy").getBonusStrategy();
+            assertEquals(bonus.getName(), importedBonus.getName());
+            assertTrue(!importedBonus.getId().equals(bonus.getId()));
+            MachineConfig importedConfig = machineConfigRepository.getEager("uuid",
+                    campaignService.getByUUID(imported.getUuid(), "machineConfig").getMachineConfig().getUuid(),
+                    "machineWorkSetting", "source");
+            assertTrue(!importedConfig.getId().equals(config.getId()));
+            assertEquals(useCase.getName(), importedConfig.getMachineWorkSetting().getName());
+            assertTrue(!importedConfig.getMachineWorkSetting().getId().equals(useCase.getId()));
+            assertEquals(source.getName(), importedConfig.getSource().getName());
+            assertTrue(!importedConfig.getSource().getId().equals(source.getId()));
 
             ImportConfiguration overwrite = new ImportConfiguration(PackageImportMode.OVERWRITE, new HashMap<>(), new HashMap<>());
             overwrite.setOverwrittenCampaignId(imported.getId());
