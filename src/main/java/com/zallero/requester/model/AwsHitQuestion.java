@@ -224,8 +224,14 @@ public class AwsHitQuestion implements Serializable {
 		return hit;
 	}
 
+	/**
+	 * Links the question to its hit, both ways: saving the hit saves its questions.
+	 */
 	public void setHit(AwsHit hit) {
 		this.hit = hit;
+		if (hit != null) {
+			hit.getAwsHitQuestions().add(this);
+		}
 	}
 
 	public AwsHitQuestionStatus getStatus() {

@@ -106,8 +106,12 @@ public class AwsHitQuestionItem {
 		this.toCheckAnswer = toCheckAnswer;
 	}
 
+	/**
+	 * The field's name as given, else its form input name without the data item id ("7_colour_toCheck" gives
+	 * "colour_toCheck").
+	 */
 	public String getFieldName() {
-		return fieldName;
+		return fieldName != null ? fieldName : AnswerUtils.extractAnswerCodeWithSuffix(formInputName);
 	}
 
 	public void setFieldName(String fieldName) {

@@ -29,13 +29,7 @@ import com.amazonaws.mturk.requester.doc._2012_03_25.AssignmentStatus;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
-import com.zallero.account.model.License;
 import com.zallero.appliance.servlet.IWorkerTaskAssigner;
-import com.zallero.account.model.endpoint.MturkEndpointConfig;
-import com.zallero.crowdcontrol.mturk.endpoint.IClientFactory;
-import com.zallero.crowdcontrol.mturk.endpoint.impl.ClientFactory;
-import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceClient;
-import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceDriver;
 import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.mes.Workforce;
@@ -67,22 +61,20 @@ import com.zallero.requester.model.Template;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
 import com.zallero.requester.model.enums.FileDataType;
-import com.zallero.requester.model.enums.RuleTypeEnum;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.usecase.WorkCategory;
 import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.service.account.ILicenseService;
 import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
 import com.zallero.requester.service.file.IFileBaseService;
-import com.zallero.requester.service.mes.ICrowdService;
 import com.zallero.requester.service.mes.IWorkforceService;
-import com.zallero.requester.service.rule.IRuleService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.run.ITaskDisplayPriorityService;
 import com.zallero.requester.service.task.IEndpointTaskService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.task.ITaskAssignmentService;
 import com.zallero.requester.service.template.ITemplateService;
+import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.test.ITestService;
 import com.zallero.requester.service.usecase.IWorkCategoryService;
 import com.zallero.requester.service.usecase.IWorkSettingService;
@@ -90,21 +82,6 @@ import com.zallero.requester.service.usecase.IWorkSettingService;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public class AmazonClientAdapterTest {
-
-    /** Deals the tasks out to the crowds of the workforce in turn. */
-    private static final String EVENLY_DISTRIBUTION_RULE = "package com.zallero.objective.rules.distribution\n"
-            + "import com.zallero.objective.model.DistributionRuleContext;\n"
-            + "import com.zallero.requester.service.mes.impl.EvenlyStrategy;\n"
-            + "global com.zallero.objective.IRuleContext source;\n"
-            + "global org.slf4j.Logger log;\n"
-            + "global java.util.Map params;\n"
-            + "rule \"Evenly\"\n"
-            + "    dialect \"mvel\"\n"
-            + "when\n"
-            + "    $ctx : DistributionRuleContext()\n"
-            + "then\n"
-            + "    $ctx.setDistribution(new EvenlyStrategy().getTaskDistribution($ctx.getDistributionContext()));\n"
-            + "end\n";
 
     /** In the default (java) dialect: approves a red answer with a bonus and rejects any other colour. */
     private static final String COLOUR_RULE = "package com.zallero.objective.rules.review\n"
@@ -155,15 +132,9 @@ public class AmazonClientAdapterTest {
     @Autowired
     private AccountBalanceSyncScheduler accountBalanceSyncScheduler;
     @Autowired
-    private IClientFactory clientFactory;
-    @Autowired
     private ILicenseService licenseService;
     @Autowired
-    private ICrowdService crowdService;
-    @Autowired
     private IWorkforceService workforceService;
-    @Autowired
-    private IRuleService ruleService;
     @Autowired
     private ITestService testService;
     @Autowired
@@ -182,6 +153,8 @@ public class AmazonClientAdapterTest {
     private IWorkCategoryService workCategoryService;
     @Autowired
     private ITaskDisplayPriorityService priorityService;
+    @Autowired
+    private FruitTasks fruitTasks;
 
     @Test
     public void sendsTheHitsOfARunToTheTwoCrowdsOfItsWorkforceOnce() throws Exception {
@@ -345,34 +318,11 @@ public class AmazonClientAdapterTest {
     }
 
     private Crowd crowd() {
-        String suffix = UUID.randomUUID().toString();
-        MturkEndpointConfig config = new MturkEndpointConfig();
-        config.setAccessKey("KEY-" + suffix);
-        License license = new License();
-        license.setUuid(suffix);
-        license.setName("License " + suffix);
-        license.setActiveInd(true);
-        license.setValid(true);
-        license.setEndpointConfig(config);
-        license = licenseService.save(license);
-        Crowd crowd = new Crowd();
-        crowd.setName("Crowd " + suffix);
-        crowd.setLicense(license);
-        return crowdService.save(crowd);
+        return fruitTasks.crowd();
     }
 
     private Workforce workforce(Crowd... crowds) {
-        Workforce workforce = new Workforce();
-        workforce.setName("Fruit pickers " + UUID.randomUUID());
-        workforce.setDistributionRule(rule("Evenly", EVENLY_DISTRIBUTION_RULE));
-        for (int i = 0; i < crowds.length; i++) {
-            WorkforceData data = new WorkforceData();
-            data.setWorkforce(workforce);
-            data.setCrowd(crowds[i]);
-            data.setPriority(i + 1);
-            workforce.getData().add(data);
-        }
-        return workforceService.save(workforce);
+        return fruitTasks.workforce(crowds);
     }
 
     /** A qualification of the marketplace accounts of the active licenses. */
@@ -390,12 +340,7 @@ public class AmazonClientAdapterTest {
     }
 
     private BusinessRule rule(String name, String content) {
-        BusinessRule rule = new BusinessRule();
-        rule.setName(name + " " + UUID.randomUUID());
-        rule.setUuid(UUID.randomUUID().toString());
-        rule.setRuleType(RuleTypeEnum.DROOLS);
-        rule.setContent(content);
-        return ruleService.save(rule);
+        return fruitTasks.rule(name, content);
     }
 
     /** A worker takes the task on the marketplace and gets a hit for it on the task page. */
@@ -462,23 +407,7 @@ public class AmazonClientAdapterTest {
     }
 
     private List<AwsHit> awaitHits(Run run, AwsHitProcessingStatusEnum status) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000L;
-        List<AwsHit> hits = hitService.getByRunId(run.getId());
-        while (!allIn(hits, status) && System.currentTimeMillis() < end) {
-            Thread.sleep(200L);
-            hits = hitService.getByRunId(run.getId());
-        }
-        assertTrue("hits of run " + run.getUuid() + " not " + status, allIn(hits, status));
-        return hits;
-    }
-
-    private static boolean allIn(List<AwsHit> hits, AwsHitProcessingStatusEnum status) {
-        for (AwsHit hit : hits) {
-            if (hit.getProcessingStatus() != status) {
-                return false;
-            }
-        }
-        return !hits.isEmpty();
+        return fruitTasks.awaitHits(run, status);
     }
 
     private MarketplaceServer.Account account(Crowd crowd) {
@@ -486,7 +415,6 @@ public class AmazonClientAdapterTest {
     }
 
     private MarketplaceServer.Account account(Crowd crowd, boolean sandbox) {
-        MarketplaceDriver driver = (MarketplaceDriver) clientFactory.<MarketplaceClient>getDriver(ClientFactory.MTURK_DRIVER_ID);
-        return MarketplaceServer.at(driver.getEndpointUrl(sandbox)).account(crowd.getLicense().getEndpointConfig().getAccessKey());
+        return fruitTasks.account(crowd, sandbox);
     }
 }

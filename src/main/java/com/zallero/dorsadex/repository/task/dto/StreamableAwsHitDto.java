@@ -32,20 +32,18 @@ public class StreamableAwsHitDto extends AwsHit {
 
     /**
      * A hit is ready to advance when it has an assignment whose answers wait to be streamed, when it
-     * still owes passes to the next step, or when it is done (or, under moderation, in review) and
-     * its results have not been advanced yet. Disposed hits never advance.
+     * is done and still owes passes to the next step, or when it is done (or, under moderation, in
+     * review) and its results have not been advanced yet. A reviewed hit whose endpoint task is
+     * disposed advances like any other; a hit not answered yet owes its passes but has nothing to pass.
      */
     public boolean isReadyToAdvance(boolean moderation, boolean hasReadyToStreamAssignment) {
-        if (isDisposed()) {
-            return false;
-        }
-        if (hasReadyToStreamAssignment || getAdvancedNextStepCount() > 0) {
+        AwsHitProcessingStatusEnum status = getProcessingStatus();
+        if (hasReadyToStreamAssignment || (getAdvancedNextStepCount() > 0 && status == AwsHitProcessingStatusEnum.DONE)) {
             return true;
         }
         if (isFinished()) {
             return false;
         }
-        AwsHitProcessingStatusEnum status = getProcessingStatus();
         return status == AwsHitProcessingStatusEnum.DONE
                 || (moderation && status == AwsHitProcessingStatusEnum.REVIEWING);
     }

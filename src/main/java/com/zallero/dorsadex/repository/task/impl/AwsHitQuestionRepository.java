@@ -19,7 +19,8 @@ public class AwsHitQuestionRepository extends GenericRepository<AwsHitQuestion, 
         if (hitIds == null || hitIds.isEmpty()) {
             return result;
         }
-        List<Object[]> rows = getSession().createQuery("select q.hitId, q.id from AwsHitQuestion q"
+        // a question is known by the id of the data item it answers
+        List<Object[]> rows = getSession().createQuery("select q.hitId, q.itemId from AwsHitQuestion q"
                 + " where q.hitId in (:hitIds) order by q.id", Object[].class)
                 .setParameterList("hitIds", hitIds)
                 .list();

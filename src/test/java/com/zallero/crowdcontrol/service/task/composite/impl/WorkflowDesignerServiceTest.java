@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -23,6 +24,15 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
+import com.dorsadex.service.analytics.IBotRecordExecutionAttemptService;
+import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
+import com.dorsadex.service.machine.CreateMachineHitsService;
+import com.zallero.appliance.servlet.IWorkerTaskAssigner;
+import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
+import com.zallero.dorsadex.model.mes.Crowd;
+import com.zallero.dorsadex.model.mes.Workforce;
+import com.zallero.objective.IHitApplicationService;
+import com.zallero.objective.impl.AmazonClientAdapter;
 import com.dorsadex.run.IInstanceCopyService;
 import com.dorsadex.run.InstanceCopyConfiguration;
 import com.zallero.account.model.User;
@@ -30,8 +40,12 @@ import com.zallero.crowdcontrol.service.task.ITaskService;
 import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunBPService;
 import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunService;
 import com.zallero.crowdcontrol.service.task.composite.IWorkflowDesignerService;
+import com.zallero.dorsadex.model.product.ProductLicenseContext;
+import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
+import com.zallero.dorsadex.model.product.ProductLicenseType;
 import com.zallero.dorsadex.utils.MxGraphUtil;
 import com.zallero.objective.impl.runnable.StripedRunnableFactory;
+import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.CampaignMap;
@@ -44,12 +58,14 @@ import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.enums.StepPositionEnum;
 import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.campaign.ICompositeStepLinkStatisticsService;
 import com.zallero.requester.service.file.IFileService;
 import com.zallero.requester.service.file.dto.ExtendedFileData;
 import com.zallero.requester.service.file.dto.ExtendedFileDataBuilder;
 import com.zallero.requester.service.file.ICsvFileValidator;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.task.IHitProcessingEventService;
+import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.dorsadex.service.WorkFlowContext;
 import com.zallero.requester.service.test.FruitTasks;
@@ -57,7 +73,8 @@ import com.zallero.requester.service.test.ITestService;
 
 /**
  * A business process designed as start, human step, rule, bot step, rule, end: it is saved with the
- * shared end step and run on its main data; copies of a task and of such a process, sharing or not
+ * shared end step and run on its main data, whose records the workers answer and the rule routes to the
+ * bot step; copies of a task and of such a process, sharing or not
  * their definition, keep their input data.
  */
 @RunWith(SpringRunner.class)
@@ -96,10 +113,27 @@ public class WorkflowDesignerServiceTest {
     private FruitTasks fruitTasks;
     @Autowired
     private IHitService hitService;
+    @Autowired
+    private AmazonClientAdapter amazonClientAdapter;
+    @Autowired
+    private AssignmentForHitProcessingJobService assignmentProcessingJob;
+    @Autowired
+    private IWorkerTaskAssigner taskAssigner;
+    @Autowired
+    private CreateMachineHitsService createMachineHitsService;
+    @Autowired
+    private IHitApplicationService hitApplicationService;
+    @Autowired
+    private IBotRecordExecutionAttemptService attemptService;
+    @Autowired
+    private ICompositeStepLinkStatisticsService linkStatisticsService;
+    @Autowired
+    private IHitDataItemService dataItemService;
 
     @Test
     public void designedProcessSavesWithEndStepAndRunsOnItsMainData() throws Exception {
-        Run process = designProcess();
+        Crowd crowd = fruitTasks.crowd();
+        Run process = designProcess(fruitTasks.workforce(crowd));
 
         Campaign saved = compositeTaskRunService.initRun(process.getUuid(), true).getCampaign();
         List<CampaignMap> steps = saved.getNonDeletedCampaignMaps();
@@ -121,11 +155,62 @@ public class WorkflowDesignerServiceTest {
         assertEquals(Integer.valueOf(3), taskService.getRecordsCount(firstStep, FileDataType.MAIN_DATA));
         assertEquals(3, hitService.getCountByStatus(firstStep.getId(), AwsHitProcessingStatusEnum.READY_TO_SUBMIT));
 
-        hitProcessingEventService.create(firstStep.getUuid());
+        amazonClientAdapter.processCreateHITs();
+        fruitTasks.awaitHits(firstStep, AwsHitProcessingStatusEnum.SUBMITTED);
+        MarketplaceServer.Account account = fruitTasks.account(crowd, true);
+        List<MarketplaceServer.Hit> tasks = account.searchHits(10);
+        assertEquals(3, tasks.size());
+        for (MarketplaceServer.Hit task : tasks) {
+            String assignmentId = account.acceptHit(task.getHitId(), "W1-" + crowd.getId()).getAssignmentId();
+            AwsHit hit = taskAssigner.assignTask(task.getRequesterAnnotation(), task.getHitId(), "W1-" + crowd.getId(),
+                    assignmentId);
+            // the task page names each field by the record it answers
+            Long record = dataItemService.getIdsByHitId(hit.getId()).get(0);
+            account.submitAssignment(assignmentId, Collections.singletonMap(record + "_colour_toCheck", "red"));
+        }
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+        amazonClientAdapter.processReviewableHIT();
+        fruitTasks.awaitHits(firstStep, AwsHitProcessingStatusEnum.DONE);
+
         assertTrue(hitProcessingEventService.getStreamableRunUuids().contains(firstStep.getUuid()));
-        stripedRunnableFactory.createStripedRunnable(
-                new StreamingRunStripedObject(firstStep.getUuid(), firstStep.getRootRunUUID())).run();
-        assertFalse(hitProcessingEventService.getStreamableRunUuids().contains(firstStep.getUuid()));
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS_PRO)));
+        try {
+            stripedRunnableFactory.createStripedRunnable(
+                    new StreamingRunStripedObject(firstStep.getUuid(), firstStep.getRootRunUUID())).run();
+            assertFalse(hitProcessingEventService.getStreamableRunUuids().contains(firstStep.getUuid()));
+
+            // the rule routes the three answered records on to the bot step
+            Run botStep = runService.getByUUID(runService.getByUUID(firstStep.getUuid()).getChildrenRunUUID(),
+                    "campaignMap");
+            assertEquals(RunStatusEnum.MACHINE_PROCESSING, botStep.getStatus());
+            assertEquals(StepPositionEnum.INTERMEDIATE, botStep.getCampaignMap().getStepPosition());
+            assertEquals(3, hitService.getByRunId(botStep.getId()).size());
+            String humanRule = runService.getByUUID(firstStep.getUuid(), "campaignMap", "campaignMap.businessRule")
+                    .getCampaignMap().getBusinessRule().getUuid();
+            assertEquals(Integer.valueOf(3), linkStatisticsService
+                    .findByRunAndRule(firstStep.getRootRunUUID(), humanRule).get("coloured").getTotalRecords());
+
+            // the human step, all of its records passed on, completes
+            assertTrue(runService.getStuckHumanRunUuids().contains(firstStep.getUuid()));
+            hitApplicationService.processCompleteRunIfReady(firstStep.getUuid());
+            assertEquals(RunStatusEnum.COMPLETED, runService.getByUUID(firstStep.getUuid()).getStatus());
+
+            // the bots fail on every record of the step, which the review of the crowds' tasks leaves alone
+            createMachineHitsService.processCreateMachineHits();
+            List<AwsHit> records = hitService.getByRunId(botStep.getId());
+            for (int i = 0; i < 100 && records.stream().anyMatch(
+                    hit -> attemptService.loadAttemptsByHitId(hit.getId()).isEmpty()); i++) {
+                Thread.sleep(100L);
+            }
+            amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+            for (AwsHit record : hitService.getByRunId(botStep.getId())) {
+                assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, record.getProcessingStatus());
+                assertTrue(attemptService.loadAttemptsByHitId(record.getId()).get(0).isFailed());
+            }
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
     }
 
     @Test
@@ -136,7 +221,7 @@ public class WorkflowDesignerServiceTest {
         Run task = createDraftTask("Sort fruit " + UUID.randomUUID());
         testService.uploadData(new ByteArrayInputStream(CSV.getBytes(StandardCharsets.UTF_8)), task.getUuid(),
                 "main_data", Files.createTempDirectory("upload").toString());
-        Run process = designProcess();
+        Run process = designProcess(fruitTasks.workforce());
         saveMainData(process);
 
         for (Run original : Arrays.asList(task, process)) {
@@ -171,7 +256,7 @@ public class WorkflowDesignerServiceTest {
     /**
      * Designs start, human step, rule, bot step, rule, end in a new process and saves it.
      */
-    private Run designProcess() {
+    private Run designProcess(Workforce workforce) {
         Run process = compositeTaskRunService.initRun(null, true);
         Campaign campaign = process.getCampaign();
         Map<String, Campaign> campaigns = new HashMap<>();
@@ -179,7 +264,8 @@ public class WorkflowDesignerServiceTest {
         Map<String, CampaignMap> campaignMaps = new HashMap<>();
         workflowDesignerService.initDiagramElements(campaign, campaigns, rules, campaignMaps);
 
-        String humanUuid = createDraftTask("Pick colour " + UUID.randomUUID()).getCampaign().getUuid();
+        String humanUuid = fruitTasks.draftTask(workforce, "blank-approve-everything", "Pick colour " + UUID.randomUUID(), FruitTasks.FORM, 2, 1)
+                .getCampaign().getUuid();
         Campaign human = campaignService.getByUUIDsWithDependencies(Collections.singleton(humanUuid)).get(0);
         campaigns.put(human.getUuid(), human);
         Campaign bot = workflowDesignerService.createMachineCampaign(UUID.randomUUID().toString());
