@@ -28,12 +28,7 @@ import org.springframework.util.MultiValueMap;
 
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
-import com.zallero.account.model.License;
-import com.zallero.account.model.endpoint.MturkEndpointConfig;
 import com.zallero.crowdcontrol.mturk.endpoint.IClientFactory;
-import com.zallero.crowdcontrol.mturk.endpoint.impl.ClientFactory;
-import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceClient;
-import com.zallero.crowdcontrol.mturk.endpoint.impl.MarketplaceDriver;
 import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
@@ -52,9 +47,7 @@ import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.EndpointTaskStatusEnum;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
-import com.zallero.requester.service.account.ILicenseService;
 import com.zallero.requester.service.file.IFileBaseService;
-import com.zallero.requester.service.mes.ICrowdService;
 import com.zallero.requester.service.question.IQuestionService;
 import com.zallero.requester.service.rule.IRuleService;
 import com.zallero.requester.service.run.IRunService;
@@ -89,10 +82,6 @@ public class TaskPageTest {
     @Autowired
     private IHitService hitService;
     @Autowired
-    private ILicenseService licenseService;
-    @Autowired
-    private ICrowdService crowdService;
-    @Autowired
     private IEndpointTaskService endpointTaskService;
     @Autowired
     private IClientFactory clientFactory;
@@ -116,14 +105,8 @@ public class TaskPageTest {
 
         // as the distribution leaves it: a rule on the question, the hit on the marketplace under the run's hit type,
         // its endpoint task stored; a worker has accepted it there
-        License license = license();
-        Crowd crowd = new Crowd();
-        crowd.setName("Crowd " + license.getUuid());
-        crowd.setLicense(license);
-        crowd = crowdService.save(crowd);
-        MarketplaceServer.Account account = MarketplaceServer.at(
-                ((MarketplaceDriver) clientFactory.<MarketplaceClient>getDriver(ClientFactory.MTURK_DRIVER_ID)).getEndpointUrl(true))
-                .account(license.getEndpointConfig().getAccessKey());
+        Crowd crowd = fruitTasks.crowd();
+        MarketplaceServer.Account account = fruitTasks.account(crowd, true);
         String hitTypeId = account.registerHitType(run.getTitle(), "Pick the colour", null, new BigDecimal("0.05"),
                 3600L, 3600L, null);
         String nativeId = account.createHit(hitTypeId, hit.getExternalURL(), 1, 3600L, null, null).getHitId();
@@ -173,7 +156,7 @@ public class TaskPageTest {
                 String.class);
         assertEquals(HttpStatus.OK, submitted.getStatusCode());
 
-        List<AwsHitAssignment> assignments = clientFactory.getClient(license, true).getAssignmentsForHIT(nativeId, null);
+        List<AwsHitAssignment> assignments = clientFactory.getClient(crowd.getLicense(), true).getAssignmentsForHIT(nativeId, null);
         assertEquals(1, assignments.size());
         assertEquals(assignmentId, assignments.get(0).getAssignmentId());
         assertEquals(workerId, assignments.get(0).getWorkerNativeId());
@@ -181,18 +164,6 @@ public class TaskPageTest {
         AwsHitAssignmentAnswer answer = assignments.get(0).getAwsHitAssignmentAnswers().get(0);
         assertEquals("colour", answer.getFormInputName());
         assertEquals("red", answer.getFormInputValue());
-    }
-
-    private License license() {
-        String suffix = UUID.randomUUID().toString();
-        MturkEndpointConfig config = new MturkEndpointConfig();
-        config.setAccessKey("KEY-" + suffix);
-        License license = new License();
-        license.setUuid(suffix);
-        license.setName("License " + suffix);
-        license.setActiveInd(true);
-        license.setEndpointConfig(config);
-        return licenseService.save(license);
     }
 
     private Run createDraftTask(String title) {

@@ -7,6 +7,13 @@ import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetails;
+import com.zallero.account.model.User;
+import com.zallero.requester.model.enums.UserStatus;
+import com.zallero.dorsadex.web.security.MturkUserDetailsService;
+import com.zallero.requester.service.account.IUserService;
 
 import com.zallero.account.model.License;
 import com.zallero.account.model.endpoint.MturkEndpointConfig;
@@ -61,6 +68,10 @@ public class FruitTasks {
     @Autowired
     private ITestService testService;
     @Autowired
+    private IUserService userService;
+    @Autowired
+    private MturkUserDetailsService userDetailsService;
+    @Autowired
     private IWorkforceService workforceService;
     @Autowired
     private ITemplateService templateService;
@@ -111,6 +122,18 @@ public class FruitTasks {
             int maxAssignments) {
         return testService.createTask(title, "Pick the colour", "fruit", blockSize, 0.05, workforce.getUuid(), true,
                 maxAssignments, false, null, ruleUuid, useCase(formContent, null).getPublicId());
+    }
+
+    /** Signs a new active user in, as the program's user details service loads a user. */
+    public User signIn(String name) {
+        User user = new User();
+        user.setUsername(name + "-" + UUID.randomUUID());
+        user.setStatus(UserStatus.ACTIVE);
+        user = userService.save(user);
+        UserDetails details = userDetailsService.loadUserByUsername(user.getUsername());
+        SecurityContextHolder.getContext()
+                .setAuthentication(new UsernamePasswordAuthenticationToken(details, null, details.getAuthorities()));
+        return user;
     }
 
     /** A crowd of a new active marketplace license. */

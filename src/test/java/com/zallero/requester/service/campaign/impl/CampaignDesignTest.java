@@ -1,6 +1,7 @@
 package com.zallero.requester.service.campaign.impl;
 
 import com.zallero.RequesterApplication;
+import com.zallero.requester.service.test.FruitTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,14 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.test.context.junit4.SpringRunner;
 
-import com.zallero.account.model.User;
 import com.zallero.crowdcontrol.service.task.composite.IWorkflowDesignerService;
-import com.zallero.dorsadex.web.security.MturkUserDetailsService;
 import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.repository.SimpleCriteriaBuilder.Expression;
 import com.zallero.requester.model.BusinessRule;
@@ -47,12 +44,10 @@ import com.zallero.requester.model.enums.EntityStatus;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
 import com.zallero.requester.model.enums.RuleTypeEnum;
 import com.zallero.requester.model.enums.TemplateTypeEnum;
-import com.zallero.requester.model.enums.UserStatus;
 import com.zallero.requester.model.usecase.CompositeWorkSetting;
 import com.zallero.requester.model.usecase.WorkCategory;
 import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.model.usecase.WorkSettingContentType;
-import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.answer.IFieldSchemaService;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.question.IQuestionService;
@@ -70,9 +65,8 @@ import com.zallero.requester.util.WorkSettingStepUtil;
 public class CampaignDesignTest {
 
     @Autowired
-    private IUserService userService;
-    @Autowired
-    private MturkUserDetailsService userDetailsService;
+    private FruitTasks fruitTasks;
+
     @Autowired
     private ITemplateService templateService;
     @Autowired
@@ -98,13 +92,7 @@ public class CampaignDesignTest {
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.setUsername("designer-" + UUID.randomUUID());
-        user.setStatus(UserStatus.ACTIVE);
-        userName = userService.save(user).getUsername();
-        UserDetails details = userDetailsService.loadUserByUsername(userName);
-        SecurityContextHolder.getContext()
-                .setAuthentication(new UsernamePasswordAuthenticationToken(details, null, details.getAuthorities()));
+        userName = fruitTasks.signIn("designer").getUsername();
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.zallero.requester.service.filter.impl;
 
 import com.zallero.RequesterApplication;
+import com.zallero.requester.service.test.FruitTasks;
 import static org.junit.Assert.assertEquals;
 
 import java.text.SimpleDateFormat;
@@ -16,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import com.dorsadex.service.filter.FilterFactory;
@@ -28,7 +27,6 @@ import com.zallero.account.model.User;
 import com.zallero.account.model.enums.FilterItemConditions;
 import com.zallero.account.model.enums.FilterItemTypeEnum;
 import com.zallero.account.model.enums.FilterTypeEnum;
-import com.zallero.dorsadex.web.security.MturkUserDetailsService;
 import com.zallero.mturk.string.utils.StringUtils;
 import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.repository.SimpleCriteriaBuilder.Expression;
@@ -37,8 +35,6 @@ import com.zallero.requester.model.Run;
 import com.zallero.requester.model.enums.CampaignStatus;
 import com.zallero.requester.model.enums.CampaignType;
 import com.zallero.requester.model.enums.RunStatusEnum;
-import com.zallero.requester.model.enums.UserStatus;
-import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.filter.IFilterService;
 import com.zallero.requester.service.run.IRunService;
@@ -49,9 +45,8 @@ import com.zallero.utils.FilterHelperUtil;
 public class FilterServiceTest {
 
     @Autowired
-    private IUserService userService;
-    @Autowired
-    private MturkUserDetailsService userDetailsService;
+    private FruitTasks fruitTasks;
+
     @Autowired
     private ICampaignService campaignService;
     @Autowired
@@ -69,13 +64,7 @@ public class FilterServiceTest {
 
     @Before
     public void signIn() {
-        User newUser = new User();
-        newUser.setUsername("filterer-" + UUID.randomUUID());
-        newUser.setStatus(UserStatus.ACTIVE);
-        user = userService.save(newUser);
-        UserDetails details = userDetailsService.loadUserByUsername(user.getUsername());
-        SecurityContextHolder.getContext()
-                .setAuthentication(new UsernamePasswordAuthenticationToken(details, null, details.getAuthorities()));
+        user = fruitTasks.signIn("filterer");
     }
 
     @After
