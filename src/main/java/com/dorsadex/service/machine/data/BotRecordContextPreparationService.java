@@ -94,7 +94,7 @@ public class BotRecordContextPreparationService implements IBotHitDataService {
     @Override
     @Transactional(readOnly = true)
     public Set<Long> loadExecutableHitIds(Long runId) {
-        // Records already processed this many times are excluded from the executable set.
+        // Records processed more times than this are excluded from the executable set.
         int retryThreshold = processingRetryService.getMaximumProcessingCount(runId);
         return taskRepository.loadExecutableRunHitIds(runId, retryThreshold);
     }

@@ -1,17 +1,19 @@
 package com.zallero.requester.model.enums;
 
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
+
 public enum BusinessProcessStatusEnum {
     COMPLETED,
     DELETED,
     DRAFT,
-    INACTIVE,
     PAUSE,
     PROCESSING;
 
     /**
-     * Whether the given status falls under this one; null falls under none.
+     * The statuses of a process whose steps stop: paused, completed or deleted.
      */
-    public boolean contains(BusinessProcessStatusEnum status) {
-        return this == status;
-    }
+    public static final Set<BusinessProcessStatusEnum> INACTIVE = Collections.unmodifiableSet(EnumSet.of(PAUSE,
+            COMPLETED, DELETED));
 }

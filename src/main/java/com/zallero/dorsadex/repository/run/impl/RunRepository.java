@@ -517,7 +517,7 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
         return getSession().createQuery("select distinct r.id from AwsHit h join h.run r left join r.description d"
                 + " where r.executingType = :machine and r.status in (:statuses)"
                 + " and h.processingStatus in (:waiting) and h.disposed = false and h.processing = false"
-                + " and h.processesAttemptCount < coalesce(d.maximumProcessingCount, :max) order by r.id", Long.class)
+                + " and h.processesAttemptCount <= coalesce(d.maximumProcessingCount, :max) order by r.id", Long.class)
                 .setParameter("machine", ExecutingTypeEnum.MACHINE)
                 .setParameterList("statuses", Arrays.asList(RunStatusEnum.READY_TO_PROCESS,
                         RunStatusEnum.MACHINE_PROCESSING, RunStatusEnum.PROCESSING))

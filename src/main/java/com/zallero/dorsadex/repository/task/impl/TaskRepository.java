@@ -59,7 +59,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
         // marked as submitted to the bots.
         return new HashSet<>(getSession().createQuery("select h.id from AwsHit h where h.run.id = :runId"
                 + " and h.processingStatus in (:statuses) and h.disposed = false"
-                + " and h.processesAttemptCount < :threshold order by h.id", Long.class)
+                + " and h.processesAttemptCount <= :threshold order by h.id", Long.class)
                 .setParameter("runId", runId)
                 .setParameterList("statuses", Arrays.asList(AwsHitProcessingStatusEnum.READY_TO_SUBMIT,
                         AwsHitProcessingStatusEnum.SUBMITTED))
@@ -317,7 +317,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
             runIds.add(run.getId());
         }
         return getSession().createQuery("select h.id from AwsHit h where h.run.id in (:runIds)"
-                + " and h.processesAttemptCount >= :max and h.disposed = false"
+                + " and h.processesAttemptCount > :max and h.disposed = false"
                 + " and h.processingStatus not in (:finalStatuses)", Long.class)
                 .setParameterList("runIds", runIds)
                 .setParameter("max", maximumProcessingCount)
@@ -328,7 +328,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
     @Override
     public List<Long> getOverProcessedHits(Long runId, int maximumProcessingCount) {
         return getSession().createQuery("select h.id from AwsHit h where h.run.id = :runId"
-                + " and h.processesAttemptCount >= :max and h.disposed = false"
+                + " and h.processesAttemptCount > :max and h.disposed = false"
                 + " and h.processingStatus not in (:finalStatuses)", Long.class)
                 .setParameter("runId", runId)
                 .setParameter("max", maximumProcessingCount)

@@ -26,12 +26,14 @@ import org.springframework.test.context.junit4.SpringRunner;
 import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
 import com.dorsadex.service.analytics.IBotRecordExecutionAttemptService;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
+import com.dorsadex.service.machine.BotTaskProcessingService;
 import com.dorsadex.service.machine.CreateMachineHitsService;
 import com.zallero.appliance.servlet.IWorkerTaskAssigner;
 import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.objective.IHitApplicationService;
+import com.zallero.objective.IMachineCampaignResultProcessor;
 import com.zallero.objective.impl.AmazonClientAdapter;
 import com.dorsadex.run.IInstanceCopyService;
 import com.dorsadex.run.InstanceCopyConfiguration;
@@ -53,6 +55,7 @@ import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.MachineConfig;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
+import com.zallero.requester.model.enums.BusinessProcessStatusEnum;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.enums.StepPositionEnum;
@@ -129,6 +132,10 @@ public class WorkflowDesignerServiceTest {
     private ICompositeStepLinkStatisticsService linkStatisticsService;
     @Autowired
     private IHitDataItemService dataItemService;
+    @Autowired
+    private BotTaskProcessingService botTaskProcessingService;
+    @Autowired
+    private IMachineCampaignResultProcessor machineCampaignResultProcessor;
 
     @Test
     public void designedProcessSavesWithEndStepAndRunsOnItsMainData() throws Exception {
@@ -208,6 +215,25 @@ public class WorkflowDesignerServiceTest {
                 assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, record.getProcessingStatus());
                 assertTrue(attemptService.loadAttemptsByHitId(record.getId()).get(0).isFailed());
             }
+
+            // a record at its maximum of attempts fails once more and flags the step with processing issues
+            Run failing = runService.getByIdEager(botStep.getId(), "description");
+            failing.getDescription().setMaximumProcessingCount(1);
+            runService.save(failing);
+            botTaskProcessingService.startExecutionOfBotTaskRecords(botStep.getId());
+            for (int i = 0; i < 100 && !runService.getById(botStep.getId()).isHasProcessingIssues(); i++) {
+                Thread.sleep(100L);
+            }
+            assertTrue(runService.getById(botStep.getId()).isHasProcessingIssues());
+
+            // the user completes the process, which force-ends the failing step
+            runService.updateBpStatus(firstStep.getRootRunUUID(), BusinessProcessStatusEnum.COMPLETED);
+            machineCampaignResultProcessor.process(botStep.getId());
+            assertEquals(RunStatusEnum.COMPLETED, runService.getById(botStep.getId()).getStatus());
+            for (AwsHit record : hitService.getByRunId(botStep.getId())) {
+                assertEquals(AwsHitProcessingStatusEnum.FORCE_ENDED, record.getProcessingStatus());
+            }
+            assertFalse(runService.compositeRunHasActiveRuns(firstStep.getRootRunUUID()));
         } finally {
             ProductLicenseContextHolder.setContext(null);
         }
