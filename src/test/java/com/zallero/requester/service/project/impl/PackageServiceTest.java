@@ -155,25 +155,8 @@ public class PackageServiceTest {
     @Test
     public void projectOfARunIsExportedToAPackageAndReadBack() throws Exception {
         String tag = UUID.randomUUID().toString();
-        MachineConfig config = new MachineConfig();
-        config.setName("package-" + tag);
-        config.setUuid(UUID.randomUUID().toString());
-        config.setInclusionCode("package-" + tag);
-        config.setContent("<config></config>");
-        config.setVersion(new ChainVersion());
-        config = machineConfigRepository.create(config);
-        Campaign campaign = new Campaign();
-        campaign.setTitle("package-" + tag);
-        campaign.setExecutingType(ExecutingTypeEnum.MACHINE);
-        campaign.setMachineConfig(config);
-        campaign.setVersion(new ChainVersion());
-        campaign = campaignService.save(campaign);
-        Run run = new Run();
-        run.setTitle(campaign.getTitle());
-        run.setUuid(UUID.randomUUID().toString());
-        run.setCampaign(campaign);
-        run.setDescription(new RunDescription());
-        run = runRepository.create(run);
+        Run run = machineRun(tag, "<config></config>", null);
+        Campaign campaign = run.getCampaign();
 
         Project project = packageService.createProjectFromRun(run.getUuid(), campaign.getId()).getProject();
         assertTrue(project.getName().startsWith(campaign.getTitle() + " "));
@@ -186,7 +169,7 @@ public class PackageServiceTest {
         Run packagedRun = read.getBusinessProcesses().get(0);
         assertEquals(run.getUuid(), packagedRun.getUuid());
         assertEquals(campaign.getUuid(), packagedRun.getCampaign().getUuid());
-        assertEquals(config.getInclusionCode(), packagedRun.getCampaign().getMachineConfig().getInclusionCode());
+        assertEquals("package-" + tag, packagedRun.getCampaign().getMachineConfig().getInclusionCode());
 
         File file = File.createTempFile("package", ".zip");
         try {
@@ -353,9 +336,6 @@ public class PackageServiceTest {
         if (rule != null) {
             campaign.setBusinessRules(new ArrayList<>(Collections.singletonList(rule)));
         }
-        CampaignConfiguration configuration = new CampaignConfiguration();
-        configuration.setCampaign(campaign);
-        campaign.setCampaignConfiguration(configuration);
         campaign.setVersion(new ChainVersion());
         campaign = campaignService.save(campaign);
         Run run = new Run();
