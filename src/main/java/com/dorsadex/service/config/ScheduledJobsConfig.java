@@ -244,11 +244,8 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
 
     private void processCompletedMachineRuns() {
         List<StripedObject> completions = new ArrayList<>();
-        for (Long runId : runService.getReadyToProceedMachineRunIds()) {
-            Run run = runService.getById(runId);
-            completions.add(new MachineRunCompletionStripedObject(runId,
-                    run.getRootRunUUID() == null ? run.getUuid() : run.getRootRunUUID()));
-        }
+        runService.loadRunProcessUuidsByIds(runService.getReadyToProceedMachineRunIds()).forEach((runId, uuids) ->
+                completions.add(new MachineRunCompletionStripedObject(runId, uuids.getProcessUuid())));
         stripedExecutorService.checkTaskIdsAndExecute(completions);
     }
 

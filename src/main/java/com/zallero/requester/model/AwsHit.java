@@ -77,7 +77,7 @@ public class AwsHit implements Serializable, IndexedEntity {
 	@Formula("(select count(a.id) from AwsHitAssignment a where a.awsHit_id = id)")
 	private Integer assigmentCount;
 
-	@OneToMany(mappedBy = "hit", cascade = CascadeType.ALL, orphanRemoval = true)
+	@OneToMany(mappedBy = "hit", cascade = CascadeType.ALL)
 	private Set<AwsHitQuestion> awsHitQuestions = new HashSet<>();
 
 	private String assignedWorkerId;

@@ -24,7 +24,11 @@ public class MachineConfigBundleImportStep implements IOptionalStep {
 
     @Override
     public void execute() {
-        machineConfigBundleService.startImportMachineDuringStartup();
+        try {
+            machineConfigBundleService.startImportMachineDuringStartup();
+        } catch (Exception e) {
+            logger.error("Import of machine config bundles failed: " + e.getMessage(), e);
+        }
     }
 
     @Override

@@ -196,7 +196,7 @@ public class MarketplaceClient implements IClient {
 				MarketplaceServer.Hit oldHit = account.getHit(old.getNativeId());
 				String question = oldHit == null ? null : oldHit.getQuestion();
 				String annotation = oldHit == null ? null : oldHit.getRequesterAnnotation();
-				if (oldHit == null && old.getAwsHit() != null) {
+				if (oldHit == null && old.getAwsHit() != null && old.getRun() != null) {
 					// moved from another crowd's account: placed with the hit it was linked to while moving
 					question = MturkClientUtils.createExternalURL(old.getRun().getQuestion().getExternalFormUrl(), old.getAwsHit());
 					annotation = old.getAwsHit().getUuid();

@@ -308,7 +308,7 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
         if (statuses == null || statuses.length == 0) {
             return result;
         }
-        List<Object[]> rows = getSession().createQuery("select r.id, r.rootRunUUID from Run r"
+        List<Object[]> rows = getSession().createQuery("select r.id, coalesce(r.rootRunUUID, r.uuid) from Run r"
                 + " where r.executingType = :machine and r.status in (:statuses) order by r.id", Object[].class)
                 .setParameter("machine", ExecutingTypeEnum.MACHINE)
                 .setParameterList("statuses", Arrays.asList(statuses))

@@ -798,7 +798,7 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
 
     @Override
     public Map<Long, String> findRunIdsWithNotSubmittedHit() {
-        List<Object[]> rows = getSession().createQuery("select distinct r.id, r.rootRunUUID from AwsHit h join h.run r"
+        List<Object[]> rows = getSession().createQuery("select distinct r.id, coalesce(r.rootRunUUID, r.uuid) from AwsHit h join h.run r"
                 + " where r.executingType = :machine and r.status in (:runStatuses)"
                 + " and h.processingStatus = :ready and h.disposed = false", Object[].class)
                 .setParameter("machine", com.zallero.requester.model.enums.ExecutingTypeEnum.MACHINE)

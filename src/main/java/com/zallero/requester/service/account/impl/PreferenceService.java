@@ -129,7 +129,7 @@ public class PreferenceService extends
 		Preference dbPreference = repository.getUserPreference( key, user );
 		if ( dbPreference == null ) {
 			dbPreference = new Preference();
-			dbPreference.setUserId( user.getId() );
+			dbPreference.setUserId( user == null ? null : user.getId() );
 			dbPreference.setKey( key );
 		}
 		dbPreference.setBooleanValue( preference.getBooleanValue() );
