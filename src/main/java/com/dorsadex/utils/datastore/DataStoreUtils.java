@@ -29,6 +29,8 @@ public final class DataStoreUtils {
 
 	private static final Pattern DATA_STORE_NAME = Pattern.compile("[\\w\\- ]+");
 
+	private static final Pattern COLUMN_NAME = Pattern.compile("\\w+");
+
 	public enum ColumnValidationResult {
 		VALID, EMPTY, TOO_LONG, INVALID_CHARACTERS
 	}
@@ -103,6 +105,10 @@ public final class DataStoreUtils {
 		return 0;
 	}
 
+	/**
+	 * A column name is in answer-code form: letters, digits and '_' only, so it can stand unquoted
+	 * in a selection.
+	 */
 	public static ColumnValidationResult validateColumnName(String columnName) {
 		if (StringUtils.isBlank(columnName)) {
 			return ColumnValidationResult.EMPTY;
@@ -110,11 +116,8 @@ public final class DataStoreUtils {
 		if (columnName.length() > MAX_IDENTIFIER_LENGTH) {
 			return ColumnValidationResult.TOO_LONG;
 		}
-		for (int i = 0; i < columnName.length(); i++) {
-			char c = columnName.charAt(i);
-			if (c == '"' || Character.isISOControl(c)) {
-				return ColumnValidationResult.INVALID_CHARACTERS;
-			}
+		if (!COLUMN_NAME.matcher(columnName).matches()) {
+			return ColumnValidationResult.INVALID_CHARACTERS;
 		}
 		return ColumnValidationResult.VALID;
 	}

@@ -173,6 +173,7 @@ public class TrainingSetService implements ITrainingSetService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public String getTrainingSetStatus(String dataStoreName) {
         return trainingSetStatus(dataStoreName);
     }

@@ -217,8 +217,9 @@ public class ImportCampaignService extends BaseImportService implements IElement
     }
 
     /**
-     * Imports the parts that depend on the campaign type (question, machine config or composite
-     * maps), then the moderation campaign, and flushes pending changes through the run service.
+     * Imports the parts that depend on the campaign type (question or machine config with the
+     * rules, or composite maps), then the moderation campaign, and flushes pending changes through
+     * the run service.
      */
     private void initTypeSpecificFields(Campaign campaign, XmlImportInfo forceImportInfo, boolean parentForceImported) {
         // link the configuration back to its campaign
@@ -234,6 +235,7 @@ public class ImportCampaignService extends BaseImportService implements IElement
             } else {
                 importSingleMachineCampaign(campaign, forceImportInfo, parentForceImported);
             }
+            importSingleCampaignRules(campaign, forceImportInfo, parentForceImported);
         } else {
             importCompositeCampaign(campaign, forceImportInfo, parentForceImported);
         }
@@ -274,6 +276,16 @@ public class ImportCampaignService extends BaseImportService implements IElement
             campaign.setMachineConfig(importedConfig);
             logger.debug("Imported config: {}", importedConfig);
         }
+    }
+
+    private void importSingleCampaignRules(Campaign campaign, XmlImportInfo forceImportInfo,
+            boolean parentForceImported) {
+        List<BusinessRule> importedRules = new ArrayList<>();
+        for (BusinessRule businessRule : campaign.getBusinessRules()) {
+            XmlImportStatus importStatus = importObjectWithCheck(businessRule, forceImportInfo, parentForceImported);
+            importedRules.add((BusinessRule) importStatus.getObject());
+        }
+        campaign.setBusinessRules(importedRules);
     }
 
     private void importCompositeCampaign(Campaign campaign, XmlImportInfo forceImportInfo,

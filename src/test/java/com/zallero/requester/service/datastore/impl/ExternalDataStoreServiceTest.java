@@ -4,6 +4,7 @@ import com.zallero.RequesterApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +23,11 @@ import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.repository.SimpleCriteriaBuilder.Expression;
 import com.zallero.requester.model.ExternalDataStore;
 import com.zallero.requester.model.enums.ExternalDataStoreType;
+import com.zallero.requester.service.answer.IAnswerService;
 import com.zallero.requester.service.audit.DataStoreAuditContext;
+import com.zallero.requester.service.datastore.IDataStoreSelectionService;
 import com.zallero.requester.service.datastore.IExternalDataStoreService;
+import com.zallero.requester.service.datastore.ITrainingSetService;
 import com.zallero.requester.service.datastore.dto.ExternalDataStoreContextDTO;
 
 @RunWith(SpringRunner.class)
@@ -36,6 +40,15 @@ public class ExternalDataStoreServiceTest {
 
     @Autowired
     private IExternalDataStoreService dataStoreService;
+
+    @Autowired
+    private IDataStoreSelectionService selectionService;
+
+    @Autowired
+    private ITrainingSetService trainingSetService;
+
+    @Autowired
+    private IAnswerService answerService;
 
     @Test
     public void createsDataStoreFromCsvAndReadsItsRecordsBack() throws Exception {
@@ -85,11 +98,43 @@ public class ExternalDataStoreServiceTest {
         assertEquals(1, dataStoreService.getRowCount(name, countCriteria));
     }
 
+    @Test
+    public void selectionsTakeOnlyColumnNamesAndColumnValuesAnswerForStoresReadByName() throws Exception {
+        String name = "select_" + UUID.randomUUID().toString().substring(0, 8);
+        String other = "o" + UUID.randomUUID().toString().substring(0, 8);
+        createFromCsv(name);
+        createFromCsv(other);
+        String archive = dataStoreService.getByName(other).getArchiveTableName();
+
+        assertEquals("GBP", selectionService.selectColumnsWithOptionalFilters(name, Arrays.asList("code", "rate"),
+                Collections.singletonMap("name", "pound"), 10).get(0).getRowData()[0]);
+        try {
+            selectionService.selectColumnsWithOptionalFilters(name,
+                    Collections.singletonList("code FROM " + other + ";DROP TABLE " + archive + ";SELECT 1"),
+                    Collections.emptyMap(), 10);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Invalid column name", e.getMessage());
+        }
+        assertTrue(dataStoreService.query(other, "SELECT * FROM \"" + archive + "\"").isEmpty());
+
+        String trainingSet = "training_" + UUID.randomUUID().toString().substring(0, 8);
+        createFromCsv(trainingSet, ExternalDataStoreType.TRAINING_SET, "tagged_text\n<color>red</color>\n");
+        assertEquals("NEW", trainingSetService.getTrainingSetStatus(trainingSet));
+        String options = "options_" + UUID.randomUUID().toString().substring(0, 8);
+        createFromCsv(options, ExternalDataStoreType.COMMON, "id,name\n7,Red\n8,Blue\n");
+        assertEquals("Red=7|Blue=8", answerService.getOptionsFromDataStore(dataStoreService.getByName(options).getId()));
+    }
+
     private void createFromCsv(String name) throws Exception {
+        createFromCsv(name, ExternalDataStoreType.COMMON, RATES_CSV);
+    }
+
+    private void createFromCsv(String name, ExternalDataStoreType type, String csv) throws Exception {
         dataStoreService.createDataStoreFromFile(ExternalDataStoreContextDTO.newBuilder()
                 .dataStoreName(name)
-                .externalDataStoreType(ExternalDataStoreType.COMMON)
-                .fileResource(new ByteArrayInputStream(RATES_CSV.getBytes(StandardCharsets.UTF_8)))
+                .externalDataStoreType(type)
+                .fileResource(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)))
                 .auditContext(new DataStoreAuditContext(DataStoreAuditContext.DEFAULT_SYSTEM_USER, "import"))
                 .description("Exchange rates")
                 .build());

@@ -245,9 +245,14 @@ public class PackageServiceTest {
             assertTrue(dataStoreService.delete(dataStoreService.getByName(dataStoreName, "columns"),
                     Collections.emptyList(), audit));
             // the campaign and its config parts changed here since the export: the package brings versions the
-            // installation no longer has
+            // installation no longer has, and its rule is gone as in another installation
             campaign.getVersion().setVersionUuid(UUID.randomUUID().toString());
+            campaign.setBusinessRules(new ArrayList<>());
             campaign = campaignService.save(campaign);
+            bonus = bonusService.getById(run.getBonusStrategy().getId());
+            bonus.setBusinessRule(null);
+            bonusService.save(bonus);
+            assertTrue(ruleService.delete(rule.getId()));
             config.getVersion().setVersionUuid(UUID.randomUUID().toString());
             config = machineConfigRepository.merge(config);
             useCase.getVersion().setVersionUuid(UUID.randomUUID().toString());
