@@ -16,6 +16,9 @@ import javax.persistence.Id;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 @Entity
 public class UserGroup {
 
@@ -33,6 +36,7 @@ public class UserGroup {
     private Date creationDate;
 
     @ManyToMany(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @JoinTable(name = "UserGroup_User")
     private Set<User> users = new HashSet<>();
 

@@ -30,6 +30,7 @@ import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
 import com.zallero.appliance.servlet.IWorkerTaskAssigner;
+import com.zallero.dorsadex.repository.worker.IWorkerFitnessRepository;
 import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.mes.Workforce;
@@ -37,6 +38,11 @@ import com.zallero.dorsadex.model.mes.WorkforceData;
 import com.zallero.model.HitSubmissionDataItem;
 import com.zallero.objective.IQualificationManagementService;
 import com.zallero.requester.model.CustomQualification;
+import com.zallero.requester.model.QualificationRequirement;
+import com.zallero.requester.model.enums.AwsComparatorTypeEnum;
+import com.zallero.requester.model.worker.fitness.WorkerFitnessHistory;
+import com.zallero.requester.model.worker.fitness.WorkerFitnessHistoryAnswer;
+import com.zallero.requester.model.worker.fitness.WorkerFitnessHistoryAssignment;
 import com.zallero.requester.model.enums.QualificationGroupTypeEnum;
 import com.zallero.requester.model.enums.QualificationTypeEnum;
 import com.zallero.requester.service.qualification.IQualificationService;
@@ -47,6 +53,7 @@ import com.zallero.requester.service.worker.IWorkerService;
 import com.zallero.requester.service.worker.IWorkerStatisticsService;
 import com.zallero.worker.model.WorkerActivityLog;
 import com.zallero.worker.model.WorkerQualification;
+import com.zallero.requester.model.Answer;
 import com.zallero.requester.model.AwsHit;
 import com.zallero.objective.AssignmentToQuestionConverter;
 import com.zallero.requester.model.AwsHitAssignment;
@@ -65,12 +72,15 @@ import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.usecase.WorkCategory;
 import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.service.account.ILicenseService;
+import com.zallero.requester.service.answer.IAnswerTypeService;
 import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
 import com.zallero.requester.service.file.IFileBaseService;
+import com.zallero.requester.service.mes.ICrowdService;
 import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.run.ITaskDisplayPriorityService;
 import com.zallero.requester.service.task.IEndpointTaskService;
+import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.task.ITaskAssignmentService;
 import com.zallero.requester.service.template.ITemplateService;
@@ -94,7 +104,7 @@ public class AmazonClientAdapterTest {
             + "when\n"
             + "    $ctx : RuleContext()\n"
             + "    $a : RuleAssigmentContext()\n"
-            + "    eval(\"red\".equals($a.getValue(\"colour\")))\n"
+            + "    eval(\"red\".equals($a.getValue(\"colour_toCheck\")))\n"
             + "then\n"
             + "    $ctx.addApproved($a);\n"
             + "    $a.grantBonus(0.25, \"Right colour\");\n"
@@ -104,9 +114,15 @@ public class AmazonClientAdapterTest {
             + "when\n"
             + "    $ctx : RuleContext()\n"
             + "    $a : RuleAssigmentContext()\n"
-            + "    eval(!\"red\".equals($a.getValue(\"colour\")))\n"
+            + "    eval(!\"red\".equals($a.getValue(\"colour_toCheck\")))\n"
             + "then\n"
             + "    $ctx.addRejected($a, \"Wrong colour\");\n"
+            + "end\n"
+            + "rule \"Ask worker fitness\"\n"
+            + "when\n"
+            + "    $ctx : RuleContext()\n"
+            + "then\n"
+            + "    $ctx.loadWorkerFitnessData(0.5);\n"
             + "end\n";
 
     @Autowired
@@ -144,6 +160,10 @@ public class AmazonClientAdapterTest {
     @Autowired
     private IHitSubmissionDataItemService dataItemService;
     @Autowired
+    private IHitDataItemService hitDataItemService;
+    @Autowired
+    private IAnswerTypeService answerTypeService;
+    @Autowired
     private IHitService hitService;
     @Autowired
     private ITemplateService templateService;
@@ -153,6 +173,10 @@ public class AmazonClientAdapterTest {
     private IWorkCategoryService workCategoryService;
     @Autowired
     private ITaskDisplayPriorityService priorityService;
+    @Autowired
+    private ICrowdService crowdService;
+    @Autowired
+    private IWorkerFitnessRepository workerFitnessRepository;
     @Autowired
     private FruitTasks fruitTasks;
 
@@ -216,9 +240,21 @@ public class AmazonClientAdapterTest {
     public void reviewsTheSubmittedAnswersByTheRuleOfTheQuestionAndPaysTheWorkers() throws Exception {
         Crowd crowd = crowd();
         CustomQualification expert = qualification("Colour expert");
+        Crowd required = crowdService.getByIdEager(crowd.getId(), "qualificationRequirements");
+        QualificationRequirement requirement = new QualificationRequirement();
+        requirement.setQualification(expert);
+        requirement.setComparatorType(AwsComparatorTypeEnum.EqualTo);
+        requirement.setValue(0);
+        requirement.setCrowd(required);
+        required.getQualificationRequirements().add(requirement);
+        crowdService.save(required);
         Run run = reviewedRun(crowd, expert);
 
         MarketplaceServer.Account account = account(crowd);
+        String typeId = expert.getQualificationLicense(crowd.getLicense()).getQualificationTypeId(true);
+        assertEquals(Collections.singletonList(typeId + "=0"),
+                account.getHitType(runService.findAllRunDetailsByUUID(run.getUuid())
+                        .getRunHitTypeIdByCrowd(crowd, false)).getQualificationRequirements());
         List<AwsHitAssignment> stored = assignmentService.getByHitId(hitService.getByRunId(run.getId()).get(0).getId());
         assertEquals(2, stored.size());
         for (AwsHitAssignment assignment : stored) {
@@ -227,7 +263,6 @@ public class AmazonClientAdapterTest {
                     account.getAssignment(assignment.getAssignmentId()).getStatus());
         }
         assertEquals(0, new BigDecimal("0.25").compareTo(account.getWorker("W1-" + crowd.getId()).getBonuses()));
-        String typeId = expert.getQualificationLicense(crowd.getLicense()).getQualificationTypeId(true);
         assertEquals(50, account.getQualification(typeId, "W1-" + crowd.getId()).getValue());
         assertNull(account.getQualification(typeId, "W2-" + crowd.getId()));
 
@@ -237,6 +272,17 @@ public class AmazonClientAdapterTest {
                 .getWorkerQualificationByTypeId(typeId);
         assertTrue(qualificationManagementService.revokeAndSyncQualification(granted));
         assertNull(account.getQualification(typeId, "W1-" + crowd.getId()));
+
+        List<WorkerFitnessHistory> fitness = workerFitnessRepository.findEager("hit",
+                hitService.getByRunId(run.getId()).get(0), "assignments", "assignments.answers");
+        assertEquals(1, fitness.size());
+        assertEquals("COMPLETE", fitness.get(0).getRuleDecision());
+        assertEquals(2, fitness.get(0).getAssignments().size());
+        for (WorkerFitnessHistoryAssignment assignment : fitness.get(0).getAssignments()) {
+            WorkerFitnessHistoryAnswer answer = assignment.getAnswers().get(0);
+            assertEquals(0.5, answer.getAceAccuracy(), 0.001);
+            assertEquals("OUTLIER", answer.getOutlierStatus());
+        }
     }
 
     @Test
@@ -274,6 +320,7 @@ public class AmazonClientAdapterTest {
         List<BaseWorkerStatistics> qualified = workerStatisticsService.getAdvancedQualificationWorkerStatistics(ofRun);
         assertEquals(1, qualified.size());
         assertEquals(Integer.valueOf(50), qualified.get(0).getScore());
+        assertEquals(right, qualified.get(0).getDisplayName());
 
         Run stored = runService.findAllRunDetailsByUUID(run.getUuid());
         assertNull(workerService.giveBonusToWorkerForRun(stored, 0.5, workerService.getByNativeId(wrong), "Thanks", false));
@@ -315,6 +362,7 @@ public class AmazonClientAdapterTest {
         String category = useCase.getCategory().getName();
         assertTrue(account(first).getCategories().contains(category));
         assertTrue(account(second, false).getCategories().contains(category + "/" + useCase.getName()));
+        assertTrue(account(first).getCategories().stream().noneMatch(name -> name.startsWith("null/")));
     }
 
     private Crowd crowd() {
@@ -335,8 +383,7 @@ public class AmazonClientAdapterTest {
         qualification.setGroupType(QualificationGroupTypeEnum.SINGLE);
         qualification.setType(QualificationTypeEnum.CUSTOM);
         qualificationManagementService.syncQualification(new ArrayList<>(), qualification, 0, qualification.getName());
-        qualificationService.save(qualification);
-        return qualification;
+        return qualificationService.save(qualification);
     }
 
     private BusinessRule rule(String name, String content) {
@@ -353,7 +400,9 @@ public class AmazonClientAdapterTest {
     private String work(MarketplaceServer.Account account, String taskId, AwsHit hit, String workerId, String colour) {
         String assignmentId = account.acceptHit(taskId, workerId).getAssignmentId();
         assertEquals(hit.getId(), taskAssigner.assignTask(hit.getUuid(), taskId, workerId, assignmentId).getId());
-        account.submitAssignment(assignmentId, Collections.singletonMap("colour", colour));
+        // the task page names a checked field by its record and answer code
+        String field = hitDataItemService.getByHitId(hit.getId()).get(0).getId() + "_colour_toCheck";
+        account.submitAssignment(assignmentId, Collections.singletonMap(field, colour));
         return assignmentId;
     }
 
@@ -375,6 +424,10 @@ public class AmazonClientAdapterTest {
         useCase.setTemplate(form);
         useCase.setCategory(category);
         useCase.setVersion(new ChainVersion());
+        Answer colour = new Answer();
+        colour.setAnswerCode("colour");
+        colour.setAnswerTypeObject(answerTypeService.getByCode("FREE_TEXT"));
+        useCase.getAnswers().add(colour);
         return workSettingService.save(useCase);
     }
 

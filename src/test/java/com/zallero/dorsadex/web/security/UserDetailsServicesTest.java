@@ -77,10 +77,17 @@ public class UserDetailsServicesTest {
         group.getRoles().add(viewer);
         userGroupService.save(group);
         String username = "ext-" + suffix;
+        String colleague = "ext2-" + suffix;
 
         // first sign-in creates the user, the next one updates it with the new password
         userService.updateAuthenticatedUser(externalUser(username, admin, group.getExternalGroupName()), "first");
+        userService.updateAuthenticatedUser(externalUser(colleague, admin, group.getExternalGroupName()), "other");
         userService.updateAuthenticatedUser(externalUser(username, admin, group.getExternalGroupName()), "second");
+
+        assertEquals(1, userGroupService.findActiveByExternalGroupNames(
+                Collections.singleton(group.getExternalGroupName())).size());
+        assertEquals(new HashSet<>(Arrays.asList(username, colleague)), userGroupService.getByName(group.getName())
+                .getUsers().stream().map(User::getUsername).collect(Collectors.toSet()));
 
         DaoAuthenticationProvider provider = new DaoAuthenticationProvider();
         provider.setUserDetailsService(userDetailsService);
@@ -89,6 +96,8 @@ public class UserDetailsServicesTest {
         Set<String> expected = new HashSet<>(Arrays.asList("ROLE_ADMIN_" + suffix, "ROLE_VIEWER_" + suffix));
         assertEquals(expected, names(authentication.getAuthorities()));
         assertEquals(expected, names(internalUserDetailsService.loadUserByUsername(username).getAuthorities()));
+        assertEquals(expected, names(provider.authenticate(
+                new UsernamePasswordAuthenticationToken(colleague, "other")).getAuthorities()));
         assertRefused(provider, username, "first", BadCredentialsException.class);
     }
 

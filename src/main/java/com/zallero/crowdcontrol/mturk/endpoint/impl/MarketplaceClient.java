@@ -20,6 +20,7 @@ import com.zallero.requester.model.AwsHitAssignment;
 import com.zallero.requester.model.AwsHitAssignmentAnswer;
 import com.zallero.requester.model.CustomQualification;
 import com.zallero.requester.model.EndpointTask;
+import com.zallero.requester.model.Qualification;
 import com.zallero.requester.model.QualificationLicense;
 import com.zallero.requester.model.QualificationRequirement;
 import com.zallero.requester.model.Run;
@@ -102,8 +103,12 @@ public class MarketplaceClient implements IClient {
 		List<String> requirementList = new ArrayList<>();
 		if (requirements != null) {
 			for (QualificationRequirement requirement : requirements) {
-				String qualification = requirement.getQualification() == null ? null : requirement.getQualification().getUuid();
-				requirementList.add(qualification + "=" + requirement.getValue());
+				Qualification qualification = requirement.getQualification();
+				QualificationLicense qualificationLicense = qualification == null ? null
+						: qualification.getQualificationLicense(crowd.getLicense());
+				String typeId = qualificationLicense == null ? (qualification == null ? null : qualification.getUuid())
+						: qualificationLicense.getQualificationTypeId(sandbox);
+				requirementList.add(typeId + "=" + requirement.getValue());
 			}
 		}
 		try {
@@ -141,7 +146,7 @@ public class MarketplaceClient implements IClient {
 			}
 			if (workSettings != null) {
 				for (WorkSetting setting : workSettings) {
-					if (setting != null) {
+					if (setting != null && setting.getCategoryName() != null) {
 						account.registerCategory(setting.getCategoryName() + "/" + setting.getName());
 					}
 				}

@@ -30,6 +30,7 @@ public class AdvancedQualificationWorkerRepository extends GenericRepository<Wor
         HqlCriteria where = where(criteria);
         List<BaseWorkerStatistics> result = WorkerDayActivityRepository.statistics(getSession(), "w.nativeWorkerId",
                 FROM, where, criteria, BaseWorkerStatistics::new);
+        WorkerDayActivityRepository.fillWorkerDetails(getSession(), result);
         if (!result.isEmpty()) {
             // The score is the best score of the worker among the matching qualifications.
             HqlCriteria scores = where(criteria);

@@ -63,6 +63,10 @@ public class WorkerFitnessHistoryAnswer implements Serializable {
 		this.answerCode = answerCode;
 	}
 
+	public double getAceAccuracy() {
+		return aceAccuracy;
+	}
+
 	public void setAceAccuracy(double aceAccuracy) {
 		this.aceAccuracy = aceAccuracy;
 	}
@@ -73,6 +77,10 @@ public class WorkerFitnessHistoryAnswer implements Serializable {
 
 	public void setAceMessage(String aceMessage) {
 		this.aceMessage = aceMessage;
+	}
+
+	public String getOutlierStatus() {
+		return outlierStatus;
 	}
 
 	public void setOutlierStatus(String outlierStatus) {
