@@ -14,7 +14,7 @@ public class AwsHitQuestionDto implements Serializable {
 	private Long runId;
 	private String questionId;
 	private String jsonAnswers;
-	private Boolean gold;
+	private boolean gold;
 	private Map<String, AwsHitQuestionItemDto> questionItems = new LinkedHashMap<>();
 
 	public Long getRunId() {
@@ -41,11 +41,11 @@ public class AwsHitQuestionDto implements Serializable {
 		this.jsonAnswers = jsonAnswers;
 	}
 
-	public Boolean getGold() {
+	public boolean getGold() {
 		return gold;
 	}
 
-	public void setGold(Boolean gold) {
+	public void setGold(boolean gold) {
 		this.gold = gold;
 	}
 

@@ -7,6 +7,7 @@ import com.zallero.requester.model.AdditionalDataDescr;
 import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.QuestionMixStrategy;
 import com.zallero.requester.model.Run;
+import com.zallero.requester.model.enums.RunRecordProcessingStatus;
 import com.zallero.requester.service.file.dto.FileRunPair;
 import com.zallero.requester.service.question.HitItemsDescriptor;
 import com.zallero.requester.service.question.IHitItemProvider;
@@ -80,6 +81,8 @@ public class RunDataSubmissionService {
 				questionMixStrategyService.groupItemsByHit(descriptors, mainItemsProvider, goldItemsProvider), run);
 
 		run.setSubmitted(true);
+		// every record of the run is a hit now: a process's final step may complete
+		run.setRecordProcessingStatus(RunRecordProcessingStatus.COMPLETED);
 		runService.save(run);
 		logger.info("Submitted {} hits of run #{} from file #{}", hits.size(), run.getUuid(), mainFileId);
 	}

@@ -64,7 +64,7 @@ public class AwsHit implements Serializable, IndexedEntity {
 
 	private int processesAttemptCount;
 
-	@OneToMany(mappedBy = "awsHit")
+	@OneToMany(mappedBy = "awsHit", cascade = CascadeType.ALL)
 	private Set<AwsHitAssignment> awsHitAssignments = new HashSet<>();
 
 	private String externalURL;

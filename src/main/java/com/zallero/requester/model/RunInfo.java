@@ -9,7 +9,8 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
-import javax.persistence.Lob;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 
 /**
  * Run state kept apart from the run: snapshot header and generation.
@@ -27,10 +28,8 @@ public class RunInfo implements Serializable {
 
 	private int snapshotGenerationAttemptCount;
 
-	@Lob
-	private String snapshotHeader;
-
 	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SELECT)
 	private Set<String> snapshotHeaderColumns = new HashSet<>();
 
 	public Long getId() {
@@ -57,12 +56,11 @@ public class RunInfo implements Serializable {
 		this.snapshotGenerationAttemptCount = snapshotGenerationAttemptCount;
 	}
 
+	/**
+	 * The snapshot header columns as one comma-separated list, or null when there are none.
+	 */
 	public String getSnapshotHeader() {
-		return snapshotHeader;
-	}
-
-	public void setSnapshotHeader(String snapshotHeader) {
-		this.snapshotHeader = snapshotHeader;
+		return snapshotHeaderColumns.isEmpty() ? null : String.join(",", snapshotHeaderColumns);
 	}
 
 	public Set<String> getSnapshotHeaderColumns() {

@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -30,12 +32,12 @@ import org.springframework.test.context.junit4.SpringRunner;
 import org.webharvest.definition.DefinitionResolver;
 import org.webharvest.runtime.processors.WebHarvestPlugin;
 
-import com.dorsadex.model.analytics.BotRecordExecutionAttempt;
 import com.dorsadex.service.analytics.IBotRecordExecutionAttemptService;
 import com.dorsadex.service.machine.bundle.impl.MachineConfigBundleService;
 import com.dorsadex.service.run.IUpdateRunStatusService;
 import com.dorsadex.service.startup.step.impl.MachineConfigBundleImportStep;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.zallero.RequesterApplication;
 import com.zallero.account.model.Account;
@@ -45,11 +47,15 @@ import com.zallero.dorsadex.model.product.ProductLicenseType;
 import com.zallero.model.HitSubmissionDataItem;
 import com.zallero.objective.IMachineCampaignResultProcessor;
 import com.zallero.requester.model.AwsHit;
+import com.zallero.requester.model.AwsHitAssignment;
+import com.zallero.requester.model.AwsHitAssignmentAnswer;
+import com.zallero.requester.model.AwsHitQuestion;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.MachineConfig;
 import com.zallero.requester.model.PluginBundle;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.RunDescription;
+import com.zallero.requester.model.enums.AwsHitAssignmentProcessingStatus;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
 import com.zallero.requester.model.enums.RunStatusEnum;
@@ -61,7 +67,11 @@ import com.zallero.requester.service.plugin.IPluginService;
 import com.zallero.requester.service.plugin.impl.PluginSyncService;
 import com.zallero.requester.service.plugin.impl.SynchronizePluginsJob;
 import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.task.IAwsHitQuestionService;
+import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.task.ITaskAssignmentAnswerService;
+import com.zallero.requester.service.task.ITaskAssignmentService;
 import com.zallero.requester.service.usecase.IMachineConfigService;
 
 @RunWith(SpringRunner.class)
@@ -103,6 +113,14 @@ public class BotBundlesAndPluginsTest {
     private IBotRecordExecutionAttemptService attemptService;
     @Autowired
     private IMachineCampaignResultProcessor machineCampaignResultProcessor;
+    @Autowired
+    private IHitDataItemService dataItemService;
+    @Autowired
+    private ITaskAssignmentService assignmentService;
+    @Autowired
+    private ITaskAssignmentAnswerService answerService;
+    @Autowired
+    private IAwsHitQuestionService questionService;
 
     private final String suffix = "x" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
 
@@ -120,6 +138,8 @@ public class BotBundlesAndPluginsTest {
         String artifactId = "bots-" + suffix;
         String gav = "com.acme:" + artifactId + ":1.0";
         writeBundle("releases", artifactId, "1.0", "acme");
+        // the included config of this bundle does not parse
+        writeBundle("releases", "broken-" + suffix, "1.0", "<broken");
         String pluginClassName = writePlugin("greeting-" + suffix, "1.0", "greet-" + suffix);
 
         bundleImportStep.execute();
@@ -141,27 +161,40 @@ public class BotBundlesAndPluginsTest {
         assertTrue(DefinitionResolver.isPluginRegistered(Class.forName(pluginClassName, false, WebHarvestPlugin.class.getClassLoader())));
 
         Run run = createRunWaitingForBots(campaigns.get(0), "apples", "pears");
+        Run broken = createRunWaitingForBots(campaignService.findByName("Acme bots broken-" + suffix + " v1.0 (search)").get(0), "plums");
         ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS_PRO)));
         try {
             createMachineHitsService.processCreateMachineHits();
-            for (int i = 0; i < 100 && !allRecordAttemptsRegistered(run); i++) {
+            for (int i = 0; i < 100 && !(allRecordsDone(run) && allRecordAttemptsRegistered(broken)); i++) {
                 Thread.sleep(100);
             }
         } finally {
             ProductLicenseContextHolder.setContext(null);
         }
 
+        // the bots pass each record's values through as its answers
         List<AwsHit> hits = hitService.getByRunId(run.getId());
         assertEquals(2, hits.size());
+        Set<String> answers = new HashSet<>();
         for (AwsHit hit : hits) {
-            assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, hit.getProcessingStatus());
-            assertEquals(1, hit.getProcessesAttemptCount());
-            List<BotRecordExecutionAttempt> attempts = attemptService.loadAttemptsByHitId(hit.getId());
-            assertEquals(1, attempts.size());
-            assertTrue(attempts.get(0).isFailed());
+            assertEquals(AwsHitProcessingStatusEnum.DONE, hit.getProcessingStatus());
+            Long item = dataItemService.getIdsByHitId(hit.getId()).get(0);
+            List<AwsHitAssignment> assignments = assignmentService.getByHitId(hit.getId());
+            assertEquals(1, assignments.size());
+            assertEquals(AwsHitAssignmentProcessingStatus.APPROVED, assignments.get(0).getStatus());
+            AwsHitAssignmentAnswer answer = answerService.getByAssignmentId(assignments.get(0).getAssignmentId()).get(0);
+            assertEquals(item + "_query", answer.getFormInputName());
+            AwsHitQuestion question = questionService.findByItemId(item).get(0);
+            assertEquals(answer.getFormInputValue(), question.getQuestionItem("query").getAnswerItem(0).getFormInputValue());
+            answers.add(answer.getFormInputValue());
         }
+        assertEquals(ImmutableSet.of("apples", "pears"), answers);
         machineCampaignResultProcessor.process(run.getId());
-        assertEquals(RunStatusEnum.MACHINE_PROCESSING, runService.getById(run.getId()).getStatus());
+        assertEquals(RunStatusEnum.COMPLETED, runService.getById(run.getId()).getStatus());
+
+        AwsHit failed = hitService.getByRunId(broken.getId()).get(0);
+        assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, failed.getProcessingStatus());
+        assertTrue(attemptService.loadAttemptsByHitId(failed.getId()).get(0).isFailed());
     }
 
     @Test
@@ -222,6 +255,10 @@ public class BotBundlesAndPluginsTest {
             // the records of the paused run wait for the bots again
         }
         return run;
+    }
+
+    private boolean allRecordsDone(Run run) {
+        return hitService.getByRunId(run.getId()).stream().allMatch(hit -> hit.getProcessingStatus() == AwsHitProcessingStatusEnum.DONE);
     }
 
     private boolean allRecordAttemptsRegistered(Run run) {

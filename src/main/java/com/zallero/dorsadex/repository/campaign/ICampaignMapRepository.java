@@ -8,9 +8,10 @@ import java.util.List;
 public interface ICampaignMapRepository extends IGenericRepository<CampaignMap, Long> {
 
     /**
-     * True when the business process campaign has no join step.
+     * True when the step is streamed or a sub-end, so that its records pass on without their
+     * results being written at the step.
      */
-    boolean isStateless(long parentCampaignId);
+    boolean isStateless(long campaignMapId);
 
     /**
      * The non-deleted steps of the business process campaign whose business rule holds the join

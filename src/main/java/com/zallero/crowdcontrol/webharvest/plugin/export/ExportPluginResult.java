@@ -18,7 +18,7 @@ public class ExportPluginResult implements Serializable {
 	private AwsHitAssignmentDto assignment;
 	private List<AwsHitQuestionDto> questions = new ArrayList<>();
 	private List<AwsHitAssignmentAnswerDto> assignmentAnswers = new ArrayList<>();
-	private Double cost;
+	private double cost;
 	private SnapshotParamsDto snapshotParams;
 	private String snapshotType;
 	private String workerPrefix;
@@ -47,11 +47,11 @@ public class ExportPluginResult implements Serializable {
 		this.assignmentAnswers = assignmentAnswers;
 	}
 
-	public Double getCost() {
+	public double getCost() {
 		return cost;
 	}
 
-	public void setCost(Double cost) {
+	public void setCost(double cost) {
 		this.cost = cost;
 	}
 

@@ -1,7 +1,6 @@
 package com.zallero.dorsadex.repository.campaign.impl;
 
 import com.zallero.dorsadex.repository.campaign.ICampaignMapRepository;
-import com.zallero.objective.util.RuleContextFlagUtils;
 import com.zallero.repository.GenericRepository;
 import com.zallero.requester.model.CampaignMap;
 
@@ -18,12 +17,8 @@ public class CampaignMapRepository extends GenericRepository<CampaignMap, Long> 
 
     @Override
     @Transactional(readOnly = true)
-    public boolean isStateless(long parentCampaignId) {
-        Long count = getSession().createQuery("select count(m.id) " + JOIN_STEPS, Long.class)
-                .setParameter("parentId", parentCampaignId)
-                .setParameter("flag", containsPattern(RuleContextFlagUtils.JOIN_RULE))
-                .uniqueResult();
-        return count == null || count == 0L;
+    public boolean isStateless(long campaignMapId) {
+        return getById(campaignMapId).isStreamedOrSubEnd();
     }
 
     @Override

@@ -24,9 +24,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
-import com.dorsadex.service.analytics.IBotRecordExecutionAttemptService;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
-import com.dorsadex.service.machine.BotTaskProcessingService;
 import com.dorsadex.service.machine.CreateMachineHitsService;
 import com.zallero.appliance.servlet.IWorkerTaskAssigner;
 import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
@@ -77,8 +75,8 @@ import com.zallero.requester.service.test.ITestService;
 /**
  * A business process designed as start, human step, rule, bot step, rule, end: it is saved with the
  * shared end step and run on its main data, whose records the workers answer and the rule routes to the
- * bot step; copies of a task and of such a process, sharing or not
- * their definition, keep their input data.
+ * bot step and on to the end step, where the process ends by itself; copies of a task and of such a
+ * process, sharing or not their definition, keep their input data, a deep copy its bot config.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -127,13 +125,9 @@ public class WorkflowDesignerServiceTest {
     @Autowired
     private IHitApplicationService hitApplicationService;
     @Autowired
-    private IBotRecordExecutionAttemptService attemptService;
-    @Autowired
     private ICompositeStepLinkStatisticsService linkStatisticsService;
     @Autowired
     private IHitDataItemService dataItemService;
-    @Autowired
-    private BotTaskProcessingService botTaskProcessingService;
     @Autowired
     private IMachineCampaignResultProcessor machineCampaignResultProcessor;
 
@@ -203,36 +197,24 @@ public class WorkflowDesignerServiceTest {
             hitApplicationService.processCompleteRunIfReady(firstStep.getUuid());
             assertEquals(RunStatusEnum.COMPLETED, runService.getByUUID(firstStep.getUuid()).getStatus());
 
-            // the bots fail on every record of the step, which the review of the crowds' tasks leaves alone
+            // the bots pass the records' values through and the rule routes them on to the end step
             createMachineHitsService.processCreateMachineHits();
-            List<AwsHit> records = hitService.getByRunId(botStep.getId());
-            for (int i = 0; i < 100 && records.stream().anyMatch(
-                    hit -> attemptService.loadAttemptsByHitId(hit.getId()).isEmpty()); i++) {
-                Thread.sleep(100L);
-            }
-            amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
-            for (AwsHit record : hitService.getByRunId(botStep.getId())) {
-                assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, record.getProcessingStatus());
-                assertTrue(attemptService.loadAttemptsByHitId(record.getId()).get(0).isFailed());
-            }
-
-            // a record at its maximum of attempts fails once more and flags the step with processing issues
-            Run failing = runService.getByIdEager(botStep.getId(), "description");
-            failing.getDescription().setMaximumProcessingCount(1);
-            runService.save(failing);
-            botTaskProcessingService.startExecutionOfBotTaskRecords(botStep.getId());
-            for (int i = 0; i < 100 && !runService.getById(botStep.getId()).isHasProcessingIssues(); i++) {
-                Thread.sleep(100L);
-            }
-            assertTrue(runService.getById(botStep.getId()).isHasProcessingIssues());
-
-            // the user completes the process, which force-ends the failing step
-            runService.updateBpStatus(firstStep.getRootRunUUID(), BusinessProcessStatusEnum.COMPLETED);
+            fruitTasks.awaitHits(botStep, AwsHitProcessingStatusEnum.DONE);
+            // as the job of the completed machine runs does
             machineCampaignResultProcessor.process(botStep.getId());
-            assertEquals(RunStatusEnum.COMPLETED, runService.getById(botStep.getId()).getStatus());
-            for (AwsHit record : hitService.getByRunId(botStep.getId())) {
-                assertEquals(AwsHitProcessingStatusEnum.FORCE_ENDED, record.getProcessingStatus());
-            }
+            awaitCompleted(botStep);
+            Run endStep = runService.getByUUID(runService.getByUUID(botStep.getUuid()).getChildrenRunUUID(),
+                    "campaignMap");
+            assertEquals(StepPositionEnum.END, endStep.getCampaignMap().getStepPosition());
+            assertEquals(3, hitService.getByRunId(endStep.getId()).size());
+
+            // the end step takes the records, and the process ends by itself
+            fruitTasks.awaitHits(endStep, AwsHitProcessingStatusEnum.DONE);
+            machineCampaignResultProcessor.process(endStep.getId());
+            awaitCompleted(endStep);
+            Run root = runService.getByUUID(firstStep.getRootRunUUID());
+            assertEquals(BusinessProcessStatusEnum.COMPLETED, root.getBusinessProcessStatus());
+            assertEquals(3, runService.getNonDeletedByRootUUID(firstStep.getRootRunUUID()).size());
             assertFalse(runService.compositeRunHasActiveRuns(firstStep.getRootRunUUID()));
         } finally {
             ProductLicenseContextHolder.setContext(null);
@@ -258,6 +240,8 @@ public class WorkflowDesignerServiceTest {
                 copyConfig.setDataCopy(true);
                 copyConfig.setIndependentDefinition(independent);
                 copyConfig.setIndependentDefinitionName("Copy " + UUID.randomUUID());
+                copyConfig.setDeepCopy(independent);
+                copyConfig.setDeepCopySuffix(" copy");
                 Run copy = instanceCopyService.copyInstance(copyConfig, user);
 
                 Run stored = runService.getByUUID(copy.getUuid(), "campaign", "files");
@@ -267,8 +251,26 @@ public class WorkflowDesignerServiceTest {
                 if (independent) {
                     assertEquals(copyConfig.getIndependentDefinitionName(), stored.getCampaign().getTitle());
                 }
+                if (independent && original == process) {
+                    // the deep copy's own bot step keeps the bot config and its template
+                    Campaign bot = compositeTaskRunService.initRun(copy.getUuid(), true).getCampaign()
+                            .getNonDeletedCampaignMaps().stream().map(CampaignMap::getCampaign)
+                            .filter(step -> step.getTitle().startsWith("Look up fruit")).findFirst().get();
+                    assertTrue(bot.getTitle().endsWith(" copy"));
+                    MachineConfig config = campaignService.getByUUIDsWithDependencies(
+                            Collections.singleton(bot.getUuid())).get(0).getMachineConfig();
+                    assertTrue(config.getContent().contains("<export name=\"colour\""));
+                    assertEquals("Blank", config.getTemplate().getName());
+                }
             }
         }
+    }
+
+    private void awaitCompleted(Run run) throws InterruptedException {
+        for (int i = 0; i < 100 && runService.getById(run.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
+            Thread.sleep(100L);
+        }
+        assertEquals(RunStatusEnum.COMPLETED, runService.getById(run.getId()).getStatus());
     }
 
     private void saveMainData(Run run) throws Exception {
@@ -305,6 +307,8 @@ public class WorkflowDesignerServiceTest {
         campaigns.put(bot.getUuid(), bot);
         BusinessRule humanRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
         BusinessRule botRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
+        // the bot step passes its records on all at once
+        botRule.setContent(botRule.getContent() + "// RuleContext.NO_STREAMING_RULE\n");
         rules.put(humanRule.getUuid(), humanRule);
         rules.put(botRule.getUuid(), botRule);
 
