@@ -49,3 +49,6 @@ INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'ISO-8859-1', 1 FROM DU
 INSERT INTO CcFileEncoding (encodingValue, inUse) SELECT 'windows-1252', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM CcFileEncoding WHERE encodingValue = 'windows-1252');
 -- The display priority that new tasks get ("Normal"); added once, when missing.
 INSERT INTO TaskDisplayPriority (name, `value`) SELECT 'Normal', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TaskDisplayPriority WHERE lower(name) = 'normal');
+-- The shared blank machine template that a bot config without its own template gets; added once, when missing.
+INSERT INTO Template (name, type, status, origination, content, uuid, chainUuid, versionUuid, lastInChain, lastModified, creationDate)
+SELECT 'Blank', 'BASE_MACHINE', 'ACTIVE', 'CREATED_AUTOMATICALLY', '', UUID(), UUID(), UUID(), 1, NOW(), NOW() FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM Template WHERE type = 'BASE_MACHINE' AND name = 'Blank' AND status = 'ACTIVE');
