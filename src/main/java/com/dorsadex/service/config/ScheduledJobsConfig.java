@@ -13,26 +13,41 @@ import com.dorsadex.service.properties.RpaUsageProperties;
 import com.dorsadex.service.properties.TaskCronProperties;
 import com.dorsadex.service.rpae.RPAExpressUsageStatisticsService;
 import com.dorsadex.service.workflow.SplitJoinService;
+import com.zallero.campaign.stats.CampaignStatisticsReportParameters;
 import com.zallero.objective.IHitApplicationService;
 import com.zallero.objective.impl.AmazonClientAdapter;
 import com.zallero.objective.impl.RuleProcessingService;
+import com.zallero.objective.impl.RunDataSubmissionService;
+import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.Run;
+import com.zallero.requester.model.enums.CampaignStatisticsReportType;
+import com.zallero.requester.model.enums.FileDataType;
+import com.zallero.requester.model.enums.RunStatusEnum;
+import com.zallero.requester.model.enums.RunTypeEnum;
 import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
+import com.zallero.requester.service.campaign.ICampaignStatisticsReportService;
 import com.zallero.requester.service.event.IMailNotificationSendService;
+import com.zallero.requester.service.file.IFileBaseService;
+import com.zallero.requester.service.file.dto.FileRunPair;
 import com.zallero.requester.service.notification.impl.SendNotificationJob;
 import com.zallero.requester.service.plugin.impl.SynchronizePluginsJob;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.run.impl.RunProgressUpdateService;
 import com.zallero.requester.service.task.IEndpointTaskAssignmentService;
+import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.task.ITaskAssignmentService;
 import com.zallero.requester.service.task.impl.HitSortingService;
 import com.zallero.requester.service.worker.IWorkerService;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
@@ -65,6 +80,8 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
     private static final String THREAD_NAME_PREFIX = "job-";
 
     private static final String DISABLED_CRON = "-";
+
+    private static final int PAGE_SIZE = 100;
 
     @Autowired
     private TaskCronProperties properties;
@@ -141,6 +158,18 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
     @Autowired
     private ITaskAssignmentService taskAssignmentService;
 
+    @Autowired
+    private RunDataSubmissionService runDataSubmissionService;
+
+    @Autowired
+    private IFileBaseService fileBaseService;
+
+    @Autowired
+    private IHitService hitService;
+
+    @Autowired
+    private ICampaignStatisticsReportService campaignStatisticsReportService;
+
     private final ThreadPoolTaskScheduler jobScheduler = createJobScheduler();
 
     @Override
@@ -197,6 +226,15 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
                 this::reprocessWaitingForJoinHits);
         addFixedDelay(registrar, "assignmentCleaning", properties.getAssignmentCleaning(),
                 this::cleanInconsistentAssignments);
+        // launched runs get the hits of their main file; reviewing hits whose assignments are decided and finished
+        // hits with retracted assignments are processed again; the day's campaign statistics are logged
+        addFixedDelay(registrar, "processCreatedRun", properties.getProcessCreatedRun(), this::processCreatedRuns);
+        addFixedDelay(registrar, "reporcessReviewingHits", properties.getReporcessReviewingHits(),
+                this::reprocessReviewingHits);
+        addFixedDelay(registrar, "reprocessRetractedWorkerHits", properties.getReprocessRetractedWorkerHits(),
+                this::reprocessRetractedWorkerHits);
+        addFixedDelay(registrar, "logCampaignStatistics", properties.getLogCampaignStatistics(),
+                this::logCampaignStatistics);
 
         addFixedDelay(registrar, "syncBalances", properties.getSyncBalances(),
                 () -> accountBalanceSyncScheduler.syncBalances());
@@ -274,6 +312,76 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
         }
         for (Long id : taskAssignmentService.findInconsistentAssignmentIds()) {
             taskAssignmentService.deleteHitAssignment(taskAssignmentService.getById(id).getAssignmentId());
+        }
+    }
+
+    /**
+     * Each run in CREATING gets its main file submitted as its hits and moves on to PROCESSING; a run whose data
+     * fails stays in CREATING without holding up the others.
+     */
+    public void processCreatedRuns() {
+        List<Run> created = new ArrayList<>();
+        for (Run run = runService.nextCreatedRun(0); run != null; run = runService.nextCreatedRun(created.size())) {
+            created.add(run);
+        }
+        for (Run run : created) {
+            try {
+                Long mainFileId = fileBaseService.getFileId(run.getId(), FileDataType.MAIN_DATA);
+                runDataSubmissionService.submitRunData(new FileRunPair(run, Collections.singletonList(mainFileId)));
+                runService.updateRunStatus(run.getId(), RunStatusEnum.PROCESSING);
+            } catch (RuntimeException e) {
+                logger.error("Failed to submit the data of run {}", run.getUuid(), e);
+            }
+        }
+    }
+
+    /**
+     * Each reviewing hit none of whose assignments is still submitted leaves reviewing.
+     */
+    public void reprocessReviewingHits() {
+        long nextId = 0;
+        List<AwsHit> hits;
+        do {
+            hits = hitService.getReviewingHits(nextId, PAGE_SIZE);
+            for (AwsHit hit : hits) {
+                hitApplicationService.updateReviewingAssignmentHit(hitService.getByIdEager(hit.getId(), "awsHitAssignments"));
+                nextId = hit.getId() + 1;
+            }
+        } while (hits.size() == PAGE_SIZE);
+    }
+
+    /**
+     * Each finished hit with retracting assignments is processed again by its rule.
+     */
+    public void reprocessRetractedWorkerHits() {
+        List<Long> hitIds = new ArrayList<>();
+        List<AwsHit> hits;
+        do {
+            hits = hitService.getFinishedHitsWithRetractingAssignments(hitIds.size(), PAGE_SIZE);
+            hits.forEach(hit -> hitIds.add(hit.getId()));
+        } while (hits.size() == PAGE_SIZE);
+        hitIds.forEach(hitId -> hitApplicationService.processReviewableHit(hitId, true));
+    }
+
+    /**
+     * The daily campaign statistics reports of today's worker activity, in the sandbox and in production.
+     */
+    public void logCampaignStatistics() {
+        Date now = new Date();
+        for (boolean sandbox : new boolean[] {true, false}) {
+            CampaignStatisticsReportParameters parameters = new CampaignStatisticsReportParameters();
+            parameters.setReportType(CampaignStatisticsReportType.DAILY);
+            parameters.setStartDate(DateUtils.truncate(now, Calendar.DAY_OF_MONTH));
+            parameters.setEndDate(now);
+            parameters.setOnlySandboxData(sandbox);
+            parameters.setRunTypes(RunTypeEnum.SIMPLE.name() + "," + RunTypeEnum.QUALIFICATION.name());
+            parameters.setIncludeDeletedRuns(false);
+            parameters.setCurrentDaily(true);
+            try {
+                campaignStatisticsReportService.generateStatisticsReport(parameters);
+            } catch (InvocationTargetException | IllegalAccessException e) {
+                logger.error("Failed to log the campaign statistics", e);
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import org.hibernate.annotations.Formula;
 import org.hibernate.search.annotations.Analyze;
 import org.hibernate.search.annotations.Field;
 import org.hibernate.search.annotations.Indexed;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A hit: one unit of work of a run, sent to crowds as endpoint tasks.
@@ -309,6 +310,7 @@ public class AwsHit implements Serializable, IndexedEntity {
 		this.hitOrigination = hitOrigination;
 	}
 
+	@XmlTransient
 	public Run getRun() {
 		return run;
 	}

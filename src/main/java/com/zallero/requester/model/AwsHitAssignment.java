@@ -27,6 +27,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A worker's assignment of a hit with the answers the worker gave.
@@ -306,6 +307,7 @@ public class AwsHitAssignment implements Serializable {
 		this.sqcCheckStatus = sqcCheckStatus;
 	}
 
+	@XmlTransient
 	public AwsHit getAwsHit() {
 		return awsHit;
 	}

@@ -13,6 +13,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * One answer value of an assignment.
@@ -226,6 +227,7 @@ public class AwsHitAssignmentAnswer implements Serializable {
 		this.dataItemId = dataItemId;
 	}
 
+	@XmlTransient
 	public AwsHitAssignment getAwsHitAssignment() {
 		return awsHitAssignment;
 	}

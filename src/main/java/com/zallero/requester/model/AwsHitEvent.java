@@ -13,6 +13,7 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * An event of a hit.
@@ -69,6 +70,7 @@ public class AwsHitEvent implements Serializable {
 		this.workerId = workerId;
 	}
 
+	@XmlTransient
 	public AwsHit getHit() {
 		return hit;
 	}

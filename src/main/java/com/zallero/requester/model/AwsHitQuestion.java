@@ -21,6 +21,7 @@ import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.Transient;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A data item of a hit with the answers gathered for it, kept as JSON.
@@ -220,6 +221,7 @@ public class AwsHitQuestion implements Serializable {
 		this.rejected = rejected;
 	}
 
+	@XmlTransient
 	public AwsHit getHit() {
 		return hit;
 	}

@@ -15,6 +15,7 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * The task of a hit on one crowd's marketplace.
@@ -93,6 +94,7 @@ public class EndpointTask implements Serializable {
 		this.licenseUUID = licenseUUID;
 	}
 
+	@XmlTransient
 	public AwsHit getAwsHit() {
 		return awsHit;
 	}
@@ -117,6 +119,7 @@ public class EndpointTask implements Serializable {
 		this.nativeTypeId = nativeTypeId;
 	}
 
+	@XmlTransient
 	public Run getRun() {
 		return run;
 	}

@@ -15,6 +15,7 @@ import javax.persistence.InheritanceType;
 import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A stored file.
@@ -73,6 +74,7 @@ public abstract class FileBase implements Serializable {
 		this.fileEncoding = fileEncoding;
 	}
 
+	@XmlTransient
 	public Run getRun() {
 		return run;
 	}

@@ -13,6 +13,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A requirement on a qualification score a worker must meet.
@@ -99,6 +100,7 @@ public class QualificationRequirement implements Serializable {
 		this.crowd = crowd;
 	}
 
+	@XmlTransient
 	public Question getQuestion() {
 		return question;
 	}

@@ -28,7 +28,7 @@ public class QuestionMixStrategy implements Serializable, Cloneable {
 
 	private boolean repeated;
 
-	private Integer additionalRows;
+	private Integer additionalRows = 0;
 
 	private Integer mainRows;
 

@@ -7,6 +7,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A rule attached to a question.
@@ -42,6 +43,7 @@ public class QuestionRuleMap implements Serializable {
 		this.businessRule = businessRule;
 	}
 
+	@XmlTransient
 	public Question getQuestion() {
 		return question;
 	}

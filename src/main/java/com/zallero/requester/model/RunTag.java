@@ -8,6 +8,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A tag of a run.
@@ -35,6 +36,7 @@ public class RunTag implements Serializable {
 		this.id = id;
 	}
 
+	@XmlTransient
 	public Run getRun() {
 		return run;
 	}

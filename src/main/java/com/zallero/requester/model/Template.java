@@ -19,6 +19,7 @@ import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A page or message template.
@@ -134,6 +135,7 @@ public class Template extends Chain implements XmlExportImportObject, Cloneable 
 		this.version = version;
 	}
 
+	@XmlTransient
 	public Set<Question> getQuestions() {
 		return questions;
 	}

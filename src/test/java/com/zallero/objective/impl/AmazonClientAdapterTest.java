@@ -2,6 +2,7 @@ package com.zallero.objective.impl;
 
 import com.zallero.RequesterApplication;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import com.amazonaws.mturk.requester.doc._2012_03_25.AssignmentStatus;
+import com.dorsadex.service.config.ScheduledJobsConfig;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
@@ -74,6 +76,7 @@ import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.service.account.ILicenseService;
 import com.zallero.requester.service.answer.IAnswerTypeService;
 import com.zallero.requester.service.account.impl.AccountBalanceSyncScheduler;
+import com.zallero.requester.service.campaign.ICampaignStatisticsService;
 import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.mes.ICrowdService;
 import com.zallero.requester.service.mes.IWorkforceService;
@@ -88,6 +91,7 @@ import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.test.ITestService;
 import com.zallero.requester.service.usecase.IWorkCategoryService;
 import com.zallero.requester.service.usecase.IWorkSettingService;
+import com.zallero.requester.service.xml.IXmlExporterService;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -123,6 +127,28 @@ public class AmazonClientAdapterTest {
             + "    $ctx : RuleContext()\n"
             + "then\n"
             + "    $ctx.loadWorkerFitnessData(0.5);\n"
+            + "end\n";
+
+    /** Approves every answer and sends the hit to manual reviewing until its review has ended. */
+    private static final String REVIEWING_RULE = "package com.zallero.objective.rules.review\n"
+            + "import com.zallero.objective.model.RuleContext;\n"
+            + "import com.zallero.objective.model.RuleAssigmentContext;\n"
+            + "global com.zallero.objective.IRuleContext source;\n"
+            + "global org.slf4j.Logger log;\n"
+            + "global java.util.Map params;\n"
+            + "rule \"Approve\"\n"
+            + "when\n"
+            + "    $ctx : RuleContext()\n"
+            + "    $a : RuleAssigmentContext()\n"
+            + "then\n"
+            + "    $ctx.addApproved($a);\n"
+            + "end\n"
+            + "rule \"Review\"\n"
+            + "when\n"
+            + "    $ctx : RuleContext()\n"
+            + "    eval(!\"COMPLETING\".equals($ctx.getHit().getProcessingStatus().name()))\n"
+            + "then\n"
+            + "    $ctx.setReviewing(true);\n"
             + "end\n";
 
     @Autowired
@@ -179,6 +205,12 @@ public class AmazonClientAdapterTest {
     private IWorkerFitnessRepository workerFitnessRepository;
     @Autowired
     private FruitTasks fruitTasks;
+    @Autowired
+    private ScheduledJobsConfig scheduledJobs;
+    @Autowired
+    private IXmlExporterService xmlExporterService;
+    @Autowired
+    private ICampaignStatisticsService campaignStatisticsService;
 
     @Test
     public void sendsTheHitsOfARunToTheTwoCrowdsOfItsWorkforceOnce() throws Exception {
@@ -283,6 +315,27 @@ public class AmazonClientAdapterTest {
             assertEquals(0.5, answer.getAceAccuracy(), 0.001);
             assertEquals("OUTLIER", answer.getOutlierStatus());
         }
+        String xml = xmlExporterService.exportRun(run.getUuid());
+        assertTrue(xml, xml != null && xml.contains(stored.get(0).getAssignmentId()));
+    }
+
+    @Test
+    public void aHitSentToReviewingFinishesOnceItsAssignmentsAreDecided() throws Exception {
+        Crowd crowd = crowd();
+        Run run = processingRun(workforce(crowd), 1, rule("Review all", REVIEWING_RULE), "apple");
+        amazonClientAdapter.processCreateHITs();
+        AwsHit hit = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED).get(0);
+        MarketplaceServer.Account account = account(crowd);
+        work(account, account.searchHits(10).get(0).getHitId(), hit, "W1-" + crowd.getId(), "red");
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+        amazonClientAdapter.processReviewableHIT();
+        awaitHits(run, AwsHitProcessingStatusEnum.REVIEWING);
+
+        scheduledJobs.reprocessReviewingHits();
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        amazonClientAdapter.processReviewableHIT();
+        awaitHits(run, AwsHitProcessingStatusEnum.DONE);
     }
 
     @Test
@@ -302,6 +355,8 @@ public class AmazonClientAdapterTest {
         Run run = reviewedRun(crowd, qualification("Colour expert"));
         String right = "W1-" + crowd.getId();
         String wrong = "W2-" + crowd.getId();
+        scheduledJobs.logCampaignStatistics();
+        assertFalse(campaignStatisticsService.getDailyReportsForRun(run.getId()).isEmpty());
 
         WorkerActivityLog rightLog = workerActivityLogService.getByRunUUID(run.getUuid(), right).get(0);
         assertEquals(1, rightLog.getAnswersAccepted());

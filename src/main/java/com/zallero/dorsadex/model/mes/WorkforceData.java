@@ -6,6 +6,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A crowd's place in a workforce: its priority and whether it is switched off there.
@@ -27,6 +28,7 @@ public class WorkforceData {
 
     private boolean disabled;
 
+    @XmlTransient
     public Workforce getWorkforce() {
         return workforce;
     }

@@ -22,8 +22,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
+import com.dorsadex.service.config.ScheduledJobsConfig;
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
+import com.zallero.dorsadex.model.mes.Crowd;
+import com.zallero.objective.impl.AmazonClientAdapter;
 import com.zallero.requester.model.AwsHit;
 import com.zallero.model.HitSubmissionDataItem;
 import com.zallero.requester.model.Campaign;
@@ -36,6 +39,7 @@ import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.file.IFileBaseService;
+import com.zallero.requester.service.file.IFileEncodingService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
@@ -64,11 +68,18 @@ public class TestServiceTest {
     private IHitService hitService;
     @Autowired
     private IHitDataItemService hitDataItemService;
+    @Autowired
+    private ScheduledJobsConfig scheduledJobs;
+    @Autowired
+    private AmazonClientAdapter amazonClientAdapter;
+    @Autowired
+    private IFileEncodingService fileEncodingService;
 
     @Test
-    public void createsCampaignAndRunAndTurnsUploadedRowsIntoHits() throws Exception {
+    public void createsCampaignAndRunAndTurnsTheUploadedRowsOfTheLaunchedRunIntoHitsOfTheCrowd() throws Exception {
         String title = "Sort fruit " + UUID.randomUUID();
-        Run run = createDraftTask(title);
+        Crowd crowd = fruitTasks.crowd();
+        Run run = fruitTasks.draftTask(fruitTasks.workforce(crowd), null, title, FruitTasks.FORM, 2, 3);
 
         Run stored = runService.getByUUID(run.getUuid(), "campaign", "question");
         assertEquals(RunStatusEnum.DRAFT, stored.getStatus());
@@ -99,12 +110,12 @@ public class TestServiceTest {
         List<HitSubmissionDataItem> items = dataItemService.getHitSubmissionDataItemFromFile(fileId);
         assertEquals(3, items.size());
         assertTrue(items.stream().anyMatch(item -> "violet fonc\u00e9".equals(item.getValuesAsMap().get("colour"))));
-        items.forEach(item -> item.setRunId(run.getId()));
 
-        List<AwsHit> hits = hitService.createHitsForRun(Lists.partition(items, uploaded.getBlockSize()), uploaded);
+        // the user launches the run
+        assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.CREATING));
+        scheduledJobs.processCreatedRuns();
 
-        assertEquals(2, hits.size());
-        assertEquals(2, uploaded.getSubmissionSize());
+        assertEquals(RunStatusEnum.PROCESSING, runService.getById(run.getId()).getStatus());
         List<AwsHit> storedHits = hitService.getByRunId(run.getId());
         assertEquals(2, storedHits.size());
         List<String> fruits = new ArrayList<>();
@@ -124,6 +135,21 @@ public class TestServiceTest {
         assertArrayEquals(new int[] {1, 2}, blockSizes);
         assertEquals(3, fruits.size());
         assertTrue(fruits.containsAll(Lists.newArrayList("apple", "banana", "plum")));
+
+        amazonClientAdapter.processCreateHITs();
+        fruitTasks.awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED);
+        assertEquals(2, fruitTasks.account(crowd, true).searchHits(10).size());
+    }
+
+    @Test
+    public void readsTheHeadersOfAUtf16UploadWithoutItsByteOrderMarkAndDefaultsToUtf8() throws Exception {
+        assertEquals("UTF-8", fileEncodingService.getDefault().getEncodingValue());
+        Run run = createDraftTask("Wide fruit " + UUID.randomUUID());
+        byte[] csv = "\uFEFFfruit,colour\napple,red\n".getBytes(StandardCharsets.UTF_16LE);
+        testService.uploadData(new ByteArrayInputStream(csv), run.getUuid(), "main_data",
+                Files.createTempDirectory("upload").toString());
+        ExtendedFileData data = taskService.loadData(run.getId(), FileDataType.MAIN_DATA, false);
+        assertArrayEquals(new String[] {"fruit", "colour"}, data.getHeaders());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class FileEncodingRepository extends GenericRepository<CcFileEncoding, Lo
 
     @Override
     public CcFileEncoding getByExample(CcFileEncoding example) {
-        List<CcFileEncoding> result = findByExample(example);
+        List<CcFileEncoding> result = findByExample(example, "inUse");
         return result.isEmpty() ? null : result.get(0);
     }
 }

@@ -585,14 +585,14 @@ public class TaskRepository extends GenericRepository<AwsHit, Long> implements I
 
     @Override
     public Map<Long, List<String>> getProcessableHitsWithWorkers(int maximumProcessingCount) {
-        // Hits submitted to workers that have answers waiting for processing, with the workers who
-        // answered them.
+        // Hits submitted to workers that have answers waiting for processing, and hits whose review
+        // has ended, with the workers who answered them.
         List<Object[]> rows = getSession().createQuery("select h.id, a.workerNativeId from AwsHitAssignment a"
                 + " join a.awsHit h where h.processingStatus in (:statuses) and h.disposed = false"
                 + " and h.processing = false and h.processesAttemptCount < :max and a.completed = false"
                 + " order by h.id", Object[].class)
                 .setParameterList("statuses", Arrays.asList(AwsHitProcessingStatusEnum.SUBMITTED,
-                        AwsHitProcessingStatusEnum.REVIEWABLE))
+                        AwsHitProcessingStatusEnum.REVIEWABLE, AwsHitProcessingStatusEnum.COMPLETING))
                 .setParameter("max", maximumProcessingCount)
                 .list();
         Map<Long, List<String>> result = new LinkedHashMap<>();

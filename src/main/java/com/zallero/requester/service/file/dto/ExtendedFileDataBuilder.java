@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.input.BOMInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -121,7 +122,7 @@ public class ExtendedFileDataBuilder {
         // Unicode encodings may begin with a byte order mark. Stripping it keeps it out of the
         // first header name.
         if ("UTF-8".equals(data.getEncoding()) || "UTF-16BE".equals(data.getEncoding()) || "UTF-16LE".equals(data.getEncoding())) {
-            dataStream = new BOMInputStream(dataStream);
+            dataStream = new BOMInputStream(dataStream, ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE);
         }
 
         InputStreamReader streamReader = new InputStreamReader(dataStream, data.getEncoding());
