@@ -15,6 +15,7 @@ import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -433,6 +434,7 @@ public class Answer implements XmlExportImportObject, Serializable, Cloneable {
 		this.percentRequired = percentRequired;
 	}
 
+	@XmlTransient
 	public Question getQuestion() {
 		return question;
 	}

@@ -92,6 +92,7 @@ public class QualificationRequirement implements Serializable {
 		this.comparatorType = comparatorType;
 	}
 
+	@XmlTransient
 	public Crowd getCrowd() {
 		return crowd;
 	}
