@@ -23,6 +23,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
+import com.dorsadex.concurrency.stripes.DistStripedExecutorService;
+import com.dorsadex.concurrency.stripes.dto.MachineRunCompletionStripedObject;
 import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.machine.CreateMachineHitsService;
@@ -31,7 +33,6 @@ import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.objective.IHitApplicationService;
-import com.zallero.objective.IMachineCampaignResultProcessor;
 import com.zallero.objective.impl.AmazonClientAdapter;
 import com.dorsadex.run.IInstanceCopyService;
 import com.dorsadex.run.InstanceCopyConfiguration;
@@ -129,7 +130,7 @@ public class WorkflowDesignerServiceTest {
     @Autowired
     private IHitDataItemService dataItemService;
     @Autowired
-    private IMachineCampaignResultProcessor machineCampaignResultProcessor;
+    private DistStripedExecutorService stripedExecutorService;
 
     @Test
     public void designedProcessSavesWithEndStepAndRunsOnItsMainData() throws Exception {
@@ -200,8 +201,6 @@ public class WorkflowDesignerServiceTest {
             // the bots pass the records' values through and the rule routes them on to the end step
             createMachineHitsService.processCreateMachineHits();
             fruitTasks.awaitHits(botStep, AwsHitProcessingStatusEnum.DONE);
-            // as the job of the completed machine runs does
-            machineCampaignResultProcessor.process(botStep.getId());
             awaitCompleted(botStep);
             Run endStep = runService.getByUUID(runService.getByUUID(botStep.getUuid()).getChildrenRunUUID(),
                     "campaignMap");
@@ -210,7 +209,6 @@ public class WorkflowDesignerServiceTest {
 
             // the end step takes the records, and the process ends by itself
             fruitTasks.awaitHits(endStep, AwsHitProcessingStatusEnum.DONE);
-            machineCampaignResultProcessor.process(endStep.getId());
             awaitCompleted(endStep);
             Run root = runService.getByUUID(firstStep.getRootRunUUID());
             assertEquals(BusinessProcessStatusEnum.COMPLETED, root.getBusinessProcessStatus());
@@ -266,8 +264,14 @@ public class WorkflowDesignerServiceTest {
         }
     }
 
+    /**
+     * Hands the machine step's completion to its process's stripe until it completes, as the job of the completed
+     * machine runs does.
+     */
     private void awaitCompleted(Run run) throws InterruptedException {
         for (int i = 0; i < 100 && runService.getById(run.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
+            stripedExecutorService.checkTaskIdsAndExecute(Collections.singleton(
+                    new MachineRunCompletionStripedObject(run.getId(), run.getRootRunUUID())));
             Thread.sleep(100L);
         }
         assertEquals(RunStatusEnum.COMPLETED, runService.getById(run.getId()).getStatus());
