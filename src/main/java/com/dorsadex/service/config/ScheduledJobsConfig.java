@@ -280,7 +280,7 @@ public class ScheduledJobsConfig implements SchedulingConfigurer, DisposableBean
         }
     }
 
-    private void processCompletedMachineRuns() {
+    public void processCompletedMachineRuns() {
         List<StripedObject> completions = new ArrayList<>();
         runService.loadRunProcessUuidsByIds(runService.getReadyToProceedMachineRunIds()).forEach((runId, uuids) ->
                 completions.add(new MachineRunCompletionStripedObject(runId, uuids.getProcessUuid())));

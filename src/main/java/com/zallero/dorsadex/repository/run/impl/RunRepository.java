@@ -485,7 +485,7 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
 
     @Override
     public boolean compositeRunHasActiveRuns(String rootRunUuid) {
-        return !getSession().createQuery("select r.id from Run r where r.rootRunUUID = :root and r.uuid <> :root"
+        return !getSession().createQuery("select r.id from Run r where r.rootRunUUID = :root"
                 + " and r.status in (:processing)", Long.class)
                 .setParameter("root", rootRunUuid)
                 .setParameterList("processing", RunStatusEnum.PROCESSING_STATUSES)
@@ -659,14 +659,16 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
 
     @Override
     public List<Long> getReadyToProceedMachineRunIds() {
-        // Machine runs with finished hits whose results were not streamed on yet.
+        // Machine runs with finished hits whose results were not streamed on yet, or with no hit left to finish.
         return getSession().createQuery("select distinct r.id from AwsHit h join h.run r"
                 + " where r.executingType = :machine and r.status in (:statuses) and h.disposed = false"
-                + " and h.processingStatus = :done and (h.finished = false or h.advancedNextStepCount > 0)"
-                + " order by r.id", Long.class)
+                + " and h.processingStatus = :done and (h.finished = false or h.advancedNextStepCount > 0"
+                + " or not exists (select o.id from AwsHit o where o.run = r and o.disposed = false"
+                + " and o.processingStatus not in (:finalStatuses))) order by r.id", Long.class)
                 .setParameter("machine", ExecutingTypeEnum.MACHINE)
                 .setParameterList("statuses", Arrays.asList(RunStatusEnum.MACHINE_PROCESSING, RunStatusEnum.PROCESSING))
                 .setParameter("done", AwsHitProcessingStatusEnum.DONE)
+                .setParameterList("finalStatuses", FINAL_HIT_STATUSES)
                 .list();
     }
 

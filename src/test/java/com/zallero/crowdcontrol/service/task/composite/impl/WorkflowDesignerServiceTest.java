@@ -23,10 +23,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
-import com.dorsadex.concurrency.stripes.DistStripedExecutorService;
-import com.dorsadex.concurrency.stripes.dto.MachineRunCompletionStripedObject;
 import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
+import com.dorsadex.service.config.ScheduledJobsConfig;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
+import com.dorsadex.service.machine.BotTaskProcessingService;
 import com.dorsadex.service.machine.CreateMachineHitsService;
 import com.zallero.appliance.servlet.IWorkerTaskAssigner;
 import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
@@ -76,8 +76,9 @@ import com.zallero.requester.service.test.ITestService;
 /**
  * A business process designed as start, human step, rule, bot step, rule, end: it is saved with the
  * shared end step and run on its main data, whose records the workers answer and the rule routes to the
- * bot step and on to the end step, where the process ends by itself; copies of a task and of such a
- * process, sharing or not their definition, keep their input data, a deep copy its bot config.
+ * bot step and on to the end step, where the process ends by itself, as one starting with its bot step does, once
+ * the job of the completed machine runs has completed its steps; copies of a task and of such a process, sharing
+ * or not their definition, keep their input data, a deep copy its bot config.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -130,7 +131,9 @@ public class WorkflowDesignerServiceTest {
     @Autowired
     private IHitDataItemService dataItemService;
     @Autowired
-    private DistStripedExecutorService stripedExecutorService;
+    private ScheduledJobsConfig scheduledJobs;
+    @Autowired
+    private BotTaskProcessingService botTaskProcessingService;
 
     @Test
     public void designedProcessSavesWithEndStepAndRunsOnItsMainData() throws Exception {
@@ -220,6 +223,31 @@ public class WorkflowDesignerServiceTest {
     }
 
     @Test
+    public void processStartingWithBotStepEndsAfterItsLastStep() throws Exception {
+        Run process = designProcess(null);
+        saveMainData(process);
+        compositeTaskRunBPService.runBusinessProcess(process.getUuid(), false);
+        Run botStep = runService.getByUUID(runService.getByUUID(process.getUuid()).getChildrenRunUUID());
+        // the start step carries the process's root uuid and is one of its active steps
+        assertEquals(botStep.getUuid(), botStep.getRootRunUUID());
+        assertTrue(runService.compositeRunHasActiveRuns(botStep.getRootRunUUID()));
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS_PRO)));
+        try {
+            botTaskProcessingService.startExecutionOfBotTaskRecords(botStep.getId());
+            fruitTasks.awaitHits(botStep, AwsHitProcessingStatusEnum.DONE);
+            awaitCompleted(botStep);
+            Run endStep = runService.getByUUID(runService.getByUUID(botStep.getUuid()).getChildrenRunUUID());
+            fruitTasks.awaitHits(endStep, AwsHitProcessingStatusEnum.DONE);
+            awaitCompleted(endStep);
+            assertEquals(BusinessProcessStatusEnum.COMPLETED, runService.getByUUID(botStep.getRootRunUUID())
+                    .getBusinessProcessStatus());
+            assertEquals(2, runService.getNonDeletedByRootUUID(botStep.getRootRunUUID()).size());
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
+    }
+
+    @Test
     public void copiesOfTaskAndProcessKeepTheirInputData() throws Exception {
         User user = new User();
         user.setUsername("copier-" + UUID.randomUUID());
@@ -265,16 +293,25 @@ public class WorkflowDesignerServiceTest {
     }
 
     /**
-     * Hands the machine step's completion to its process's stripe until it completes, as the job of the completed
-     * machine runs does.
+     * Runs the job of the completed machine runs until the machine step completes; its process is not completed while
+     * one of its steps is not.
      */
     private void awaitCompleted(Run run) throws InterruptedException {
         for (int i = 0; i < 100 && runService.getById(run.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
-            stripedExecutorService.checkTaskIdsAndExecute(Collections.singleton(
-                    new MachineRunCompletionStripedObject(run.getId(), run.getRootRunUUID())));
+            assertProcessCompletedOnlyAfterItsSteps(run.getRootRunUUID());
+            scheduledJobs.processCompletedMachineRuns();
             Thread.sleep(100L);
         }
         assertEquals(RunStatusEnum.COMPLETED, runService.getById(run.getId()).getStatus());
+        assertProcessCompletedOnlyAfterItsSteps(run.getRootRunUUID());
+    }
+
+    private void assertProcessCompletedOnlyAfterItsSteps(String rootRunUuid) {
+        boolean completed = runService.getByUUID(rootRunUuid).getBusinessProcessStatus()
+                == BusinessProcessStatusEnum.COMPLETED;
+        boolean stepsCompleted = runService.getNonDeletedByRootUUID(rootRunUuid).stream()
+                .allMatch(step -> step.getStatus() == RunStatusEnum.COMPLETED);
+        assertTrue(!completed || stepsCompleted);
     }
 
     private void saveMainData(Run run) throws Exception {
@@ -286,7 +323,7 @@ public class WorkflowDesignerServiceTest {
     }
 
     /**
-     * Designs start, human step, rule, bot step, rule, end in a new process and saves it.
+     * Designs start, human step (without a workforce, none), rule, bot step, rule, end in a new process and saves it.
      */
     private Run designProcess(Workforce workforce) {
         Run process = compositeTaskRunService.initRun(null, true);
@@ -296,10 +333,6 @@ public class WorkflowDesignerServiceTest {
         Map<String, CampaignMap> campaignMaps = new HashMap<>();
         workflowDesignerService.initDiagramElements(campaign, campaigns, rules, campaignMaps);
 
-        String humanUuid = fruitTasks.draftTask(workforce, "blank-approve-everything", "Pick colour " + UUID.randomUUID(), FruitTasks.FORM, 2, 1)
-                .getCampaign().getUuid();
-        Campaign human = campaignService.getByUUIDsWithDependencies(Collections.singleton(humanUuid)).get(0);
-        campaigns.put(human.getUuid(), human);
         Campaign bot = workflowDesignerService.createMachineCampaign(UUID.randomUUID().toString());
         bot.setTitle("Look up fruit " + UUID.randomUUID());
         MachineConfig config = new MachineConfig();
@@ -309,23 +342,30 @@ public class WorkflowDesignerServiceTest {
         config.setContent("<config charset=\"UTF-8\"><export name=\"colour\" value=\"${colour}\"/></config>");
         bot.setMachineConfig(config);
         campaigns.put(bot.getUuid(), bot);
-        BusinessRule humanRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
         BusinessRule botRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
         // the bot step passes its records on all at once
         botRule.setContent(botRule.getContent() + "// RuleContext.NO_STREAMING_RULE\n");
-        rules.put(humanRule.getUuid(), humanRule);
         rules.put(botRule.getUuid(), botRule);
+        String humanStep = link("8", "2", "5", "");
+        if (workforce != null) {
+            String humanUuid = fruitTasks.draftTask(workforce, "blank-approve-everything", "Pick colour " + UUID.randomUUID(), FruitTasks.FORM, 2, 1)
+                    .getCampaign().getUuid();
+            Campaign human = campaignService.getByUUIDsWithDependencies(Collections.singleton(humanUuid)).get(0);
+            campaigns.put(human.getUuid(), human);
+            BusinessRule humanRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
+            rules.put(humanRule.getUuid(), humanRule);
+            humanStep = vertex("3", "HumanTask", "type=\"human_task\" name=\"Pick colour\" taskUUID=\"" + human.getUuid()
+                        + "\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
+                    + vertex("4", "Rule", "type=\"rule\" name=\"Approve all\" ruleUUID=\"" + humanRule.getUuid() + "\"")
+                    + link("8", "2", "3", "") + link("9", "3", "4", "") + link("10", "4", "5", "outcomeId=\"coloured\"");
+        }
 
         String xml = "<mxGraphModel><root><mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>"
-                + vertex("2", "Start", "type=\"start\" name=\"Start\"")
-                + vertex("3", "HumanTask", "type=\"human_task\" name=\"Pick colour\" taskUUID=\"" + human.getUuid()
-                        + "\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
-                + vertex("4", "Rule", "type=\"rule\" name=\"Approve all\" ruleUUID=\"" + humanRule.getUuid() + "\"")
+                + vertex("2", "Start", "type=\"start\" name=\"Start\"") + humanStep
                 + vertex("5", "MachineTask", "type=\"machine_task\" name=\"Look up fruit\" streamed=\"false\" taskUUID=\""
                         + bot.getUuid() + "\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
                 + vertex("6", "Rule", "type=\"rule\" name=\"Approve all\" ruleUUID=\"" + botRule.getUuid() + "\"")
                 + vertex("7", "End", "type=\"end\" name=\"End\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
-                + link("8", "2", "3", "") + link("9", "3", "4", "") + link("10", "4", "5", "outcomeId=\"coloured\"")
                 + link("11", "5", "6", "") + link("12", "6", "7", "outcomeId=\"done\"")
                 + "</root></mxGraphModel>";
         campaign.setTitle("Fruit process " + UUID.randomUUID());
