@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.SortedSet;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -88,7 +89,8 @@ public class NativeContentFileConverter {
         logger.info("Parsing file " + fileName + " from {} to {}...", firstRow + 1, firstRow + maxRow);
         // BOMInputStream strips a leading byte order mark so the first header name is not polluted
         // by it.
-        try (InputStream file = new BOMInputStream(parsedFileData.getInputStream());) {
+        try (InputStream file = new BOMInputStream(parsedFileData.getInputStream(), ByteOrderMark.UTF_8,
+                ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE);) {
             // The stored position is only honoured when the caller also supplies headers; without
             // them the file is read from the start so the header row can be taken from it.
             if (headers != null) {

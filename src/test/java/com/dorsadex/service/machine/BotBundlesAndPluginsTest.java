@@ -176,6 +176,7 @@ public class BotBundlesAndPluginsTest {
         List<AwsHit> hits = hitService.getByRunId(run.getId());
         assertEquals(2, hits.size());
         Set<String> answers = new HashSet<>();
+        Set<String> workers = new HashSet<>();
         for (AwsHit hit : hits) {
             assertEquals(AwsHitProcessingStatusEnum.DONE, hit.getProcessingStatus());
             Long item = dataItemService.getIdsByHitId(hit.getId()).get(0);
@@ -187,10 +188,16 @@ public class BotBundlesAndPluginsTest {
             AwsHitQuestion question = questionService.findByItemId(item).get(0);
             assertEquals(answer.getFormInputValue(), question.getQuestionItem("query").getAnswerItem(0).getFormInputValue());
             answers.add(answer.getFormInputValue());
+            workers.add(assignments.get(0).getWorkerNativeId());
         }
         assertEquals(ImmutableSet.of("apples", "pears"), answers);
         machineCampaignResultProcessor.process(run.getId());
-        assertEquals(RunStatusEnum.COMPLETED, runService.getById(run.getId()).getStatus());
+        Run completed = runService.getById(run.getId());
+        assertEquals(RunStatusEnum.COMPLETED, completed.getStatus());
+        // the completion keeps the counters it refreshed: done hits, hits and workers
+        assertEquals(2, completed.getCompetedSubmissions());
+        assertEquals(2, completed.getSubmissionSize());
+        assertEquals(Long.valueOf(workers.size()), completed.getWorkerCount());
 
         AwsHit failed = hitService.getByRunId(broken.getId()).get(0);
         assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, failed.getProcessingStatus());

@@ -150,6 +150,12 @@ public class TestServiceTest {
                 Files.createTempDirectory("upload").toString());
         ExtendedFileData data = taskService.loadData(run.getId(), FileDataType.MAIN_DATA, false);
         assertArrayEquals(new String[] {"fruit", "colour"}, data.getHeaders());
+
+        // the hits of the launched run are keyed by the plain header names too
+        assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.CREATING));
+        scheduledJobs.processCreatedRuns();
+        AwsHit hit = hitService.getByRunId(run.getId()).get(0);
+        assertEquals("apple", hitDataItemService.getByHitId(hit.getId()).get(0).getValuesAsMap().get("fruit"));
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
+import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.query.Query;
 import org.springframework.stereotype.Repository;
 
@@ -101,12 +103,12 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
 
     @Override
     public void updateRunCompletedHitCount(Long runId) {
-        getSession().createQuery("update Run r set r.competedSubmissions ="
-                + " (select count(h.id) from AwsHit h where h.run.id = :runId and h.processingStatus = :done)"
-                + " where r.id = :runId")
+        Long done = getSession().createQuery("select count(h.id) from AwsHit h where h.run.id = :runId"
+                + " and h.processingStatus = :done", Long.class)
                 .setParameter("runId", runId)
                 .setParameter("done", AwsHitProcessingStatusEnum.DONE)
-                .executeUpdate();
+                .uniqueResult();
+        updateRunCounter(runId, "competedSubmissions", done.intValue());
     }
 
     @Override
@@ -122,20 +124,42 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
     public void updateRunTotalAssignmentCount(Long runId) {
         // The total of a run's submissions is the number of its hits still in use; the completed
         // ones are counted by updateRunCompletedHitCount.
-        getSession().createQuery("update Run r set r.submissionSize ="
-                + " (select count(h.id) from AwsHit h where h.run.id = :runId and h.disposed = false)"
-                + " where r.id = :runId")
+        Long hits = getSession().createQuery("select count(h.id) from AwsHit h where h.run.id = :runId"
+                + " and h.disposed = false", Long.class)
                 .setParameter("runId", runId)
-                .executeUpdate();
+                .uniqueResult();
+        updateRunCounter(runId, "submissionSize", hits.intValue());
     }
 
     @Override
     public void updateRunWorkerCount(Long runId) {
-        getSession().createQuery("update Run r set r.workerCount ="
-                + " (select count(distinct a.workerNativeId) from AwsHitAssignment a where a.awsHit.run.id = :runId)"
-                + " where r.id = :runId")
+        Long workers = getSession().createQuery("select count(distinct a.workerNativeId) from AwsHitAssignment a"
+                + " where a.awsHit.run.id = :runId", Long.class)
+                .setParameter("runId", runId)
+                .uniqueResult();
+        updateRunCounter(runId, "workerCount", workers);
+    }
+
+    /**
+     * Stores a counter in the run's row and in the run the session holds, if any, as if read from
+     * the row: a later save of that run neither writes the old value back nor is caused by the new one.
+     */
+    private void updateRunCounter(Long runId, String property, Object value) {
+        getSession().createQuery("update Run r set r." + property + " = :value where r.id = :runId")
+                .setParameter("value", value)
                 .setParameter("runId", runId)
                 .executeUpdate();
+        SessionImplementor session = (SessionImplementor) getSession();
+        EntityPersister persister = session.getEntityPersister(Run.class.getName(), null);
+        Object run = session.getPersistenceContext().getEntity(session.generateEntityKey(runId, persister));
+        if (run != null) {
+            int index = persister.getEntityMetamodel().getPropertyIndex(property);
+            persister.setPropertyValue(run, index, value);
+            Object[] loadedState = session.getPersistenceContext().getEntry(run).getLoadedState();
+            if (loadedState != null) {
+                loadedState[index] = value;
+            }
+        }
     }
 
     @Override
