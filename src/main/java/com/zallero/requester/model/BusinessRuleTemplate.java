@@ -81,7 +81,22 @@ public class BusinessRuleTemplate implements XmlExportImportObject, Serializable
 		copy.content = content;
 		copy.name = name;
 		copy.description = description;
-		copy.params = params == null ? null : new HashSet<>(params);
+		if (params != null) {
+			// the copy gets its own parameters, so saving it leaves the source's parameters where they are
+			copy.params = new HashSet<>();
+			for (BusinessRuleTemplateParam param : params) {
+				BusinessRuleTemplateParam paramCopy = new BusinessRuleTemplateParam();
+				paramCopy.setCode(param.getCode());
+				paramCopy.setDescription(param.getDescription());
+				paramCopy.setType(param.getType());
+				paramCopy.setDefaultValue(param.getDefaultValue());
+				paramCopy.setName(param.getName());
+				paramCopy.setTemplate(copy);
+				copy.params.add(paramCopy);
+			}
+		} else {
+			copy.params = null;
+		}
 		return copy;
 	}
 }

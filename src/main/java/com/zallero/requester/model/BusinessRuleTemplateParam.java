@@ -8,6 +8,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A parameter of a rule template.
@@ -83,6 +84,7 @@ public class BusinessRuleTemplateParam implements Serializable {
 		this.name = name;
 	}
 
+	@XmlTransient
 	public BusinessRuleTemplate getTemplate() {
 		return template;
 	}

@@ -2,6 +2,7 @@ package com.zallero.dorsadex.web.security;
 
 import com.zallero.RequesterApplication;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zallero.account.model.Role;
@@ -99,6 +100,11 @@ public class UserDetailsServicesTest {
         assertEquals(expected, names(provider.authenticate(
                 new UsernamePasswordAuthenticationToken(colleague, "other")).getAuthorities()));
         assertRefused(provider, username, "first", BadCredentialsException.class);
+
+        // a member with no runs is deleted and leaves the group
+        assertTrue(userService.delete(userService.getByUsername(colleague).getId()));
+        assertEquals(Collections.singleton(username), userGroupService.getByName(group.getName())
+                .getUsers().stream().map(User::getUsername).collect(Collectors.toSet()));
     }
 
     @Test

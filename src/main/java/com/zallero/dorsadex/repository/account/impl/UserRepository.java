@@ -1,6 +1,7 @@
 package com.zallero.dorsadex.repository.account.impl;
 
 import com.zallero.account.model.User;
+import com.zallero.account.model.UserGroup;
 import com.zallero.account.model.enums.PreferenceKeys;
 import com.zallero.dorsadex.repository.account.IUserRepository;
 import com.zallero.repository.GenericRepository;
@@ -11,6 +12,18 @@ import org.springframework.stereotype.Repository;
 
 @Repository
 public class UserRepository extends GenericRepository<User, Long> implements IUserRepository {
+
+    /**
+     * Takes the user out of its groups first: the groups own the join rows.
+     */
+    @Override
+    public void delete(User user) {
+        User managed = getSession().contains(user) ? user : merge(user);
+        for (UserGroup group : managed.getUserGroups()) {
+            group.getUsers().remove(managed);
+        }
+        super.delete(managed);
+    }
 
     @Override
     public List<User> findUsersForAccountBalanceNotification() {

@@ -23,6 +23,7 @@ import com.zallero.requester.export.xml.util.PackageImportMode;
 import com.zallero.requester.model.BonusStrategy;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.BusinessRuleTemplate;
+import com.zallero.requester.model.BusinessRuleTemplateParam;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.MachineCampaignSource;
@@ -66,6 +67,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -200,7 +202,12 @@ public class PackageServiceTest {
         rule.setContent("// rule " + tag);
         BusinessRuleTemplate ruleTemplate = new BusinessRuleTemplate();
         ruleTemplate.setName("package-rule-template-" + tag);
+        BusinessRuleTemplateParam param = new BusinessRuleTemplateParam();
+        param.setName("rate");
+        param.setTemplate(ruleTemplate);
+        ruleTemplate.getParams().add(param);
         rule.setTemplate(ruleTemplateService.save(ruleTemplate));
+        rule.setParamValues("{\"rate\":\"1.08\"}");
         rule = ruleService.save(rule);
         Run run = machineRun(tag, "<config><datastore name=\"" + dataStoreName + "\"/></config>", rule);
         Campaign campaign = run.getCampaign();
@@ -271,6 +278,11 @@ public class PackageServiceTest {
             assertEquals(imported.getId(), campaignConfigurationService.getByCampaignId(imported.getId()).getCampaign().getId());
             assertEquals(campaign.getTitle(), imported.getTitle());
             assertEquals(rule.getContent(), imported.getBusinessRules().get(0).getContent());
+            assertEquals(rule.getParamValues(), imported.getBusinessRules().get(0).getParamValues());
+            // the imported rule's template has the parameter, and the template it was copied from keeps its own
+            for (Long templateId : Arrays.asList(imported.getBusinessRules().get(0).getTemplate().getId(), rule.getTemplate().getId())) {
+                assertEquals("rate", ruleTemplateService.getByIdEager(templateId, "params").getParams().iterator().next().getName());
+            }
             BonusStrategy importedBonus = runRepository.getEager("uuid", created.getImportedRuns().get(0).getUuid(),
                     "bonusStrategy").getBonusStrategy();
             assertEquals(bonus.getName(), importedBonus.getName());
