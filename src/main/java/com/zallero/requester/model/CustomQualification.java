@@ -18,6 +18,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A qualification defined on the platform and registered on the crowd marketplaces.
@@ -140,6 +141,11 @@ public class CustomQualification extends Qualification implements XmlExportImpor
 		this.type = type;
 	}
 
+	/**
+	 * Not packaged: an imported qualification takes the registrations of its stored match or
+	 * is registered anew.
+	 */
+	@XmlTransient
 	public List<QualificationLicense> getQualificationLicenses() {
 		return qualificationLicenses;
 	}

@@ -27,7 +27,11 @@ public class QualificationRequirement implements Serializable {
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	private Long id;
 
-	@ManyToOne(fetch = FetchType.LAZY)
+	/**
+	 * Loaded with the requirement, so callers get the qualification's own class (a
+	 * {@link CustomQualification} where it is one) rather than a proxy of the base class.
+	 */
+	@ManyToOne(fetch = FetchType.EAGER)
 	private Qualification qualification;
 
 	@Column(name = "`value`")

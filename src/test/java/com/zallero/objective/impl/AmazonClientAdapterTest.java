@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,6 +31,9 @@ import com.amazonaws.mturk.requester.doc._2012_03_25.AssignmentStatus;
 import com.dorsadex.service.config.ScheduledJobsConfig;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
+import com.zallero.dorsadex.model.product.ProductLicenseContext;
+import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
+import com.zallero.dorsadex.model.product.ProductLicenseType;
 import com.google.common.collect.Lists;
 import com.zallero.appliance.servlet.IWorkerTaskAssigner;
 import com.zallero.dorsadex.repository.worker.IWorkerFitnessRepository;
@@ -272,19 +276,29 @@ public class AmazonClientAdapterTest {
     public void reviewsTheSubmittedAnswersByTheRuleOfTheQuestionAndPaysTheWorkers() throws Exception {
         Crowd crowd = crowd();
         CustomQualification expert = qualification("Colour expert");
+        expert.setAutoGranted(true);
+        expert.setAutoGrantedScore(10);
+        expert = qualificationService.save(expert);
         Crowd required = crowdService.getByIdEager(crowd.getId(), "qualificationRequirements");
         QualificationRequirement requirement = new QualificationRequirement();
         requirement.setQualification(expert);
         requirement.setComparatorType(AwsComparatorTypeEnum.EqualTo);
-        requirement.setValue(0);
+        requirement.setValue(10);
         requirement.setCrowd(required);
         required.getQualificationRequirements().add(requirement);
         crowdService.save(required);
-        Run run = reviewedRun(crowd, expert);
+        // the rule raises the right worker's auto-granted score, and the message telling of it is made from a template
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.SPA)));
+        Run run;
+        try {
+            run = reviewedRun(crowd, expert);
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
 
         MarketplaceServer.Account account = account(crowd);
         String typeId = expert.getQualificationLicense(crowd.getLicense()).getQualificationTypeId(true);
-        assertEquals(Collections.singletonList(typeId + "=0"),
+        assertEquals(Collections.singletonList(typeId + "=10"),
                 account.getHitType(runService.findAllRunDetailsByUUID(run.getUuid())
                         .getRunHitTypeIdByCrowd(crowd, false)).getQualificationRequirements());
         List<AwsHitAssignment> stored = assignmentService.getByHitId(hitService.getByRunId(run.getId()).get(0).getId());
@@ -296,7 +310,11 @@ public class AmazonClientAdapterTest {
         }
         assertEquals(0, new BigDecimal("0.25").compareTo(account.getWorker("W1-" + crowd.getId()).getBonuses()));
         assertEquals(50, account.getQualification(typeId, "W1-" + crowd.getId()).getValue());
-        assertNull(account.getQualification(typeId, "W2-" + crowd.getId()));
+        assertEquals(1, account.getWorker("W1-" + crowd.getId()).getMessages().size());
+        // the wrong worker keeps the score the required qualification grants on review
+        assertEquals(10, account.getQualification(typeId, "W2-" + crowd.getId()).getValue());
+        assertEquals(Integer.valueOf(10), workerService.getByIdEager(workerService.getByNativeId("W2-" + crowd.getId()).getId(),
+                "workerQualifications").getWorkerQualificationByTypeId(typeId).getScore());
 
         WorkerQualification granted = workerService.getByIdEager(workerService.getByNativeId("W1-" + crowd.getId()).getId(),
                 "workerQualifications", "workerQualifications.qualification",

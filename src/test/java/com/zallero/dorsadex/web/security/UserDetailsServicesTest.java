@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.zallero.account.model.Role;
 import com.zallero.account.model.User;
 import com.zallero.account.model.UserGroup;
+import com.zallero.account.model.UserSessionLog;
 import com.zallero.account.model.enums.UserGroupStatus;
 import com.zallero.requester.model.enums.UserStatus;
 import com.zallero.requester.service.account.IRoleService;
@@ -18,6 +19,7 @@ import com.zallero.requester.service.account.IUserService;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -101,7 +103,12 @@ public class UserDetailsServicesTest {
                 new UsernamePasswordAuthenticationToken(colleague, "other")).getAuthorities()));
         assertRefused(provider, username, "first", BadCredentialsException.class);
 
-        // a member with no runs is deleted and leaves the group
+        // a member with no runs who has signed in is deleted and leaves the group
+        UserSessionLog sessionLog = new UserSessionLog();
+        sessionLog.setUser(userService.getByUsername(colleague));
+        sessionLog.setSessionId("session-" + suffix);
+        sessionLog.setStartDate(new Date());
+        userService.createSessionLog(sessionLog);
         assertTrue(userService.delete(userService.getByUsername(colleague).getId()));
         assertEquals(Collections.singleton(username), userGroupService.getByName(group.getName())
                 .getUsers().stream().map(User::getUsername).collect(Collectors.toSet()));

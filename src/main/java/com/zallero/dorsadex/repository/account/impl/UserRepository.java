@@ -14,7 +14,8 @@ import org.springframework.stereotype.Repository;
 public class UserRepository extends GenericRepository<User, Long> implements IUserRepository {
 
     /**
-     * Takes the user out of its groups first: the groups own the join rows.
+     * Takes the user out of its groups first: the groups own the join rows. The user's session
+     * logs refer to the user, so they go with it.
      */
     @Override
     public void delete(User user) {
@@ -22,6 +23,8 @@ public class UserRepository extends GenericRepository<User, Long> implements IUs
         for (UserGroup group : managed.getUserGroups()) {
             group.getUsers().remove(managed);
         }
+        getSession().createQuery("delete from UserSessionLog l where l.user.id = :userId")
+                .setParameter("userId", managed.getId()).executeUpdate();
         super.delete(managed);
     }
 
