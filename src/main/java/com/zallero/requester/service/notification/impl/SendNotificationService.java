@@ -233,6 +233,7 @@ public class SendNotificationService implements ISendNotificationService {
 		
 		Map<Long, DataSource> attachments = new HashMap<Long, DataSource>();
 		Map<Long, String> attachNames = new HashMap<Long, String>();
+		List<CampaignStatisticsReport> attachedReports = new ArrayList<>();
 		for (CampaignStatisticsReport report : reports) {
 			OutputStream out = new ByteArrayOutputStream();
 			try {
@@ -241,9 +242,7 @@ public class SendNotificationService implements ISendNotificationService {
 				DataSource source = new ByteArrayDataSource(in, "application/pdf");
 				attachments.put(report.getCampaignId(), source);
 				attachNames.put(report.getCampaignId(), report.getCampaignName());
-				// The flag is set as soon as the PDF is built, but it is stored only when a
-				// message is actually sent.
-				report.setReportSent(true);
+				attachedReports.add(report);
 				in.close();
 				out.close();
 			} catch (Exception e) {
@@ -257,6 +256,9 @@ public class SendNotificationService implements ISendNotificationService {
 			boolean isSent = mailSender.sendMessage(template, subject,
 					email, new HashMap<>(), attachments, attachNames, sender);
 			if (isSent) {
+				// The reports are read in the caller's transaction, so the flag is set only once a
+				// message with their PDF is actually sent.
+				attachedReports.forEach(report -> report.setReportSent(true));
 				// The reports are saved after every address that succeeds, so with three addresses
 				// they may be saved up to three times.
 				campaignService.saveOrUpdate(reports);

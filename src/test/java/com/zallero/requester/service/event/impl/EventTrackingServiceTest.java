@@ -8,23 +8,31 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zallero.account.model.User;
 import com.zallero.account.model.enums.PreferenceKeys;
+import com.zallero.dorsadex.model.product.ProductLicenseContext;
+import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
+import com.zallero.dorsadex.model.product.ProductLicenseType;
 import com.zallero.dorsadex.repository.run.IRunRepository;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.Run;
+import com.zallero.requester.model.enums.CampaignStatisticsReportType;
 import com.zallero.requester.model.enums.UserStatus;
 import com.zallero.requester.service.account.IPreferenceService;
 import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.campaign.ICampaignStatisticsReportService;
 import com.zallero.requester.service.event.IEventTrackingService;
 import com.zallero.requester.service.event.IMailNotificationSendService;
+import com.zallero.requester.service.notification.ISendNotificationService;
 
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -48,6 +56,12 @@ public class EventTrackingServiceTest {
 
     @Autowired
     private ICampaignService campaignService;
+
+    @Autowired
+    private ICampaignStatisticsReportService statisticsReportService;
+
+    @Autowired
+    private ISendNotificationService sendNotificationService;
 
     @Autowired
     private IRunRepository runRepository;
@@ -110,6 +124,45 @@ public class EventTrackingServiceTest {
         assertTrue(body, body.contains("no workers online"));
     }
 
+    @Test
+    public void aDailyReportWhoseMailFailedGoesOutWithTheNextSendOnlyOnce() {
+        String suffix = UUID.randomUUID().toString();
+        User newUser = new User();
+        newUser.setUsername("reader-" + suffix);
+        newUser.setStatus(UserStatus.ACTIVE);
+        User reader = userService.save(newUser);
+        String email = "reader-" + suffix + "@example.com";
+        preferenceService.saveUserPreferenceValue(reader, PreferenceKeys.IS_SEND_DAILY_REPORTS_KEY.name(), Boolean.TRUE);
+        preferenceService.saveUserPreferenceValue(reader, PreferenceKeys.DAILY_REPORTS_EMAILS_KEY.name(), email);
+        Campaign campaign = new Campaign();
+        campaign.setTitle("Daily " + suffix);
+        campaign.setVersion(new ChainVersion());
+        campaign = campaignService.save(campaign);
+        statisticsReportService.createEmptyReportProcessingReport(run(campaign, reader).getId());
+
+        // the mail templates ask for the license
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS)));
+        try {
+            smtp.stop();
+            sendNotificationService.sendReports(reader);
+            assertEquals(1, unreportedDailyReports(campaign));
+
+            startMailSink();
+            sendNotificationService.sendReports(reader);
+            sendNotificationService.sendReports(reader);
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
+        // the one mail with the report attached
+        assertEquals(1, Arrays.stream(smtp.getReceivedMessages()).filter(mail -> attachesReportsTo(mail, email)).count());
+        assertEquals(0, unreportedDailyReports(campaign));
+    }
+
+    private long unreportedDailyReports(Campaign campaign) {
+        return campaignService.findAllNonReportedStats(CampaignStatisticsReportType.DAILY).stream()
+                .filter(report -> campaign.getId().equals(report.getCampaignId())).count();
+    }
+
     private Run run(Campaign campaign, User creator) {
         Run run = new Run();
         run.setUuid(UUID.randomUUID().toString());
@@ -117,6 +170,14 @@ public class EventTrackingServiceTest {
         run.setCampaign(campaign);
         run.setCreatedBy(creator);
         return runRepository.create(run);
+    }
+
+    private static boolean attachesReportsTo(MimeMessage mail, String email) {
+        try {
+            return mailTo(mail).equals(email) && mail.isMimeType("multipart/*");
+        } catch (MessagingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String mailTo(MimeMessage mail) {
