@@ -312,17 +312,10 @@ public class Run implements XmlExportImportObject, Serializable, IndexedEntity {
 	}
 
 	/**
-	 * All runs below this one in the loaded run tree.
+	 * The runs below this one, as the run tree was loaded or as fillDescedantRuns added them.
 	 */
 	public List<Run> getDescedantRuns() {
-		List<Run> result = new ArrayList<>();
-		if (children != null) {
-			for (Run child : children) {
-				result.add(child);
-				result.addAll(child.getDescedantRuns());
-			}
-		}
-		return result;
+		return children;
 	}
 
 	public Set<FileEntity> getFileList() {

@@ -28,6 +28,7 @@ import com.google.common.collect.Lists;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.objective.impl.AmazonClientAdapter;
 import com.zallero.requester.model.AwsHit;
+import com.zallero.requester.model.AwsHitAssignment;
 import com.zallero.model.HitSubmissionDataItem;
 import com.zallero.requester.model.Campaign;
 import com.zallero.crowdcontrol.service.task.ITaskService;
@@ -40,9 +41,11 @@ import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.file.IFileEncodingService;
+import com.zallero.requester.service.file.ISnapshotService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.task.ITaskAssignmentService;
 import com.zallero.requester.service.test.exception.InvalidParameterException;
 import com.zallero.requester.service.test.exception.InvalidStateException;
 
@@ -74,6 +77,10 @@ public class TestServiceTest {
     private AmazonClientAdapter amazonClientAdapter;
     @Autowired
     private IFileEncodingService fileEncodingService;
+    @Autowired
+    private ITaskAssignmentService assignmentService;
+    @Autowired
+    private ISnapshotService snapshotService;
 
     @Test
     public void createsCampaignAndRunAndTurnsTheUploadedRowsOfTheLaunchedRunIntoHitsOfTheCrowd() throws Exception {
@@ -169,6 +176,63 @@ public class TestServiceTest {
         assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.PROCESSING));
         assertUploadRefused(InvalidStateException.class, run.getUuid(), "main_data", "a\n1\n", tempDir);
         assertNull(fileBaseService.getFileId(run.getId(), FileDataType.MAIN_DATA));
+    }
+
+    @Test
+    public void endingATaskCompletesItAndTheStepsOfItsProcess() throws Exception {
+        Run task = launchTask("Ended fruit " + UUID.randomUUID());
+        Run step = launchTask("Ended step " + UUID.randomUUID());
+        // the second task runs as a step of the first one's process
+        Run stored = runService.getById(step.getId());
+        stored.setRootRunUUID(task.getUuid());
+        runService.save(stored);
+        answer(task, "W-" + UUID.randomUUID());
+
+        assertTrue(hitService.endTask(task.getUuid()));
+        for (Run run : Arrays.asList(task, step)) {
+            Run ended = runService.getById(run.getId());
+            assertEquals(RunStatusEnum.COMPLETED, ended.getStatus());
+            assertNotNull(ended.getEndDate());
+            assertEquals(1, ended.getSubmissionSize());
+            assertEquals(1, snapshotService.getSnapshots(run.getId()).size());
+        }
+        assertEquals(1, runService.getById(task.getId()).getCompetedSubmissions());
+    }
+
+    @Test
+    public void completingARunReadEarlierKeepsTheCountersOfItsDoneHitsHitsAndWorkers() throws Exception {
+        Run run = launchTask("Counted fruit " + UUID.randomUUID());
+        Run read = runService.findAllRunDetailsByUUID(run.getUuid());
+        answer(run, "W-" + UUID.randomUUID());
+
+        hitService.completeRun(read);
+        Run completed = runService.getById(run.getId());
+        assertEquals(1, completed.getCompetedSubmissions());
+        assertEquals(1, completed.getSubmissionSize());
+        assertEquals(Long.valueOf(1), completed.getWorkerCount());
+        assertTrue(snapshotService.getSnapshots(run.getId()).get(0).getName().endsWith(", 1, Final.CSV"));
+    }
+
+    /** A launched task with one hit of two records. */
+    private Run launchTask(String title) throws Exception {
+        Run run = createDraftTask(title);
+        testService.uploadData(new ByteArrayInputStream("fruit\napple\npear\n".getBytes(StandardCharsets.UTF_8)),
+                run.getUuid(), "main_data", Files.createTempDirectory("upload").toString());
+        assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.CREATING));
+        scheduledJobs.processCreatedRuns();
+        return run;
+    }
+
+    /** The worker's answer to the run's hit is done. */
+    private void answer(Run run, String worker) {
+        AwsHit hit = hitService.getByRunId(run.getId()).get(0);
+        hit.setProcessingStatus(AwsHitProcessingStatusEnum.DONE);
+        hitService.saveOrUpdate(hit);
+        AwsHitAssignment assignment = new AwsHitAssignment();
+        assignment.setAwsHit(hit);
+        assignment.setAssignmentId(UUID.randomUUID().toString());
+        assignment.setWorkerNativeId(worker);
+        assignmentService.saveOrUpdate(assignment);
     }
 
     private void assertUploadRefused(Class<? extends Exception> expected, String runUuid, String dataType, String csv,

@@ -266,7 +266,7 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
         if (rootRunUuids == null || rootRunUuids.isEmpty()) {
             return new ArrayList<>();
         }
-        return getSession().createQuery("from Run r where r.rootRunUUID in (:roots) and r.rootRunUUID <> r.uuid"
+        return getSession().createQuery("from Run r where r.rootRunUUID in (:roots)"
                 + " and r.status not in (:deleted) order by r.id", Run.class)
                 .setParameterList("roots", rootRunUuids)
                 .setParameterList("deleted", RunStatusEnum.DELETED_STATUSES)

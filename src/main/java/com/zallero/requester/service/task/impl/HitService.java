@@ -517,6 +517,9 @@ public class HitService extends BaseService<AwsHit, Long> implements IHitService
         // This must be captured before the status is set to COMPLETED below, or notifications
         // would never be sent.
         boolean isAlreadyCompleted = run.getStatus() == RunStatusEnum.COMPLETED;
+        // A run read in an earlier transaction joins this one first, so the counters refreshed
+        // below reach it and are not written back with the values it was read with.
+        runRepository.saveOrUpdate(run);
         runRepository.updateRunCompletedHitCount(run.getId());
         runRepository.updateRunWorkerCount(run.getId());
         runRepository.updateRunTotalAssignmentCount(run.getId());
