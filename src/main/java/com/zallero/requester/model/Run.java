@@ -35,6 +35,7 @@ import javax.persistence.JoinColumn;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
@@ -168,7 +169,10 @@ public class Run implements XmlExportImportObject, Serializable, IndexedEntity {
 	@OneToMany(mappedBy = "run", cascade = CascadeType.ALL)
 	private List<RunTag> runTags = new ArrayList<>();
 
-	@OneToMany(mappedBy = "run")
+	// the link is the run column of FileBase; of the files there, only the snapshots, the newest last
+	@OneToMany(mappedBy = "run", targetEntity = FileBase.class)
+	@Where(clause = "id in (select Snapshot.id from Snapshot)")
+	@OrderBy("creationDate, id")
 	private List<Snapshot> snapshots = new ArrayList<>();
 
 	private Long workerCount;

@@ -27,6 +27,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
@@ -92,6 +94,8 @@ public class RunExportsTest {
     private ICampaignStatisticsReportService statisticsReportService;
     @Autowired
     private ISendNotificationService sendNotificationService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Value("${spring.mail.port}")
     private int mailPort;
@@ -129,6 +133,29 @@ public class RunExportsTest {
             }
             assertTrue(cells.toString(), cells.indexOf("|banana|") >= 0 && cells.indexOf("|yellow|") >= 0);
         }
+    }
+
+    @Test
+    public void aRunListsItsSnapshotsAndASecondAutomaticSnapshotReplacesTheFirst() throws Exception {
+        Run run = answeredRun("Listed fruit " + UUID.randomUUID());
+
+        // completed twice, each time in a transaction of its own as the jobs do: the second completion
+        // snapshot replaces the first
+        for (int i = 0; i < 2; i++) {
+            new TransactionTemplate(transactionManager).execute(status -> {
+                hitService.completeRun(runService.getById(run.getId()));
+                return null;
+            });
+        }
+        Snapshot manual = snapshotBuilder.generateSnapshot(run, SnapshotType.CSV, false, "requester");
+
+        List<Snapshot> listed = runService.getByIdEager(run.getId(), "snapshots").getSnapshots();
+        assertEquals(2, listed.size());
+        assertTrue(listed.get(0).getAutomaticallyGenerated());
+        Long campaignId = runService.getByIdEager(run.getId(), "campaign").getCampaign().getId();
+        List<Snapshot> campaignSnapshots = runService.findCampaignHumanRunSnapshots(campaignId);
+        assertEquals(1, campaignSnapshots.size());
+        assertEquals(manual.getId(), campaignSnapshots.get(0).getId());
     }
 
     @Test
