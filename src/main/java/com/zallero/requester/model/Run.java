@@ -39,6 +39,7 @@ import javax.persistence.OrderBy;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
+import org.hibernate.annotations.DynamicUpdate;
 import org.hibernate.annotations.Where;
 import org.hibernate.search.annotations.Analyze;
 import org.hibernate.search.annotations.Field;
@@ -46,8 +47,10 @@ import org.hibernate.search.annotations.Indexed;
 
 /**
  * One run of a campaign: a task instance with its data, hits and results; composite runs form a tree of step runs.
+ * Only changed columns are written, so a step stamping its root's last child completion leaves the root's status.
  */
 @Entity
+@DynamicUpdate
 @Indexed
 public class Run implements XmlExportImportObject, Serializable, IndexedEntity {
 

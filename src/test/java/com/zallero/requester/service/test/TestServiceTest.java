@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import com.dorsadex.service.config.ScheduledJobsConfig;
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
@@ -36,6 +39,7 @@ import com.zallero.requester.model.FileEntity;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.service.file.dto.ExtendedFileData;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
+import com.zallero.requester.model.enums.ExecutingTypeEnum;
 import com.zallero.requester.model.enums.FileDataType;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.service.campaign.ICampaignService;
@@ -81,6 +85,8 @@ public class TestServiceTest {
     private ITaskAssignmentService assignmentService;
     @Autowired
     private ISnapshotService snapshotService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Test
     public void createsCampaignAndRunAndTurnsTheUploadedRowsOfTheLaunchedRunIntoHitsOfTheCrowd() throws Exception {
@@ -211,6 +217,33 @@ public class TestServiceTest {
         assertEquals(1, completed.getSubmissionSize());
         assertEquals(Long.valueOf(1), completed.getWorkerCount());
         assertTrue(snapshotService.getSnapshots(run.getId()).get(0).getName().endsWith(", 1, Final.CSV"));
+    }
+
+    @Test
+    public void completingAStepStampsItsRootAndLeavesTheStatusTheRootWasCompletedWithMeanwhile() throws Exception {
+        Run root = launchTask("Root fruit " + UUID.randomUUID());
+        Run step = launchTask("Step fruit " + UUID.randomUUID());
+        Run stored = runService.getById(step.getId());
+        stored.setRootRunUUID(root.getUuid());
+        stored.setExecutingType(ExecutingTypeEnum.COMPOSITE);
+        runService.save(stored);
+
+        // the step's completion reads the root before the root's own completion is stored
+        new TransactionTemplate(transactionManager).execute(status -> {
+            runService.getByUUID(root.getUuid());
+            TransactionTemplate rootCompletion = new TransactionTemplate(transactionManager);
+            rootCompletion.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+            rootCompletion.execute(inner -> {
+                hitService.completeRun(runService.getById(root.getId()));
+                return null;
+            });
+            hitService.completeRun(runService.getById(step.getId()));
+            return null;
+        });
+        Run completedRoot = runService.getById(root.getId());
+        assertEquals(RunStatusEnum.COMPLETED, completedRoot.getStatus());
+        assertNotNull(completedRoot.getEndDate());
+        assertNotNull(completedRoot.getLastChildCompletionDate());
     }
 
     /** A launched task with one hit of two records. */
