@@ -187,11 +187,7 @@ public class TestServiceTest {
     @Test
     public void endingATaskCompletesItAndTheStepsOfItsProcess() throws Exception {
         Run task = launchTask("Ended fruit " + UUID.randomUUID());
-        Run step = launchTask("Ended step " + UUID.randomUUID());
-        // the second task runs as a step of the first one's process
-        Run stored = runService.getById(step.getId());
-        stored.setRootRunUUID(task.getUuid());
-        runService.save(stored);
+        Run step = launchStep(task, "Ended step " + UUID.randomUUID());
         answer(task, "W-" + UUID.randomUUID());
 
         assertTrue(hitService.endTask(task.getUuid()));
@@ -222,11 +218,9 @@ public class TestServiceTest {
     @Test
     public void completingAStepStampsItsRootAndLeavesTheStatusTheRootWasCompletedWithMeanwhile() throws Exception {
         Run root = launchTask("Root fruit " + UUID.randomUUID());
-        Run step = launchTask("Step fruit " + UUID.randomUUID());
-        Run stored = runService.getById(step.getId());
-        stored.setRootRunUUID(root.getUuid());
-        stored.setExecutingType(ExecutingTypeEnum.COMPOSITE);
-        runService.save(stored);
+        Run step = launchStep(root, "Step fruit " + UUID.randomUUID());
+        step.setExecutingType(ExecutingTypeEnum.COMPOSITE);
+        runService.save(step);
 
         // the step's completion reads the root before the root's own completion is stored
         new TransactionTemplate(transactionManager).execute(status -> {
@@ -254,6 +248,13 @@ public class TestServiceTest {
         assertTrue(runService.updateRunStatus(run.getId(), RunStatusEnum.CREATING));
         scheduledJobs.processCreatedRuns();
         return run;
+    }
+
+    /** A launched task that runs as a step of the root's process. */
+    private Run launchStep(Run root, String title) throws Exception {
+        Run step = runService.getById(launchTask(title).getId());
+        step.setRootRunUUID(root.getUuid());
+        return runService.save(step);
     }
 
     /** The worker's answer to the run's hit is done. */
