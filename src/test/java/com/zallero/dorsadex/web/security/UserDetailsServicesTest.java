@@ -5,17 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorsadex.service.filter.FilterFactory;
+import com.zallero.account.model.Filter;
 import com.zallero.account.model.Role;
 import com.zallero.account.model.User;
 import com.zallero.account.model.UserGroup;
 import com.zallero.account.model.UserSessionLog;
+import com.zallero.account.model.enums.FilterTypeEnum;
 import com.zallero.account.model.enums.UserGroupStatus;
+import com.zallero.requester.model.enums.ExternalDataStoreType;
 import com.zallero.requester.model.enums.UserStatus;
 import com.zallero.requester.service.account.IRoleService;
 import com.zallero.requester.service.account.ITableStateService;
 import com.zallero.requester.service.account.IUserGroupService;
 import com.zallero.requester.service.account.IUserService;
+import com.zallero.requester.service.audit.DataStoreAuditContext;
+import com.zallero.requester.service.datastore.IExternalDataStoreService;
+import com.zallero.requester.service.datastore.dto.ExternalDataStoreContextDTO;
+import com.zallero.requester.service.filter.IFilterService;
+import com.zallero.requester.service.worker.IWorkerFeedbackService;
+import com.zallero.worker.model.WorkerFeedback;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -68,6 +80,18 @@ public class UserDetailsServicesTest {
     @Autowired
     private ITableStateService tableStateService;
 
+    @Autowired
+    private FilterFactory filterFactory;
+
+    @Autowired
+    private IFilterService filterService;
+
+    @Autowired
+    private IExternalDataStoreService dataStoreService;
+
+    @Autowired
+    private IWorkerFeedbackService workerFeedbackService;
+
     @Test
     public void externallyAuthenticatedUserSignsInWithOwnAndGroupRoles() {
         String suffix = UUID.randomUUID().toString().substring(0, 8);
@@ -103,15 +127,46 @@ public class UserDetailsServicesTest {
                 new UsernamePasswordAuthenticationToken(colleague, "other")).getAuthorities()));
         assertRefused(provider, username, "first", BadCredentialsException.class);
 
-        // a member with no runs who has signed in is deleted and leaves the group
+        // a member with no runs who has signed in and read a worker's feedback is deleted and leaves the group
         UserSessionLog sessionLog = new UserSessionLog();
         sessionLog.setUser(userService.getByUsername(colleague));
         sessionLog.setSessionId("session-" + suffix);
         sessionLog.setStartDate(new Date());
         userService.createSessionLog(sessionLog);
+        WorkerFeedback feedback = new WorkerFeedback();
+        feedback.setSubject("Thanks " + suffix);
+        Long feedbackId = workerFeedbackService.save(feedback).getId();
+        workerFeedbackService.hasReadBy(userService.getByUsername(colleague).getId(), feedbackId);
         assertTrue(userService.delete(userService.getByUsername(colleague).getId()));
         assertEquals(Collections.singleton(username), userGroupService.getByName(group.getName())
                 .getUsers().stream().map(User::getUsername).collect(Collectors.toSet()));
+        assertEquals("Thanks " + suffix, workerFeedbackService.getById(feedbackId).getSubject());
+    }
+
+    @Test
+    public void filterOwnerAndDataStoreCreatorAreDeletedAndTheirFilterAndDataStoreStay() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        User owner = activeUser("owner-" + suffix);
+        User creator = activeUser("creator-" + suffix);
+        Filter filter = filterFactory.createFilter(FilterTypeEnum.Campaign, owner.getUsername());
+        filter.setName("Mine " + suffix);
+        Long filterId = filterService.save(filter).getId();
+        String dataStore = "kept_" + suffix;
+        dataStoreService.createDataStoreFromFile(ExternalDataStoreContextDTO.newBuilder().dataStoreName(dataStore)
+                .externalDataStoreType(ExternalDataStoreType.COMMON)
+                .fileResource(new ByteArrayInputStream("code\nEUR\n".getBytes(StandardCharsets.UTF_8)))
+                .auditContext(new DataStoreAuditContext(creator.getUsername(), "import")).build());
+
+        assertTrue(userService.delete(owner.getId()));
+        assertTrue(userService.delete(creator.getId()));
+
+        DaoAuthenticationProvider provider = new DaoAuthenticationProvider();
+        provider.setUserDetailsService(userDetailsService);
+        provider.setPasswordEncoder(passwordEncoder);
+        assertRefused(provider, owner.getUsername(), "secret", BadCredentialsException.class);
+        assertRefused(provider, creator.getUsername(), "secret", BadCredentialsException.class);
+        assertEquals(UserStatus.DELETED, filterService.getByIdEager(filterId, "user").getUser().getStatus());
+        assertEquals(UserStatus.DELETED, dataStoreService.getByName(dataStore, "createdBy").getCreatedBy().getStatus());
     }
 
     @Test
@@ -140,6 +195,14 @@ public class UserDetailsServicesTest {
 
         assertEquals("title asc", tableStateService.getSortOrder(user.getUsername(), "grid_B_sort"));
         assertEquals("title asc", tableStateService.getSortOrder(user.getUsername(), "grid_A_sort"));
+    }
+
+    private User activeUser(String username) {
+        User user = new User();
+        user.setUsername(username);
+        user.setPassword(passwordEncoder.encode("secret"));
+        user.setStatus(UserStatus.ACTIVE);
+        return userService.save(user);
     }
 
     private Role role(String name) {

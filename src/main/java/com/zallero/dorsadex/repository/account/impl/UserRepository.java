@@ -15,7 +15,7 @@ public class UserRepository extends GenericRepository<User, Long> implements IUs
 
     /**
      * Takes the user out of its groups first: the groups own the join rows. The user's session
-     * logs refer to the user, so they go with it.
+     * logs and marks of worker feedback read refer to the user, so they go with it.
      */
     @Override
     public void delete(User user) {
@@ -24,6 +24,8 @@ public class UserRepository extends GenericRepository<User, Long> implements IUs
             group.getUsers().remove(managed);
         }
         getSession().createQuery("delete from UserSessionLog l where l.user.id = :userId")
+                .setParameter("userId", managed.getId()).executeUpdate();
+        getSession().createQuery("delete from WorkerFeedbackHasReadBy r where r.user.id = :userId")
                 .setParameter("userId", managed.getId()).executeUpdate();
         super.delete(managed);
     }

@@ -844,10 +844,16 @@ public class RunRepository extends GenericRepository<Run, Long> implements IRunR
     }
 
     /**
-     * A user who created runs is kept (soft deleted) so that the runs still name their author.
+     * A user who created runs, owns filters, created or changed data stores, owns scheduled uploads
+     * or sent worker messages is kept (soft deleted) so that these still name their author.
      */
     public boolean isUserShouldBeSoftDeleted(Long userId) {
-        return !getSession().createQuery("select r.id from Run r where r.createdBy.id = :userId", Long.class)
+        return !getSession().createQuery("select u.id from User u where u.id = :userId"
+                + " and (exists (select r.id from Run r where r.createdBy = u)"
+                + " or exists (select f.id from Filter f where f.user = u)"
+                + " or exists (select d.id from ExternalDataStore d where d.createdBy = u or d.changedBy = u)"
+                + " or exists (select s.id from ScheduledUploadRequirement s where s.user = u)"
+                + " or exists (select m.id from WorkerMessage m where m.sender = u))", Long.class)
                 .setParameter("userId", userId)
                 .setMaxResults(1)
                 .list().isEmpty();
