@@ -407,6 +407,16 @@ public abstract class GenericRepository<T, PK extends Serializable> implements I
     }
 
     @Override
+    public boolean contains(T entity) {
+        return getSession().contains(entity);
+    }
+
+    @Override
+    public void load(T entity, PK id) {
+        getSession().load(entity, id);
+    }
+
+    @Override
     public void refresh(T entity) {
         getSession().refresh(entity);
     }

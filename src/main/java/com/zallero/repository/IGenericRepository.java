@@ -97,6 +97,14 @@ public interface IGenericRepository<T, PK extends Serializable> {
 
     void delete(Collection<T> entities);
 
+    boolean contains(T entity);
+
+    /**
+     * Reads the stored state of the entity with the id into the given instance, which the session
+     * then holds.
+     */
+    void load(T entity, PK id);
+
     void refresh(T entity);
 
     void evict(T entity);

@@ -37,6 +37,7 @@ import com.zallero.requester.model.Campaign;
 import com.zallero.crowdcontrol.service.task.ITaskService;
 import com.zallero.requester.model.FileEntity;
 import com.zallero.requester.model.Run;
+import com.zallero.requester.model.Snapshot;
 import com.zallero.requester.service.file.dto.ExtendedFileData;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
@@ -202,17 +203,25 @@ public class TestServiceTest {
     }
 
     @Test
-    public void completingARunReadEarlierKeepsTheCountersOfItsDoneHitsHitsAndWorkers() throws Exception {
+    public void completingARunReadEarlierKeepsWhatWasStoredSinceAndItsOneCompletionSnapshot() throws Exception {
         Run run = launchTask("Counted fruit " + UUID.randomUUID());
         Run read = runService.findAllRunDetailsByUUID(run.getUuid());
         answer(run, "W-" + UUID.randomUUID());
+        // since it was read, its records failed and the run was completed
+        Run failed = runService.getById(run.getId());
+        failed.setHasProcessingIssues(true);
+        runService.save(failed);
+        assertTrue(hitService.endTask(run.getUuid()));
 
         hitService.completeRun(read);
         Run completed = runService.getById(run.getId());
+        assertTrue(completed.isHasProcessingIssues());
         assertEquals(1, completed.getCompetedSubmissions());
         assertEquals(1, completed.getSubmissionSize());
         assertEquals(Long.valueOf(1), completed.getWorkerCount());
-        assertTrue(snapshotService.getSnapshots(run.getId()).get(0).getName().endsWith(", 1, Final.CSV"));
+        List<Snapshot> snapshots = snapshotService.getSnapshots(run.getId());
+        assertEquals(1, snapshots.size());
+        assertTrue(snapshots.get(0).getName().endsWith(", 1, Final.CSV"));
     }
 
     @Test

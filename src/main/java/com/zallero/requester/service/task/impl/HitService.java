@@ -514,12 +514,15 @@ public class HitService extends BaseService<AwsHit, Long> implements IHitService
      */
     @Override
     public void completeRun(Run run) {
+        // A run read in an earlier transaction is first brought to its stored state, so it is
+        // completed from its stored status, flags and snapshots, and the counters refreshed below
+        // reach it.
+        if (!runRepository.contains(run)) {
+            runRepository.load(run, run.getId());
+        }
         // This must be captured before the status is set to COMPLETED below, or notifications
         // would never be sent.
         boolean isAlreadyCompleted = run.getStatus() == RunStatusEnum.COMPLETED;
-        // A run read in an earlier transaction joins this one first, so the counters refreshed
-        // below reach it and are not written back with the values it was read with.
-        runRepository.saveOrUpdate(run);
         runRepository.updateRunCompletedHitCount(run.getId());
         runRepository.updateRunWorkerCount(run.getId());
         runRepository.updateRunTotalAssignmentCount(run.getId());
