@@ -19,7 +19,7 @@ public class UserRepository extends GenericRepository<User, Long> implements IUs
      */
     @Override
     public void delete(User user) {
-        User managed = getSession().contains(user) ? user : merge(user);
+        User managed = contains(user) ? user : merge(user);
         for (UserGroup group : managed.getUserGroups()) {
             group.getUsers().remove(managed);
         }
