@@ -6,30 +6,54 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.UUID;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
+import com.dorsadex.service.config.ScheduledJobsConfig;
+import com.dorsadex.service.machine.BotTaskProcessingService;
+import com.zallero.account.model.Account;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
+import com.zallero.dorsadex.repository.task.IAutomationConfigRepository;
 import com.zallero.dorsadex.repository.usecase.ICompositeWorkSettingRepository;
 import com.zallero.dorsadex.repository.usecase.IWorkCategoryRepository;
 import com.zallero.dorsadex.repository.usecase.IWorkSettingRepository;
+import com.zallero.objective.IHitApplicationService;
 import com.zallero.requester.model.Answer;
+import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.Run;
+import com.zallero.requester.model.automation.AutomationConfig;
+import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
+import com.zallero.requester.model.enums.BusinessProcessStatusEnum;
+import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.usecase.CompositeWorkSetting;
 import com.zallero.requester.model.usecase.WorkCategory;
 import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.model.usecase.WorkSettingItem;
+import com.zallero.requester.service.account.IAccountService;
+import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.datastore.IExternalDataStoreService;
+import com.zallero.requester.service.datastore.ITrainingSetService;
+import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.util.AutomationUtil;
 
 @RunWith(SpringRunner.class)
@@ -48,6 +72,37 @@ public class UseCaseFactoryServiceTest {
     private IExternalDataStoreService dataStoreService;
     @Autowired
     private PlatformTransactionManager transactionManager;
+    @Autowired
+    private FruitTasks fruitTasks;
+    @Autowired
+    private ICampaignService campaignService;
+    @Autowired
+    private IAutomationConfigRepository automationConfigRepository;
+    @Autowired
+    private IRunService runService;
+    @Autowired
+    private IHitApplicationService hitApplicationService;
+    @Autowired
+    private ITrainingSetService trainingSetService;
+    @Autowired
+    private IAccountService accountService;
+    @Autowired
+    private BotTaskProcessingService botTaskProcessingService;
+    @Autowired
+    private ScheduledJobsConfig scheduledJobs;
+    @Autowired
+    private IHitService hitService;
+    @Value("${automation.standin.file:${java.io.tmpdir}/automation-standin.json}")
+    private String automationServiceFile;
+
+    @Before
+    public void ensureAccount() {
+        if (accountService.findAll().isEmpty()) {
+            Account account = new Account();
+            account.setUuid(UUID.randomUUID().toString());
+            accountService.save(account);
+        }
+    }
 
     @Test
     public void licensedEditionGetsTheCognitiveUseCasesOnce() {
@@ -88,5 +143,56 @@ public class UseCaseFactoryServiceTest {
         assertEquals(3, dataStoreService.getRowCount(AutomationUtil.normalize("Classification Training Set 1")));
         assertEquals(2, dataStoreService.getRowCount(AutomationUtil.normalize("IE Input Data 1")));
         assertFalse(ProductLicenseContextHolder.isInitialized());
+    }
+
+    @Test
+    public void completedTaskOfTheDocumentProcessingUseCaseStartsItsAutomationProcess() throws Exception {
+        Files.write(Paths.get(automationServiceFile), ("{\"hyperModels\":[{\"hyperModelName\":\"documents\","
+                + "\"versions\":[{\"hyperModelVersion\":\"1\",\"minDocs\":0,\"minDelta\":0}]}]}").getBytes(StandardCharsets.UTF_8));
+        int jobs = trainingSetService.countRecords("WFML_Job_Data");
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(
+                EnumSet.of(ProductLicenseType.SPA, ProductLicenseType.AUTOMATION)));
+        try {
+            useCaseFactoryService.createUseCases();
+            Run task = fruitTasks.draftTask("Sort fruit " + UUID.randomUUID(), FruitTasks.FORM, 1, 2);
+            Campaign definition = campaignService.getByUUIDsWithDependencies(
+                    Collections.singleton(task.getCampaign().getUuid())).get(0);
+            AutomationConfig config = new AutomationConfig();
+            config.setOriginalCampaign(definition);
+            config.setUseCase(compositeWorkSettingRepository.findByProperty("name", "Document Processing 1").get(0));
+            config.setModelCode("documents");
+            automationConfigRepository.saveOrUpdate(config);
+            definition.setAutomationConfig(config);
+            campaignService.save(definition);
+            runService.updateRunStatus(task.getId(), RunStatusEnum.PROCESSING);
+
+            // the task, none of its hits left open, is completed as the job of the stuck human runs completes it
+            hitApplicationService.processCompleteRunIfReady(task.getUuid());
+
+            assertEquals(jobs + 1, trainingSetService.countRecords("WFML_Job_Data").intValue());
+            Long processId = new TransactionTemplate(transactionManager).execute(status -> {
+                Campaign process = automationConfigRepository.findByOriginalCampaignUuid(definition.getUuid())
+                        .getAutomationRecommendation().getAutomationCampaign();
+                assertTrue(process.isValidWorkflow());
+                assertTrue(process.getCompositeStructureXml().contains("taskUUID=\"" + definition.getUuid() + "\""));
+                return process.getId();
+            });
+            Run botStep = runService.findLastRootRunByCampaignId(processId);
+            assertEquals(BusinessProcessStatusEnum.PROCESSING, botStep.getBusinessProcessStatus());
+
+            // the bot answers the process's record and its rule passes the record on to the task's own step
+            botTaskProcessingService.startExecutionOfBotTaskRecords(botStep.getId());
+            fruitTasks.awaitHits(botStep, AwsHitProcessingStatusEnum.DONE);
+            for (int i = 0; i < 100 && runService.getById(botStep.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
+                scheduledJobs.processCompletedMachineRuns();
+                Thread.sleep(100L);
+            }
+            Run humanStep = runService.getByUUID(runService.getByUUID(botStep.getUuid()).getChildrenRunUUID(),
+                    "campaignMap", "campaignMap.campaign");
+            assertEquals(definition.getUuid(), humanStep.getActiveCampaign().getUuid());
+            assertEquals(1, hitService.getByRunId(humanStep.getId()).size());
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
     }
 }

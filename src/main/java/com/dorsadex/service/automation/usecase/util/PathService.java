@@ -62,6 +62,6 @@ public class PathService {
     public String getRootFolder() {
         // The folders are joined by plain concatenation, so configured values need their own
         // trailing separators, e.g. "/opt/" + "usecases/".
-        return externalAutomationUseCaseFolder == null ? automationUseCaseFolder : externalAutomationUseCaseFolder + automationUseCaseFolder;
+        return externalAutomationUseCaseFolder == null ? getPathForFile("").toString() : externalAutomationUseCaseFolder + automationUseCaseFolder;
     }
 }
