@@ -40,7 +40,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.zallero.RequesterApplication;
-import com.zallero.account.model.Account;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
@@ -60,7 +59,6 @@ import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
 import com.zallero.requester.model.enums.RunStatusEnum;
 import com.zallero.requester.model.enums.RunTypeEnum;
-import com.zallero.requester.service.account.IAccountService;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.plugin.IPluginBundleService;
 import com.zallero.requester.service.plugin.IPluginService;
@@ -72,6 +70,7 @@ import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.task.ITaskAssignmentAnswerService;
 import com.zallero.requester.service.task.ITaskAssignmentService;
+import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.usecase.IMachineConfigService;
 
 @RunWith(SpringRunner.class)
@@ -84,7 +83,7 @@ public class BotBundlesAndPluginsTest {
     private String pluginsDir;
 
     @Autowired
-    private IAccountService accountService;
+    private FruitTasks fruitTasks;
     @Autowired
     private MachineConfigBundleImportStep bundleImportStep;
     @Autowired
@@ -126,11 +125,7 @@ public class BotBundlesAndPluginsTest {
 
     @Before
     public void ensureAccount() {
-        if (accountService.findAll().isEmpty()) {
-            Account account = new Account();
-            account.setUuid(UUID.randomUUID().toString());
-            accountService.save(account);
-        }
+        fruitTasks.ensureAccount();
     }
 
     @Test

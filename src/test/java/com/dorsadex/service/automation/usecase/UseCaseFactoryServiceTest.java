@@ -27,7 +27,6 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import com.dorsadex.service.config.ScheduledJobsConfig;
 import com.dorsadex.service.machine.BotTaskProcessingService;
-import com.zallero.account.model.Account;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
@@ -47,7 +46,6 @@ import com.zallero.requester.model.usecase.CompositeWorkSetting;
 import com.zallero.requester.model.usecase.WorkCategory;
 import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.model.usecase.WorkSettingItem;
-import com.zallero.requester.service.account.IAccountService;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.datastore.IExternalDataStoreService;
 import com.zallero.requester.service.datastore.ITrainingSetService;
@@ -85,8 +83,6 @@ public class UseCaseFactoryServiceTest {
     @Autowired
     private ITrainingSetService trainingSetService;
     @Autowired
-    private IAccountService accountService;
-    @Autowired
     private BotTaskProcessingService botTaskProcessingService;
     @Autowired
     private ScheduledJobsConfig scheduledJobs;
@@ -97,11 +93,7 @@ public class UseCaseFactoryServiceTest {
 
     @Before
     public void ensureAccount() {
-        if (accountService.findAll().isEmpty()) {
-            Account account = new Account();
-            account.setUuid(UUID.randomUUID().toString());
-            accountService.save(account);
-        }
+        fruitTasks.ensureAccount();
     }
 
     @Test

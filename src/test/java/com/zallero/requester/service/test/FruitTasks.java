@@ -10,9 +10,11 @@ import org.springframework.stereotype.Component;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
+import com.zallero.account.model.Account;
 import com.zallero.account.model.User;
 import com.zallero.requester.model.enums.UserStatus;
 import com.zallero.dorsadex.web.security.MturkUserDetailsService;
+import com.zallero.requester.service.account.IAccountService;
 import com.zallero.requester.service.account.IUserService;
 
 import com.zallero.account.model.License;
@@ -87,6 +89,17 @@ public class FruitTasks {
     private IClientFactory clientFactory;
     @Autowired
     private IHitService hitService;
+    @Autowired
+    private IAccountService accountService;
+
+    /** The account the platform needs before a task or a bot is made, on a fresh database. */
+    public void ensureAccount() {
+        if (accountService.findAll().isEmpty()) {
+            Account account = new Account();
+            account.setUuid(UUID.randomUUID().toString());
+            accountService.save(account);
+        }
+    }
 
     /** An enabled use case whose task template has the given content (and a uuid, as a user gives it). */
     public WorkSetting useCase(String formContent, WorkCategory category) {
