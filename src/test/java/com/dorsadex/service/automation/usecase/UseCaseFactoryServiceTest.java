@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,8 +26,13 @@ import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
+import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
 import com.dorsadex.service.config.ScheduledJobsConfig;
+import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.machine.BotTaskProcessingService;
+import com.zallero.appliance.servlet.IWorkerTaskAssigner;
+import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
+import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
@@ -35,7 +41,10 @@ import com.zallero.dorsadex.repository.usecase.ICompositeWorkSettingRepository;
 import com.zallero.dorsadex.repository.usecase.IWorkCategoryRepository;
 import com.zallero.dorsadex.repository.usecase.IWorkSettingRepository;
 import com.zallero.objective.IHitApplicationService;
+import com.zallero.objective.impl.AmazonClientAdapter;
+import com.zallero.objective.impl.runnable.StripedRunnableFactory;
 import com.zallero.requester.model.Answer;
+import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.automation.AutomationConfig;
@@ -50,8 +59,10 @@ import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.datastore.IExternalDataStoreService;
 import com.zallero.requester.service.datastore.ITrainingSetService;
 import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.test.FruitTasks;
+import com.zallero.requester.service.test.ITestService;
 import com.zallero.requester.util.AutomationUtil;
 
 @RunWith(SpringRunner.class)
@@ -88,6 +99,18 @@ public class UseCaseFactoryServiceTest {
     private ScheduledJobsConfig scheduledJobs;
     @Autowired
     private IHitService hitService;
+    @Autowired
+    private ITestService testService;
+    @Autowired
+    private AmazonClientAdapter amazonClientAdapter;
+    @Autowired
+    private AssignmentForHitProcessingJobService assignmentProcessingJob;
+    @Autowired
+    private IWorkerTaskAssigner taskAssigner;
+    @Autowired
+    private IHitDataItemService dataItemService;
+    @Autowired
+    private StripedRunnableFactory stripedRunnableFactory;
     @Value("${automation.standin.file:${java.io.tmpdir}/automation-standin.json}")
     private String automationServiceFile;
 
@@ -146,7 +169,9 @@ public class UseCaseFactoryServiceTest {
                 EnumSet.of(ProductLicenseType.SPA, ProductLicenseType.AUTOMATION)));
         try {
             useCaseFactoryService.createUseCases();
-            Run task = fruitTasks.draftTask("Sort fruit " + UUID.randomUUID(), FruitTasks.FORM, 1, 2);
+            Crowd crowd = fruitTasks.crowd();
+            Run task = fruitTasks.draftTask(fruitTasks.workforce(crowd), "blank-approve-everything",
+                    "Sort fruit " + UUID.randomUUID(), FruitTasks.FORM, 1, 1);
             Campaign definition = campaignService.getByUUIDsWithDependencies(
                     Collections.singleton(task.getCampaign().getUuid())).get(0);
             AutomationConfig config = new AutomationConfig();
@@ -155,11 +180,19 @@ public class UseCaseFactoryServiceTest {
             config.setModelCode("documents");
             automationConfigRepository.saveOrUpdate(config);
             definition.setAutomationConfig(config);
+            definition.setCreateNewTrainingSet(true);
             campaignService.save(definition);
-            runService.updateRunStatus(task.getId(), RunStatusEnum.PROCESSING);
+            testService.uploadData(new ByteArrayInputStream("fruit\napple\n".getBytes(StandardCharsets.UTF_8)),
+                    task.getUuid(), "main_data", Files.createTempDirectory("upload").toString());
+            runService.updateRunStatus(task.getId(), RunStatusEnum.CREATING);
+            scheduledJobs.processCreatedRuns();
+            answer(task, crowd, "red");
 
             // the task, none of its hits left open, is completed as the job of the stuck human runs completes it
             hitApplicationService.processCompleteRunIfReady(task.getUuid());
+            String trainingSet = campaignService.getByUUIDsWithDependencies(
+                    Collections.singleton(definition.getUuid())).get(0).getAutomationDataStoreName();
+            assertEquals(1, dataStoreService.getRowCount(trainingSet));
 
             assertEquals(jobs + 1, trainingSetService.countRecords("WFML_Job_Data").intValue());
             Long processId = new TransactionTemplate(transactionManager).execute(status -> {
@@ -183,8 +216,43 @@ public class UseCaseFactoryServiceTest {
                     "campaignMap", "campaignMap.campaign");
             assertEquals(definition.getUuid(), humanStep.getActiveCampaign().getUuid());
             assertEquals(1, hitService.getByRunId(humanStep.getId()).size());
+
+            // a worker answers the step's hit, the rule passes it on and "Final Results" completes; the step then
+            // completes as the job of the stuck human steps completes it, its row appended to the training set
+            answer(humanStep, crowd, "green");
+            stripedRunnableFactory.createStripedRunnable(
+                    new StreamingRunStripedObject(humanStep.getUuid(), humanStep.getRootRunUUID())).run();
+            Run endStep = runService.getByUUID(runService.getByUUID(humanStep.getUuid()).getChildrenRunUUID());
+            fruitTasks.awaitHits(endStep, AwsHitProcessingStatusEnum.DONE);
+            for (int i = 0; i < 100 && runService.getById(endStep.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
+                scheduledJobs.processCompletedMachineRuns();
+                Thread.sleep(100L);
+            }
+            assertTrue(runService.getStuckHumanRunUuids().contains(humanStep.getUuid()));
+            hitApplicationService.processCompleteRunIfReady(humanStep.getUuid());
+            assertEquals(RunStatusEnum.COMPLETED, runService.getById(humanStep.getId()).getStatus());
+            assertEquals(2, dataStoreService.getRowCount(trainingSet));
+            assertEquals(BusinessProcessStatusEnum.COMPLETED,
+                    runService.getById(botStep.getId()).getBusinessProcessStatus());
         } finally {
             ProductLicenseContextHolder.setContext(null);
         }
+    }
+
+    /** A worker of the crowd takes the run's one hit on the marketplace and submits the colour. */
+    private void answer(Run run, Crowd crowd, String colour) throws InterruptedException {
+        amazonClientAdapter.processCreateHITs();
+        fruitTasks.awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED);
+        MarketplaceServer.Account account = fruitTasks.account(crowd, true);
+        MarketplaceServer.Hit task = account.searchHits(10).get(0);
+        String worker = "W-" + UUID.randomUUID();
+        String assignmentId = account.acceptHit(task.getHitId(), worker).getAssignmentId();
+        AwsHit hit = taskAssigner.assignTask(task.getRequesterAnnotation(), task.getHitId(), worker, assignmentId);
+        account.submitAssignment(assignmentId, Collections.singletonMap(
+                dataItemService.getIdsByHitId(hit.getId()).get(0) + "_colour", colour));
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+        amazonClientAdapter.processReviewableHIT();
+        fruitTasks.awaitHits(run, AwsHitProcessingStatusEnum.DONE);
     }
 }

@@ -82,6 +82,8 @@ public class CreateDataStoreService implements ICreateDataStoreService {
             dataStore = createDataStore(dataStoreName, dataStoreDescription, columns, type, auditContext);
         } else {
             updateDataStore(columns, dataStore, auditContext);
+            // Read again with its columns as stored, new ones included, for the caller to append to.
+            dataStore = dataStoreService.getByName(dataStoreName, "columns", "fieldSchema");
         }
         return dataStore;
     }
