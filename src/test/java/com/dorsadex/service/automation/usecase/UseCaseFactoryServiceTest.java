@@ -28,10 +28,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
 import com.dorsadex.service.config.ScheduledJobsConfig;
-import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.machine.BotTaskProcessingService;
-import com.zallero.appliance.servlet.IWorkerTaskAssigner;
-import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
@@ -41,10 +38,8 @@ import com.zallero.dorsadex.repository.usecase.ICompositeWorkSettingRepository;
 import com.zallero.dorsadex.repository.usecase.IWorkCategoryRepository;
 import com.zallero.dorsadex.repository.usecase.IWorkSettingRepository;
 import com.zallero.objective.IHitApplicationService;
-import com.zallero.objective.impl.AmazonClientAdapter;
 import com.zallero.objective.impl.runnable.StripedRunnableFactory;
 import com.zallero.requester.model.Answer;
-import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.automation.AutomationConfig;
@@ -59,7 +54,6 @@ import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.datastore.IExternalDataStoreService;
 import com.zallero.requester.service.datastore.ITrainingSetService;
 import com.zallero.requester.service.run.IRunService;
-import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.test.ITestService;
@@ -101,14 +95,6 @@ public class UseCaseFactoryServiceTest {
     private IHitService hitService;
     @Autowired
     private ITestService testService;
-    @Autowired
-    private AmazonClientAdapter amazonClientAdapter;
-    @Autowired
-    private AssignmentForHitProcessingJobService assignmentProcessingJob;
-    @Autowired
-    private IWorkerTaskAssigner taskAssigner;
-    @Autowired
-    private IHitDataItemService dataItemService;
     @Autowired
     private StripedRunnableFactory stripedRunnableFactory;
     @Value("${automation.standin.file:${java.io.tmpdir}/automation-standin.json}")
@@ -186,7 +172,7 @@ public class UseCaseFactoryServiceTest {
                     task.getUuid(), "main_data", Files.createTempDirectory("upload").toString());
             runService.updateRunStatus(task.getId(), RunStatusEnum.CREATING);
             scheduledJobs.processCreatedRuns();
-            answer(task, crowd, "red");
+            assertEquals(1, fruitTasks.answerOnMarketplace(task, crowd, "W-" + UUID.randomUUID(), "red"));
 
             // the task, none of its hits left open, is completed as the job of the stuck human runs completes it
             hitApplicationService.processCompleteRunIfReady(task.getUuid());
@@ -208,10 +194,7 @@ public class UseCaseFactoryServiceTest {
             // the bot answers the process's record and its rule passes the record on to the task's own step
             botTaskProcessingService.startExecutionOfBotTaskRecords(botStep.getId());
             fruitTasks.awaitHits(botStep, AwsHitProcessingStatusEnum.DONE);
-            for (int i = 0; i < 100 && runService.getById(botStep.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
-                scheduledJobs.processCompletedMachineRuns();
-                Thread.sleep(100L);
-            }
+            awaitCompleted(botStep);
             Run humanStep = runService.getByUUID(runService.getByUUID(botStep.getUuid()).getChildrenRunUUID(),
                     "campaignMap", "campaignMap.campaign");
             assertEquals(definition.getUuid(), humanStep.getActiveCampaign().getUuid());
@@ -219,15 +202,12 @@ public class UseCaseFactoryServiceTest {
 
             // a worker answers the step's hit, the rule passes it on and "Final Results" completes; the step then
             // completes as the job of the stuck human steps completes it, its row appended to the training set
-            answer(humanStep, crowd, "green");
+            assertEquals(1, fruitTasks.answerOnMarketplace(humanStep, crowd, "W-" + UUID.randomUUID(), "green"));
             stripedRunnableFactory.createStripedRunnable(
                     new StreamingRunStripedObject(humanStep.getUuid(), humanStep.getRootRunUUID())).run();
             Run endStep = runService.getByUUID(runService.getByUUID(humanStep.getUuid()).getChildrenRunUUID());
             fruitTasks.awaitHits(endStep, AwsHitProcessingStatusEnum.DONE);
-            for (int i = 0; i < 100 && runService.getById(endStep.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
-                scheduledJobs.processCompletedMachineRuns();
-                Thread.sleep(100L);
-            }
+            awaitCompleted(endStep);
             assertTrue(runService.getStuckHumanRunUuids().contains(humanStep.getUuid()));
             hitApplicationService.processCompleteRunIfReady(humanStep.getUuid());
             assertEquals(RunStatusEnum.COMPLETED, runService.getById(humanStep.getId()).getStatus());
@@ -239,20 +219,11 @@ public class UseCaseFactoryServiceTest {
         }
     }
 
-    /** A worker of the crowd takes the run's one hit on the marketplace and submits the colour. */
-    private void answer(Run run, Crowd crowd, String colour) throws InterruptedException {
-        amazonClientAdapter.processCreateHITs();
-        fruitTasks.awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED);
-        MarketplaceServer.Account account = fruitTasks.account(crowd, true);
-        MarketplaceServer.Hit task = account.searchHits(10).get(0);
-        String worker = "W-" + UUID.randomUUID();
-        String assignmentId = account.acceptHit(task.getHitId(), worker).getAssignmentId();
-        AwsHit hit = taskAssigner.assignTask(task.getRequesterAnnotation(), task.getHitId(), worker, assignmentId);
-        account.submitAssignment(assignmentId, Collections.singletonMap(
-                dataItemService.getIdsByHitId(hit.getId()).get(0) + "_colour", colour));
-        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
-        assignmentProcessingJob.processAssignments();
-        amazonClientAdapter.processReviewableHIT();
-        fruitTasks.awaitHits(run, AwsHitProcessingStatusEnum.DONE);
+    /** Runs the job of the completed machine runs until the run is completed (at most 10 seconds). */
+    private void awaitCompleted(Run run) throws InterruptedException {
+        for (int i = 0; i < 100 && runService.getById(run.getId()).getStatus() != RunStatusEnum.COMPLETED; i++) {
+            scheduledJobs.processCompletedMachineRuns();
+            Thread.sleep(100L);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.zallero.requester.service.test;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -17,6 +18,8 @@ import com.zallero.dorsadex.web.security.MturkUserDetailsService;
 import com.zallero.requester.service.account.IAccountService;
 import com.zallero.requester.service.account.IUserService;
 
+import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
+import com.zallero.appliance.servlet.IWorkerTaskAssigner;
 import com.zallero.account.model.License;
 import com.zallero.account.model.endpoint.MturkEndpointConfig;
 import com.zallero.crowdcontrol.mturk.endpoint.IClientFactory;
@@ -27,6 +30,7 @@ import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.dorsadex.model.mes.WorkforceData;
+import com.zallero.objective.impl.AmazonClientAdapter;
 import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.ChainVersion;
@@ -40,6 +44,7 @@ import com.zallero.requester.service.account.ILicenseService;
 import com.zallero.requester.service.mes.ICrowdService;
 import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.rule.IRuleService;
+import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.template.ITemplateService;
 import com.zallero.requester.service.usecase.IWorkSettingService;
@@ -91,6 +96,14 @@ public class FruitTasks {
     private IHitService hitService;
     @Autowired
     private IAccountService accountService;
+    @Autowired
+    private AmazonClientAdapter amazonClientAdapter;
+    @Autowired
+    private AssignmentForHitProcessingJobService assignmentProcessingJob;
+    @Autowired
+    private IWorkerTaskAssigner taskAssigner;
+    @Autowired
+    private IHitDataItemService dataItemService;
 
     /** The account the platform needs before a task or a bot is made, on a fresh database. */
     public void ensureAccount() {
@@ -195,6 +208,29 @@ public class FruitTasks {
     public MarketplaceServer.Account account(Crowd crowd, boolean sandbox) {
         MarketplaceDriver driver = (MarketplaceDriver) clientFactory.<MarketplaceClient>getDriver(ClientFactory.MTURK_DRIVER_ID);
         return MarketplaceServer.at(driver.getEndpointUrl(sandbox)).account(crowd.getLicense().getEndpointConfig().getAccessKey());
+    }
+
+    /**
+     * The run's hits go to the crowd's marketplace, where the worker takes each of them and submits the colour for
+     * its record; the jobs take the answers in and review the hits. Gives the number of hits the worker took.
+     */
+    public int answerOnMarketplace(Run run, Crowd crowd, String worker, String colour) throws InterruptedException {
+        amazonClientAdapter.processCreateHITs();
+        awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED);
+        MarketplaceServer.Account account = account(crowd, true);
+        List<MarketplaceServer.Hit> tasks = account.searchHits(10);
+        for (MarketplaceServer.Hit task : tasks) {
+            String assignmentId = account.acceptHit(task.getHitId(), worker).getAssignmentId();
+            AwsHit hit = taskAssigner.assignTask(task.getRequesterAnnotation(), task.getHitId(), worker, assignmentId);
+            // the task page names each field by the record it answers
+            Long record = dataItemService.getIdsByHitId(hit.getId()).get(0);
+            account.submitAssignment(assignmentId, Collections.singletonMap(record + "_colour_toCheck", colour));
+        }
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+        amazonClientAdapter.processReviewableHIT();
+        awaitHits(run, AwsHitProcessingStatusEnum.DONE);
+        return tasks.size();
     }
 
     /** The hits of the run, once all of them have the status (waiting at most 30 seconds). */

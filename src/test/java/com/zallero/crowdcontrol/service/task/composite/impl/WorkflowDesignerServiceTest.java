@@ -25,15 +25,11 @@ import org.springframework.test.context.junit4.SpringRunner;
 
 import com.dorsadex.concurrency.stripes.dto.StreamingRunStripedObject;
 import com.dorsadex.service.config.ScheduledJobsConfig;
-import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.machine.BotTaskProcessingService;
 import com.dorsadex.service.machine.CreateMachineHitsService;
-import com.zallero.appliance.servlet.IWorkerTaskAssigner;
-import com.zallero.crowdcontrol.mturk.sandbox.MarketplaceServer;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.objective.IHitApplicationService;
-import com.zallero.objective.impl.AmazonClientAdapter;
 import com.dorsadex.run.IInstanceCopyService;
 import com.dorsadex.run.InstanceCopyConfiguration;
 import com.zallero.account.model.User;
@@ -46,7 +42,6 @@ import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
 import com.zallero.dorsadex.utils.MxGraphUtil;
 import com.zallero.objective.impl.runnable.StripedRunnableFactory;
-import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.CampaignMap;
@@ -67,7 +62,6 @@ import com.zallero.requester.service.file.dto.ExtendedFileDataBuilder;
 import com.zallero.requester.service.file.ICsvFileValidator;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.task.IHitProcessingEventService;
-import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.dorsadex.service.WorkFlowContext;
 import com.zallero.requester.service.test.FruitTasks;
@@ -117,19 +111,11 @@ public class WorkflowDesignerServiceTest {
     @Autowired
     private IHitService hitService;
     @Autowired
-    private AmazonClientAdapter amazonClientAdapter;
-    @Autowired
-    private AssignmentForHitProcessingJobService assignmentProcessingJob;
-    @Autowired
-    private IWorkerTaskAssigner taskAssigner;
-    @Autowired
     private CreateMachineHitsService createMachineHitsService;
     @Autowired
     private IHitApplicationService hitApplicationService;
     @Autowired
     private ICompositeStepLinkStatisticsService linkStatisticsService;
-    @Autowired
-    private IHitDataItemService dataItemService;
     @Autowired
     private ScheduledJobsConfig scheduledJobs;
     @Autowired
@@ -160,23 +146,7 @@ public class WorkflowDesignerServiceTest {
         assertEquals(Integer.valueOf(3), taskService.getRecordsCount(firstStep, FileDataType.MAIN_DATA));
         assertEquals(3, hitService.getCountByStatus(firstStep.getId(), AwsHitProcessingStatusEnum.READY_TO_SUBMIT));
 
-        amazonClientAdapter.processCreateHITs();
-        fruitTasks.awaitHits(firstStep, AwsHitProcessingStatusEnum.SUBMITTED);
-        MarketplaceServer.Account account = fruitTasks.account(crowd, true);
-        List<MarketplaceServer.Hit> tasks = account.searchHits(10);
-        assertEquals(3, tasks.size());
-        for (MarketplaceServer.Hit task : tasks) {
-            String assignmentId = account.acceptHit(task.getHitId(), "W1-" + crowd.getId()).getAssignmentId();
-            AwsHit hit = taskAssigner.assignTask(task.getRequesterAnnotation(), task.getHitId(), "W1-" + crowd.getId(),
-                    assignmentId);
-            // the task page names each field by the record it answers
-            Long record = dataItemService.getIdsByHitId(hit.getId()).get(0);
-            account.submitAssignment(assignmentId, Collections.singletonMap(record + "_colour_toCheck", "red"));
-        }
-        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
-        assignmentProcessingJob.processAssignments();
-        amazonClientAdapter.processReviewableHIT();
-        fruitTasks.awaitHits(firstStep, AwsHitProcessingStatusEnum.DONE);
+        assertEquals(3, fruitTasks.answerOnMarketplace(firstStep, crowd, "W1-" + crowd.getId(), "red"));
 
         assertTrue(hitProcessingEventService.getStreamableRunUuids().contains(firstStep.getUuid()));
         ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS_PRO)));
