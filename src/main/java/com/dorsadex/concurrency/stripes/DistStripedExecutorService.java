@@ -9,6 +9,8 @@ import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.ILock;
 import com.hazelcast.core.IMap;
 import com.hazelcast.core.IQueue;
+import com.hazelcast.core.TransactionalMap;
+import com.hazelcast.core.TransactionalQueue;
 import com.hazelcast.transaction.TransactionContext;
 import com.dorsadex.service.exception.MethodNotSupported;
 import com.dorsadex.service.properties.DistributeLaunchingProperties;
@@ -25,11 +27,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 
@@ -123,9 +126,11 @@ public class DistStripedExecutorService extends AbstractExecutorService {
 		final ThreadFactory threadFactory = new ThreadFactoryBuilder()
 			.setNameFormat(threadNameFormat)
 			.build();
-		// A fixed pool adds one thread per submitted task until numThreads threads exist, so the
-		// default grows without a practical bound.
-		executor = Executors.newFixedThreadPool(numThreads, threadFactory);
+		// Up to numThreads threads are kept; idle threads, core ones included, time out.
+		final ThreadPoolExecutor pool = new ThreadPoolExecutor(numThreads, numThreads, 60L, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>(), threadFactory);
+		pool.allowCoreThreadTimeOut(true);
+		executor = pool;
 	}
 
 	@PostConstruct
@@ -619,9 +624,12 @@ public class DistStripedExecutorService extends AbstractExecutorService {
 			final TransactionContext context = hzInstance.newTransactionContext();
 			context.beginTransaction();
 			try {
-				StripedObject task = (StripedObject) tasks.poll();
-				stripedTaskIds.set(task.getTaskId(), memberUUID);
-				activeStripes.set(stripe, memberUUID);
+				final TransactionalQueue txTasks = context.getQueue(tasks.getName());
+				final TransactionalMap txTaskIds = context.getMap(stripedTaskIds.getName());
+				final TransactionalMap txActiveStripes = context.getMap(activeStripes.getName());
+				StripedObject task = (StripedObject) txTasks.poll();
+				txTaskIds.set(task.getTaskId(), memberUUID);
+				txActiveStripes.set(stripe, memberUUID);
 				context.commitTransaction();
 				return task;
 			} catch (Throwable t) {
@@ -665,8 +673,8 @@ public class DistStripedExecutorService extends AbstractExecutorService {
 					final TransactionContext context = hzInstance.newTransactionContext();
 					context.beginTransaction();
 					try {
-						stripedTaskIds.delete(taskId);
-						activeStripes.delete(stripe);
+						context.getMap(stripedTaskIds.getName()).delete(taskId);
+						context.getMap(activeStripes.getName()).delete(stripe);
 						context.commitTransaction();
 					} catch (Throwable t) {
 						logger.error("Error during remove task. ", t);
