@@ -129,6 +129,7 @@ public class CopyTaskService {
 			Campaign independentDefinition) {
 		RunDescription originalDescription = originalTask.getDescription();
 		RunDescription clonedDescription = originalDescription.clone();
+		clonedDescription.setPaused(false);
 		copyTaskDataMapping(originalTask, independentDefinition,
 				clonedDescription);
 		return clonedDescription;
