@@ -84,12 +84,14 @@ public class AnswersFromFolderService {
             answers.addAll(answersWithoutParent);
             answers.addAll(answersWithParent);
 
-            // Never returns 0, so equal sequence numbers keep no defined order between them.
+            // Equal sequence numbers compare as equal, so the stable sort keeps their insertion order.
             answers.sort((o1, o2) -> {
                 if(o1.getSequenceNumber() < o2.getSequenceNumber()) {
                     return -1;
-                } else {
+                } else if(o1.getSequenceNumber() > o2.getSequenceNumber()) {
                     return 1;
+                } else {
+                    return 0;
                 }
             });
 
