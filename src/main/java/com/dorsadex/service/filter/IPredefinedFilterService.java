@@ -147,6 +147,7 @@ public interface IPredefinedFilterService {
 
         res.put(PredefinedFilter.COMPOSITE_COMPLETED, COMPOSITE_COMPLETED_FILTER_ID);
         res.put(PredefinedFilter.COMPOSITE_ACTIVE, COMPOSITE_ACTIVE_FILTER_ID);
+        res.put(PredefinedFilter.COMPOSITE_PROCESSING, COMPOSITE_PROCESSING_FILTER_ID);
         res.put(PredefinedFilter.COMPOSITE_ANSWERED, COMPOSITE_ANSWERED_FILTER_ID);
         res.put(PredefinedFilter.COMPOSITE_PAUSED, COMPOSITE_PAUSED_FILTER_ID);
         res.put(PredefinedFilter.COMPOSITE_ERROR, COMPOSITE_ERROR_FILTER_ID);
