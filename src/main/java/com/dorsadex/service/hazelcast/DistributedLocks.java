@@ -94,8 +94,9 @@ public class DistributedLocks {
         activeRunLock.lock(runId);
         logger.trace("locking run = {}-{}", runId, writeLock);
         Lock lock;
+        String lockName;
         try {
-            String lockName = (String) activeRunLock.get(runId);
+            lockName = (String) activeRunLock.get(runId);
             if (lockName == null) {
                 lockName = (String) runLocksPool.poll();
                 logger.trace("lock fetched from pool = {}-{}, lockName = {}", runId, writeLock, lockName);
@@ -120,6 +121,20 @@ public class DistributedLocks {
         // Taken outside the map-key lock so a thread blocked here does not stop others from
         // unlocking the same run.
         lock.lock();
+        // Recheck under the map-key lock: the name may have gone back to the pool before this
+        // thread got the lock, in which case release it and start again.
+        boolean current;
+        activeRunLock.lock(runId);
+        try {
+            current = lockName.equals(activeRunLock.get(runId));
+        } finally {
+            activeRunLock.unlock(runId);
+        }
+        if (!current) {
+            lock.unlock();
+            lockRun(runId, writeLock);
+            return;
+        }
         logger.trace("locked run = {}-{}", runId, writeLock);
     }
 
