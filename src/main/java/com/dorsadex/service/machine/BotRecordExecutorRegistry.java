@@ -154,10 +154,15 @@ public class BotRecordExecutorRegistry {
 				executor.setMaximumPoolSize(1);
 			}
 		} else if (ProductLicenseContextHolder.hasExpressProType()) {
-			// Core is set before max, so growing past the current max throws
-			// IllegalArgumentException. Shrinking works in this order.
-			executor.setCorePoolSize(defaultSourceThreadPoolSize);
-			executor.setMaximumPoolSize(defaultSourceThreadPoolSize);
+			// Max is raised first when growing and core is lowered first when shrinking, because
+			// ThreadPoolExecutor rejects a core above max.
+			if (defaultSourceThreadPoolSize > executor.getMaximumPoolSize()) {
+				executor.setMaximumPoolSize(defaultSourceThreadPoolSize);
+				executor.setCorePoolSize(defaultSourceThreadPoolSize);
+			} else {
+				executor.setCorePoolSize(defaultSourceThreadPoolSize);
+				executor.setMaximumPoolSize(defaultSourceThreadPoolSize);
+			}
 		}
 	}
 
