@@ -140,8 +140,8 @@ public class BotRecordProcessingSuccessHandler {
 
     /**
      * When the next step is stateless, the record moves on in memory and stays running. Otherwise
-     * its results are written to the stream state and it finishes, so the return value is the
-     * inverse of streamline.
+     * its results are written to the stream state, and the record finishes unless that update
+     * reports it as still running.
      */
     private boolean handleStepTransition(BotRecordExecutionContext executionCtx, WebHarvestTaskOutput result) {
         Long hitId = executionCtx.getOriginalHitId();
@@ -149,12 +149,13 @@ public class BotRecordProcessingSuccessHandler {
         StopWatch sw = StopWatch.createStarted();
         boolean streamline = isNextStepStateless(executionCtx, streamCtx);
         logger.trace("Streamline check for hit {} took {}", hitId, sw);
+        boolean recordExecutionFinished = !streamline;
         if (streamline) {
             processRecordInsideStreamline(executionCtx, streamCtx);
         } else {
-            handleWritingRecordsResults(executionCtx, result);
+            recordExecutionFinished = handleWritingRecordsResults(executionCtx, result);
         }
-        return !streamline;
+        return recordExecutionFinished;
     }
 
     /**
