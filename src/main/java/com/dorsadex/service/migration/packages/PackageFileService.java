@@ -84,8 +84,8 @@ public class PackageFileService implements IPackageFileService {
 	}
 
 	/**
-	 * IOException and ParseException are only logged. The caller then gets a result whose stream
-	 * may hold an incomplete archive. RuntimeExceptions, such as an image failure when failing is
+	 * IOException and ParseException are logged and rethrown wrapped in a RuntimeException, so no
+	 * incomplete archive is returned. RuntimeExceptions, such as an image failure when failing is
 	 * configured, propagate to the caller.
 	 */
 	@Override
@@ -119,6 +119,7 @@ public class PackageFileService implements IPackageFileService {
 			writeMetaInfo(zipOut, project, targetVersion);
 		} catch (IOException | ParseException e) {
 			logger.error("Error while creating zip file the package", e);
+			throw new RuntimeException("Failed to create zip file for the package", e);
 		}
 
 		return res;
