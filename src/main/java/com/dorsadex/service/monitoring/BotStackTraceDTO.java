@@ -1,9 +1,11 @@
 package com.dorsadex.service.monitoring;
 
+import java.io.Serializable;
+
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
-public class BotStackTraceDTO {
+public class BotStackTraceDTO implements Serializable {
 	private String taskUuid;
 	private final String threadName;
 	private final String threadState;

@@ -1,12 +1,13 @@
 package com.dorsadex.service.monitoring;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Groups the stack traces of one business process, keyed by its root run uuid.
  */
-public class BusinessProcessStacktracesDTO {
+public class BusinessProcessStacktracesDTO implements Serializable {
 
     private final String businessProcessUuid;
     private List<BotStackTraceDTO> runningThreads = new ArrayList<>();
