@@ -31,7 +31,7 @@ public class MailProperties {
     @Value("${from.email}")
     private String fromEmail;
 
-    @Value("${email.for.notification:@null}")
+    @Value("${email.for.notification:#{null}}")
     private String emailForNotification;
 
     @Value("${server.domain}")
