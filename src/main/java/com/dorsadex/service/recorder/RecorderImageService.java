@@ -47,8 +47,8 @@ public class RecorderImageService {
         }
         // A new TransferManager is built on every call from the default S3 client.
         TransferManager transferManager = new TransferManager(client);
-        MultipleFileDownload downloadTask = transferManager.downloadDirectory(properties.getRecorderImagesBucket(), recordedScriptUuid, dir);
         try {
+            MultipleFileDownload downloadTask = transferManager.downloadDirectory(properties.getRecorderImagesBucket(), recordedScriptUuid, dir);
             // Blocks until every object has been written. Only interruption is handled here.
             downloadTask.waitForCompletion();
             logger.debug("Downloaded recorder script '{}' content from S3 to {}",recordedScriptUuid, dir.getAbsolutePath());
@@ -59,6 +59,9 @@ public class RecorderImageService {
             // can stay behind.
             dir.delete();
             throw new RuntimeException("Failed to download recorder script S3 folder", e);
+        } finally {
+            // Release the transfer threads but keep the shared default S3 client open.
+            transferManager.shutdownNow(false);
         }
     }
 }
