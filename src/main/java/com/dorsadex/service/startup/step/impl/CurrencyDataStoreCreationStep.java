@@ -68,8 +68,8 @@ public class CurrencyDataStoreCreationStep implements IOptionalStep {
                 String tableName = DataStoreUtils.getDataStoreTableName(name);
                 String checkMessage = tableName + " already exists";
                 // Matches the table-exists text in the message to spot a table that is present in
-                // storage but not registered; a null message would throw here.
-                if (e.getMessage().contains(checkMessage)) {
+                // storage but not registered; a null message is treated as no match.
+                if (e.getMessage() != null && e.getMessage().contains(checkMessage)) {
                     logger.error(baseMessage + " Because the table '{}' already exists in data store but doesn't exist in Control Tower database. ",
                             dataFile.getFilename(), name);
                 } else {
