@@ -20,10 +20,10 @@ import org.xml.sax.SAXException;
 public class MachineConfigParseUtils {
 
     /**
-     * Captures the name attribute of each self-closing required element; the lazy group stops at
-     * the first quote that can close the tag.
+     * Captures the name attribute of each self-closing required element; the group stops at
+     * the closing quote of the name attribute.
      */
-    private static final String MACHINE_REQUIRED_REGEXP = "<required[^>]+?name=\"(.+?)\"*.?/>";
+    private static final String MACHINE_REQUIRED_REGEXP = "<required[^>]+?name=\"([^\"]+)\"[^>]*/>";
     /**
      * Group 1 is the name attribute of any element that writes to a column.
      */
