@@ -179,9 +179,16 @@ public class TemplateParseUtils {
 			// they line up by match position.
 			List<String> strings = parseParameters(template, attributesRegExp, 2);
 			List<String> strings1 = new ArrayList<>();
-			// Only odd-indexed patterns capture a default value in group 3.
+			// Odd-indexed data patterns capture a default value in group 3; for answer lists only
+			// index 3 captures one, in group 5.
 			if (i % 2 == 1) {
-				strings1 = parseParameters(template, attributesRegExp, 3);
+				boolean answers = attributeType == TemplateAttributeType.ALL_PREVIOUS_ANSWERS
+						|| attributeType == TemplateAttributeType.PREVIOUSLY_APPROVED_ANSWERS;
+				if (!answers) {
+					strings1 = parseParameters(template, attributesRegExp, 3);
+				} else if (i == 3) {
+					strings1 = parseParameters(template, attributesRegExp, 5);
+				}
 			}
 
 			for (int j = 0; j < strings.size(); j++) {
