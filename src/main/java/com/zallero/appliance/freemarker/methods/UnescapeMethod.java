@@ -36,9 +36,9 @@ public class UnescapeMethod implements TemplateMethodModelEx {
 
 	String unescape(String data) {
 		try {
-			// Every "%" and "+" is masked first, so URL decoding does not turn "+" into a space or
-			// fail on a stray percent sign.
-			data = data.replace("%", "<percentage>");
+			// Every "%" not followed by two hex digits and every "+" is masked first, so URL decoding
+			// does not turn "+" into a space or fail on a stray percent sign.
+			data = data.replaceAll("%(?![0-9a-fA-F]{2})", "<percentage>");
 			data = data.replace("+", "<plus>");
 			data = URLDecoder.decode(data, "UTF-8");
 			data = data.replace("<percentage>", "%");
