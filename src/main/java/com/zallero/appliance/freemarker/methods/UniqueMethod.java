@@ -8,6 +8,7 @@ import freemarker.template.SimpleSequence;
 import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
+import freemarker.template.utility.DeepUnwrap;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,6 +27,11 @@ public class UniqueMethod implements TemplateMethodModelEx {
 		if (firstArg instanceof SimpleSequence) {
 			SimpleSequence simpleSequence = ((SimpleSequence) firstArg);
 			target = simpleSequence.toList();
+		} else {
+			target = Lists.newArrayList();
+			for (Object arg : args) {
+				target.add(DeepUnwrap.unwrap((TemplateModel) arg));
+			}
 		}
 
 		// LinkedHashSet keeps the first occurrence of each item in its original order, e.g.
