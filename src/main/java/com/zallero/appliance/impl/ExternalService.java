@@ -161,14 +161,14 @@ public class ExternalService implements IExternalService {
     private boolean isAvailableForUseCase(String workerId, Run run, Question question) {
         boolean available;
         WorkSetting workSetting = question.getWorkSetting();
-        // With no work setting, null is passed as the id to both the statistics and the hit count
-        // lookups.
+        // With no work setting, null is passed as the id to the statistics lookup and the hit count
+        // is taken as 0.
         Long workSettingId = null;
         if (workSetting != null) {
             workSettingId = workSetting.getId();
         }
         BaseWorkerStatistics stats = workerService.getSimpleWorkerStatisticsByWorkSetting(workSettingId, workerId);
-        int workSettingHitCount = getUseCaseHitCount(run.getRunType(), workSettingId, run.isSandboxInd());
+        int workSettingHitCount = workSettingId != null ? getUseCaseHitCount(run.getRunType(), workSettingId, run.isSandboxInd()) : 0;
         int countOfJobs = assignmentForHitJobService.getCountOfJobsByUseCase(question.getId(), workerId);
         // With no statistics for this worker, only queued jobs are counted.
         if (stats == null) {
