@@ -126,47 +126,51 @@ public class HitTemplateContentService implements IHitTemplateContentService {
         Collections.sort(questionIds);
 
         String currentId = "";
+        HitSubmissionDataItem goldItem = null;
         for (String questionId : questionIds) {
             // keys have the form "<dataItemId>_<attributeName>"
             String tempId = questionId.substring(0, questionId.indexOf('_'));
             String tempName = questionId.substring(tempId.length() + 1, questionId.length());
 
-            // Only the first key of each data item (first in sorted order) is applied; further
-            // attributes for the same id are skipped by this check.
+            // Each data item is loaded once, on the first key of its run; all its keys are then
+            // applied to the same gold item.
             if (!tempId.equals(currentId)) {
                 currentId = tempId;
+                if (goldItem != null) {
+                    dataItemRepository.merge(goldItem);
+                }
                 HitSubmissionDataItem hitDataItem = dataItemRepository.getById(Long.valueOf(tempId));
-                if (hitDataItem == null) {
-                    // currentId is already updated, so the remaining keys for a missing item are
-                    // skipped too.
-                    continue;
-                }
-
-                HitSubmissionDataItem goldItem = createGoldItem(hit, markedAsGold, useExistingDataItem, hitDataItem);
-
-                String answer = goldAnswers.get(questionId);
-                boolean found = false;
-                String goldName = NativeContentConverter.GOLD_PREFIX + tempName;
-                for (HitSubmissionDataItemValue value : hitDataItem.getValues()) {
-                    if (goldName.equals(value.getName())) {
-                        value.setValue(answer);
-                        found = true;
-                        break;
-                    }
-                }
-
-                // When the gold value already exists it is updated in place, so the item's JSON
-                // has to be rebuilt from its values here.
-                hitDataItem.updateJsonFromValues();
-
-                // A missing gold value is added to the gold item, which is either this same item
-                // or a fresh copy, depending on useExistingDataItem.
-                if (!found) {
-                    createGoldItemValue(goldItem, answer, goldName);
-                }
-
-                dataItemRepository.merge(goldItem);
+                // currentId is already updated, so the remaining keys for a missing item are
+                // skipped too.
+                goldItem = hitDataItem == null ? null : createGoldItem(hit, markedAsGold, useExistingDataItem, hitDataItem);
             }
+            if (goldItem == null) {
+                continue;
+            }
+
+            String answer = goldAnswers.get(questionId);
+            boolean found = false;
+            String goldName = NativeContentConverter.GOLD_PREFIX + tempName;
+            for (HitSubmissionDataItemValue value : goldItem.getValues()) {
+                if (goldName.equals(value.getName())) {
+                    value.setValue(answer);
+                    found = true;
+                    break;
+                }
+            }
+
+            // When the gold value already exists it is updated in place, so the item's JSON
+            // has to be rebuilt from its values here.
+            goldItem.updateJsonFromValues();
+
+            // A missing gold value is added to the gold item, which is either this same item
+            // or a fresh copy, depending on useExistingDataItem.
+            if (!found) {
+                createGoldItemValue(goldItem, answer, goldName);
+            }
+        }
+        if (goldItem != null) {
+            dataItemRepository.merge(goldItem);
         }
     }
 
@@ -231,7 +235,7 @@ public class HitTemplateContentService implements IHitTemplateContentService {
                         existItem.addDataItemValues(item, mergeKey);
                         // One incoming item can match several stored items; it is merged into each
                         // of them.
-                        dataItemRepository.merge(item);
+                        dataItemRepository.merge(existItem);
                         merged = true;
                     }
                 }
