@@ -89,7 +89,8 @@ public class NativeContentFileConverter {
         logger.info("Parsing file " + fileName + " from {} to {}...", firstRow + 1, firstRow + maxRow);
         // BOMInputStream strips a leading byte order mark so the first header name is not polluted
         // by it.
-        try (InputStream file = new BOMInputStream(parsedFileData.getInputStream(), ByteOrderMark.UTF_8,
+        try (InputStream source = parsedFileData.getInputStream();
+                InputStream file = new BOMInputStream(source, ByteOrderMark.UTF_8,
                 ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE);) {
             // The stored position is only honoured when the caller also supplies headers; without
             // them the file is read from the start so the header row can be taken from it.
@@ -100,7 +101,7 @@ public class NativeContentFileConverter {
             // A ByteArrayInputStreamDelegate source is read unbuffered so the reported position
             // matches the bytes actually consumed; convertedLine is reset to 0, which switches
             // lineNumber() to adding firstRow to the counter.
-            if (file instanceof ByteArrayInputStreamDelegate) {
+            if (source instanceof ByteArrayInputStreamDelegate) {
                 csvReader = new EmptyRowsSkippingCsvReader(null, new InputStreamReaderImpr(file, encoding), separator.charAt(0), '"',
                         '\0', true);
                 csvReader.setUseBufferedReader(false);
