@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -553,7 +554,11 @@ public class S3SecuredDocumentsHandler {
 
     private String addParametersToURL(String hostAndPath, String assignmentId, String fieldUUID)
             throws MalformedURLException, URISyntaxException {
-        return String.format(hostAndPath, assignmentId, fieldUUID);
+        try {
+            return String.format(hostAndPath, assignmentId, fieldUUID);
+        } catch (IllegalFormatException e) {
+            throw new MalformedURLException("Invalid download URL template: " + e.getMessage());
+        }
     }
 
     private String extractBucketPathFromUrl(String url) {
