@@ -178,7 +178,7 @@ public class TaskInfoService implements ITaskInfoService {
 
 		if (CollectionUtils.isNotEmpty(allRuns)) {
 			for (Run descendantRun : allRuns) {
-				if (!run.isDraft()) {
+				if (!descendantRun.isDraft()) {
 					runs.add(descendantRun);
 				}
 			}
