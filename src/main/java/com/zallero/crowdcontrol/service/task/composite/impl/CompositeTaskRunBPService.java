@@ -97,6 +97,7 @@ public class CompositeTaskRunBPService implements ICompositeTaskRunBPService {
 	@Transactional
 	public CompositeTaskExecutionService.ExecutionContext runBusinessProcess(String instanceUUID, boolean runInProduction) {
 		Run selectedRun = runService.getByUUID(instanceUUID);
+		GoldInfo goldInfo = null;
 		try {
 			Campaign campaign = selectedRun.getCampaign();
 
@@ -108,7 +109,7 @@ public class CompositeTaskRunBPService implements ICompositeTaskRunBPService {
 			// date within this transaction.
 			updateDueDate(selectedRun);
 
-			GoldInfo goldInfo = extractGoldInfo(campaign, selectedRun.getDescription());
+			goldInfo = extractGoldInfo(campaign, selectedRun.getDescription());
 
 			Integer blockSize = CampaignUtils.getBlockSize(campaign);
 			// The data source works in sandbox mode unless the run is in production.
@@ -156,6 +157,11 @@ public class CompositeTaskRunBPService implements ICompositeTaskRunBPService {
 			String message = "Error during starting business process " + selectedRun.getId();
 			logger.error(message, e);
 			throw new IllegalStateException(message, e);
+		}
+		finally {
+			if (goldInfo != null) {
+				goldInfo.closeStreams();
+			}
 		}
 	}
 
@@ -492,6 +498,7 @@ public class CompositeTaskRunBPService implements ICompositeTaskRunBPService {
 					// This stream is handed to the parsed gold source and is not closed in this
 					// method.
 					FileInputStream fis = new FileInputStream(fileData.getPath());
+					result.getStreams().add(fis);
 					String separator = fileData.getSeparator().getSeparator();
 					result.getFiles().add(new ParsingCVSFileSource(
 							fis, fileData.getOriginalName(), fileData.getEncoding(), separator, false));
@@ -517,10 +524,26 @@ public class CompositeTaskRunBPService implements ICompositeTaskRunBPService {
 		private boolean firstStepIsHuman;
 		private Integer goldPercentage;
 		private List<ParsingCVSFileSource> files;
+		private List<InputStream> streams;
 
 		GoldInfo() {
 			fileIds = new ArrayList<>();
 			files = new ArrayList<>();
+			streams = new ArrayList<>();
+		}
+
+		List<InputStream> getStreams() {
+			return streams;
+		}
+
+		void closeStreams() {
+			for (InputStream stream : streams) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					logger.warn("Error closing gold file stream", e);
+				}
+			}
 		}
 
 		public List<Long> getFileIds() {
