@@ -76,12 +76,13 @@ public class WorkflowDesignerCopyTaskService implements IWorkflowDesignerCopyTas
 		logger.debug("Starting initialization");
 		String structureXml = campaign.getCompositeStructureXml();
 
-		// Legacy campaigns with no structure get one built here. structureXml still holds the old
-		// blank value, so the loading block below is skipped for them on this call.
+		// Legacy campaigns with no structure get one built here. structureXml is refreshed so the
+		// loading block below handles the built structure on this call.
 		if (!(campaign.getCompositeCampaignVersion() == CompositeCampaignVersion.NEW_WORKFLOW)
 				&& StringUtils.isBlank(structureXml)) {
 			BPStructureBuilder builder = new BPStructureBuilder();
 			campaign.setCompositeStructureXml(builder.buildStructureForLegacyCampaign(campaign));
+			structureXml = campaign.getCompositeStructureXml();
 			campaign.setValidWorkflow(true);
 		}
 		
