@@ -95,7 +95,7 @@ public class BPElement extends TaskElement {
                     return 0;
                 }
 
-                return 0;
+                return el2.getLastActivityDate().compareTo(el1.getLastActivityDate());
             }
         });
 
@@ -123,7 +123,8 @@ public class BPElement extends TaskElement {
     public Long getWorkerCount() {
         Long result = Long.valueOf(0);
         for (IElement childElement : childElements) {
-            result += childElement.getWorkerCount();
+            Long workerCount = childElement.getWorkerCount();
+            result += workerCount != null ? workerCount : 0L;
         }
         return result;
     }
@@ -135,7 +136,7 @@ public class BPElement extends TaskElement {
             result = childElements.get(0).getStartDate();
             for (IElement childElement : childElements) {
                 Date childElementStartDate = childElement.getStartDate();
-                if (result.after(childElementStartDate)) {
+                if (childElementStartDate != null && (result == null || result.after(childElementStartDate))) {
                     result = childElementStartDate;
                 }
             }
@@ -148,7 +149,7 @@ public class BPElement extends TaskElement {
         Date result = getStartDate();
         for (IElement childElement : childElements) {
             Date childElementEndDate = childElement.getEndDate();
-            if (childElementEndDate != null && result.before(childElementEndDate)) {
+            if (childElementEndDate != null && (result == null || result.before(childElementEndDate))) {
                 result = childElementEndDate;
             }
         }
