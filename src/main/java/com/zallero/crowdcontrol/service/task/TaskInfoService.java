@@ -245,7 +245,9 @@ public class TaskInfoService implements ITaskInfoService {
 
 			totalEstimatedPayment = totalEstimatedPayment.add(estimatedPayment);
 
-			totalWorkers += step.getWorkerCount();
+			if (step.getWorkerCount() != null) {
+				totalWorkers += step.getWorkerCount();
+			}
 
 			String runUUID = step.getUuid();
 			Long numberOfReturnedTasks = returnedStatistics.get(runUUID);

@@ -86,7 +86,7 @@ public class TaskElement implements IElement {
 
     @Override
     public Long getWorkerCount() {
-        return info != null ? info.getWorkerCount() : 0l;    
+        return info != null ? info.getWorkerCount() : Long.valueOf(0L);
     }
 
     @Override
