@@ -68,7 +68,7 @@ public class RuleOutcomesValidator extends GenericValidator {
 
 			mxCell link = (mxCell) rule.getEdgeAt(edgeIndex);
 
-			if (WorkflowDesignerUtil.isOutcomeCell(link)) {
+			if (WorkflowDesignerUtil.isOutcomeCell(link) && link.getSource() == rule) {
 
 				String outcomeId = WorkflowDesignerUtil.getOutcomeId(link);
 
