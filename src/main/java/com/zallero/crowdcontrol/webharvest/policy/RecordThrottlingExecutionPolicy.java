@@ -70,6 +70,9 @@ public class RecordThrottlingExecutionPolicy {
 
     public IThrottlingQueue createThrottlingQueue(Long sourceId) {
         MachineCampaignSource source = machineSourceService.getById(sourceId);
+        if (source == null) {
+            return null;
+        }
         return createQueue(source);
     }
 
@@ -203,7 +206,11 @@ public class RecordThrottlingExecutionPolicy {
         public void takeAndAdd(Long stepId, Date startDate) {
             try {
                 ImmutablePair<Long, Date> immutablePair = new ImmutablePair<>(stepId, startDate);
-                priorityQueue.add(immutablePair);
+                if (equallyDistributeLoad && firstRunExecuteFirst) {
+                    synchronized (priorityQueue) {
+                        priorityQueue.add(immutablePair);
+                    }
+                }
                 // After stop() the loop is skipped and the caller proceeds without taking a token.
                 while (alive) {
                     queue.take();
@@ -212,12 +219,14 @@ public class RecordThrottlingExecutionPolicy {
                         break;
                     }
 
-                    Pair<Long, Date> pair = priorityQueue.peek();
-                    // Only the step with the earliest start date may keep the token. Any other
-                    // step returns it at once and waits again.
-                    if (pair == null || pair.getKey().equals(stepId)) {
-                        priorityQueue.remove(immutablePair);
-                        break;
+                    synchronized (priorityQueue) {
+                        Pair<Long, Date> pair = priorityQueue.peek();
+                        // Only the step with the earliest start date may keep the token. Any other
+                        // step returns it at once and waits again.
+                        if (pair == null || pair.getKey().equals(stepId)) {
+                            priorityQueue.remove(immutablePair);
+                            break;
+                        }
                     }
                     // The token is returned with zero insert time so another waiting caller can
                     // take it right away.
