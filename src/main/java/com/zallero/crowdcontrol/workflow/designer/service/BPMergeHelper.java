@@ -95,9 +95,9 @@ public class BPMergeHelper {
 				continue;
 			}
 
-			// The id is cleared so the host model assigns a new one on insert and no id from the
-			// sub-graph clashes.
-			subCell.setId(null);
+			// A fresh id is given because the direct insert does not go through the host model,
+			// so no id from the sub-graph clashes.
+			subCell.setId(UUIDUtils.generateUUID());
 
 			// Children of a nested business process move along with their parent, so they are
 			// tagged but not inserted on their own.
