@@ -230,7 +230,16 @@ public class ElementService implements IElementService {
 		} else {
 			// Sub-processes end in sub end cells, so the sub end is searched for instead of a
 			// plain end.
-			foundCell = findCellForSubProcess(cell, processId, WorkflowDesignerUtil::isSubEndCell);
+			// Only direct children are searched, so a nested process's sub end is not taken.
+			foundCell = null;
+			mxCell subProcessCell = findSubProcessCell(cell, processId);
+			for (int i = 0; null != subProcessCell && i < subProcessCell.getChildCount(); i++) {
+				mxCell child = (mxCell) subProcessCell.getChildAt(i);
+				if (WorkflowDesignerUtil.isSubEndCell(child)) {
+					foundCell = child;
+					break;
+				}
+			}
 		}
 
 		return (null != foundCell) ? WorkflowDesignerUtil.getCampaignMapUUID(foundCell) : null;
