@@ -66,11 +66,13 @@ public class RunStatisticsRepository extends GenericRepository<AwsHit, Long> imp
         hits.add(Restrictions.isNotNull("completionDate"));
         Date from = parseDate(startDate);
         Date to = parseDate(endDate);
+        boolean wholeEndDay = to != null && endDate.indexOf(':') < 0 && !StringUtils.isNumeric(endDate.trim());
         if (from != null) {
             hits.add(Restrictions.ge("completionDate", from));
         }
         if (to != null) {
-            hits.add(Restrictions.le("completionDate", to));
+            hits.add(wholeEndDay ? Restrictions.lt("completionDate", DateUtils.addDays(to, 1))
+                    : Restrictions.le("completionDate", to));
         }
         if (userId != null) {
             List<Long> runIds = getSession().createQuery("select r.id from Run r where r.createdBy.id = :userId",
