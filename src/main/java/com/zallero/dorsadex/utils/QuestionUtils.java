@@ -18,15 +18,17 @@ public class QuestionUtils {
     }
 
     public static boolean isQuestionDataChanged(Question savedQuestion, Question originalQuestion) {
-        // The clone has its template content cleared, so the JSON comparison below leaves template
+        // The clones have their template content cleared, so the JSON comparison below leaves template
         // content out. The HIT template is compared separately.
         Question savedQuestionClone = savedQuestion.clone();
         savedQuestionClone.setTemplateContent(null);
+        Question originalQuestionClone = originalQuestion.clone();
+        originalQuestionClone.setTemplateContent(null);
 
         return isQualificationInstructionOrFaqItemsChanged(savedQuestion, originalQuestion) ||
                 !StringUtils.equals(savedQuestion.getHitTemplate().getContent(), originalQuestion.getHitTemplate().getContent()) ||
                 isAnswersDataChanged(savedQuestion, originalQuestion) ||
-                !StringUtils.equals(savedQuestionClone.getJsonContent(), originalQuestion.getJsonContent());
+                !StringUtils.equals(savedQuestionClone.getJsonContent(), originalQuestionClone.getJsonContent());
     }
 
     private static boolean isQualificationInstructionOrFaqItemsChanged(Question savedQuestion, Question originalQuestion) {
