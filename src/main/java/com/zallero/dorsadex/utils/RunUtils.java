@@ -553,7 +553,7 @@ public final class RunUtils
                 String key = entry.getKey();
                 String attributeValue = entry.getValue();
 
-                if (runAttributesMap.get(key) == null || !runAttributesMap.get(key).getAttrValue().equals(attributeValue))
+                if (runAttributesMap.get(key) == null || !Objects.equals(runAttributesMap.get(key).getAttrValue(), attributeValue))
                 {
                     isFoundDifferent = true;
                     break;
@@ -594,7 +594,7 @@ public final class RunUtils
         for (RunAttribute runAttribute : runAttributesToUpdate)
         {
             String attrKey = runAttribute.getAttrKey();
-            if (map.get(attrKey) != null && !runAttribute.getAttrValue().equals(map.get(attrKey)))
+            if (map.get(attrKey) != null && !Objects.equals(runAttribute.getAttrValue(), map.get(attrKey)))
             {
                 runAttribute.setAttrValue(map.get(attrKey));
                 runAttribute.setDescription(runDescription);
