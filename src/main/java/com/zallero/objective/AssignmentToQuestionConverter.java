@@ -457,10 +457,9 @@ private void processNotToCheckFields(List<AwsHitAssignmentAnswer> answers,
                             .mapToInt(Integer::intValue).sum();
                     int confidence = -1;
                     if (includeConfidenceForNotToCheckField(formFieldInputName)) {
-                        // The confidence map is keyed by the raw value, but a known-in-advance
-                        // value was decrypted above, so the lookup can miss and unboxing null then
-                        // throws.
-                        confidence = confidenceMap.get(formFieldInputName).get(answerValue);
+                        // The confidence map is keyed by the raw value, so the lookup uses the raw
+                        // value rather than the one decrypted above.
+                        confidence = confidenceMap.get(formFieldInputName).get(answer.getFormInputValue());
                     }
                     Long questionId = question.getItemId();
                     // Looks up by field name among the normalized names indexed for this question,
