@@ -18,14 +18,11 @@ public class ComparatorUtils<T> {
         Collections.sort((List) source, new Comparator<StatisticsAssignmentContext>() {
         	 public int compare(StatisticsAssignmentContext stat1, StatisticsAssignmentContext stat2) {
                 // A higher hit count sorts first; otherwise accuracy decides.
-                if (stat1.getCountHit().compareTo(stat2.getCountHit()) > 0) {
-                    return -1;
+                int byHit = stat2.getCountHit().compareTo(stat1.getCountHit());
+                if (byHit != 0) {
+                    return byHit;
                 } 
-                if (stat1.getAccuracy().compareTo(stat2.getAccuracy()) > 0) {
-                    return -1;
-                } else {
-                    return 1;
-                }
+                return stat2.getAccuracy().compareTo(stat1.getAccuracy());
             }
         });
 
