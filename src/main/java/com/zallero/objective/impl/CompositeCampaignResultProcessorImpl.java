@@ -442,6 +442,8 @@ public class CompositeCampaignResultProcessorImpl implements ICompositeCampaignR
                                         answersToAddToReviewingHit);
                             }
                         }
+                    } else {
+                        hitSubmissionDataItemService.mergeSubmissionDtoToExistingTask(dto, existingItem);
                     }
 
                     updatedItems.add(existingItem);
