@@ -139,9 +139,9 @@ public class DataSourceNonJobService implements IDataSourceNonJobService {
 			QuestionMixStrategy qms = createMixStrategy(params);
 			qms.setMainRows(main.size());
 			qms.setAdditionalRows(additionalRows);
-			// calculateHit removes duplicate rows from main and gold, but mainRows and
-			// additionalRows were set on the strategy before that, and the map below also reports
-			// the pre-deduplication sizes.
+			// calculateHit removes duplicate rows from main and gold and then sets mainRows and
+			// additionalRows on the strategy again; the map below reports additionalRows as the
+			// pre-deduplication size.
 			hitCount = calculateHit(rowUniqueKey, qms, main, gold);
 		}
 
@@ -219,6 +219,8 @@ public class DataSourceNonJobService implements IDataSourceNonJobService {
 				}
 			}
 		}
+		mixStrategy.setMainRows(main.size());
+		mixStrategy.setAdditionalRows(gold.size());
 		return questionMixStrategyService.calculateHitCount(mixStrategy);
 	}
 
