@@ -308,14 +308,15 @@ public class QualificationManagementService implements IQualificationManagementS
             WorkerQualification workerQualification = new WorkerQualification();
             workerQualification.setQualification(qualification);
 
-            // A worker present in both environments gets the same WorkerQualification object twice
-            // with the flag flipped. The first call may already have linked and stored it with
-            // sandbox true before it is set to false.
+            // A worker present in both environments gets a separate WorkerQualification object for
+            // each environment, so the sandbox entry is kept when the production one is added.
             if (systemWorker.isWorkerFromSandbox()) {
                 workerQualification.setSandboxInd(true);
                 addWorkerQualification(workerQualificationSourceInfo, workerQualification, systemWorker, score);
             }
             if (systemWorker.isWorkerFromProduction()) {
+                workerQualification = new WorkerQualification();
+                workerQualification.setQualification(qualification);
                 workerQualification.setSandboxInd(false);
                 addWorkerQualification(workerQualificationSourceInfo, workerQualification, systemWorker, score);
             }
