@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.drools.KnowledgeBase;
 import org.drools.command.Command;
@@ -44,7 +45,7 @@ public class RuleExecutor implements IRuleExecutor, IDistributionRuleExecutor {
     private IExternalDataStoreService    dataStoreService;
 
     // caching strategy - cache is cleared when any systematic exception happens
-    private final Map<Integer, KnowledgeBase> cache       = new HashMap<>();
+    private final Map<Integer, KnowledgeBase> cache       = new ConcurrentHashMap<>();
 
     @Override
     public boolean validateRule(String ruleContent) throws Exception {
