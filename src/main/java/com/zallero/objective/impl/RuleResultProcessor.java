@@ -841,6 +841,7 @@ public class RuleResultProcessor implements IRuleResultProcessor {
                                 boolean moderated = true;
                                 for (AwsHitQuestion prevQuestion : prevQuestions) {
                                     AwsHit prevHit = prevQuestion.getHit();
+                                    moderated = true;
                                     // A previous hit that is not done is collected only if every
                                     // hit in this run built from its items is DONE. Hits collected
                                     // earlier are skipped.
@@ -866,9 +867,8 @@ public class RuleResultProcessor implements IRuleResultProcessor {
                                                 }
                                             }
                                         }
-                                        // moderated is not reset for each previous hit, so once it
-                                        // turns false it stays false for the rest of this data
-                                        // item.
+                                        // moderated is reset for each previous hit, so each one is
+                                        // judged on its own.
                                         if (moderated) {
                                             prevHits.add(prevHit.getId());
                                         }
