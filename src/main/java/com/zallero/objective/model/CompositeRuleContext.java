@@ -380,7 +380,7 @@ public class CompositeRuleContext extends RuleContextSupport {
             for (CompositeStepLink defaultOutcome : defaultOutcomes) {
                 CompositeStep step = findActivityByMap(defaultOutcome.getToStep());                
                 
-                if (!isResultAlreadySentToStep(item, step) && !item.getQuestion().isGold()) {
+                if ((null != step) && !isResultAlreadySentToStep(item, step) && !item.getQuestion().isGold()) {
                     step.acceptQuestion(createSubmissionResultDto(item, mergeRecords));
                     softJoinRuns.add(step.getActivity().getStepIndex());
                     item.getOutcomeIds().add(defaultOutcome.getOutcomeId());
