@@ -349,7 +349,7 @@ public class CompositeRuleDataItemContext implements Serializable {
     }
 
     /**
-     * Types 1 and 2 both select approved answers; any other type selects all answers. Returns true
+     * Type 1 selects approved answers, type 2 rejected ones; any other type selects all answers. Returns true
      * when no non-blank value exists, including when there are no answers at all.
      */
     public boolean isBlank(String formFieldInputName, int type) {
@@ -359,7 +359,7 @@ public class CompositeRuleDataItemContext implements Serializable {
 		requestType = RequestType.APPROVED;
 		break;
 	    case 2:
-		requestType = RequestType.APPROVED;
+		requestType = RequestType.REJECTED;
 		break;
 	}
 
