@@ -20,6 +20,9 @@ public class CalendarScheduleComparator extends BaseAnswerComparator implements 
 
     @Override
     public int compare(String inputFormFieldName, String inputFormFieldValue1, String inputFormFieldValue2) {
+	if (inputFormFieldValue1 == null || inputFormFieldValue2 == null) {
+	    return 1;
+	}
 	// split drops trailing empty strings, so "a|b|" yields two values.
 	String[] values1 = inputFormFieldValue1.split(SEPARATOR);
 	String[] values2 = inputFormFieldValue2.split(SEPARATOR);

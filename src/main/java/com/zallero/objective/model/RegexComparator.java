@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class RegexComparator extends StringComparator {
 
 
-    public static final String NEW_URL_DOMAIN_REGEX = "(?i)^(http(s)?:\\/\\/)?(www.)?(([\\da-z_\\.-]+)\\.([a-z\\.]{2,6}))(:\\d+)?([^\\?#]*)?(.*)*\\/?$";
+    public static final String NEW_URL_DOMAIN_REGEX = "(?i)^(http(s)?:\\/\\/)?(www.)?(([\\da-z_\\.-]+)\\.([a-z\\.]{2,6}))(:\\d+)?([^\\?#]*)?(.*)\\/?$";
     public static final String DATASTORE_URL_REGEX = "^(http[s]?|ftp|ssh)://(([\\da-z_\\.@:-]+)\\.([a-z\\.]{2,6}))(:\\d+)?([^\\?#]*)?(\\?[^#]*)?(#.*)?$";
 
     /**
@@ -106,7 +106,10 @@ public class RegexComparator extends StringComparator {
             }
         }
 
-        // The pattern is compiled again on every call; a null value makes matcher() throw.
+        // The pattern is compiled again on every call; a null value uses the plain string comparison.
+        if (inputFormFieldValue1 == null || inputFormFieldValue2 == null) {
+            return super.compare(inputFormFieldName, inputFormFieldValue1, inputFormFieldValue2);
+        }
         Pattern pattern = Pattern.compile(regexp);
         Matcher matcher1 = pattern.matcher(inputFormFieldValue1);
         Matcher matcher2 = pattern.matcher(inputFormFieldValue2);
