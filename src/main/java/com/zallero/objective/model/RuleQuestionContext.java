@@ -101,9 +101,12 @@ public class RuleQuestionContext implements Serializable {
                 this.parent, true);
 
         Map<String, Integer> inputFieldAnswers = answerCount.get(this.identifier);
+        if (inputFieldAnswers == null) {
+            return false;
+        }
         // A HashSet of the per-value counts; more than one distinct count means the values were
-        // not chosen equally often. A missing identifier entry makes this throw
-        // NullPointerException.
+        // not chosen equally often. A missing identifier entry means there are no answers to
+        // compare.
         Set<Integer> count = new HashSet<Integer>(inputFieldAnswers.values()); // Find unique
                                                                               // values
         return count.size() > 1;
