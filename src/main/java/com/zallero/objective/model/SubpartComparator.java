@@ -47,9 +47,9 @@ public class SubpartComparator extends StringComparator {
         if (list.contains(naString) || inputFormFieldValue1 == null || inputFormFieldValue2 == null) {
             result = super.compare(inputFormFieldName, inputFormFieldValue1, inputFormFieldValue2);
         } else {
-            // The sort is case-sensitive, so for "Abc" and "abcd" the shorter one comes first.
-            // With mixed case, the longer one can sort first and the test then fails.
-            Collections.sort(list);
+            // The sort is by length, so for "ABCD" and "abc" the shorter one comes first
+            // regardless of case.
+            Collections.sort(list, (a, b) -> Integer.compare(a.length(), b.length()));
             if (startsWithCheckShouldBeUsed) {
                 // after sorting, a prefix comes before the string that starts with it
                 if (StringUtils.startsWithIgnoreCase(list.get(1), list.get(0))) {
