@@ -248,8 +248,8 @@ public class CorrelatedMultivalueComparator extends BaseAnswerComparator impleme
                 blocks2.remove(bestBlock2);
 
                 if (statistics != null) {
-                    block1TabNumber.remove(goldItem == 1 ? bestBlock1.get(SYS_TAB_NUMBER) : bestBlock2.get(SYS_TAB_NUMBER));
-                    block2TabNumber.remove(goldItem == 1 ? bestBlock2.get(SYS_TAB_NUMBER) : bestBlock1.get(SYS_TAB_NUMBER));
+                    block1TabNumber.remove(bestBlock1.get(SYS_TAB_NUMBER));
+                    block2TabNumber.remove(bestBlock2.get(SYS_TAB_NUMBER));
                     addTab(bestTab);
                 }
 
@@ -386,7 +386,9 @@ public class CorrelatedMultivalueComparator extends BaseAnswerComparator impleme
             IAnswerComparator singleFieldComparator = getFieldComparator(key);
 
             AnswerCompareStatistics aStat = new AnswerCompareStatistics(key);
+            AnswerCompareStatistics outerStatistics = statistics;
             int result = singleFieldComparator.compare(key, value1, value2);
+            statistics = outerStatistics;
 
             if (result == 0) {
                 aStat.addCorrectAnswer(goldItemTmp == 1? value2: value1);
