@@ -72,13 +72,11 @@ public class InformationExtractionComparator extends BaseAnswerComparator implem
         Document doc = Jsoup.parse(text, "UTF-8", Parser.xmlParser());
         Elements elements = doc.getAllElements();
         Map<String, List<String>> tagNameToValue = new HashMap<String, List<String>>();
-        String documentText = doc.text();
         for (Element element : elements) {
             String nodeName = element.nodeName();
             String nodeText = element.text();
-            // Skips any element whose text equals the whole document's text, such as the document
-            // root and a wrapper spanning everything, so it is not compared as a tag.
-            if (documentText.equals(nodeText)) {
+            // Skips the document root, so it is not compared as a tag.
+            if (element == doc) {
                 continue;
             }
             List<String> tagValues = tagNameToValue.get(nodeName);
