@@ -112,9 +112,9 @@ public class HeaderBuilder {
             headerNames.addAll(partOfHeaders);
         }
         for (final String headerName : headerNames) {
-            if (headerName.contains(GROUPING_DELIMITER)) {
+            if (headerName.indexOf(GROUPING_DELIMITER) < headerName.lastIndexOf(GROUPING_DELIMITER)) {
                 // Group name is the text between the first and last ":". A name with only one ":"
-                // makes the end index come before the start, and substring throws.
+                // is kept as a plain data header.
                 final String groupHeader = headerName.substring(headerName.indexOf(GROUPING_DELIMITER)+1,headerName.lastIndexOf(GROUPING_DELIMITER));
                 headers.put(groupHeader, HeaderType.group);
                 if (headerName.substring(0,headerName.indexOf(GROUPING_DELIMITER)).matches("\\d+_\\w+")){
