@@ -248,9 +248,12 @@ public abstract class SubmissionExcelExporter extends AbstractSubmissionExporter
                     int paramsEndInd = cellValue.indexOf(')');
                     if (paramsEndInd > 0) {
                         String params = cellValue.substring(paramsStartInd + 1, paramsEndInd);
-                        // Params without a ':' give a single element, and columns[1] then throws
-                        // ArrayIndexOutOfBoundsException.
+                        // Params without a ':' give fewer than two elements, and the value is then
+                        // left as written.
                         String[] columns = StringUtils.split(params, ':');
+                        if (columns.length < 2) {
+                            return;
+                        }
                         String column1 = StringUtils.trim(columns[0]);
                         String column2 = StringUtils.trim(columns[1]);
                         // Lookups see values already replaced by earlier macros only if those were
