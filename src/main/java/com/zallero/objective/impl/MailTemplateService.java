@@ -2,18 +2,17 @@ package com.zallero.objective.impl;
 
 import com.zallero.objective.IMailTemplateService;
 
-import freemarker.cache.FileTemplateLoader;
 import freemarker.cache.TemplateLoader;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Service;
+import org.springframework.ui.freemarker.SpringTemplateLoader;
 
 @Service
 public class MailTemplateService implements ApplicationContextAware, IMailTemplateService {
@@ -25,10 +24,8 @@ public class MailTemplateService implements ApplicationContextAware, IMailTempla
 	 */
 	@Override
 	public Template getTemplate(String templateName, String templatesDirectory) throws IOException {
-		// getFile requires the resource to exist on the file system; a resource packed in an
-		// archive throws IOException.
-		File file = ctx.getResource(templatesDirectory).getFile();
-		TemplateLoader templateLoader = new FileTemplateLoader(file);
+		// Templates are read as resources, so they also load when they sit inside a jar.
+		TemplateLoader templateLoader = new SpringTemplateLoader(ctx, templatesDirectory);
 		// A fresh Configuration is built per call, so templates are not cached between calls.
 		Configuration configuration = new Configuration();
 		configuration.setTemplateLoader(templateLoader);

@@ -12,13 +12,11 @@ import com.google.common.collect.Iterables;
 import com.dorsadex.service.properties.ApplicationPropertiesBean;
 import com.dorsadex.service.properties.MailProperties;
 
-import freemarker.cache.FileTemplateLoader;
 import freemarker.cache.TemplateLoader;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -40,9 +38,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.stereotype.Service;
+import org.springframework.ui.freemarker.SpringTemplateLoader;
 
 @Service( value = "mailSenderService" )
 public class MailSender {
@@ -362,8 +362,8 @@ public class MailSender {
      * without any cache.
      */
     private Template getTemplate(String templateName) throws IOException {
-        File file = mailProperties.getTemplateDirectory().getFile();
-        TemplateLoader templateLoader  = new FileTemplateLoader(file);
+        TemplateLoader templateLoader  = new SpringTemplateLoader(new DefaultResourceLoader(),
+                mailProperties.getTemplateDirectory().getURL().toString());
         Configuration configuration = new Configuration(Configuration.VERSION_2_3_23);
         configuration.setTemplateLoader(templateLoader);
 

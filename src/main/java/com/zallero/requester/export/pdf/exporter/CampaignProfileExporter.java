@@ -14,8 +14,6 @@ public class CampaignProfileExporter extends PdfExporter {
 
     @Override
     protected void setModel(Object obj) {
-        // The model is stored in a shared field, so concurrent transform calls on this singleton
-        // bean can overwrite each other's model.
         model = new CampaignProfileModel();
         ((CampaignProfileModel) model).setCampaignStatistics((CampaignStatisticsReport) obj);
     }

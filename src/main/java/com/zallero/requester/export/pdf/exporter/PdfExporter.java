@@ -6,6 +6,7 @@ import com.zallero.requester.export.pdf.model.IPdfModel;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.transform.Result;
@@ -24,6 +25,7 @@ import org.apache.fop.apps.MimeConstants;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.io.Resource;
 
 public abstract class PdfExporter implements ApplicationContextAware {
 
@@ -43,11 +45,10 @@ public abstract class PdfExporter implements ApplicationContextAware {
      * Renders the model as XSL-FO through the subclass's XSL template and streams the PDF to out;
      * setModel must run first because model.getSource() reads the field it sets.
      */
-    public void transform(Object obj, OutputStream out) throws IOException, FOPException, TransformerException {
+    public synchronized void transform(Object obj, OutputStream out) throws IOException, FOPException, TransformerException {
         setModel(obj);
-        // getFile requires the classpath template to be a real file on disk and throws IOException
-        // when it sits inside a jar.
-        File file = ctx.getResource(getTemplate()).getFile();
+        // The template is read as a stream, so it also loads when it sits inside a jar.
+        Resource template = ctx.getResource(getTemplate());
 
         FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
         Fop fop = fopFactory.newFop(MimeConstants.MIME_PDF, foUserAgent, out);
@@ -55,7 +56,10 @@ public abstract class PdfExporter implements ApplicationContextAware {
         // Secure processing limits extension functions and resource use in the stylesheet
         // transform.
         factory.setFeature(FEATURE_SECURE_PROCESSING, true);
-        Transformer transformer = factory.newTransformer(new StreamSource(file));
+        Transformer transformer;
+        try (InputStream in = template.getInputStream()) {
+            transformer = factory.newTransformer(new StreamSource(in, template.getURL().toExternalForm()));
+        }
 
         Source src = model.getSource();
         // The transformer's output feeds straight into FOP's SAX handler, so no intermediate FO
