@@ -116,11 +116,9 @@ public class XmlExporterUtil {
     private static XmlObjectListWrapper exportXmlToObject(InputStream inputStream, String encoding) throws JAXBException {
         JAXBContext jaxbContext = JAXBContext.newInstance(WRAPPER_CLASS);
         Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-        // Any validation event aborts unmarshalling with a RuntimeException instead of letting
+        // Any validation event aborts unmarshalling with an UnmarshalException instead of letting
         // JAXB continue past the error.
-        unmarshaller.setEventHandler(event -> {
-            throw new RuntimeException(event.getMessage(), event.getLinkedException());
-        });
+        unmarshaller.setEventHandler(event -> false);
         InputSource source = new InputSource(inputStream);
         // The explicit encoding overrides the one declared in the XML prolog.
         source.setEncoding(encoding);
