@@ -150,7 +150,7 @@ public class AvailabilityExpressionParser implements IAvailabilityExpressionPars
 
     private void parseTimeZone(String[] expressionParts, ExpressionData data) throws ValidationException {
         if (expressionParts.length == 3) {
-            String timeZoneString = expressionParts[2];
+            String timeZoneString = expressionParts[2].trim();
             if (StringUtils.isNotBlank(timeZoneString)) {
                 try {
                     String timeZoneValue = timeZoneString;
