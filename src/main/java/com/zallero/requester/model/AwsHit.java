@@ -262,7 +262,7 @@ public class AwsHit implements Serializable, IndexedEntity {
 	 * not known.
 	 */
 	public void restorePreviousStatus(AwsHitProcessingStatusEnum defaultStatus) {
-		this.processingStatus = prevProcessingStatus != null ? prevProcessingStatus : defaultStatus;
+		setProcessingStatus(prevProcessingStatus != null ? prevProcessingStatus : defaultStatus);
 		this.prevProcessingStatus = null;
 	}
 
