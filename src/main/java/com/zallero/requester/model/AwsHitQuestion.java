@@ -250,6 +250,7 @@ public class AwsHitQuestion implements Serializable {
 
 	public void setJsonAnswers(String jsonAnswers) {
 		this.jsonAnswers = jsonAnswers;
+		this.questionItems = null;
 	}
 
 	public int getAssignmentCount() {
