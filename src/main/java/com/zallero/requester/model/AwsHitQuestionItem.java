@@ -51,6 +51,7 @@ public class AwsHitQuestionItem {
 			if (Objects.equals(value, answer.getFormInputValue())) {
 				answer.setConfidence(Math.max(answer.getConfidence(), confidence));
 				answer.setStatus(Boolean.TRUE.equals(answer.getStatus()) || approved);
+				totalAssignment++;
 				return;
 			}
 		}
