@@ -365,6 +365,9 @@ public class AutomationService implements IAutomationService {
 		Run run = runService.getByIdWithCampaignMap(runId);
 
 		AutomationConfig automationConfig = run.getActiveCampaign().getAutomationConfig();
+		if (automationConfig == null) {
+			return null;
+		}
 		String version = null;
 		if (automationConfig != null) {
 			version = automationConfig.getModelVersion();
