@@ -257,6 +257,7 @@ public class CampaignConfigurationParameterService extends BaseService<CampaignC
                 } catch (Exception e) {
                     Object[] logParams = { "var-global", config, e };
                     logger.error("Failed to find tag '{}' usages in config {}", logParams);
+                    throw new IllegalStateException("Failed to find 'var-global' tag usages in config " + config, e);
                 }
                 for (MachineConfigTagUsage usage : usedProperties) {
                     String propertyName = (String) usage.getAttributes().get("name");
