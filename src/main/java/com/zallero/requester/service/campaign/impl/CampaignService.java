@@ -1789,9 +1789,9 @@ public class CampaignService extends BaseService<Campaign, Long> implements ICam
             if (!CollectionUtils.isEmpty(itemIds)) {
                 HitResultsDTO hitResult = hitResults.get(hitId);
                 Collections.sort(itemIds);
-                // Expects assignments for every HIT that has items; a missing entry throws a
-                // NullPointerException.
-                for (AwsHitAssignment assignment : map.get(hitResult.getId())) {
+                // A HIT that has items but no assignments yet yields no results.
+                for (AwsHitAssignment assignment : map.getOrDefault(hitResult.getId(),
+                        Collections.<AwsHitAssignment>emptyList())) {
                     Map<String, String> answers = new LinkedHashMap<>();
                     for (AwsHitAssignmentAnswer assignmentAnswer : assignment.getAwsHitAssignmentAnswers()) {
                         answers.put(assignmentAnswer.getFormInputName(), assignmentAnswer.getFormInputValue());
