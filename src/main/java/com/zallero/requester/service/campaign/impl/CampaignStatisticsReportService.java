@@ -535,7 +535,7 @@ public class CampaignStatisticsReportService extends BaseService<CampaignStatist
         Date runStartDate = run.getStartDate();
         // The report never starts before its run. For example, a day window from 00:00 and a run
         // started at 09:30 give a report start of 09:30.
-        if (startDate.before(runStartDate)) {
+        if (runStartDate != null && startDate.before(runStartDate)) {
             currentDayReport.setStartDate(runStartDate);
         }
     }
