@@ -180,8 +180,10 @@ public class CampaignStatisticsService extends BaseService<CampaignStatisticsRep
         for (CampaignStatisticsReport campaignStatisticsReport : reports) {
             Run firstRun = campaignStatisticsReport.getFirstRun();
             // Loads the tags while the session is still open so callers can read them after the
-            // transaction; a report with no first run fails here.
-            Hibernate.initialize(firstRun.getTags());
+            // transaction; a report with no first run is skipped.
+            if(firstRun!=null){
+                Hibernate.initialize(firstRun.getTags());
+            }
         }
         return reports;
     }
