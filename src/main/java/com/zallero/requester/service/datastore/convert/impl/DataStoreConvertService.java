@@ -104,7 +104,7 @@ public class DataStoreConvertService implements IDataStoreConvertService
                         {
                             // The default timestamp pattern is a 12-hour clock with an AM/PM
                             // marker, for example "03/04/2020 02:30 PM".
-                            result = convertStringToDate(value, "MM/dd/yyyy HH:mm aaa");
+                            result = convertStringToDate(value, "MM/dd/yyyy hh:mm aaa");
                         }
                         break;
                     case INTEGER:
@@ -167,7 +167,7 @@ public class DataStoreConvertService implements IDataStoreConvertService
                     }
                     else
                     {
-                        result = convertDateToString((Date) value, "MM/dd/yyyy HH:mm aaa");
+                        result = convertDateToString((Date) value, "MM/dd/yyyy hh:mm aaa");
                     }
                     break;
                 case INTEGER:
