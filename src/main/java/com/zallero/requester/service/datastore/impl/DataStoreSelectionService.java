@@ -195,7 +195,7 @@ public class DataStoreSelectionService implements IDataStoreSelectionService {
         Object[] rowData = new Object[columnCount];
         for (int i = 0; i < columnCount; i++) {
             // NUMERIC and DECIMAL values are read as double, which can lose precision. A SQL NULL
-            // in a numeric column comes back as 0 from the primitive getters, not null. Unlisted
+            // in any column is returned as null. Unlisted
             // types are read as strings.
             switch (colDescs[i].getType()) {
                 case Types.DATE:
@@ -228,6 +228,9 @@ public class DataStoreSelectionService implements IDataStoreSelectionService {
                 default:
                     rowData[i] = resultSet.getString(i + 1);
                     break;
+            }
+            if (resultSet.wasNull()) {
+                rowData[i] = null;
             }
         }
         return rowData;
