@@ -207,6 +207,7 @@ public class ExternalDataStoreService extends BaseService<ExternalDataStore, Lon
     }
 
     @Override
+    @Transactional(rollbackFor = SQLException.class)
     public ExternalDataStore copyDataStore(String sourceDataStoreName, String newName, DataStoreAuditContext auditContext)
             throws SQLException {
         if (sourceDataStoreName.equals(newName)) {
@@ -454,7 +455,7 @@ public class ExternalDataStoreService extends BaseService<ExternalDataStore, Lon
     public long insertDataStoreRecord(String dataStoreName, String[] headers, String[] values, DataStoreAuditContext auditContext) {
         ExternalDataStore dataStore = getByName(dataStoreName, "columns");
 
-        return insertRow(dataStore, headers, values, auditContext);
+        return insertRow(dataStore, headers, values, null, auditContext);
     }
 
     @Override
