@@ -58,7 +58,7 @@ public class CampaignStepDiffProvider implements ICampaignStepDiffProvider {
 	private Configuration configuration;
 	/**
 	 * Shared, mutable model for every render: localized messages plus the per-call json and time
-	 * values. Values set by one render stay for the next unless overwritten.
+	 * values. Renders are serialized, and time values a question lacks are cleared.
 	 */
 	private Map<String, Object> messages;
 
@@ -107,7 +107,7 @@ public class CampaignStepDiffProvider implements ICampaignStepDiffProvider {
 			}
 
 			// Each non-null duration goes into the shared model as a value and a unit; null
-			// durations leave any earlier value in place.
+			// durations clear any earlier value.
 			convertTime(ASSIGNMENT_DURATION, question.getAssignmentDuration());
 			convertTime(AUTO_APPROVAL_DELAY, question.getAutoApprovalDelay());
 			convertTime(AUTOMATICALLY_PROCESSED, question.getAutomaticallyProcessed());
@@ -135,7 +135,7 @@ public class CampaignStepDiffProvider implements ICampaignStepDiffProvider {
 	 * Never throws: failures are logged and returned as a short message string, which then becomes
 	 * the diffed content.
 	 */
-	private String convertContent(Campaign campaign) {
+	private synchronized String convertContent(Campaign campaign) {
 		try {
 			String jsonString = getRequiredEntityJsonContent(campaign);
 			AuditTypeEnum auditEntityType = defineAuditEntityType(campaign);
@@ -194,6 +194,9 @@ public class CampaignStepDiffProvider implements ICampaignStepDiffProvider {
 			Long autoApprovalDelay = DateTimeUtils.convertTimeToMeasuredTime(time, measure);
 			messages.put(varName, autoApprovalDelay);
 			messages.put(varName + MEASURE, measure);
+		} else {
+			messages.remove(varName);
+			messages.remove(varName + MEASURE);
 		}
 	}
 }
