@@ -139,8 +139,12 @@ public class MailEventGenerationService implements IMailEventGenerationService {
      */
     private void createPercentageBasedEvent(AwsEventNotification awsEvent, User user, Run run) {
         // The denominator must be positive: Fraction rejects a zero denominator, so a run with no
-        // counted hits makes this throw.
+        // counted hits gets no percentage event.
         int overallHits = getOverallSubmissionQuantity(run);
+        if (overallHits == 0) {
+            logger.debug("No counted hits for run {}, percentage event skipped", run.getUuid());
+            return;
+        }
 
         int returnedHits = runService.countReturnedHitsForRun(run.getUuid()).intValue();
         Fraction returnedPercentage = new Fraction(returnedHits, overallHits);
