@@ -85,12 +85,15 @@ public class WorkerFeedbackNotificationService implements IWorkerFeedbackNotific
                 templateParameters.put("task", run.getTitle());
                 templateParameters.put("message", feedback.getFixedMessage());
 
-                // Assumes every opted-in user also has WORKER_FEEDBACK_EMAILS_KEY. If it is
-                // missing, this throws NullPointerException and the mail loop ends for all
-                // remaining users.
-                String email = preferenceService
-                        .getUserPreference(user, PreferenceKeys.WORKER_FEEDBACK_EMAILS_KEY.name())
-                        .getStringValue();
+                // An opted-in user without WORKER_FEEDBACK_EMAILS_KEY is skipped, and the mail
+                // loop goes on for the remaining users.
+                Preference emailPreference = preferenceService
+                        .getUserPreference(user, PreferenceKeys.WORKER_FEEDBACK_EMAILS_KEY.name());
+                if (emailPreference == null) {
+                    logger.info("Worker feedback emails preference is missing for a user. Notification won't be sent to that user.");
+                    continue;
+                }
+                String email = emailPreference.getStringValue();
 
                 mailSender.sendMessage(
                         "WorkerFeedbackNotification.txt",
