@@ -225,7 +225,7 @@ public class FileBaseService extends BaseService<FileBase, Long> implements IFil
         return saveFile(fileName, fileType, content);
     }
 
-	@Transactional(readOnly = true)
+	@Transactional
 	@Override
 	public int updateFileType(final String fileType, final Long id) {
 		return fileRepository.updateFileType(fileType, id);
