@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -81,8 +82,9 @@ public class FileService implements IFileService {
 			fileBaseService.cleanGoldFileEntity(run.getId());
 			fileBaseService.createFileEntity(goldFileEntity, run, FileDataType.GOLD_DATA);
 		} catch (IOException e) {
-			// Only IOException is caught and logged; the caller is not told that the save failed.
+			// Only IOException is caught; it is logged and passed on to the caller.
 			logger.error("Failed to save gold file", e);
+			throw new UncheckedIOException("Failed to save gold file", e);
 		} finally {
 			IOUtils.closeQuietly(stream);
 		}
@@ -139,9 +141,10 @@ public class FileService implements IFileService {
 					fileBaseService.save(existingFile);
 
 				} catch (IOException e) {
-					// On a read failure only the message is logged and the existing entity is left
-					// as it was.
+					// On a read failure the message is logged and the error is passed on to the
+					// caller.
 					logger.error(e.getMessage());
+					throw new UncheckedIOException("Failed to update main data file", e);
 				} finally {
 					if (inputStream != null) {
 						try {
@@ -198,8 +201,10 @@ public class FileService implements IFileService {
 				fileId = fileBaseService.createAndSaveFileEntity(fileData, run, dataType, true).getId();
 			} catch (FileNotFoundException e) {
 				logger.error(e.getMessage());
+				throw new UncheckedIOException(e);
 			} catch (Exception e) {
 				logger.error("Failed to save " + dataType.toString() + " data file", e);
+				throw new IllegalStateException("Failed to save " + dataType.toString() + " data file", e);
 			}
 		}
 		return fileId;
