@@ -429,9 +429,8 @@ public class SnapshotBuilderImpl implements ISnapshotBuilder {
         List<AwsHitQuestion> result = new ArrayList<>();
 
         for (AwsHitQuestion question : questions) {
-            // Compares the count from earlier batches only. Matches added within this batch are
-            // not counted, so one batch can overshoot the limit by up to its size minus one.
-            if (filter.getMaxRecordsCount() == totalRecords)
+            // Compares the count from earlier batches plus the matches added within this batch.
+            if (filter.getMaxRecordsCount() == totalRecords + result.size())
                 break; // We just need top N records
             if (filter.matches(question)) {
                 result.add(question);
@@ -734,7 +733,7 @@ public class SnapshotBuilderImpl implements ISnapshotBuilder {
     public static class HighConfidenceDataFilter extends SkipGoldDataFilter {
         @Override
         public boolean matches(AwsHitQuestion question) {
-            if (isEmpty(question))
+            if (isEmpty(question) || !super.matches(question))
                 return false;
             List<AwsHitQuestionItem> questionItems = question.getQuestionItems();
             for (AwsHitQuestionItem questionItem : questionItems) {
