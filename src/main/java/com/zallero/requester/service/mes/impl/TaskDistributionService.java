@@ -346,7 +346,7 @@ public class TaskDistributionService implements ITaskDistributionService {
                double factor = 1.d - (1.d * (minPercentage - p) / (100 - p));
 
                for (Crowd c2 : workforce.getEnabledCrowds()) {
-                  int percentage = c2.equals(c) ? minPercentage : (int) Math.round(percentageMap.get(c2) * factor);
+                  int percentage = c2.equals(c) ? minPercentage : (int) Math.round(percentageMap.getOrDefault(c2, 0) * factor);
                   percentageMap.put(c2, percentage);
                }
             }
