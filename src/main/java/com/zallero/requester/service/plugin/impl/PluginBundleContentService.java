@@ -57,14 +57,17 @@ public class PluginBundleContentService implements IPluginBundleContentService {
                     // stripped before loading.
                     pluginClass = urlClassLoader.loadClass(pluginBundleClassName.replace(".class", ""));
                     Method methodGetName = getClassMethod(pluginClass, "getName");
+                    if (methodGetName == null) {
+                        continue;
+                    }
                     // Each class is instantiated through its no-arg constructor just to read its
                     // name; a failing class is logged and skipped.
                     String pluginName = (String) methodGetName.invoke(pluginClass.newInstance());
                     plugins.put(pluginClass.getName(), pluginName);
                 } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException
                         | InvocationTargetException | InstantiationException ex) {
-                    // A missing getName leaves the method null, so invoke throws
-                    // NullPointerException, which this catch does not handle.
+                    // A missing getName leaves the method null; such classes are skipped
+                    // before invoke.
                     logger.error("Error while getting plugin name.", ex);
                 }
             }
