@@ -7,7 +7,6 @@ import com.zallero.requester.service.plugin.IPluginBundleService;
 import com.zallero.requester.service.plugin.IPluginRegistratitionService;
 import com.zallero.requester.service.plugin.IPluginService;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -115,7 +115,7 @@ public class PluginRegistratitionService implements IPluginRegistratitionService
             // Strips every "file:" occurrence to leave a file system path, e.g. "file:/opt/p.jar"
             // becomes "/opt/p.jar".
             jarName = jarName.replaceAll(FILE_URI_SCHEME, EMPTY_STRING);
-            try (InputStream jarInputStream = new FileInputStream(jarName);
+            try (InputStream jarInputStream = jarUrl.openStream();
                  JarInputStream jarFile = new JarInputStream(jarInputStream)) {
 
                 // getNextJarEntry returns null at the end of the archive, which is the only way
@@ -147,7 +147,7 @@ public class PluginRegistratitionService implements IPluginRegistratitionService
     @Override
     public void registerPlugins(List<Class> plugins) {
         for (Class<?> pluginClass : plugins) {
-            if (!DefinitionResolver.isPluginRegistered(pluginClass)) {
+            if (WebHarvestPlugin.class.isAssignableFrom(pluginClass) && !DefinitionResolver.isPluginRegistered(pluginClass)) {
                 DefinitionResolver.registerPlugin(pluginClass);
             }
         }
@@ -190,6 +190,9 @@ public class PluginRegistratitionService implements IPluginRegistratitionService
             // Plugin names are keyed by class name without ".class", e.g. "a.b.C.class" looks up
             // "a.b.C".
             String pluginBundlePluginName = pluginBundlePluginNames.get(plugin.getClazz().replace(CLASS_EXTENSION, EMPTY_STRING));
+            if (pluginBundlePluginName == null) {
+                continue;
+            }
             Plugin existingPlugin = pluginService.getByProperty("name", pluginBundlePluginName);
             if (existingPlugin != null) {
                 foundNames.put(existingPlugin.getPluginBundle().getName(), pluginBundlePluginName);
@@ -212,14 +215,15 @@ public class PluginRegistratitionService implements IPluginRegistratitionService
     }
 
     /**
-     * Looks up a plugin using the bundle's id and deletes it if one exists.
+     * Deletes every stored plugin that belongs to the bundle.
      */
     @Override
     public void clearPluginBundlePluginsMetaData(PluginBundle pluginBundle) {
-        final Plugin plugin = pluginService.getById(pluginBundle.getId());
-        if (plugin != null) {
-            pluginService.delete(plugin.getId());
-            logger.debug("Cleared existing plug-in metadata for {}", pluginBundle);
+        for (Plugin plugin : pluginService.findAll()) {
+            if (Objects.equals(plugin.getPluginBundle().getId(), pluginBundle.getId())) {
+                pluginService.delete(plugin.getId());
+                logger.debug("Cleared existing plug-in metadata for {}", pluginBundle);
+            }
         }
     }
 
