@@ -93,7 +93,7 @@ public class DataStoreContentProcessor implements IDataStoreContentProcessor {
 				String header = headers[i];
 				String option = options[i];
 				int columnPosition = columnPositionMapping.get(header);
-				String value = row[columnPosition];
+				String value = columnPosition >= 0 ? row[columnPosition] : null;
 				convertedRow[i] = dataStoreConvertService.convertStringToObject(value, columnTypeIndex.get(header), option);
 			}
 			res.add(convertedRow);
