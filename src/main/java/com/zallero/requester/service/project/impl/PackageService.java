@@ -276,6 +276,9 @@ public class PackageService extends BaseService<com.zallero.requester.model.proj
         // content, so the import goes on.
         try {
             ZipEntry recorderScriptEntry = zipFile.getEntry(packageSettings.getRecorderScriptsSubfolderPath() + "/" + recorderScriptUUID + ".xml");
+            if (recorderScriptEntry == null) {
+                throw new IOException("Entry not found in zip archive");
+            }
             String recorderBody = IOUtils.toString(zipFile.getInputStream(recorderScriptEntry));
             recorderScript.setContent(recorderBody);
         } catch (IOException exc) {
