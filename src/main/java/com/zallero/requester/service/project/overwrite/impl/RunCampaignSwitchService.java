@@ -121,15 +121,17 @@ public class RunCampaignSwitchService implements IRunCampaignSwitchService {
         // end.
         Map<String, StepDescription> res = new LinkedHashMap<>(currentStepDescription);
         res.keySet().removeAll(removedCampaignUuids);
+        Map<String, StepDescription> renamed = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : replacedCampaignUuids.entrySet()) {
             StepDescription descrToUpdate = res.remove(entry.getKey());
             // A replaced campaign without a description on this run is skipped instead of creating
             // an empty entry.
             if (descrToUpdate != null) {
                 descrToUpdate.setCampaignUUID(entry.getValue());
-                res.put(entry.getValue(), descrToUpdate);
+                renamed.put(entry.getValue(), descrToUpdate);
             }
         }
+        res.putAll(renamed);
         return res;
     }
 
@@ -182,11 +184,10 @@ public class RunCampaignSwitchService implements IRunCampaignSwitchService {
         String updatedMapping = mapping;
         // A null or blank mapping is returned unchanged.
         if (StringUtils.isNotBlank(mapping)) {
-            for (Map.Entry<String, String> entry : replacedStepIndex.entrySet()) {
-                // replaceAll treats each old uuid as a regular expression and replaces every
-                // occurrence anywhere in the text.
-                updatedMapping = updatedMapping.replaceAll(entry.getKey(), entry.getValue());
-            }
+            // All old uuids are replaced in one pass, so a new uuid that is also an old one is not
+            // replaced again.
+            updatedMapping = StringUtils.replaceEach(mapping, replacedStepIndex.keySet().toArray(new String[0]),
+                    replacedStepIndex.values().toArray(new String[0]));
         }
         return updatedMapping;
     }
