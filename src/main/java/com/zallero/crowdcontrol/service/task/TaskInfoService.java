@@ -909,7 +909,7 @@ public class TaskInfoService implements ITaskInfoService {
 	private BigDecimal calculateEstimatedPaymentByRun(Run run) {
 		BigDecimal estimatedPayment = BigDecimal.ZERO;
 		Question question = run.getQuestion();
-		if (question != null) {
+		if (question != null && question.getAveragePrice() != null) {
 			Double questionAmount = question.getAveragePrice();
 
 			Map<Long, Double> fees = calculateTaskFee(run.getId());

@@ -45,7 +45,10 @@ public class RunCostEstimator implements IRunCostEstimator {
 		Question question = retrieveQuestion(campaign);
 		Double averagePrice = question.getAveragePrice();
 
-		// Throws if the question has no average price, since the Double is unboxed.
+		// A question with no average price yields a cost of 0.
+		if (averagePrice == null) {
+			return 0;
+		}
 		return question.getMaxAssignments() * averagePrice * hitCount;
 	}
 
