@@ -69,13 +69,9 @@ public class RunTransformer {
 			break;
 		case REVERSE:
 
-			// Levels are inverted using the first element's depth: with depths 2,1,0 the result
-			// becomes 0,1,2.
-			int maxLevel = result.get(0).getLevel();
-
-			for (Run run : result) {
-				run.setLevel(maxLevel - run.getLevel());
-			}
+			// The post-order result is reversed so the top run comes first at level 0: with depths
+			// 2,1,0 the result becomes 0,1,2.
+			Collections.reverse(result);
 			
 			parent = result.get(0);
 			parent.setChildren(new ArrayList<Run>(result.subList(1, result.size())));
