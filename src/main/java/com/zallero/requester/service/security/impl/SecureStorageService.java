@@ -245,17 +245,15 @@ public class SecureStorageService implements ISecureStorageService {
     }
 
     /**
-     * Unlike extractLastUpdatedDateFromSecret, there is no null check on the last-updated time
-     * here, so a secret without one throws NullPointerException.
+     * The last-updated time comes from extractLastUpdatedDateFromSecret, so a secret without one
+     * is given the current time.
      */
     private SecureEntry convertSecretToSecureEntry(Secret secret) {
         if (secret == null) {
             return null;
         }
         return new SecureEntry(secret.getAlias(), secret.getKey(), secret.getValue(),
-                               Date.from(secret.getLastUpdated()
-                                               .atZone(ZoneId.systemDefault())
-                                               .toInstant()));
+                               extractLastUpdatedDateFromSecret(secret));
     }
 
     /**
