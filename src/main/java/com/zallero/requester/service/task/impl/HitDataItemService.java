@@ -381,7 +381,7 @@ public class HitDataItemService extends BaseService<HitSubmissionDataItem, Long>
 
         // An answer code, the bare field name, or its _toCheck/_skipCheck forms already present
         // means the worker's answer takes precedence over the input value.
-        return !answerNames.contains(itemId + AnswerUtils.extractAnswerCode(fieldName))
+        return !answerNames.contains(itemId + "_" + AnswerUtils.extractAnswerCode(fieldName))
                 && !answerNames.contains(fullFieldName)
                 && !answerNames.contains(fullFieldName + "_toCheck")
                 && !answerNames.contains(fullFieldName + "_skipCheck")
