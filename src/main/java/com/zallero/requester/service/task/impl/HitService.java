@@ -1133,6 +1133,10 @@ public class HitService extends BaseService<AwsHit, Long> implements IHitService
             Long runId = endpointTask.getRun().getId();
             logger.debug("Free HIT retrieval for ET {}", endpointTask);
             hit = taskRepository.getNotLinkedByStatuses(runId, hitStatuses);
+            if (hit == null) {
+                logger.warn("Cannot find free awsHit for endpointTask {}", endpointTask);
+                return null;
+            }
         }
 
         if (hit.getProcessingStatus() != newStatus) {
