@@ -341,13 +341,16 @@ public class TestService implements ITestService {
                 goldRows = processedData.getRowCount();
             }
             // The run is reloaded with its mix strategy, because cleanData may have returned a
-            // different instance. The strategy counts are reset from this upload only: uploading
-            // gold sets mainRows to 0, and uploading main sets the gold size to 0.
+            // different instance. Only the strategy count for the uploaded type is updated, and the
+            // count for the other type is kept.
             run = runService.getByIdEager(run.getId(), "mixStrategy");
             QuestionMixStrategy mixStrategy = run.getMixStrategy();
             mixStrategy.setBlockSize(run.getBlockSize());
-            mixStrategy.setMainRows(mainRows);
-            mixStrategy.setGoldItemSize(goldRows);
+            if (fileDataType == FileDataType.MAIN_DATA) {
+                mixStrategy.setMainRows(mainRows);
+            } else if (fileDataType == FileDataType.GOLD_DATA) {
+                mixStrategy.setGoldItemSize(goldRows);
+            }
             runService.save(run);
         } finally {
             if (data != null) {
