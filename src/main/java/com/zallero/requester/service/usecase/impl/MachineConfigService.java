@@ -423,6 +423,8 @@ public class MachineConfigService extends BaseService<MachineConfig, Long> imple
         if ("include-config".equals(def.getShortElementName())) {
           String code = (String) def.getAttributes().get("code");
           includedConfigCodes.add(code);
+        } else {
+          includedConfigCodes.addAll(processElementDefs(def.getOperationDefs()));
         }
       } else {
         includedConfigCodes.addAll(processElementDefs(elementDef.getOperationDefs()));
