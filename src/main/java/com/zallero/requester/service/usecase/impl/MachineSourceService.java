@@ -236,6 +236,10 @@ public class MachineSourceService extends BaseService<MachineCampaignSource, Lon
      * proxy without an exception; the response status is never inspected.
      */
     private boolean pingGoogleDNSViaProxy(ProxySettings proxySettings) {
+        if (StringUtils.isBlank(proxySettings.getServer()) || proxySettings.getPort() == null) {
+            logger.error("Unable to connect via proxy. Proxy server or port is not set.");
+            return false;
+        }
         HttpHost target = new HttpHost(proxyCheckProperties.getProxyCheckDnsIp(), 53);
         HttpHost proxy = new HttpHost(proxySettings.getServer(), proxySettings.getPort());
 
