@@ -393,12 +393,13 @@ public class WorkerActivityLogService extends BaseService<WorkerActivityLog, Lon
 			// equal to the new percent alone.
 			if (oldWdaMajorityCalculationsCount == 0) {
 				oldWdaMajorityCalculationsCount = 1;
+				oldWdaMajorityPercent = oldWalMajorityPercent;
 			}
 			newWdaMajorityCalculationsCount = oldWdaMajorityCalculationsCount;
-			// This formula uses the log's old percent, not the day average, as the weight for the
-			// remaining samples: count 4, old log value 80.0, new 50.0 gives (3*80+50)/4 = 72.5.
-			newWdaMajorityPercent = ((oldWdaMajorityCalculationsCount - 1) * oldWalMajorityPercent + majorityPercent)
-					/ oldWdaMajorityCalculationsCount;
+			// The log's old percent is removed from the day sum and the new one added: count 4, day
+			// average 70.0, old log value 80.0, new 50.0 gives (4*70-80+50)/4 = 62.5.
+			newWdaMajorityPercent = (oldWdaMajorityCalculationsCount * oldWdaMajorityPercent - oldWalMajorityPercent
+					+ majorityPercent) / oldWdaMajorityCalculationsCount;
 		}
 
 		workerDayActivity.setMajorityCalculationsCount(newWdaMajorityCalculationsCount);
