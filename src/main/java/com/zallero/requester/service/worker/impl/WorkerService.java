@@ -326,7 +326,7 @@ public class WorkerService extends BaseService<Worker, Long> implements IWorkerS
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.campaignId").eq(campaignId));
         }
 
-        Date startDate = getStartDate(lastDays);
+        Date startDate = lastDays != null ? getStartDate(lastDays) : null;
         if (startDate != null) {
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.creationDate").gt(startDate));
         }
@@ -348,7 +348,7 @@ public class WorkerService extends BaseService<Worker, Long> implements IWorkerS
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.question_type").eq(workSettingId));
         }
 
-        Date startDate = getStartDate(lastDays);
+        Date startDate = lastDays != null ? getStartDate(lastDays) : null;
         if (startDate != null) {
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.creationDate").gt(startDate));
         }
