@@ -80,7 +80,7 @@ public class WorkerStaticticExporter<T extends BaseWorkerStatistics> {
 		for (T worker : workers) {
 			index = 0;
 
-			row = sheet.createRow((short) rowNum);
+			row = sheet.createRow(rowNum);
 			row.createCell(index++).setCellValue(new XSSFRichTextString(worker.getNativeWorkerId()));
 			row.createCell(index++).setCellValue(new XSSFRichTextString(worker.getDisplayName()));
 
@@ -238,6 +238,7 @@ public class WorkerStaticticExporter<T extends BaseWorkerStatistics> {
 		List<String> entries = new ArrayList<String>();
 		for (T worker : workers) {
 			entries.add(worker.getNativeWorkerId());
+			entries.add(worker.getDisplayName());
 			// Here accuracy comes from getAccuracy and is scaled by 100, unlike the majority
 			// percent used in the spreadsheet export.
 			Double accurancy = worker.getAccuracy() != null ? worker.getAccuracy() * 100 : 0;
@@ -246,20 +247,35 @@ public class WorkerStaticticExporter<T extends BaseWorkerStatistics> {
 			Double goldAccurancy = (worker.getGoldAccuracy() != null ? worker.getGoldAccuracy() * 100 : 0.0);
 			entries.add(goldAccurancy.toString());
 
-			Double reward = worker.getReward() != null ? worker.getReward() : 0;
-			entries.add(reward.toString());
+			entries.add(ObjectUtils.toString(worker.getScore()));
 
 			Double bonus = worker.getBonus() != null ? worker.getBonus() : 0;
 			entries.add(bonus.toString());
+
+			Double reward = worker.getReward() != null ? worker.getReward() : 0;
+			entries.add(reward.toString());
+
 			Double rank = worker.getRank() != null ? worker.getRank() : 0;
 			entries.add(rank.toString());
+			Double payRate = worker.getHourlyRate() != null ? worker.getHourlyRate() : 0;
+			entries.add(payRate.toString());
+			entries.add(ObjectUtils.toString(worker.getSecondsPerDay()));
 			Long averageTimeSpentSeconds = worker.getAverageTimeSpentSeconds() != null
 					? worker.getAverageTimeSpentSeconds()
 					: 0;
 			entries.add(averageTimeSpentSeconds.toString());
+			Date date = worker.getCreationDate() != null ? worker.getCreationDate() : new Date(0);
+			entries.add(new SimpleDateFormat("MM.dd.yyyy HH:mm").format(date));
 
 			entries.add(String.valueOf(worker.getTotalHits()));
 			entries.add(String.valueOf(worker.getTotalGoldQuestions()));
+
+			List<String> qualifications = new ArrayList<>();
+			for (WorkerQualificationStatistics qualification : worker.getQualificationStatistics()) {
+				qualifications.add(qualification.getName() + "[" + qualification.getScore() + "]");
+			}
+			entries.add(StringUtils.join(qualifications, ", "));
+			entries.add(worker.getCountryCode());
 
 			BaseWorkerStatistics c = (BaseWorkerStatistics) worker;
 			if (c.getRunUUID() != null) {
