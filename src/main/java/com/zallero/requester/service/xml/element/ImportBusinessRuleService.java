@@ -30,10 +30,10 @@ public class ImportBusinessRuleService extends BaseImportService implements IEle
             rule.setTemplate((BusinessRuleTemplate) ruleTemplateImportStatus.getObject());
         }
 
-        // A rule whose UUID is already on this host gets a fresh UUID, keeping UUIDs unique
-        // instead of overwriting the existing rule.
+        // A rule whose UUID is already used by another rule on this host gets a fresh UUID,
+        // keeping UUIDs unique instead of overwriting the existing rule.
         BusinessRule ruleWithSameUUID = ruleService.getByUUID(rule.getUuid());
-        if (ruleWithSameUUID != null) {
+        if (ruleWithSameUUID != null && !ruleWithSameUUID.getId().equals(rule.getId())) {
             rule.setUuid(UUIDUtils.generateUUID());
         }
 
