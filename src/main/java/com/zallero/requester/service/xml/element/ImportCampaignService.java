@@ -372,8 +372,7 @@ public class ImportCampaignService extends BaseImportService implements IElement
             Campaign xmlCampaign = campaignMap.getCampaign();
             XmlImportStatus campaignImportStatus = importObjectWithCheck(xmlCampaign, forceImportInfo, parentForceImported);
             Campaign importedCampaign = (Campaign) campaignImportStatus.getObject();
-            // The original uuid is stored so copySettingsFromExistingCampaign can key the copied
-            // step description by it.
+            // The original uuid is kept on the imported campaign.
             importedCampaign.setOriginalUuid(xmlCampaign.getUuid());
             oldValues.add(xmlCampaign.getUuid());
             newValues.add(importedCampaign.getUuid());
@@ -425,7 +424,7 @@ public class ImportCampaignService extends BaseImportService implements IElement
     /**
      * Matches the imported step to an existing step by chain uuid. If that step has a step
      * description, a new description with its crowd prices and workforce is stored under the
-     * step's original uuid. The entry moved under the imported uuid is left in place.
+     * imported step's uuid, replacing any entry moved there.
      */
     void copySettingsFromExistingCampaign(Map<String, StepDescription> existingStepDescriptionMap,
             Map<String, StepDescription> importedStepDescriptionMap,
@@ -437,7 +436,7 @@ public class ImportCampaignService extends BaseImportService implements IElement
             importedStepDescription.setCrowdPrices(existingStepDescription.getCrowdPrices());
             importedStepDescription.setWorkforceUUID(existingStepDescription.getWorkforceUUID());
 
-            importedStepDescriptionMap.put(importedCampaign.getOriginalUuid(), importedStepDescription);
+            importedStepDescriptionMap.put(importedCampaign.getUuid(), importedStepDescription);
         }
     }
 
