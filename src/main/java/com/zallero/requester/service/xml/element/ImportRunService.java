@@ -293,6 +293,9 @@ public class ImportRunService extends BaseImportService implements IElementImpor
     }
     
     private void updateDataStoreIdsInQuestion(DataStoreUsage usage, XmlImportInfo importInfo) {
+        if (usage.getDataStore() == null) {
+            return;
+        }
         List<Answer> answers = usage.getQuestion().getAnswers();
         for (Answer answer : answers) {
             Long answerDataStoreId = answer.getDataStoreId();
