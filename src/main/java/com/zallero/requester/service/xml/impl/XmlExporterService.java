@@ -88,6 +88,9 @@ public class XmlExporterService implements IXmlExporterService {
         if (campaigns.isEmpty()) {
             return null;
         }
+        for (Campaign campaign : campaigns) {
+            initCampaignForExport(campaign);
+        }
         initUseCasesForExport(campaigns);
         return export(campaigns);
     }
