@@ -12,7 +12,7 @@ public class CharacterUtils {
 	
 	//Additional code points of excluded characters that are not in
 	// the MIN_MISCELLANEOUS_CHARACTERS_POINT..MAX_MISCELLANEOUS_CHARACTERS_POINT range
- 	public static final int [] ADDITIONAL_CHARACTERS_POINTS = new int[]{0xF09F92AA,0xF09F9884};
+ 	public static final int [] ADDITIONAL_CHARACTERS_POINTS = new int[]{0x1F4AA,0x1F604};
 
  	public static boolean isContainsBadCharacters(String [] strings){
 		if (strings == null) {
