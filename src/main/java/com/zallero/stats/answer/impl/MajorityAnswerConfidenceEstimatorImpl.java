@@ -5,7 +5,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
-import com.google.common.math.LongMath;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -184,18 +183,18 @@ public class MajorityAnswerConfidenceEstimatorImpl implements MajorityAnswerConf
      */
     private BigDecimal getSatisfactoryCoefficient(int options, int wrongGroups, int wrongAnswers) {
         // Example: options 4, wrongGroups 2, wrongAnswers 3. Satisfactory = 3·2 = 6, all = 3^3 =
-        // 27, c = 0.2222. LongMath.pow overflows silently for large exponents.
-        long allCombinations = LongMath.pow(options - 1, wrongAnswers);
-        long satisfactoryCombinations = 1;
+        // 27, c = 0.2222. The power is computed exactly, so large exponents do not overflow.
+        BigDecimal allCombinations = BigDecimal.valueOf(options - 1).pow(wrongAnswers);
+        BigDecimal satisfactoryCombinations = BigDecimal.ONE;
         for (int i = 0; i < wrongGroups; i++) {
             // Becomes 0 when wrongGroups exceeds options-1, meaning too many distinct wrong
             // answers for the available options.
-            satisfactoryCombinations *= (options - 1 - i);
+            satisfactoryCombinations = satisfactoryCombinations.multiply(BigDecimal.valueOf(options - 1 - i));
         }
         // The scale of 500 keeps tiny coefficients from rounding to zero before they are
         // multiplied into the probability.
-        BigDecimal goodCombinations = BigDecimal.valueOf(satisfactoryCombinations).setScale(500);
-        BigDecimal satisfactoryCoefficient = goodCombinations.divide(BigDecimal.valueOf(allCombinations),
+        BigDecimal goodCombinations = satisfactoryCombinations.setScale(500);
+        BigDecimal satisfactoryCoefficient = goodCombinations.divide(allCombinations,
                 500, RoundingMode.HALF_UP);
         return satisfactoryCoefficient;
     }
