@@ -31,6 +31,8 @@ public class DorsadexLdapTemplate extends SpringSecurityLdapTemplate {
 
     private LoadingCache<CacheKey, Set<String>> groupsResultCache;
 
+    private SingleContextSource singleContextSource;
+
     public DorsadexLdapTemplate(ContextSource contextSource, int searchGroupsResultExpirationTime) {
         super(contextSource);
 
@@ -43,8 +45,13 @@ public class DorsadexLdapTemplate extends SpringSecurityLdapTemplate {
                         // The loader binds this template to one read-only context so every page of
                         // the paged search runs on the same connection, which paged-results
                         // cookies require. This replaces the template's context source for all
-                        // later calls, not only this load.
-                        setContextSource(new SingleContextSource(contextSource.getReadOnlyContext()));
+                        // later calls, not only this load. The previously bound single context is closed.
+                        SingleContextSource previous = singleContextSource;
+                        singleContextSource = new SingleContextSource(contextSource.getReadOnlyContext());
+                        setContextSource(singleContextSource);
+                        if (previous != null) {
+                            previous.destroy();
+                        }
                         return search(key.base, key.filter, key.params, key.attributeName, key.pageSize);
                     }
                 });
