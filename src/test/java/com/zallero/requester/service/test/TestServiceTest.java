@@ -30,12 +30,15 @@ import com.dorsadex.service.hit.IHitSubmissionDataItemService;
 import com.google.common.collect.Lists;
 import com.zallero.dorsadex.model.mes.Crowd;
 import com.zallero.objective.impl.AmazonClientAdapter;
+import com.zallero.repository.SimpleCriteriaBuilder;
+import com.zallero.repository.SimpleCriteriaBuilder.Expression;
 import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.AwsHitAssignment;
 import com.zallero.model.HitSubmissionDataItem;
 import com.zallero.requester.model.Campaign;
 import com.zallero.crowdcontrol.service.task.ITaskService;
 import com.zallero.requester.model.FileEntity;
+import com.zallero.requester.model.QuestionMixStrategy;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.Snapshot;
 import com.zallero.requester.service.file.dto.ExtendedFileData;
@@ -48,6 +51,7 @@ import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.file.IFileEncodingService;
 import com.zallero.requester.service.file.ISnapshotService;
 import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.run.impl.RunTransformer.TransformOrder;
 import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.requester.service.task.ITaskAssignmentService;
@@ -173,6 +177,20 @@ public class TestServiceTest {
     }
 
     @Test
+    public void uploadingGoldDataKeepsTheCountOfTheMainRowsUploadedBefore() throws Exception {
+        Run run = createDraftTask("Gold fruit " + UUID.randomUUID());
+        String tempDir = Files.createTempDirectory("upload").toString();
+        testService.uploadData(new ByteArrayInputStream("fruit\napple\npear\nplum\n".getBytes(StandardCharsets.UTF_8)),
+                run.getUuid(), "main_data", tempDir);
+        testService.uploadData(new ByteArrayInputStream("fruit,gold_colour\nkiwi,green\n".getBytes(StandardCharsets.UTF_8)),
+                run.getUuid(), "gold_data", tempDir);
+
+        QuestionMixStrategy mixStrategy = runService.getByIdEager(run.getId(), "mixStrategy").getMixStrategy();
+        assertEquals(Integer.valueOf(3), mixStrategy.getMainRows());
+        assertEquals(1, mixStrategy.getGoldItemSize());
+    }
+
+    @Test
     public void uploadRefusesUnknownRunUnknownDataTypeMissingDataAndRunPastDraft() throws Exception {
         Run run = createDraftTask("Upload checks " + UUID.randomUUID());
         String tempDir = Files.createTempDirectory("upload").toString();
@@ -247,6 +265,26 @@ public class TestServiceTest {
         assertEquals(RunStatusEnum.COMPLETED, completedRoot.getStatus());
         assertNotNull(completedRoot.getEndDate());
         assertNotNull(completedRoot.getLastChildCompletionDate());
+    }
+
+    @Test
+    public void aProcessReadTopDownStartsWithItsRootAndHasItsStepOneLevelBelow() throws Exception {
+        Run root = launchTask("Listed fruit " + UUID.randomUUID());
+        Run step = launchStep(root, "Listed step " + UUID.randomUUID());
+        Run parent = runService.getById(root.getId());
+        parent.setChildrenRunUUID(step.getUuid());
+        runService.save(parent);
+
+        List<Run> runs = runService.getItemsSortedChildWithDependencies(
+                SimpleCriteriaBuilder.getInstance().add(Expression.forName("id").eq(root.getId())),
+                TransformOrder.REVERSE, true);
+        assertEquals(1, runs.size());
+        Run listed = runs.get(0);
+        assertEquals(root.getUuid(), listed.getUuid());
+        assertEquals(0, listed.getLevel());
+        assertEquals(1, listed.getChildren().size());
+        assertEquals(step.getUuid(), listed.getChildren().get(0).getUuid());
+        assertEquals(1, listed.getChildren().get(0).getLevel());
     }
 
     /** A launched task with one hit of two records. */

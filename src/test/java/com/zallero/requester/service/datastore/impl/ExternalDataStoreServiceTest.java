@@ -3,14 +3,19 @@ package com.zallero.requester.service.datastore.impl;
 import com.zallero.RequesterApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -22,9 +27,11 @@ import org.springframework.test.context.junit4.SpringRunner;
 import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.repository.SimpleCriteriaBuilder.Expression;
 import com.zallero.requester.model.ExternalDataStore;
+import com.zallero.requester.model.enums.DataStoreColumnType;
 import com.zallero.requester.model.enums.ExternalDataStoreType;
 import com.zallero.requester.service.answer.IAnswerService;
 import com.zallero.requester.service.audit.DataStoreAuditContext;
+import com.zallero.requester.service.datastore.ICreateDataStoreService;
 import com.zallero.requester.service.datastore.IDataStoreSelectionService;
 import com.zallero.requester.service.datastore.IExternalDataStoreService;
 import com.zallero.requester.service.datastore.ITrainingSetService;
@@ -43,6 +50,9 @@ public class ExternalDataStoreServiceTest {
 
     @Autowired
     private IDataStoreSelectionService selectionService;
+
+    @Autowired
+    private ICreateDataStoreService createDataStoreService;
 
     @Autowired
     private ITrainingSetService trainingSetService;
@@ -124,6 +134,27 @@ public class ExternalDataStoreServiceTest {
         String options = "options_" + UUID.randomUUID().toString().substring(0, 8);
         createFromCsv(options, ExternalDataStoreType.COMMON, "id,name\n7,Red\n8,Blue\n");
         assertEquals("Red=7|Blue=8", answerService.getOptionsFromDataStore(dataStoreService.getByName(options).getId()));
+    }
+
+    @Test
+    public void typedRecordsKeepTheirAfternoonTimeAndTheirMissingNumbers() throws Exception {
+        String name = "quotes_" + UUID.randomUUID().toString().substring(0, 8);
+        Map<String, DataStoreColumnType> columns = new LinkedHashMap<>();
+        columns.put("code", DataStoreColumnType.TEXT);
+        columns.put("quoted_at", DataStoreColumnType.TIMESTAMP);
+        columns.put("units", DataStoreColumnType.INTEGER);
+        DataStoreAuditContext audit = new DataStoreAuditContext(DataStoreAuditContext.DEFAULT_SYSTEM_USER, "edit");
+        createDataStoreService.createOrUpdateDataStore(name, columns, ExternalDataStoreType.COMMON, audit);
+        ExternalDataStore dataStore = dataStoreService.getByName(name, "columns");
+
+        dataStoreService.insertRow(dataStore, new String[] {"code", "quoted_at", "units"},
+                new String[] {"EUR", "03/04/2020 02:30 PM", ""}, null, audit);
+
+        Object[] row = selectionService.selectColumnsWithOptionalFilters(name,
+                Arrays.asList("code", "quoted_at", "units"), Collections.emptyMap(), 10).get(0).getRowData();
+        assertEquals("EUR", row[0]);
+        assertEquals("03/04/2020 14:30", new SimpleDateFormat("MM/dd/yyyy HH:mm").format((Date) row[1]));
+        assertNull(row[2]);
     }
 
     private void createFromCsv(String name) throws Exception {
