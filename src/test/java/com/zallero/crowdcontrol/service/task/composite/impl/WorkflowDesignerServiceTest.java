@@ -33,10 +33,14 @@ import com.zallero.objective.IHitApplicationService;
 import com.dorsadex.run.IInstanceCopyService;
 import com.dorsadex.run.InstanceCopyConfiguration;
 import com.zallero.account.model.User;
+import com.zallero.crowdcontrol.controller.task.composite.dto.CompositeTaskInfo;
+import com.zallero.crowdcontrol.service.task.ITaskInfoService;
 import com.zallero.crowdcontrol.service.task.ITaskService;
 import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunBPService;
 import com.zallero.crowdcontrol.service.task.composite.ICompositeTaskRunService;
 import com.zallero.crowdcontrol.service.task.composite.IWorkflowDesignerService;
+import com.zallero.crowdcontrol.task.dto.IElement;
+import com.zallero.crowdcontrol.workflow.designer.model.GraphModelCache;
 import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
@@ -61,6 +65,7 @@ import com.zallero.requester.service.file.dto.ExtendedFileData;
 import com.zallero.requester.service.file.dto.ExtendedFileDataBuilder;
 import com.zallero.requester.service.file.ICsvFileValidator;
 import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.run.impl.RunTransformer;
 import com.zallero.requester.service.task.IHitProcessingEventService;
 import com.zallero.requester.service.task.IHitService;
 import com.zallero.dorsadex.service.WorkFlowContext;
@@ -69,10 +74,11 @@ import com.zallero.requester.service.test.ITestService;
 
 /**
  * A business process designed as start, human step, rule, bot step, rule, end: it is saved with the
- * shared end step and run on its main data, whose records the workers answer and the rule routes to the
- * bot step and on to the end step, where the process ends by itself, as one starting with its bot step does, once
- * the job of the completed machine runs has completed its steps; copies of a task and of such a process, sharing
- * or not their definition, keep their input data, a deep copy its bot config.
+ * shared end step and run on its main data, whose info shows its open human step in a sub-process, whose records
+ * the workers answer and the rule routes to the bot step and on to the end step, where the process ends by itself,
+ * as one starting with its bot step does, once the job of the completed machine runs has completed its steps;
+ * copies of a task, paused or not, and of such a process, sharing or not their definition, keep their input data,
+ * a deep copy its bot config.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -94,6 +100,8 @@ public class WorkflowDesignerServiceTest {
     private IFileService fileService;
     @Autowired
     private ITaskService taskService;
+    @Autowired
+    private ITaskInfoService taskInfoService;
     @Autowired
     private IInstanceCopyService instanceCopyService;
     @Autowired
@@ -124,7 +132,7 @@ public class WorkflowDesignerServiceTest {
     @Test
     public void designedProcessSavesWithEndStepAndRunsOnItsMainData() throws Exception {
         Crowd crowd = fruitTasks.crowd();
-        Run process = designProcess(fruitTasks.workforce(crowd));
+        Run process = designProcess(fruitTasks.workforce(crowd), true);
 
         Campaign saved = compositeTaskRunService.initRun(process.getUuid(), true).getCampaign();
         List<CampaignMap> steps = saved.getNonDeletedCampaignMaps();
@@ -145,6 +153,14 @@ public class WorkflowDesignerServiceTest {
         assertEquals(StepPositionEnum.START, firstStep.getCampaignMap().getStepPosition());
         assertEquals(Integer.valueOf(3), taskService.getRecordsCount(firstStep, FileDataType.MAIN_DATA));
         assertEquals(3, hitService.getCountByStatus(firstStep.getId(), AwsHitProcessingStatusEnum.READY_TO_SUBMIT));
+
+        // the info of the live process shows its open human step, which no worker has finished, in its sub-process
+        CompositeTaskInfo info = taskInfoService.prepareCompositeTaskInfo(runService.getRunWithSortedChild(
+                firstStep.getId(), RunTransformer.TransformOrder.REVERSE, false), new GraphModelCache());
+        assertEquals(Long.valueOf(0), info.getAggregatedCompositeInfo().getTotalWorkerCount());
+        IElement subProcess = info.getBpData().get(0);
+        assertEquals(Long.valueOf(0), subProcess.getWorkerCount());
+        assertEquals(firstStep.getStartDate().getTime(), subProcess.getStartDate().getTime());
 
         assertEquals(3, fruitTasks.answerOnMarketplace(firstStep, crowd, "W1-" + crowd.getId(), "red"));
 
@@ -225,6 +241,7 @@ public class WorkflowDesignerServiceTest {
         Run task = createDraftTask("Sort fruit " + UUID.randomUUID());
         testService.uploadData(new ByteArrayInputStream(CSV.getBytes(StandardCharsets.UTF_8)), task.getUuid(),
                 "main_data", Files.createTempDirectory("upload").toString());
+        runService.setPausedFlag(task.getId(), true);
         Run process = designProcess(fruitTasks.workforce());
         saveMainData(process);
 
@@ -240,8 +257,10 @@ public class WorkflowDesignerServiceTest {
                 copyConfig.setDeepCopySuffix(" copy");
                 Run copy = instanceCopyService.copyInstance(copyConfig, user);
 
-                Run stored = runService.getByUUID(copy.getUuid(), "campaign", "files");
+                Run stored = runService.getByUUID(copy.getUuid(), "campaign", "files", "description");
                 assertEquals(Integer.valueOf(3), taskService.getRecordsCount(stored, FileDataType.MAIN_DATA));
+                // the copy of the paused task is a draft that is not paused
+                assertFalse(stored.getDescription().isPaused());
                 Campaign originalCampaign = runService.getByUUID(original.getUuid(), "campaign").getCampaign();
                 assertEquals(!independent, originalCampaign.getId().equals(stored.getCampaign().getId()));
                 if (independent) {
@@ -296,6 +315,13 @@ public class WorkflowDesignerServiceTest {
      * Designs start, human step (without a workforce, none), rule, bot step, rule, end in a new process and saves it.
      */
     private Run designProcess(Workforce workforce) {
+        return designProcess(workforce, false);
+    }
+
+    /**
+     * Designs the process as above, its human step, when inSubProcess, in a sub-process.
+     */
+    private Run designProcess(Workforce workforce, boolean inSubProcess) {
         Run process = compositeTaskRunService.initRun(null, true);
         Campaign campaign = process.getCampaign();
         Map<String, Campaign> campaigns = new HashMap<>();
@@ -324,9 +350,13 @@ public class WorkflowDesignerServiceTest {
             campaigns.put(human.getUuid(), human);
             BusinessRule humanRule = approveAll(workflowDesignerService.createBusinessRule(UUID.randomUUID().toString(), rules));
             rules.put(humanRule.getUuid(), humanRule);
-            humanStep = vertex("3", "HumanTask", "type=\"human_task\" name=\"Pick colour\" taskUUID=\"" + human.getUuid()
-                        + "\" campaignMapUUID=\"" + UUID.randomUUID() + "\"")
-                    + vertex("4", "Rule", "type=\"rule\" name=\"Approve all\" ruleUUID=\"" + humanRule.getUuid() + "\"")
+            String humanVertex = vertex("3", "HumanTask", "type=\"human_task\" name=\"Pick colour\" taskUUID=\""
+                    + human.getUuid() + "\" campaignMapUUID=\"" + UUID.randomUUID() + "\"");
+            if (inSubProcess) {
+                humanVertex = vertex("20", "BusinessProcess", "type=\"business_process\" name=\"Colouring\"")
+                        + humanVertex.replace("parent=\"1\"", "parent=\"20\"");
+            }
+            humanStep = humanVertex + vertex("4", "Rule", "type=\"rule\" name=\"Approve all\" ruleUUID=\"" + humanRule.getUuid() + "\"")
                     + link("8", "2", "3", "") + link("9", "3", "4", "") + link("10", "4", "5", "outcomeId=\"coloured\"");
         }
 
