@@ -63,6 +63,7 @@ public class TaskPageTest {
     private static final String FORM = "<html><body><form method=\"post\" action=\"${mturkExternalSubmit}\">"
             + "<input type=\"hidden\" name=\"assignmentId\" value=\"${assignmentId}\"/>"
             + "<#list questions as q><p class=\"fruit\">${q.data['fruit']}</p></#list>"
+            + "<#list unique('apple','pear','apple') as f><i>${f}</i></#list>${unescape('caf%C3%A9')}"
             + "<input name=\"colour\"/></form></body></html>";
 
     private static final Pattern ACTION = Pattern.compile("action=\"([^\"]+)\"");
@@ -146,6 +147,7 @@ public class TaskPageTest {
         assertEquals(HttpStatus.OK, page.getStatusCode());
         assertTrue(page.getBody(), page.getBody().contains("<p class=\"fruit\">apple</p><p class=\"fruit\">banana</p>"));
         assertTrue(page.getBody(), page.getBody().contains("name=\"assignmentId\" value=\"" + assignmentId + "\""));
+        assertTrue(page.getBody(), page.getBody().contains("<i>apple</i><i>pear</i>caf\u00e9"));
         Matcher action = ACTION.matcher(page.getBody());
         assertTrue(page.getBody(), action.find());
 

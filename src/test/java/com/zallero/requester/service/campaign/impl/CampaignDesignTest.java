@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -22,7 +23,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.junit4.SpringRunner;
 
+import com.zallero.campaign.diff.DiffInfo;
 import com.zallero.crowdcontrol.service.task.composite.IWorkflowDesignerService;
+import com.zallero.dorsadex.model.product.ProductLicenseContext;
+import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
+import com.zallero.dorsadex.model.product.ProductLicenseType;
 import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.repository.SimpleCriteriaBuilder.Expression;
 import com.zallero.requester.model.BusinessRule;
@@ -50,6 +55,7 @@ import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.model.usecase.WorkSettingContentType;
 import com.zallero.requester.service.answer.IFieldSchemaService;
 import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.difference.ICampaignStepDiffProvider;
 import com.zallero.requester.service.question.IQuestionService;
 import com.zallero.requester.service.rule.IRuleService;
 import com.zallero.requester.service.rule.IRuleTemplateService;
@@ -87,6 +93,8 @@ public class CampaignDesignTest {
     private IWorkflowDesignerService workflowDesignerService;
     @Autowired
     private ICompositeWorkSettingService compositeWorkSettingService;
+    @Autowired
+    private ICampaignStepDiffProvider stepDiffProvider;
 
     private String userName;
 
@@ -290,6 +298,29 @@ public class CampaignDesignTest {
         WorkSetting blank = new WorkSetting();
         blank.setContentType(WorkSettingContentType.BLANK);
         assertNotNull(workSettingService.save(blank));
+    }
+
+    @Test
+    public void stepDifferenceShowsTheAutoApprovalDelayOnlyOnTheSideThatHasIt() {
+        DiffInfo diff;
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.SPA)));
+        try {
+            diff = stepDiffProvider.getStepDifference(humanStep(86400L), humanStep(null));
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
+        assertTrue(diff.getYours(), diff.getYours().contains("Auto approval delay"));
+        assertFalse(diff.getTheirs(), diff.getTheirs().contains("Auto approval delay"));
+    }
+
+    private static Campaign humanStep(Long autoApprovalDelay) {
+        Question question = new Question();
+        question.setJsonContent("{}");
+        question.setAutoApprovalDelay(autoApprovalDelay);
+        Campaign step = new Campaign();
+        step.setExecutingType(ExecutingTypeEnum.HUMAN);
+        step.setQuestion(question);
+        return step;
     }
 
     private BusinessRule saveRule(String name) {
