@@ -43,6 +43,9 @@ import com.zallero.dorsadex.model.mes.Workforce;
 import com.zallero.dorsadex.model.mes.WorkforceData;
 import com.zallero.model.HitSubmissionDataItem;
 import com.zallero.objective.IQualificationManagementService;
+import com.zallero.objective.IRuleExecutor;
+import com.zallero.objective.model.BonusRuleContext;
+import com.zallero.objective.model.StatisticsAssignmentContext;
 import com.zallero.requester.model.CustomQualification;
 import com.zallero.requester.model.QualificationRequirement;
 import com.zallero.requester.model.enums.AwsComparatorTypeEnum;
@@ -57,6 +60,7 @@ import com.zallero.requester.model.workers.BaseWorkerStatistics;
 import com.zallero.requester.service.worker.IWorkerActivityLogService;
 import com.zallero.requester.service.worker.IWorkerService;
 import com.zallero.requester.service.worker.IWorkerStatisticsService;
+import com.zallero.worker.model.Worker;
 import com.zallero.worker.model.WorkerActivityLog;
 import com.zallero.worker.model.WorkerQualification;
 import com.zallero.requester.model.Answer;
@@ -155,6 +159,20 @@ public class AmazonClientAdapterTest {
             + "    $ctx.setReviewing(true);\n"
             + "end\n";
 
+    /** Gives the bonus to the one worker who ranks first: by hits, then by accuracy. */
+    private static final String BONUS_RULE = "package com.zallero.objective.rules.bonus\n"
+            + "import com.zallero.objective.model.BonusRuleContext;\n"
+            + "global com.zallero.objective.IRuleContext source;\n"
+            + "global org.slf4j.Logger log;\n"
+            + "global java.util.Map params;\n"
+            + "global com.zallero.objective.ComparatorUtils comparator;\n"
+            + "rule \"Best worker\"\n"
+            + "when\n"
+            + "    $ctx : BonusRuleContext()\n"
+            + "then\n"
+            + "    $ctx.saveResult(comparator.sort($ctx.getStatisticsAssignmentContext(), 1), 1.0, false);\n"
+            + "end\n";
+
     @Autowired
     private AmazonClientAdapter amazonClientAdapter;
     @Autowired
@@ -215,6 +233,8 @@ public class AmazonClientAdapterTest {
     private IXmlExporterService xmlExporterService;
     @Autowired
     private ICampaignStatisticsService campaignStatisticsService;
+    @Autowired
+    private IRuleExecutor ruleExecutor;
 
     @Test
     public void sendsTheHitsOfARunToTheTwoCrowdsOfItsWorkforceOnce() throws Exception {
@@ -399,6 +419,49 @@ public class AmazonClientAdapterTest {
         assertNull(workerService.giveBonusToWorkerForRun(stored, 0.5, workerService.getByNativeId(wrong), "Thanks", false));
         assertEquals(0, new BigDecimal("0.5").compareTo(account(crowd).getWorker(wrong).getBonuses()));
         assertEquals(0.75, workerService.getWorkerTotalBonus(run.getUuid()), 0.001);
+    }
+
+    @Test
+    public void keepsTheDayMajorityOfAWorkerTheAverageOfItsAnswers() throws Exception {
+        Crowd crowd = crowd();
+        Run run = processingRun(workforce(crowd), 1, null, "apple", "banana");
+        amazonClientAdapter.processCreateHITs();
+        awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED);
+        MarketplaceServer.Account account = account(crowd);
+        String worker = "W1-" + crowd.getId();
+        List<String> assignmentIds = new ArrayList<>();
+        for (MarketplaceServer.Hit task : account.searchHits(10)) {
+            assignmentIds.add(work(account, task.getHitId(), hitService.getByUUID(task.getRequesterAnnotation()), worker,
+                    "red"));
+        }
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+
+        Worker answering = workerService.getByNativeId(worker);
+        workerActivityLogService.updateWorkersMajorityStatistics(run, answering, assignmentIds.get(0), 80);
+        workerActivityLogService.updateWorkersMajorityStatistics(run, answering, assignmentIds.get(1), 60);
+        workerActivityLogService.updateWorkersMajorityStatistics(run, answering, assignmentIds.get(0), 50);
+        WorkerActivityLog log = workerActivityLogService.getByAssignmentId(assignmentIds.get(0));
+        assertEquals(55, workerActivityLogService.getOrCreateWorkerDatyActivityWithSpentTime(log).getMajorityPercent(),
+                0.001);
+    }
+
+    @Test
+    public void theBonusRuleRanksTheWorkersByHitsBeforeAccuracy() {
+        BonusRuleContext bonus = new BonusRuleContext(rule("Best worker", BONUS_RULE));
+        bonus.getStatisticsAssignmentContext().add(statistics("W1", 5, 0.2));
+        bonus.getStatisticsAssignmentContext().add(statistics("W2", 1, 1.0));
+        ruleExecutor.executeRules(bonus);
+        assertEquals(1, bonus.getStatisticsAssignmentContext().size());
+        assertEquals("W1", bonus.getStatisticsAssignmentContext().get(0).getWorkerId());
+    }
+
+    private static StatisticsAssignmentContext statistics(String workerId, long hits, double accuracy) {
+        StatisticsAssignmentContext statistics = new StatisticsAssignmentContext();
+        statistics.setWorkerId(workerId);
+        statistics.setCountHit(hits);
+        statistics.setAccuracy(accuracy);
+        return statistics;
     }
 
     /** A run of one record that two workers answer, reviewed by the colour rule granting the qualification. */

@@ -1,9 +1,11 @@
 package com.zallero.objective.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
@@ -49,19 +51,37 @@ public class RuleContextTest {
         assertTrue(rule(RegexComparator.PredefinedRegex.URL_DOMAIN_PATH, "7_site_toCheck", urls).majority().isEmpty());
     }
 
+    @Test
+    public void answersAgreeAsTheComparatorOfTheirFieldSays() {
+        RuleContext prefix = rule(null, "7_name_toCheck", "ABCD", "abc");
+        prefix.addAnswerComparator("name", new SubpartComparator());
+        assertEquals(Collections.singleton("7_name_toCheck=ABCD"), prefix.majority());
+        RuleContext part = rule(null, "7_name_toCheck", "abcd", "bc");
+        part.addAnswerComparator("name", new SubpartComparator(false));
+        assertEquals(Collections.singleton("7_name_toCheck=abcd"), part.majority());
+
+        assertTrue(rule(null, "7_text_toCheck", "<person>Ann</person>", "<city>Paris</city>").majority().isEmpty());
+
+        RuleContext site = rule(null, "7_site_toCheck", "http://example.com");
+        assertEquals(-1, site.getAnswerComparator("7_site_toCheck").compare("7_site_toCheck", null, "http://example.com"));
+    }
+
+    @Test
+    public void aQuestionWhoseAnswerIsRetractedHasNoDifferentAnswers() {
+        RuleContext rule = rule(null, "7_color_toCheck", "red");
+        RuleQuestionContext question = rule.getAnswers().get(0);
+        question.retract(rule.getAssignments().get(0));
+        assertFalse(question.hasDifferentAnswers());
+    }
+
     /**
      * The rule context of one record answered by one worker per value, for a question whose "site" answer is a URL,
-     * compared as the given predefined expression says.
+     * compared as the given predefined expression says, and whose "text" answer tags the entities of a text.
      */
     private static RuleContext rule(RegexComparator.PredefinedRegex urlComparison, String field, String... values) {
-        AnswerType url = new AnswerType();
-        url.setCode(AnswerTypeEnum.URL.name());
-        url.setType(AnswerTypeEnum.URL);
-        Answer site = new Answer();
-        site.setAnswerCode("site");
-        site.setAnswerTypeObject(url);
         Question question = new Question();
-        question.setAnswers(new ArrayList<>(Collections.singletonList(site)));
+        question.setAnswers(new ArrayList<>(Arrays.asList(answer("site", AnswerTypeEnum.URL),
+                answer("text", AnswerTypeEnum.INFO_EXTRACTION))));
 
         RuleContext rule = new RuleContext(new BusinessRule(), null);
         rule.setQuestion(question);
@@ -75,6 +95,16 @@ public class RuleContextTest {
         rule.initAnswerComparator();
         rule.initAnswerTypeComparators();
         return rule;
+    }
+
+    private static Answer answer(String code, AnswerTypeEnum type) {
+        AnswerType answerType = new AnswerType();
+        answerType.setCode(type.name());
+        answerType.setType(type);
+        Answer answer = new Answer();
+        answer.setAnswerCode(code);
+        answer.setAnswerTypeObject(answerType);
+        return answer;
     }
 
     private static AwsHitAssignment assignment(String id, String field, String value) {
