@@ -135,7 +135,7 @@ public class BotBundlesAndPluginsTest {
         writeBundle("releases", artifactId, "1.0", "acme");
         // the included config of this bundle does not parse
         writeBundle("releases", "broken-" + suffix, "1.0", "<broken");
-        String pluginClassName = writePlugin("greeting-" + suffix, "1.0", "greet-" + suffix);
+        String pluginClassName = writePlugin("greeting-" + suffix, "1.0", false, "greet-" + suffix).get(0);
 
         bundleImportStep.execute();
         synchronizePluginsJob.synchronizePlugins();
@@ -223,9 +223,10 @@ public class BotBundlesAndPluginsTest {
     @Test
     public void storedPluginBundleIsUpdatedToItsLatestVersionAtStart() throws Exception {
         String artifactId = "update-" + suffix;
-        writePlugin(artifactId, "1.0", "old-" + suffix);
+        writePlugin(artifactId, "1.0", false, "hello-" + suffix, "bye-" + suffix);
         synchronizePluginsJob.synchronizePlugins();
-        writePlugin(artifactId, "1.1", "new-" + suffix);
+        // the new version keeps the plugin names and also holds a class without getName
+        List<String> newClasses = writePlugin(artifactId, "1.1", true, "hello-" + suffix, "bye-" + suffix);
 
         synchronizePluginsJob.synchronizePlugins();
         PluginBundle known = pluginBundleService.getByProperty("name", artifactId);
@@ -239,6 +240,9 @@ public class BotBundlesAndPluginsTest {
         assertTrue(updated.getResourceUri().endsWith("/1.1/" + artifactId + "-1.1.jar"));
         assertTrue(new File(pluginsDir, artifactId + "-1.1.jar").isFile());
         assertFalse(new File(pluginsDir, artifactId + "-1.0.jar").exists());
+        assertEquals(newClasses.get(0) + ".class", pluginService.getByProperty("name", "hello-" + suffix).getClazz());
+        assertEquals(newClasses.get(1) + ".class", pluginService.getByProperty("name", "bye-" + suffix).getClazz());
+        assertTrue(DefinitionResolver.isPluginRegistered(Class.forName(newClasses.get(1), false, WebHarvestPlugin.class.getClassLoader())));
     }
 
     private Run createRunWaitingForBots(Campaign campaign, String... queries) {
@@ -281,26 +285,43 @@ public class BotBundlesAndPluginsTest {
     }
 
     /**
-     * Publishes a plugin bundle with one plugin class named after the bundle version and returns the class name.
+     * Publishes a plugin bundle with one plugin class per name, in a package named after the bundle version, and
+     * returns the plugin class names; with texts, the jar also holds a class that has no getName.
      */
-    private String writePlugin(String artifactId, String version, String pluginName) throws Exception {
+    private List<String> writePlugin(String artifactId, String version, boolean texts, String... pluginNames) throws Exception {
         String packageName = "com.acme." + (artifactId + "-" + version).replace('-', '_').replace('.', '_');
         Path sources = Files.createTempDirectory("plugin");
-        Path source = sources.resolve("GreetPlugin.java");
-        Files.write(source, ("package " + packageName + "; public class GreetPlugin extends " + WebHarvestPlugin.class.getName()
-                + " { public String getName() { return \"" + pluginName + "\"; } }").getBytes(StandardCharsets.UTF_8));
-        String classPath = new File(WebHarvestPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classPath, "-d", sources.toString(),
-                source.toString()));
+        List<String> simpleNames = new ArrayList<>();
+        List<String> classes = new ArrayList<>();
+        for (String pluginName : pluginNames) {
+            String simpleName = "GreetPlugin" + simpleNames.size();
+            Files.write(sources.resolve(simpleName + ".java"), ("package " + packageName + "; public class " + simpleName
+                    + " extends " + WebHarvestPlugin.class.getName() + " { public String getName() { return \"" + pluginName
+                    + "\"; } }").getBytes(StandardCharsets.UTF_8));
+            simpleNames.add(simpleName);
+            classes.add(packageName + "." + simpleName);
+        }
+        if (texts) {
+            Files.write(sources.resolve("Texts.java"), ("package " + packageName
+                    + "; public class Texts { public static final String HELLO = \"hello\"; }").getBytes(StandardCharsets.UTF_8));
+            simpleNames.add("Texts");
+        }
+        List<String> arguments = Lists.newArrayList("-cp",
+                new File(WebHarvestPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
+                "-d", sources.toString());
+        simpleNames.forEach(simpleName -> arguments.add(sources.resolve(simpleName + ".java").toString()));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments.toArray(new String[0])));
         File jar = new File(nexusDir, "plugins/com/acme/" + artifactId + "/" + version + "/" + artifactId + "-" + version + ".jar");
         jar.getParentFile().mkdirs();
-        String entry = packageName.replace('.', '/') + "/GreetPlugin.class";
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            out.putNextEntry(new JarEntry(entry));
-            out.write(Files.readAllBytes(sources.resolve(entry)));
-            out.closeEntry();
+            for (String simpleName : simpleNames) {
+                String entry = packageName.replace('.', '/') + "/" + simpleName + ".class";
+                out.putNextEntry(new JarEntry(entry));
+                out.write(Files.readAllBytes(sources.resolve(entry)));
+                out.closeEntry();
+            }
         }
-        return packageName + ".GreetPlugin";
+        return classes;
     }
 
     private static void put(JarOutputStream out, String name, String content) throws Exception {

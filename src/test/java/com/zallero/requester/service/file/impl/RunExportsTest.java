@@ -122,6 +122,7 @@ public class RunExportsTest {
         String text = new String(csv.getDataStore().getValue(), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("apple") && text.contains("red"));
         assertTrue(text, text.contains("banana") && text.contains("yellow"));
+        assertTrue(text, text.contains("\"fruit\",\"colour\",\"size:cm\"") && text.contains("\"banana\",\"yellow\",\"18\""));
 
         Snapshot xlsx = snapshotBuilder.generateSnapshot(run, SnapshotType.XLSX, false, "requester");
         assertEquals(SnapshotType.XLSX.getContentType(), xlsx.getType());
@@ -228,6 +229,7 @@ public class RunExportsTest {
                 String fruit = item.getValuesAsMap().get("fruit");
                 answer(question, item.getId() + "_fruit", fruit);
                 answer(question, item.getId() + "_colour", "apple".equals(fruit) ? "red" : "yellow");
+                answer(question, item.getId() + "_size:cm", "apple".equals(fruit) ? "8" : "18");
                 question.updateJsonAnswersFromItems();
                 hitQuestionService.save(question);
             }

@@ -9,18 +9,22 @@ import com.dorsadex.service.schedule.ScheduleFailureHandler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zallero.account.model.User;
+import com.zallero.account.model.enums.PreferenceKeys;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.MachineCampaignSchedule;
 import com.zallero.requester.model.Schedule;
 import com.zallero.requester.model.ScheduledUploadRequirement;
 import com.zallero.requester.model.enums.UserStatus;
+import com.zallero.requester.service.account.IPreferenceService;
 import com.zallero.requester.service.account.IUserService;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.schedule.IMachineCampaignScheduleService;
 import com.zallero.requester.service.schedule.IScheduledUploadRequirementService;
+import com.zallero.requester.util.MailSender;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -58,6 +62,12 @@ public class MachineCampaignScheduleServiceTest {
 
     @Autowired
     private IUserService userService;
+
+    @Autowired
+    private IPreferenceService preferenceService;
+
+    @Autowired
+    private MailSender mailSender;
 
     @Autowired
     private Environment environment;
@@ -109,9 +119,18 @@ public class MachineCampaignScheduleServiceTest {
         requirement.setMachineCampaignSchedule(cron);
         requirement = requirementService.save(requirement);
 
-        scheduleFailureHandler.handleMachineScheduleFailure(cron.getId(), new IllegalStateException("source offline"));
-        scheduleFailureHandler.handleMachineScheduleFailure(cron.getId(), new IllegalStateException("source offline"));
+        // the operators are mailed about processing issues too
+        preferenceService.saveGlobalPreferenceValue(PreferenceKeys.NOTIFICATION_MAILS_KEY.name(), "ops@example.com");
+        preferenceService.saveGlobalPreferenceValue(PreferenceKeys.NOTIFICATION_MAILS_SEND_PROCESSING_ISSUES_KEY.name(), true);
+        try {
+            assertEquals(Collections.singletonList("ops@example.com"), mailSender.getAdditionalEmailsForSendNotifications());
+            scheduleFailureHandler.handleMachineScheduleFailure(cron.getId(), new IllegalStateException("source offline"));
+            scheduleFailureHandler.handleMachineScheduleFailure(cron.getId(), new IllegalStateException("source offline"));
+        } finally {
+            preferenceService.saveGlobalPreferenceValue(PreferenceKeys.NOTIFICATION_MAILS_SEND_PROCESSING_ISSUES_KEY.name(), false);
+        }
 
+        assertEquals(1, mailsTo("ops@example.com").size());
         List<MimeMessage> mails = mailsTo(owner.getEmail());
         assertEquals(1, mails.size());
         assertEquals("Scheduled upload \"" + requirement.getName() + "\" failed on localhost", mails.get(0).getSubject());

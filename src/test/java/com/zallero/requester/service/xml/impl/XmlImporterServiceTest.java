@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.zallero.dorsadex.repository.campaign.ICampaignConfigurationRepository;
 import com.zallero.dorsadex.repository.usecase.IMachineConfigRepository;
 import com.zallero.requester.export.xml.util.XmlImportStatusWrapper;
+import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.MachineConfig;
@@ -16,6 +17,7 @@ import com.zallero.requester.model.Run;
 import com.zallero.requester.model.configuration.CampaignConfiguration;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
 import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.rule.IRuleService;
 import com.zallero.requester.service.xml.IXmlExporterService;
 import com.zallero.requester.service.xml.IXmlImporterService;
 
@@ -23,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -43,6 +46,9 @@ public class XmlImporterServiceTest {
 
     @Autowired
     private ICampaignService campaignService;
+
+    @Autowired
+    private IRuleService ruleService;
 
     @Autowired
     private IMachineConfigRepository machineConfigRepository;
@@ -95,6 +101,30 @@ public class XmlImporterServiceTest {
                 Campaign.class, false);
         assertTrue(broken.isAllCollectionsEmpty());
         assertEquals(1, campaignService.findByName(campaign.getTitle()).size());
+    }
+
+    @Test
+    public void forcedImportOfANewCampaignVersionKeepsTheIdAndUuidOfItsRule() {
+        String tag = UUID.randomUUID().toString();
+        Campaign campaign = machineCampaign("machine-" + tag, "code-" + tag);
+        BusinessRule rule = new BusinessRule();
+        rule.convertToApproveAllRule();
+        rule.setUuid(UUID.randomUUID().toString());
+        rule = ruleService.save(rule);
+        campaign.getBusinessRules().add(rule);
+        campaign = campaignService.save(campaign);
+        String xml = exporterService.exportCampaigns(Collections.singletonList(campaign.getId()));
+
+        String newVersion = xml.replace(campaign.getVersion().getVersionUuid(), UUID.randomUUID().toString());
+        XmlImportStatusWrapper forced = importerService.importEntity(stream(newVersion), Campaign.class, true);
+        assertEquals(Collections.emptyList(), forced.fetchAllMessages());
+
+        List<Campaign> campaigns = campaignService.findByName(campaign.getTitle());
+        assertEquals(1, campaigns.size());
+        List<BusinessRule> rules = campaignService.getByIdEager(campaigns.get(0).getId(), "businessRules").getBusinessRules();
+        assertEquals(1, rules.size());
+        assertEquals(rule.getId(), rules.get(0).getId());
+        assertEquals(rule.getUuid(), ruleService.getById(rule.getId()).getUuid());
     }
 
     private MachineConfig machineConfig;
