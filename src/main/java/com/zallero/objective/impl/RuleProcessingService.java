@@ -219,6 +219,6 @@ public class RuleProcessingService implements IRuleProcessingService {
 		if (value == null) {
 			return Collections.singletonList(null);
 		}
-		return Arrays.asList((String[]) (String[]) value);
+		return Arrays.asList((String[]) value);
 	}
 }
