@@ -7,7 +7,6 @@ import com.dorsadex.secretmanagement.integration.SecureProperty;
 import com.dorsadex.utils.client.S3ContextKeyDTO;
 import com.dorsadex.utils.logger.ConfigLogger;
 
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,9 +115,7 @@ public class S3Properties {
             ConfigLogger.logger.debug("s3 key map empty.");
             s3KeyMap = new HashMap<>();
         } else {
-            // The cast selects the Type overload so Gson builds a Map of S3ContextKeyDTO rather
-            // than raw maps.
-            s3KeyMap = GsonUtils.GSON.fromJson(s3ContextKeyMap, (Type) new TypeToken<Map<String, S3ContextKeyDTO>>(){}.getType());
+            s3KeyMap = GsonUtils.GSON.fromJson(s3ContextKeyMap, new TypeToken<Map<String, S3ContextKeyDTO>>(){}.getType());
         }
     }
 
