@@ -21,7 +21,7 @@ public interface IExternalService {
 
     boolean isHitAvailableByLimits(String externalTaskId, Long runId, String qualificationTypeId);
 
-    RunDTO createRunDtoForHitAndTask(AwsHit hit, String HTTP_ASSIGNMENT_ID);
+    RunDTO createRunDtoForHitAndTask(AwsHit hit, String endpointTaskId);
 
-    RunDTO createRunDtoForAvailabilityMessage(String HTTP_HIT_STATUS);
+    RunDTO createRunDtoForAvailabilityMessage(String taskNativeId);
 }
