@@ -222,9 +222,9 @@ public interface IHitService extends IBaseService<AwsHit, Long> {
     public List<AwsHitQuestion> getAwsHitQuestion(Set<String> hitId, Set<Long> questionId);
 
     /**
-     * The first id is the run and the second the question.
+     * The first id is the run and the second the data item of the question.
      */
-    public List<AwsHitQuestion> getAwsHitQuestionsForRunAndQuestionId(Long id, Long id2);
+    public List<AwsHitQuestion> getAwsHitQuestionsForRunAndQuestionId(Long runId, Long itemId);
 
     boolean isMachineRunCompleted(Long id);
 
