@@ -36,5 +36,5 @@ public interface IAutomationConfigService extends IBaseService<AutomationConfig,
     /**
      * Sets whether the model switches automatically for the given original campaign.
      */
-    void updateModelAutoSwitch(String originalCampaignUUID, boolean runNato);
+    void updateModelAutoSwitch(String originalCampaignUUID, boolean modelAutoSwitch);
 }
