@@ -368,10 +368,7 @@ public class AutomationService implements IAutomationService {
 		if (automationConfig == null) {
 			return null;
 		}
-		String version = null;
-		if (automationConfig != null) {
-			version = automationConfig.getModelVersion();
-		}
+		String version = automationConfig.getModelVersion();
 
 		// Without a pinned version, the lookup runs with record validation skipped, so any version
 		// the model offers is accepted.
