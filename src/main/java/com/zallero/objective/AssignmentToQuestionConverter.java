@@ -157,7 +157,7 @@ public class AssignmentToQuestionConverter {
                     // worker-fitness result for this field.
                     String code = formFieldInputName.replace("_" + AnswerUtils.extractAnswerCodeWithSuffix(formFieldInputName), "") + ":" + AnswerUtils.extractAnswerCode(formFieldInputName);
                     if (rc.getWorkerFitnessInfo() != null){
-                        AssignmentResult bestAssignemtn = (AssignmentResult) rc.getWorkerFitnessInfo().getBestAceResults().get(code);
+                        AssignmentResult bestAssignemtn = rc.getWorkerFitnessInfo().getBestAceResults().get(code);
                         if (bestAssignemtn != null){
                             // An answer item is marked true only when it equals, ignoring case,
                             // the value given by the best-fitness assignment for the same code.
@@ -407,7 +407,7 @@ private void sortQuestionItems(AwsHitQuestion hitQuestion, RuleContext context) 
   private int prevAnswersCount(String questionId, RuleContext rc) {
     int result = 0;
     if (rc.getPrevAssignmentCount().containsKey(questionId))
-      result = (Integer) rc.getPrevAssignmentCount().get(questionId);
+      result = rc.getPrevAssignmentCount().get(questionId);
     return result;
   }
 

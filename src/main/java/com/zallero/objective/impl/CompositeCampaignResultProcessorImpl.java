@@ -458,7 +458,7 @@ public class CompositeCampaignResultProcessorImpl implements ICompositeCampaignR
                         targetHitMapping.getItemIdsToComplete().put(existingItem.getId(), workerActivityDto);
                     }
                 } else {
-                    String relatedAssignmentWorkerId = (String) dto.getData()
+                    String relatedAssignmentWorkerId = dto.getData()
                             .get("_sys_assignment_worker_id");
                     if (targetHitMapping.getHitsToAssignSameWorker().contains(dto.getHitId()) &&
                             StringUtils.isNotBlank(relatedAssignmentWorkerId)) {

@@ -63,7 +63,7 @@ public class RelatedAssignmentsProcessor {
                 // The assignment id is stored as a String in the item values, so Long.valueOf
                 // throws NumberFormatException on a non-numeric value, which aborts the whole
                 // batch before anything is approved or rejected.
-                long assignmentId = Long.valueOf((String) item.getAllItemValues().get("_sys_assignment_id"));
+                long assignmentId = Long.valueOf(item.getAllItemValues().get("_sys_assignment_id"));
                 if (decision.isApprove()) {
                     approveMap.put(assignmentId, buildMessage(decision, assignmentId));
                 } else {

@@ -219,7 +219,7 @@ public class RuleContentMetadataProvider {
         StringTokenizer tkn = new StringTokenizer(rule.getContent(), "\n\r");
         Pattern pattern = Pattern.compile(rowMatchRegexp);
         while (tkn.hasMoreElements()) {
-            String row = (String) tkn.nextToken();
+            String row = tkn.nextToken();
             // Blank lines are skipped.
             if (!StringUtils.isNotBlank(row)) {
                 continue;

@@ -184,7 +184,7 @@ public class ReportExporterUtil {
                             if (item instanceof HitSubmissionDataItemValue) {
                                 HitSubmissionDataItemValue itemValue = ((HitSubmissionDataItemValue) item);
                                 // A null or empty item value becomes "".
-                                rowValue = (String) StringUtils.defaultIfEmpty(itemValue.getValue(), "");
+                                rowValue = StringUtils.defaultIfEmpty(itemValue.getValue(), "");
                             } else {
                                 // Any other value is rendered with String.valueOf.
                                 rowValue = String.valueOf(item);

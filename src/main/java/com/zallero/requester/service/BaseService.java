@@ -217,7 +217,7 @@ public abstract class BaseService<T, PK extends Serializable> extends DataServic
         for (Filter filter : assignedFilters) {
             filterHelperUtil.addRestrictionsFromFilterToCriteriaBuilder(criteriaBuilder, filter, timeZone);
         }
-        return (T) getRepository().getEager(idProperty, id, criteriaBuilder, assosiationsArray);
+        return getRepository().getEager(idProperty, id, criteriaBuilder, assosiationsArray);
     }
 
     /**

@@ -163,7 +163,7 @@ public abstract class SubmissionExcelExporter extends AbstractSubmissionExporter
             for (String columnName : dataHeaders) {
                 // A value that is not a String throws ClassCastException here; missing values
                 // become "".
-                String cellValue = (String) submissionResult.getData().get(columnName);
+                String cellValue = submissionResult.getData().get(columnName);
                 rowValues.put(columnName, StringUtils.defaultString(cellValue, ""));
             }
 

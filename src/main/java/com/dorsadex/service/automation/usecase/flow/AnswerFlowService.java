@@ -48,7 +48,7 @@ public class AnswerFlowService {
 
         // The type is looked up by code; when none matches, the answer is still returned without a
         // type, and only an error is logged.
-        AnswerType answerTypeFromDatabase = (AnswerType)answerTypeRepository.getByProperty("code", answerDTO
+        AnswerType answerTypeFromDatabase = answerTypeRepository.getByProperty("code", answerDTO
                 .getAnswerTypeCode());
         if (answerTypeFromDatabase == null) {
             logger.error("Answer type cannot be find for this answer");

@@ -58,7 +58,7 @@ public class WorkSettingFlowService {
             // Only the first business rule becomes an adjudication item, and its id is stored as
             // text.
             if (workSettingContext.getBusinessRules() != null && !workSettingContext.getBusinessRules().isEmpty()) {
-                BusinessRule businessRule = (BusinessRule) workSettingContext.getBusinessRules().stream().findFirst()
+                BusinessRule businessRule = workSettingContext.getBusinessRules().stream().findFirst()
                         .orElse(null);
                 WorkSettingItem workSettingItem = new WorkSettingItem();
                 workSettingItem.setType(QuestionParamType.ADJUDICATION_RULE);

@@ -120,13 +120,13 @@ public class UserService extends BaseService<User, Long> implements IUserService
   @Override
   @Transactional(readOnly = true)
   public User getByUsername(final String username) {
-    return (User) repository.getByProperty("username", username, true);
+    return repository.getByProperty("username", username, true);
   }
 
   @Override
   @Transactional(readOnly = true)
   public User getByUsernameWithUserGroupsRolesAndPermissions(final String username) {
-    final User user = (User) repository.getByProperty("username", username, true);
+    final User user = repository.getByProperty("username", username, true);
 
     // Reloads the user by id with roles, group roles and their permissions fetched eagerly.
     // Returns null when the username is unknown.
@@ -161,7 +161,7 @@ public class UserService extends BaseService<User, Long> implements IUserService
   @Override
   public void updateSessionLog(final String sessionId) {
     final UserSessionLog userSessionLog =
-        (UserSessionLog) userSessionLogRepository.getByProperty("sessionId", sessionId);
+        userSessionLogRepository.getByProperty("sessionId", sessionId);
     // An unknown session id, or a log that was never persisted, is ignored silently.
     if (userSessionLog == null || userSessionLog.getId() == null) {
       return;
@@ -424,7 +424,7 @@ public class UserService extends BaseService<User, Long> implements IUserService
       }
 
       final User userWithTempName =
-          (User) repository.getByProperty("username", tempName);
+          repository.getByProperty("username", tempName);
 
       if (userWithTempName == null) {
         return tempName;

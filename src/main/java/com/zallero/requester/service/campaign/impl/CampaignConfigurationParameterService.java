@@ -260,7 +260,7 @@ public class CampaignConfigurationParameterService extends BaseService<CampaignC
                     throw new IllegalStateException("Failed to find 'var-global' tag usages in config " + config, e);
                 }
                 for (MachineConfigTagUsage usage : usedProperties) {
-                    String propertyName = (String) usage.getAttributes().get("name");
+                    String propertyName = usage.getAttributes().get("name");
                     multimap.put(entry.getKey(), propertyName);
                 }
             }

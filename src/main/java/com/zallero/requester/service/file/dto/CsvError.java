@@ -96,6 +96,6 @@ public class CsvError implements Serializable, Cloneable {
     @Override
     public CsvError clone() {
         // Copies the parameters array so the clone does not share it with the original.
-        return new CsvError(this.lineNumber, this.type, (String[]) ArrayUtils.clone(this.parameters));
+        return new CsvError(this.lineNumber, this.type, ArrayUtils.clone(this.parameters));
     }
 }

@@ -29,7 +29,7 @@ public class PluginBundleService extends BaseService<PluginBundle, Long> impleme
 
     @Override
     public PluginBundle getByProperty(String propName, Object propValue) {
-        return (PluginBundle) repository.getByProperty(propName, propValue);
+        return repository.getByProperty(propName, propValue);
     }
 
     @Override

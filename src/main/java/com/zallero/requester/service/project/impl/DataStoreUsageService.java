@@ -260,7 +260,7 @@ public class DataStoreUsageService implements IDataStoreUsageService {
 		for (MachineConfigTagUsage usage : usages) {
 			// A tag without the attribute yields a usage with a null name. Resolving it then
 			// throws unless it carries an id.
-			String dataStoreName = (String) usage.getAttributes().get(attributeName);
+			String dataStoreName = usage.getAttributes().get(attributeName);
 			DataStoreUsage usageRecord = new DataStoreUsage(dataStoreName, usage.getContainingConfig());
 			res.add(usageRecord);
 		}

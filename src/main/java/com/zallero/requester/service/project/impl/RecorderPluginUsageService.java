@@ -64,7 +64,7 @@ public class RecorderPluginUsageService implements IRecorderPluginUsageService {
             // The "recorder-script-uuid" attribute of each "recorder" tag in the config identifies
             // the script. Its lookup result is stored as is, even when the repository finds
             // nothing.
-            String recorderScriptUUID = (String) botTaskTagUsage.getAttributes().get("recorder-script-uuid");
+            String recorderScriptUUID = botTaskTagUsage.getAttributes().get("recorder-script-uuid");
             RecorderScript recorderScript = recorderScriptRepository.findByUUID(recorderScriptUUID);
             RecorderScriptUsage recorderScriptUsage = new RecorderScriptUsage(recorderScript, botTaskTagUsage.getContainingConfig());
             res.add(recorderScriptUsage);

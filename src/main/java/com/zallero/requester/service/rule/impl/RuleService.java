@@ -93,7 +93,7 @@ public class RuleService extends BaseService<BusinessRule, Long> implements IRul
     public BusinessRule findAnyRuleByName(String name) {
         SimpleCriteriaBuilder criteria = new SimpleCriteriaBuilder();
         criteria.add(SimpleCriteriaBuilder.Expression.forName("name").eq(name));
-        return (BusinessRule) businessRuleRepository.findAny(criteria);
+        return businessRuleRepository.findAny(criteria);
     }
 
     /* (non-Javadoc)

@@ -116,7 +116,7 @@ public class StreamService extends BaseService<StreamDescription, Long> implemen
         SimpleCriteriaBuilder cr = SimpleCriteriaBuilder.getInstance();
         cr.add(SimpleCriteriaBuilder.Expression.forName("objectUUID").eq(runUUID));
         cr.setLimit(1);
-        return (StreamDescription) repository.findAny(cr);
+        return repository.findAny(cr);
     }
     
     @Override

@@ -29,7 +29,7 @@ public class AutomationConfigService extends BaseService<AutomationConfig, Long>
 
     @Override
     public AutomationConfig merge(AutomationConfig automationConfig) {
-        return (AutomationConfig) this.automationConfigRepository.merge(automationConfig);
+        return this.automationConfigRepository.merge(automationConfig);
     }
 
     @Override

@@ -82,13 +82,13 @@ public class EndpointTaskService extends BaseService<EndpointTask, Long> impleme
     @Override
     @Transactional(readOnly = true)
     public EndpointTask getByNativeId(String nativeId, String... eagerAttributes) {
-        return (EndpointTask) endpointTaskRepository.getEager("nativeId", nativeId, eagerAttributes);
+        return endpointTaskRepository.getEager("nativeId", nativeId, eagerAttributes);
     }
     
     @Override
     @Transactional(readOnly = true)
     public EndpointTask getByNativeIdExclusive(String nativeId) {
-        return (EndpointTask) endpointTaskRepository.fetchByPropertyExclusive("nativeId", nativeId);
+        return endpointTaskRepository.fetchByPropertyExclusive("nativeId", nativeId);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class TaskAssignmentService extends BaseService<AwsHitAssignment, Long> i
     @Override
     @Transactional(readOnly = true)
     public AwsHitAssignment getByAssignmentId(String assignmentId) {
-        return (AwsHitAssignment) repository.getByProperty("assignmentId", assignmentId);
+        return repository.getByProperty("assignmentId", assignmentId);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class TaskAssignmentService extends BaseService<AwsHitAssignment, Long> i
     @Override
     @Transactional(readOnly = true)
     public AwsHitAssignment getByAssignmentId(String assignmentId, String... associations) {
-        return (AwsHitAssignment) repository.getEager("assignmentId", assignmentId, associations);
+        return repository.getEager("assignmentId", assignmentId, associations);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class TaskAssignmentService extends BaseService<AwsHitAssignment, Long> i
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void deleteHitAssignment(String assignmentId) {
         // A missing assignment makes removedAssignment null and the calls below throw.
-        AwsHitAssignment removedAssignment = (AwsHitAssignment) repository.getByProperty("assignmentId", assignmentId);
+        AwsHitAssignment removedAssignment = repository.getByProperty("assignmentId", assignmentId);
 
         // The audit record is written before the delete so the assignment's details are still
         // available to copy.

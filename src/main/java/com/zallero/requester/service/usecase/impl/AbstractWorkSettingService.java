@@ -23,7 +23,7 @@ public abstract class AbstractWorkSettingService<T extends AbstractWorkSetting> 
         if (ws.isBlank()) {
             return getBlank();
         }
-        return (T) super.save(ws);
+        return super.save(ws);
     }
 
     @Override

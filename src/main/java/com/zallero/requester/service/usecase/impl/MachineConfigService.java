@@ -421,7 +421,7 @@ public class MachineConfigService extends BaseService<MachineConfig, Long> imple
       if (elementDef instanceof WebHarvestPluginDef) {
         WebHarvestPluginDef def = (WebHarvestPluginDef) elementDef;
         if ("include-config".equals(def.getShortElementName())) {
-          String code = (String) def.getAttributes().get("code");
+          String code = def.getAttributes().get("code");
           includedConfigCodes.add(code);
         } else {
           includedConfigCodes.addAll(processElementDefs(def.getOperationDefs()));

@@ -65,7 +65,7 @@ public class MachineWorkSettingService extends AbstractWorkSettingService<Machin
         MachineWorkSetting ws = getById(workSettingId);
         // The copy is produced by clone and saved under the new name; the original is not
         // modified.
-        MachineWorkSetting wsCopy = (MachineWorkSetting) ws.clone();
+        MachineWorkSetting wsCopy = ws.clone();
         wsCopy.setName(copyName);
         return save(wsCopy);
     }

@@ -114,7 +114,7 @@ public class WorkerActivityLogService extends BaseService<WorkerActivityLog, Lon
 			Run run = hit.getRun();
 			AwsHitAssignment assignment = null;
 			if (assignmentId != null) {
-				assignment = (AwsHitAssignment) assignmentRepository.getByProperty("assignmentId", assignmentId);
+				assignment = assignmentRepository.getByProperty("assignmentId", assignmentId);
 			}
 			WorkerActivityLog activityLog = newWorkerActivityLog(run, workerDTO, hit, run.getQuestion(), assignment);
 			activityLog.setAssignmentId(assignmentId);
@@ -585,7 +585,7 @@ public class WorkerActivityLogService extends BaseService<WorkerActivityLog, Lon
 	}
 
 	private WorkerActivityLog getWorkerActivityLog(String assignmentId) {
-		return (WorkerActivityLog) repository.getByProperty("assignmentId", assignmentId);
+		return repository.getByProperty("assignmentId", assignmentId);
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class WorkerActivityLogService extends BaseService<WorkerActivityLog, Lon
 			workerDayActivity.setCreationDate(truncatedLogCreationDate);
 			workerDayActivity.setQuestionType(workerActivityLog.getQuestionType());
 
-			workerDayActivity = (WorkerDayActivity) workerDayActivityRepository.merge(workerDayActivity);
+			workerDayActivity = workerDayActivityRepository.merge(workerDayActivity);
 
 			workerDayActivityRepository.flush();
 			logger.debug("Created new WDA #{} for worker {}", workerDayActivity.getId(), nativeWorkerId);
@@ -726,7 +726,7 @@ public class WorkerActivityLogService extends BaseService<WorkerActivityLog, Lon
 
 	@Override
 	public WorkerActivityLog getByAssignmentId(String assignmentId) {
-		return (WorkerActivityLog) repository.getByProperty("assignmentId", assignmentId);
+		return repository.getByProperty("assignmentId", assignmentId);
 	}
 
 	@Override
@@ -787,7 +787,7 @@ public class WorkerActivityLogService extends BaseService<WorkerActivityLog, Lon
 	 */
 	@Override
 	public void deleteAssignmentLog(String assignmentId) {
-		WorkerActivityLog wal = (WorkerActivityLog) repository.getByProperty("assignmentId", assignmentId);
+		WorkerActivityLog wal = repository.getByProperty("assignmentId", assignmentId);
 		if (wal != null) {
 
 			repository.delete(wal);

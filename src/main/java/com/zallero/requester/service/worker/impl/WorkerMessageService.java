@@ -80,7 +80,7 @@ public class WorkerMessageService extends BaseService<WorkerMessage, Long> imple
         SimpleCriteriaBuilder builder = SimpleCriteriaBuilder.getInstance();
         builder.add(SimpleCriteriaBuilder.Expression.forName("messageType").eq(MessageTypeEnum.COMMUNICATION))
                 .add(SimpleCriteriaBuilder.Expression.forName("subject").eq(subject));
-        return (WorkerMessage) repository.findAny(builder);
+        return repository.findAny(builder);
     }
 
 }

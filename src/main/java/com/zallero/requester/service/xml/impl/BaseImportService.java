@@ -260,7 +260,7 @@ public abstract class BaseImportService {
             XmlImportStatusWrapper status) {
         Field[] classDeclaredFields = xmlObject.getClass().getDeclaredFields();
         Field[] superclassDeclaredFields = xmlObject.getClass().getSuperclass().getDeclaredFields();
-        Field[] declaredFields = (Field[]) ArrayUtils.addAll(classDeclaredFields, superclassDeclaredFields);
+        Field[] declaredFields = ArrayUtils.addAll(classDeclaredFields, superclassDeclaredFields);
         if (declaredFields == null) {
             return null;
         }
@@ -524,7 +524,7 @@ public abstract class BaseImportService {
     private XmlExportImportObject clone(XmlExportImportObject sourceObject) {
         XmlExportImportObject clonedObject = null;
         if (sourceObject instanceof Cloneable) {
-            clonedObject = (XmlExportImportObject) ObjectUtils.clone(sourceObject);
+            clonedObject = ObjectUtils.clone(sourceObject);
             if (sourceObject instanceof WithUuid) {
                 WithUuid objectWithUuid = ((WithUuid) clonedObject);
                 if (objectWithUuid.getUuid() == null) {

@@ -1195,7 +1195,7 @@ public class WorkflowDesignerService implements IWorkflowDesignerService {
     }
 
     private mxCell getEndElement(IGraphModel graphModel) {
-        return (mxCell) graphModel.getEndElements().iterator().next();
+        return graphModel.getEndElements().iterator().next();
     }
 
     private CampaignMap createEndCampaignMap(Campaign campaign, Campaign endStepCampaign, String campaignMapUUID,
