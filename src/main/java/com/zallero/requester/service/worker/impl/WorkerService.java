@@ -326,7 +326,7 @@ public class WorkerService extends BaseService<Worker, Long> implements IWorkerS
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.campaignId").eq(campaignId));
         }
 
-        Date startDate = lastDays != null ? getStartDate(lastDays) : null;
+        Date startDate = getStartDate(lastDays);
         if (startDate != null) {
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.creationDate").gt(startDate));
         }
@@ -348,7 +348,7 @@ public class WorkerService extends BaseService<Worker, Long> implements IWorkerS
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.question_type").eq(workSettingId));
         }
 
-        Date startDate = lastDays != null ? getStartDate(lastDays) : null;
+        Date startDate = getStartDate(lastDays);
         if (startDate != null) {
             criteria.add(SimpleCriteriaBuilder.Expression.forName("l.creationDate").gt(startDate));
         }
@@ -597,15 +597,15 @@ public class WorkerService extends BaseService<Worker, Long> implements IWorkerS
     }
 
     /**
-     * Converts a "last N days" window into a cutoff date, or null when lastDays is 0, which means
-     * no date filter at all. The hour and minute are reset to zero, so the cutoff falls near the
+     * Converts a "last N days" window into a cutoff date, or null when lastDays is null or 0, which
+     * means no date filter at all. The hour and minute are reset to zero, so the cutoff falls near the
      * start of that day; seconds and milliseconds are left as they are. For example, with lastDays
      * = 7 and a current time of Wednesday 15:42:10, the cutoff is the previous Wednesday 00:00:10.
      */
-    private Date getStartDate(int lastDays) {
+    private Date getStartDate(Integer lastDays) {
         Date startDate = null;
 
-        if (lastDays != 0) {
+        if (lastDays != null && lastDays != 0) {
             Calendar cal = Calendar.getInstance();
 
             cal.add(Calendar.DAY_OF_YEAR, -lastDays);
