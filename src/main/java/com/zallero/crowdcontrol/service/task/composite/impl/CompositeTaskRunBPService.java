@@ -498,7 +498,6 @@ public class CompositeTaskRunBPService implements ICompositeTaskRunBPService {
 					// This stream is handed to the parsed gold source and is not closed in this
 					// method.
 					FileInputStream fis = new FileInputStream(fileData.getPath());
-					result.getStreams().add(fis);
 					String separator = fileData.getSeparator().getSeparator();
 					result.getFiles().add(new ParsingCVSFileSource(
 							fis, fileData.getOriginalName(), fileData.getEncoding(), separator, false));
@@ -524,22 +523,16 @@ public class CompositeTaskRunBPService implements ICompositeTaskRunBPService {
 		private boolean firstStepIsHuman;
 		private Integer goldPercentage;
 		private List<ParsingCVSFileSource> files;
-		private List<InputStream> streams;
 
 		GoldInfo() {
 			fileIds = new ArrayList<>();
 			files = new ArrayList<>();
-			streams = new ArrayList<>();
-		}
-
-		List<InputStream> getStreams() {
-			return streams;
 		}
 
 		void closeStreams() {
-			for (InputStream stream : streams) {
+			for (ParsingCVSFileSource file : files) {
 				try {
-					stream.close();
+					file.getInputStream().close();
 				} catch (IOException e) {
 					logger.warn("Error closing gold file stream", e);
 				}
