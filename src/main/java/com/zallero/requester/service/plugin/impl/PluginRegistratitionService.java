@@ -1,5 +1,6 @@
 package com.zallero.requester.service.plugin.impl;
 
+import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.requester.model.Plugin;
 import com.zallero.requester.model.PluginBundle;
 import com.zallero.requester.service.plugin.IPluginBundleFileService;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -219,11 +219,11 @@ public class PluginRegistratitionService implements IPluginRegistratitionService
      */
     @Override
     public void clearPluginBundlePluginsMetaData(PluginBundle pluginBundle) {
-        for (Plugin plugin : pluginService.findAll()) {
-            if (Objects.equals(plugin.getPluginBundle().getId(), pluginBundle.getId())) {
-                pluginService.delete(plugin.getId());
-                logger.debug("Cleared existing plug-in metadata for {}", pluginBundle);
-            }
+        SimpleCriteriaBuilder byBundle = SimpleCriteriaBuilder.getInstance()
+                .add(SimpleCriteriaBuilder.Expression.forName("pluginBundle.id").eq(pluginBundle.getId()));
+        for (Plugin plugin : pluginService.getPlugins(byBundle)) {
+            pluginService.delete(plugin.getId());
+            logger.debug("Cleared existing plug-in metadata for {}", pluginBundle);
         }
     }
 
