@@ -209,8 +209,8 @@ public class TemplateParseUtils {
 
     public static String replaceTitle(String templateContent, String title) {
         // Replaces only text between "<h2>" and "</h2>" in a title that starts exactly with that
-        // markup; title is a replacement string, so $ and \ in it are interpreted.
-        return templateContent.replaceAll("(?<=<@instructions title=\"<h2>).*?(?=</h2>\">)", title);
+        // markup; the title is inserted literally, $ and \ included.
+        return templateContent.replaceAll("(?<=<@instructions title=\"<h2>).*?(?=</h2>\">)", Matcher.quoteReplacement(title));
     }
 
     /**

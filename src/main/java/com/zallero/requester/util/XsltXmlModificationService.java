@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.text.StrSubstitutor;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
@@ -49,9 +50,10 @@ public class XsltXmlModificationService implements IXmlModificationService {
 		try {
 			TransformerFactory factory = TransformerFactory.newInstance();
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			Map<String, String> replacements = ImmutableMap.of("tag", tagName, "attribute", attributeName, "oldValue", oldValue, "newValue", newValue);
-			// Values are pasted into the stylesheet text without escaping, so characters
-			// meaningful in XSLT or XML will change or break the template.
+			// The old value becomes an XPath string literal and both values are escaped for XML,
+			// so quotes, ampersands and less-than signs reach the stylesheet as written.
+			Map<String, String> replacements = ImmutableMap.of("tag", tagName, "attribute", attributeName,
+					"oldValue", StringEscapeUtils.escapeXml10(xpathLiteral(oldValue)), "newValue", StringEscapeUtils.escapeXml10(newValue));
 			String transformTemplate = StrSubstitutor.replace(updateAttributeTemplate, replacements);
 			Templates template = factory.newTemplates(new StreamSource(new StringReader(transformTemplate)));
 			Transformer transformer = template.newTransformer();
@@ -71,6 +73,16 @@ public class XsltXmlModificationService implements IXmlModificationService {
 			String msg = String.format("Failed to replace data store name '%s' with '%s'", oldValue, newValue);
 			throw new IllegalArgumentException(msg, e);
 		}
+	}
+
+	private static String xpathLiteral(String value) {
+		if (!value.contains("'")) {
+			return "'" + value + "'";
+		}
+		if (!value.contains("\"")) {
+			return "\"" + value + "\"";
+		}
+		return "concat('" + value.replace("'", "', \"'\", '") + "')";
 	}
 
 	@Override

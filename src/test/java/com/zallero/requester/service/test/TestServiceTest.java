@@ -50,6 +50,7 @@ import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.file.IFileBaseService;
 import com.zallero.requester.service.file.IFileEncodingService;
 import com.zallero.requester.service.file.ISnapshotService;
+import com.zallero.requester.service.question.IQuestionService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.run.impl.RunTransformer.TransformOrder;
 import com.zallero.requester.service.task.IHitDataItemService;
@@ -92,6 +93,8 @@ public class TestServiceTest {
     private ISnapshotService snapshotService;
     @Autowired
     private PlatformTransactionManager transactionManager;
+    @Autowired
+    private IQuestionService questionService;
 
     @Test
     public void createsCampaignAndRunAndTurnsTheUploadedRowsOfTheLaunchedRunIntoHitsOfTheCrowd() throws Exception {
@@ -157,6 +160,16 @@ public class TestServiceTest {
         amazonClientAdapter.processCreateHITs();
         fruitTasks.awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED);
         assertEquals(2, fruitTasks.account(crowd, true).searchHits(10).size());
+    }
+
+    @Test
+    public void theTaskTitleBecomesTheInstructionsTitleOfTheTaskFormAsWritten() {
+        String title = "Fruit at $1 or C:\\fruit " + UUID.randomUUID();
+        Run run = fruitTasks.draftTask(title, "<@instructions title=\"<h2>Fruit</h2>\">Pick</@instructions>" + FruitTasks.FORM, 2, 3);
+
+        Long questionId = runService.getByUUID(run.getUuid(), "question").getQuestion().getId();
+        String content = questionService.getByIdEager(questionId, "templates").getHitTemplate().getContent();
+        assertTrue(content, content.startsWith("<@instructions title=\"<h2>" + title + "</h2>\">Pick"));
     }
 
     @Test

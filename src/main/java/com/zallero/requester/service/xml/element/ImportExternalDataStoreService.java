@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Import handler for external data stores; the field schema is imported first and the store is
- * always created as a new row.
+ * always created as a new row when objects are persisted.
  */
 @Service
 public class ImportExternalDataStoreService extends BaseImportService implements IElementImportService<ExternalDataStore> {
@@ -32,6 +32,9 @@ public class ImportExternalDataStoreService extends BaseImportService implements
         FieldSchema schema = (FieldSchema) schemaStatus.getObject();
 
         rqDataStore.setFieldSchema(schema);
+        if (!importInfo.isPersistObjects()) {
+            return new XmlImportStatus(XmlImportStatus.Status.FAILED, rqDataStore, MESSAGE_PERSIST_OBJECTS_FALSE);
+        }
         DataStoreAuditContext auditContext = new DataStoreAuditContext(importInfo.getUserName());
         Long oldId = rqDataStore.getId();
         // The id is cleared so a new store is created, and the old id is kept to map references

@@ -13,6 +13,8 @@ import com.zallero.requester.service.usecase.IWorkSettingService;
 import com.zallero.requester.service.xml.IElementImportService;
 import com.zallero.requester.service.xml.impl.BaseImportService;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,18 +109,18 @@ public class ImportWorkSettingService extends BaseImportService implements IElem
     /**
      * Reuses stored item ids by type, so saving updates existing rows and does not insert
      * duplicates. For example, a stored QUALIFICATION_RULE with id 7 gives id 7 to the incoming
-     * item of that type. With several items of one type, the last stored id wins and every
-     * incoming item of that type gets it. A new setting (null id) is left unchanged.
+     * item of that type. With several items of one type, each stored id is given to one incoming
+     * item of that type. A new setting (null id) is left unchanged.
      */
     private void fixDuplicationWorkSettingItems(WorkSetting workSetting) {
         if (workSetting.getId() != null) {
             WorkSetting byID = workSettingService.getByIdEager(workSetting.getId(), "items");
-            Map<QuestionParamType, Long> itemsIds = new HashMap<>(byID.getItems().size());
+            Map<QuestionParamType, Deque<Long>> itemsIds = new HashMap<>(byID.getItems().size());
             for (WorkSettingItem item : byID.getItems()) {
-                itemsIds.put(item.getType(), item.getId());
+                itemsIds.computeIfAbsent(item.getType(), type -> new ArrayDeque<>()).add(item.getId());
             }
             for (WorkSettingItem item : workSetting.getItems()) {
-                Long id = itemsIds.get(item.getType());
+                Long id = itemsIds.containsKey(item.getType()) ? itemsIds.get(item.getType()).poll() : null;
                 if (id != null) {
                     item.setId(id);
                 }

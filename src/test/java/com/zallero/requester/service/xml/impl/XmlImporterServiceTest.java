@@ -8,25 +8,42 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallero.dorsadex.repository.campaign.ICampaignConfigurationRepository;
 import com.zallero.dorsadex.repository.usecase.IMachineConfigRepository;
+import com.zallero.requester.export.xml.util.XmlImportInfo;
+import com.zallero.requester.export.xml.util.XmlImportStatus;
 import com.zallero.requester.export.xml.util.XmlImportStatusWrapper;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.ExternalDataStore;
+import com.zallero.requester.model.FieldSchema;
 import com.zallero.requester.model.MachineConfig;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.configuration.CampaignConfiguration;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
+import com.zallero.requester.model.enums.RuleTypeEnum;
+import com.zallero.requester.model.usecase.QuestionParamType;
+import com.zallero.requester.model.usecase.WorkCategory;
+import com.zallero.requester.model.usecase.WorkSetting;
+import com.zallero.requester.model.usecase.WorkSettingItem;
 import com.zallero.requester.service.campaign.ICampaignService;
+import com.zallero.requester.service.datastore.IExternalDataStoreService;
 import com.zallero.requester.service.rule.IRuleService;
+import com.zallero.requester.service.test.FruitTasks;
+import com.zallero.requester.service.usecase.IWorkCategoryService;
+import com.zallero.requester.service.usecase.IWorkSettingService;
 import com.zallero.requester.service.xml.IXmlExporterService;
 import com.zallero.requester.service.xml.IXmlImporterService;
+import com.zallero.requester.service.xml.element.ImportExternalDataStoreService;
+import com.zallero.requester.service.xml.element.ImportWorkSettingService;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +72,24 @@ public class XmlImporterServiceTest {
 
     @Autowired
     private ICampaignConfigurationRepository campaignConfigurationRepository;
+
+    @Autowired
+    private ImportExternalDataStoreService dataStoreImportService;
+
+    @Autowired
+    private IExternalDataStoreService dataStoreService;
+
+    @Autowired
+    private ImportWorkSettingService workSettingImportService;
+
+    @Autowired
+    private IWorkSettingService workSettingService;
+
+    @Autowired
+    private IWorkCategoryService workCategoryService;
+
+    @Autowired
+    private FruitTasks fruitTasks;
 
     @Test
     public void exportedCampaignIsReusedOnReimportAndItsNewVersionIsRefusedWhileTheConfigInclusionCodeIsTaken() {
@@ -125,6 +160,54 @@ public class XmlImporterServiceTest {
         assertEquals(1, rules.size());
         assertEquals(rule.getId(), rules.get(0).getId());
         assertEquals(rule.getUuid(), ruleService.getById(rule.getId()).getUuid());
+    }
+
+    @Test
+    public void aDataStoreImportThatPersistsNothingCreatesNoDataStore() {
+        String name = "unsaved_" + UUID.randomUUID().toString().substring(0, 8);
+        ExternalDataStore dataStore = new ExternalDataStore();
+        dataStore.setName(name);
+        dataStore.setFieldSchema(new FieldSchema());
+
+        XmlImportStatus status = dataStoreImportService.importObject(dataStore,
+                new XmlImportInfo(ExternalDataStore.class, false), false);
+        assertEquals(XmlImportStatus.Status.FAILED, status.getStatus());
+        assertNull(dataStoreService.getByName(name));
+    }
+
+    @Test
+    public void reimportedWorkSettingKeepsEachOfItsAdjudicationRules() {
+        WorkCategory category = new WorkCategory();
+        category.setName("Reimported " + UUID.randomUUID());
+        category.setExecutingType(ExecutingTypeEnum.HUMAN);
+        WorkSetting useCase = fruitTasks.useCase("<html/>", workCategoryService.save(category));
+        List<String> ruleIds = Arrays.asList(adjudicationRuleId(useCase), adjudicationRuleId(useCase));
+        useCase = workSettingService.save(useCase);
+
+        WorkSetting exported = workSettingService.initWorkSettingRulesForExport(workSettingService.getByIdEager(
+                useCase.getId(), "items", "businessRules", "answers", "template", "category"));
+        XmlImportStatus status = workSettingImportService.importObject(exported,
+                new XmlImportInfo(WorkSetting.class, true), true);
+        assertEquals(XmlImportStatus.Status.IMPORTED, status.getStatus());
+
+        List<String> values = workSettingService.getByIdEager(useCase.getId(), "items").getItems().stream()
+                .map(WorkSettingItem::getValue).sorted().collect(Collectors.toList());
+        assertEquals(ruleIds.stream().sorted().collect(Collectors.toList()), values);
+    }
+
+    /** Links a new adjudication rule to the use case as a user does, by an item holding its id. */
+    private String adjudicationRuleId(WorkSetting useCase) {
+        BusinessRule rule = new BusinessRule();
+        rule.setName("Adjudication " + UUID.randomUUID());
+        rule.setUuid(UUID.randomUUID().toString());
+        rule.setRuleType(RuleTypeEnum.DROOLS);
+        rule.setContent("// adjudication");
+        WorkSettingItem item = new WorkSettingItem();
+        item.setType(QuestionParamType.ADJUDICATION_RULE);
+        item.setValue(ruleService.save(rule).getId().toString());
+        item.setWorkSetting(useCase);
+        useCase.getItems().add(item);
+        return item.getValue();
     }
 
     private MachineConfig machineConfig;
