@@ -237,10 +237,10 @@ public class FilterHelperUtil {
 
     private static String escapeRawString(String initialString) {
         String result = initialString;
-        // Wraps the raw SQL in quotes so Gson reads it as a JSON string literal. Already-quoted
-        // input is left as is.
+        // Writes the raw SQL as a JSON string literal, its quotes and backslashes escaped, so Gson
+        // reads it back unchanged. Already-quoted input is left as is.
         if(!initialString.startsWith("\"") || !initialString.endsWith("\"")) {
-            result = '"' + initialString + '"';
+            result = GsonUtils.GSON.toJson(initialString);
         }
         return result;
     }

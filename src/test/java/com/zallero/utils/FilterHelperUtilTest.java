@@ -21,6 +21,9 @@ import org.springframework.test.context.junit4.SpringRunner;
 
 import com.dorsadex.service.filter.FilterFactory;
 import com.zallero.account.model.Filter;
+import com.zallero.account.model.FilterItem;
+import com.zallero.account.model.enums.FilterItemConditions;
+import com.zallero.account.model.enums.FilterItemTypeEnum;
 import com.zallero.account.model.enums.FilterTypeEnum;
 import com.zallero.repository.SimpleCriteriaBuilder;
 import com.zallero.repository.SimpleCriteriaBuilder.Expression;
@@ -58,6 +61,19 @@ public class FilterHelperUtilTest {
         // A date covers the whole day.
         assertEquals(Arrays.asList(first, second), search("created:" + today));
         assertEquals(Collections.emptyList(), search("created:01/01/2000"));
+    }
+
+    @Test
+    public void aRawSqlConditionWithADoubleQuotedLiteralSelectsItsDataStore() throws Exception {
+        String first = createDataStore("flt_raw_" + suffix);
+        createDataStore("flt_other_" + suffix);
+        Filter filter = filterFactory.createFilter(FilterTypeEnum.DataStores);
+        filter.addFilterItem(new FilterItem("name", FilterItemTypeEnum.STRING, "java.lang.String",
+                FilterItemConditions.rawSql, "{alias}.name = \"" + first + "\""));
+        SimpleCriteriaBuilder criteria = SimpleCriteriaBuilder.getInstance().add(Expression.forName("name").like(suffix));
+        filterHelperUtil.addRestrictionsFromFilterToCriteriaBuilder(criteria, filter, "GMT");
+        assertEquals(Collections.singletonList(first),
+                dataStoreService.getItems(criteria).stream().map(ExternalDataStore::getName).collect(Collectors.toList()));
     }
 
     private List<String> search(String query) {

@@ -196,13 +196,18 @@ public class DistStripedExecutorService extends AbstractExecutorService {
 		}
 	}
 
+	/**
+	 * A striped callable is routed to execute, as a striped runnable is, and the caller gets null
+	 * instead of a Future.
+	 */
 	@Override
 	public <T> Future<T> submit(Callable<T> task) {
 		lock.lock();
 		try {
 			checkPoolIsRunning();
 			if (isStripedObject(task)) {
-				return super.submit(task);
+				execute((StripedObject) task);
+				return null;
 			}
 			return executor.submit(task);
 

@@ -103,16 +103,16 @@ public class BotRecordExecutionService {
             return;
         }
 
-        if (executionContext.getOriginalHitDto() == null) {
-            contextCreationService.initContextHitData(executionContext);
-            // Hit data is loaded lazily on the worker thread, and a hit already DONE is refused
-            // before any status change.
-            if (AwsHitProcessingStatusEnum.DONE.name().equals(executionContext.getOriginalHitDto().getHitStatus())) {
-                throw new IllegalStateException("Bot record " + executionContext.getOriginalHitId() + " was already processed");
-            }
-        }
-
         try {
+            if (executionContext.getOriginalHitDto() == null) {
+                contextCreationService.initContextHitData(executionContext);
+                // Hit data is loaded lazily on the worker thread, and a hit already DONE is refused
+                // before any status change, through the failure handling below.
+                if (AwsHitProcessingStatusEnum.DONE.name().equals(executionContext.getOriginalHitDto().getHitStatus())) {
+                    throw new IllegalStateException("Bot record " + executionContext.getOriginalHitId() + " was already processed");
+                }
+            }
+
             // The running thread is published so forceStopTask can interrupt or stop it. The
             // finally block clears it, so a finished record is never interrupted.
             executionContext.setRunningThread(Thread.currentThread());

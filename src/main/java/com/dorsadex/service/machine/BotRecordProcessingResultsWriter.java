@@ -336,8 +336,7 @@ public class BotRecordProcessingResultsWriter
             question.setItemId(NumberUtils.createLong(questionDto.getQuestionId()));
             question.setJsonAnswers(questionDto.getJsonAnswers());
             question.setGold(questionDto.getGold());
-            // Only the question's side of the link is set and nothing is added to the hit's
-            // collection; saving the hit relies on that link.
+            // setHit also adds the question to the hit's questions, so saving the hit saves it.
             question.setHit(hit);
 
             // Called after setJsonAnswers so the JSON is rebuilt from the items on top of the

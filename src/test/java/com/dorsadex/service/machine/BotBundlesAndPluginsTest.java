@@ -12,10 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -34,6 +36,8 @@ import org.webharvest.runtime.processors.WebHarvestPlugin;
 
 import com.dorsadex.service.analytics.IBotRecordExecutionAttemptService;
 import com.dorsadex.service.machine.bundle.impl.MachineConfigBundleService;
+import com.dorsadex.service.machine.data.BotRecordExecutionContextCreationService;
+import com.dorsadex.service.machine.data.BotTaskExecutionData;
 import com.dorsadex.service.run.IUpdateRunStatusService;
 import com.dorsadex.service.startup.step.impl.MachineConfigBundleImportStep;
 import com.google.common.collect.ImmutableMap;
@@ -49,7 +53,10 @@ import com.zallero.requester.model.AwsHit;
 import com.zallero.requester.model.AwsHitAssignment;
 import com.zallero.requester.model.AwsHitAssignmentAnswer;
 import com.zallero.requester.model.AwsHitQuestion;
+import com.zallero.crowdcontrol.webharvest.policy.RecordExecutionManager;
 import com.zallero.requester.model.Campaign;
+import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.MachineCampaignSource;
 import com.zallero.requester.model.MachineConfig;
 import com.zallero.requester.model.PluginBundle;
 import com.zallero.requester.model.Run;
@@ -72,6 +79,7 @@ import com.zallero.requester.service.task.ITaskAssignmentAnswerService;
 import com.zallero.requester.service.task.ITaskAssignmentService;
 import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.usecase.IMachineConfigService;
+import com.zallero.requester.service.usecase.IMachineSourceService;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = RequesterApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -120,6 +128,16 @@ public class BotBundlesAndPluginsTest {
     private ITaskAssignmentAnswerService answerService;
     @Autowired
     private IAwsHitQuestionService questionService;
+    @Autowired
+    private BotRecordExecutionContextCreationService contextCreationService;
+    @Autowired
+    private BotRecordExecutionService recordExecutionService;
+    @Autowired
+    private BotRecordExecutionMonitor executionMonitor;
+    @Autowired
+    private RecordExecutionManager executionManager;
+    @Autowired
+    private IMachineSourceService machineSourceService;
 
     private final String suffix = "x" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
 
@@ -197,6 +215,46 @@ public class BotBundlesAndPluginsTest {
         AwsHit failed = hitService.getByRunId(broken.getId()).get(0);
         assertEquals(AwsHitProcessingStatusEnum.SUBMITTED, failed.getProcessingStatus());
         assertTrue(attemptService.loadAttemptsByHitId(failed.getId()).get(0).isFailed());
+
+        // a record of a hit that is done already is refused, ends and leaves the running records
+        BotTaskExecutionData taskData = contextCreationService.prepareInitialContextWithoutData(run.getId());
+        BotRecordExecutionContext again = new BotRecordExecutionContext(taskData.getRunDto(), taskData.getCredentials(),
+                hits.get(0).getId(), hits.get(0).getUuid());
+        again.setCurrentStepDto(taskData.getCurrentStepDto());
+        again.setCurrentStepId(taskData.getStepId());
+        ProductLicenseContextHolder.setContext(new ProductLicenseContext(EnumSet.of(ProductLicenseType.EXPRESS_PRO)));
+        try {
+            recordExecutionService.submitNewRecordToExecutor(again);
+            for (int i = 0; i < 50 && again.getEndDate() == null; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            ProductLicenseContextHolder.setContext(null);
+        }
+        assertEquals(BotRecordExecutionStatus.FAILED, again.getExecutionStatus());
+        assertNotNull(again.getEndDate());
+        for (int i = 0; i < 50 && executionMonitor.isTaskRunning(run.getId()); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(executionMonitor.isTaskRunning(run.getId()));
+    }
+
+    @Test
+    public void sourceWithoutAvailabilityFollowsTheAvailabilityItIsUpdatedTo() {
+        MachineCampaignSource source = new MachineCampaignSource();
+        source.setName("source-" + suffix);
+        source.setVersion(new ChainVersion());
+        source.setTimeZone("UTC");
+        source.setTps(0);
+        source = machineSourceService.save(source);
+        assertTrue(executionManager.canExecute(source.getId()));
+
+        MachineCampaignSource updated = source.clone();
+        updated.setId(source.getId());
+        int tomorrow = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK) % 7 + 1;
+        updated.setAvailability("0-23|" + tomorrow + "|UTC");
+        executionManager.updateSourceExecution(source, updated);
+        assertFalse(executionManager.canExecute(source.getId()));
     }
 
     @Test

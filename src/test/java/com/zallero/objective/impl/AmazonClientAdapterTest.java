@@ -15,11 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import com.amazonaws.mturk.requester.doc._2012_03_25.AssignmentStatus;
+import com.dorsadex.concurrency.stripes.DistStripedExecutorService;
+import com.dorsadex.concurrency.stripes.dto.ReviewableHitStripedObject;
 import com.dorsadex.service.config.ScheduledJobsConfig;
 import com.dorsadex.service.hit.AssignmentForHitProcessingJobService;
 import com.dorsadex.service.hit.IHitSubmissionDataItemService;
@@ -90,6 +94,7 @@ import com.zallero.requester.service.mes.ICrowdService;
 import com.zallero.requester.service.mes.IWorkforceService;
 import com.zallero.requester.service.run.IRunService;
 import com.zallero.requester.service.run.ITaskDisplayPriorityService;
+import com.zallero.requester.service.task.IEndpointTaskAssignmentService;
 import com.zallero.requester.service.task.IEndpointTaskService;
 import com.zallero.requester.service.task.IHitDataItemService;
 import com.zallero.requester.service.task.IHitService;
@@ -176,6 +181,8 @@ public class AmazonClientAdapterTest {
     @Autowired
     private AmazonClientAdapter amazonClientAdapter;
     @Autowired
+    private DistStripedExecutorService stripedExecutor;
+    @Autowired
     private IQualificationManagementService qualificationManagementService;
     @Autowired
     private IQualificationService qualificationService;
@@ -189,6 +196,8 @@ public class AmazonClientAdapterTest {
     private IWorkerStatisticsService workerStatisticsService;
     @Autowired
     private IWorkerTaskAssigner taskAssigner;
+    @Autowired
+    private IEndpointTaskAssignmentService endpointTaskAssignmentService;
     @Autowired
     private AssignmentForHitProcessingJobService assignmentProcessingJob;
     @Autowired
@@ -293,6 +302,23 @@ public class AmazonClientAdapterTest {
     }
 
     @Test
+    public void openingTheTaskPageAgainRenewsTheExpiryOfTheAssignment() throws Exception {
+        Crowd crowd = crowd();
+        Run run = processingRun(workforce(crowd), 1, null, "apple");
+        amazonClientAdapter.processCreateHITs();
+        AwsHit hit = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED).get(0);
+        String taskId = account(crowd).searchHits(10).get(0).getHitId();
+        String workerId = "W1-" + crowd.getId();
+        String assignmentId = account(crowd).acceptHit(taskId, workerId).getAssignmentId();
+        assertEquals(hit.getId(), taskAssigner.assignTask(hit.getUuid(), taskId, workerId, assignmentId).getId());
+        Date firstExpiry = endpointTaskAssignmentService.getByAssignmentId(assignmentId).getExpirationDate();
+
+        Thread.sleep(1100L);
+        assertEquals(hit.getId(), taskAssigner.assignTask(hit.getUuid(), taskId, workerId, assignmentId).getId());
+        assertTrue(endpointTaskAssignmentService.getByAssignmentId(assignmentId).getExpirationDate().after(firstExpiry));
+    }
+
+    @Test
     public void reviewsTheSubmittedAnswersByTheRuleOfTheQuestionAndPaysTheWorkers() throws Exception {
         Crowd crowd = crowd();
         CustomQualification expert = qualification("Colour expert");
@@ -374,6 +400,22 @@ public class AmazonClientAdapterTest {
         amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
         amazonClientAdapter.processReviewableHIT();
         awaitHits(run, AwsHitProcessingStatusEnum.DONE);
+    }
+
+    @Test
+    public void aHitReviewSubmittedToTheStripedExecutorIsRun() throws Exception {
+        Crowd crowd = crowd();
+        Run run = processingRun(workforce(crowd), 1, rule("Review all", REVIEWING_RULE), "pear");
+        amazonClientAdapter.processCreateHITs();
+        AwsHit hit = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED).get(0);
+        MarketplaceServer.Account account = account(crowd);
+        work(account, account.searchHits(10).get(0).getHitId(), hit, "W1-" + crowd.getId(), "green");
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+
+        stripedExecutor.submit((Callable<Boolean>) new ReviewableHitStripedObject(hit.getId(), run.getRootRunUUID(),
+                Collections.singleton("W1-" + crowd.getId())));
+        awaitHits(run, AwsHitProcessingStatusEnum.REVIEWING);
     }
 
     @Test

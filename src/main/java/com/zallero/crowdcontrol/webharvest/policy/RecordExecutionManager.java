@@ -32,7 +32,7 @@ public class RecordExecutionManager {
      * Only the availability expression decides whether the availability cache is refreshed.
      */
     private Comparator<MachineCampaignSource> availabilityPolicyComparator =
-            Comparator.comparing(MachineCampaignSource::getAvailability);
+            Comparator.comparing(MachineCampaignSource::getAvailability, Comparator.nullsFirst(Comparator.naturalOrder()));
 
     @Autowired
     public RecordExecutionManager(AvailabilityExecutionPolicy availabilityPolicy,

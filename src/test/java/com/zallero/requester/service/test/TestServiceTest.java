@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,6 +42,7 @@ import com.zallero.requester.model.FileEntity;
 import com.zallero.requester.model.QuestionMixStrategy;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.Snapshot;
+import com.zallero.requester.service.file.dto.CsvValidationResult;
 import com.zallero.requester.service.file.dto.ExtendedFileData;
 import com.zallero.requester.model.enums.AwsHitProcessingStatusEnum;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
@@ -187,6 +189,17 @@ public class TestServiceTest {
         scheduledJobs.processCreatedRuns();
         AwsHit hit = hitService.getByRunId(run.getId()).get(0);
         assertEquals("apple", hitDataItemService.getByHitId(hit.getId()).get(0).getValuesAsMap().get("fruit"));
+    }
+
+    @Test
+    public void warnsOfAReservedColumnNameInTheHeadersOfAUtf16Upload() throws Exception {
+        Run run = createDraftTask("Reserved fruit " + UUID.randomUUID());
+        byte[] csv = "\uFEFFitem,fruit\n1,apple\n".getBytes(StandardCharsets.UTF_16LE);
+        testService.uploadData(new ByteArrayInputStream(csv), run.getUuid(), "main_data",
+                Files.createTempDirectory("upload").toString());
+        CsvValidationResult result = taskService.loadData(run.getId(), FileDataType.MAIN_DATA, false).getValidationResult();
+        assertNotNull(result);
+        assertEquals(Collections.singletonList("item"), result.getWarnings().get(0).getValue());
     }
 
     @Test

@@ -32,6 +32,8 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
@@ -53,7 +55,7 @@ public class CsvFileValidator implements ICsvFileValidator {
         // content validation needs a fresh one from the start.
         try (InputStream inputStreamForHeaders = new FileInputStream(fileData.getPath())) {
             CsvValidationResult headersValidationResult =
-					validateHeaders(inputStreamForHeaders, fileData.getOriginalName(), fileData.getSeparator());
+					validateHeaders(inputStreamForHeaders, fileData.getOriginalName(), fileData.getEncoding(), fileData.getSeparator());
 
             if (headersValidationResult.isValid()) {
                 try (InputStream inputStream = new FileInputStream(fileData.getPath())) {
@@ -80,7 +82,7 @@ public class CsvFileValidator implements ICsvFileValidator {
         // reads to the end. Unlike the file variant, header warnings are not carried into the
         // content result.
         CsvValidationResult headersValidationResult =
-                validateHeaders(new ByteArrayInputStream(bytes), originalName, separator);
+                validateHeaders(new ByteArrayInputStream(bytes), originalName, encoding, separator);
         if (headersValidationResult.isValid()) {
             return validateContent(new ByteArrayInputStream(bytes), originalName, encoding, separator);
         } else {
@@ -146,10 +148,11 @@ public class CsvFileValidator implements ICsvFileValidator {
      * as an empty file, so the header must be on the first line.
      */
     private CsvValidationResult validateHeaders(final InputStream inputStream, final String originalName,
-                                    final FileSeparatorEnum separator) {
+                                    final String encoding, final FileSeparatorEnum separator) {
         EmptyRowsSkippingCsvReader reader = null;
         try {
-            reader = new EmptyRowsSkippingCsvReader(new BufferedReader(new InputStreamReader(inputStream)),
+            reader = new EmptyRowsSkippingCsvReader(new BufferedReader(new InputStreamReader(new BOMInputStream(inputStream,
+                    ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE), encoding)),
                     null, separator.getSeparator().charAt(0));
 
             // the validation does not check whether the first line is header or data, we have to make an assumption here.

@@ -47,16 +47,16 @@ public class EndpointTaskAssignmentService
     @Override
     public EndpointTaskAssignment saveOrUpdateTaskAssignment(EndpointTask task, String assignmentId) {
         EndpointTaskAssignment assignment = getByAssignmentId(assignmentId);
-        // The expiration is computed even for an existing assignment, but only a new one gets it
-        // set and saved; existing ones are returned unchanged.
+        // A new assignment is created; a new or existing one gets the fresh expiration and is
+        // saved.
         Date expirationDate = calculateAssignmentExpirationTime(task);
         if (assignment == null) {
             assignment = new EndpointTaskAssignment(task, assignmentId);
-            assignment.setExpirationDate(expirationDate);
-            // merge returns the managed instance, which replaces the local one so the caller gets
-            // the persisted entity.
-            assignment = repository.merge(assignment);
         }
+        assignment.setExpirationDate(expirationDate);
+        // merge returns the managed instance, which replaces the local one so the caller gets
+        // the persisted entity.
+        assignment = repository.merge(assignment);
         logger.debug("Updated expiration date for task assignment {} to value {}", assignment, expirationDate);
         return assignment;
     }
