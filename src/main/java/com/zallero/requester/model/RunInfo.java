@@ -1,16 +1,14 @@
 package com.zallero.requester.model;
 
 import java.io.Serializable;
-import java.util.HashSet;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import javax.persistence.ElementCollection;
-import javax.persistence.FetchType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
-import org.hibernate.annotations.Fetch;
-import org.hibernate.annotations.FetchMode;
+import javax.persistence.Lob;
 
 /**
  * Run state kept apart from the run: snapshot header and generation.
@@ -28,9 +26,11 @@ public class RunInfo implements Serializable {
 
 	private int snapshotGenerationAttemptCount;
 
-	@ElementCollection(fetch = FetchType.EAGER)
-	@Fetch(FetchMode.SELECT)
-	private Set<String> snapshotHeaderColumns = new HashSet<>();
+	/**
+	 * The snapshot header columns in their given order, comma-separated.
+	 */
+	@Lob
+	private String snapshotHeader;
 
 	public Long getId() {
 		return id;
@@ -60,14 +60,17 @@ public class RunInfo implements Serializable {
 	 * The snapshot header columns as one comma-separated list, or null when there are none.
 	 */
 	public String getSnapshotHeader() {
-		return snapshotHeaderColumns.isEmpty() ? null : String.join(",", snapshotHeaderColumns);
+		return snapshotHeader;
 	}
 
+	/**
+	 * A new set of the stored columns in their order; changes to it are kept only through the setter.
+	 */
 	public Set<String> getSnapshotHeaderColumns() {
-		return snapshotHeaderColumns;
+		return snapshotHeader == null ? new LinkedHashSet<>() : new LinkedHashSet<>(Arrays.asList(snapshotHeader.split(",")));
 	}
 
 	public void setSnapshotHeaderColumns(Set<String> snapshotHeaderColumns) {
-		this.snapshotHeaderColumns = snapshotHeaderColumns;
+		this.snapshotHeader = snapshotHeaderColumns.isEmpty() ? null : String.join(",", snapshotHeaderColumns);
 	}
 }

@@ -388,7 +388,8 @@ public class RunStatisticsRepository extends GenericRepository<AwsHit, Long> imp
     }
 
     /**
-     * Hits of the matching runs that workers returned, leaving out one event when given.
+     * Hits of the matching runs that workers returned; when a notification is given, its worker's
+     * return of its hit is left out.
      */
     private Long countReturned(SimpleCriteriaBuilder criteria, Long excludedEventId) {
         List<Long> runIds = runIds(criteria);
@@ -398,7 +399,8 @@ public class RunStatisticsRepository extends GenericRepository<AwsHit, Long> imp
         String hql = "select count(distinct e.hit.id) from AwsHitEvent e join e.hit h"
                 + " where h.run.id in (:ids) and e.eventType = :returned";
         if (excludedEventId != null) {
-            hql += " and e.id <> :excluded";
+            hql += " and e.id not in (select x.id from AwsHitEvent x, AwsEventNotification n where n.id = :excluded"
+                    + " and x.hit = n.hit and x.workerId = n.workerId and x.eventType = :returned)";
         }
         Query<Long> query = getSession().createQuery(hql, Long.class)
                 .setParameterList("ids", runIds)

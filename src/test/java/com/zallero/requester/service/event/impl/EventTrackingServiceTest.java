@@ -12,9 +12,15 @@ import com.zallero.dorsadex.model.product.ProductLicenseContext;
 import com.zallero.dorsadex.model.product.ProductLicenseContextHolder;
 import com.zallero.dorsadex.model.product.ProductLicenseType;
 import com.zallero.dorsadex.repository.run.IRunRepository;
+import com.zallero.dorsadex.repository.task.ITaskEventNotification;
+import com.zallero.requester.model.AwsEventNotification;
+import com.zallero.requester.model.AwsHit;
+import com.zallero.requester.model.AwsHitEvent;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
 import com.zallero.requester.model.Run;
+import com.zallero.requester.model.enums.AwsEventType;
+import com.zallero.requester.model.enums.AwsHitEventType;
 import com.zallero.requester.model.enums.CampaignStatisticsReportType;
 import com.zallero.requester.model.enums.UserStatus;
 import com.zallero.requester.service.account.IPreferenceService;
@@ -24,6 +30,9 @@ import com.zallero.requester.service.campaign.ICampaignStatisticsReportService;
 import com.zallero.requester.service.event.IEventTrackingService;
 import com.zallero.requester.service.event.IMailNotificationSendService;
 import com.zallero.requester.service.notification.ISendNotificationService;
+import com.zallero.requester.service.run.IRunService;
+import com.zallero.requester.service.task.IHitService;
+import com.zallero.requester.service.task.ITaskEventService;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -74,6 +83,18 @@ public class EventTrackingServiceTest {
 
     @Autowired
     private Environment environment;
+
+    @Autowired
+    private IHitService hitService;
+
+    @Autowired
+    private ITaskEventService taskEventService;
+
+    @Autowired
+    private ITaskEventNotification taskEventNotification;
+
+    @Autowired
+    private IRunService runService;
 
     private GreenMail smtp;
 
@@ -156,6 +177,37 @@ public class EventTrackingServiceTest {
         // the one mail with the report attached
         assertEquals(1, Arrays.stream(smtp.getReceivedMessages()).filter(mail -> attachesReportsTo(mail, email)).count());
         assertEquals(0, unreportedDailyReports(campaign));
+    }
+
+    @Test
+    public void theReturnBeingHandledIsNotAPreviousReturnOfItsRun() {
+        Campaign campaign = new Campaign();
+        campaign.setTitle("Returned " + UUID.randomUUID());
+        campaign.setVersion(new ChainVersion());
+        Run run = run(campaignService.save(campaign), null);
+        AwsHit hit = new AwsHit();
+        hit.setRun(run);
+        hitService.saveOrUpdate(hit);
+        // an abandoned assignment leaves a notification but no hit event
+        notification(hit, AwsEventType.ASSIGNMENT_ABANDONED);
+        AwsHitEvent returned = new AwsHitEvent();
+        returned.setHit(hit);
+        returned.setWorkerId("worker-1");
+        returned.setEventType(AwsHitEventType.RETURNED);
+        taskEventService.save(returned);
+        AwsEventNotification notification = notification(hit, AwsEventType.ASSIGNMENT_RETURNED);
+
+        assertEquals(1L, runService.countReturnedHitsForRun(run.getUuid()).longValue());
+        assertEquals(0L, runService.getPreviouslyReturnedHitCount(run.getUuid(), notification.getId()));
+    }
+
+    private AwsEventNotification notification(AwsHit hit, AwsEventType type) {
+        AwsEventNotification notification = new AwsEventNotification();
+        notification.setHit(hit);
+        notification.setWorkerId("worker-1");
+        notification.setEventType(type);
+        taskEventNotification.saveOrUpdate(notification);
+        return notification;
     }
 
     private long unreportedDailyReports(Campaign campaign) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -134,6 +136,18 @@ public class RunExportsTest {
             }
             assertTrue(cells.toString(), cells.indexOf("|banana|") >= 0 && cells.indexOf("|yellow|") >= 0);
         }
+    }
+
+    @Test
+    public void snapshotHeaderColumnsOfTheRunKeepTheirOrder() throws Exception {
+        Run run = answeredRun("Weighed fruit " + UUID.randomUUID());
+        Run stored = runService.getById(run.getId());
+        stored.getRunInfo().setSnapshotHeaderColumns(new LinkedHashSet<>(Arrays.asList("weight", "grade", "origin")));
+        runService.save(stored);
+
+        Snapshot csv = snapshotBuilder.generateSnapshot(runService.getById(run.getId()), SnapshotType.CSV, false, "requester");
+        String text = new String(csv.getDataStore().getValue(), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("\"weight\",\"grade\",\"origin\""));
     }
 
     @Test
