@@ -208,7 +208,16 @@ public class ExternalDataStore implements XmlExportImportObject, Serializable, C
 		copy.changedBy = changedBy;
 		copy.name = name;
 		copy.archiveTableName = archiveTableName;
-		copy.columns = columns == null ? null : new ArrayList<>(columns);
+		if (columns != null) {
+			for (ExternalDataStoreColumn column : columns) {
+				ExternalDataStoreColumn columnCopy = new ExternalDataStoreColumn();
+				columnCopy.setType(column.getType());
+				columnCopy.setName(column.getName());
+				copy.columns.add(columnCopy);
+			}
+		} else {
+			copy.columns = null;
+		}
 		copy.fieldSchema = fieldSchema;
 		copy.type = type;
 		copy.uuid = uuid;

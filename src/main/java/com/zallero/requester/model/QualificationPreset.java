@@ -58,7 +58,17 @@ public class QualificationPreset implements XmlExportImportObject, Serializable,
 	public QualificationPreset clone() {
 		QualificationPreset copy = new QualificationPreset();
 		copy.qualifications = qualifications == null ? null : new ArrayList<>(qualifications);
-		copy.qualificationRequirements = qualificationRequirements == null ? null : new ArrayList<>(qualificationRequirements);
+		if (qualificationRequirements != null) {
+			for (QualificationRequirement requirement : qualificationRequirements) {
+				QualificationRequirement requirementCopy = new QualificationRequirement();
+				requirementCopy.setQualification(requirement.getQualification());
+				requirementCopy.setValue(requirement.getValue());
+				requirementCopy.setComparatorType(requirement.getComparatorType());
+				copy.qualificationRequirements.add(requirementCopy);
+			}
+		} else {
+			copy.qualificationRequirements = null;
+		}
 		return copy;
 	}
 }

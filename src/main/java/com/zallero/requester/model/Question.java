@@ -268,6 +268,7 @@ public class Question extends Chain implements XmlExportImportObject, SoftDeleta
 	@Override
 	public void undoSoftDeletion() {
 		this.deleted = false;
+		this.status = EntityStatus.ACTIVE;
 	}
 
 	@Override

@@ -109,6 +109,19 @@ public class ExternalDataStoreServiceTest {
     }
 
     @Test
+    public void copiedDataStoreHasTheRecordsAndColumnsOfItsSourceWhichKeepsItsOwn() throws Exception {
+        String name = "source_" + UUID.randomUUID().toString().substring(0, 8);
+        String copyName = "copy_" + UUID.randomUUID().toString().substring(0, 8);
+        createFromCsv(name);
+
+        dataStoreService.copyDataStore(name, copyName, new DataStoreAuditContext(DataStoreAuditContext.DEFAULT_SYSTEM_USER, "copy"));
+
+        assertEquals(Arrays.asList(COLUMNS), dataStoreService.getByName(copyName, "columns").getColumnNames());
+        assertEquals(3, dataStoreService.getRowCount(copyName));
+        assertEquals(Arrays.asList(COLUMNS), dataStoreService.getByName(name, "columns").getColumnNames());
+    }
+
+    @Test
     public void selectionsTakeOnlyColumnNamesAndColumnValuesAnswerForStoresReadByName() throws Exception {
         String name = "select_" + UUID.randomUUID().toString().substring(0, 8);
         String other = "o" + UUID.randomUUID().toString().substring(0, 8);

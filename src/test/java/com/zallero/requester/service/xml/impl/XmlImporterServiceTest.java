@@ -8,18 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallero.dorsadex.repository.campaign.ICampaignConfigurationRepository;
 import com.zallero.dorsadex.repository.usecase.IMachineConfigRepository;
+import com.zallero.requester.export.xml.util.PackageImportMode;
 import com.zallero.requester.export.xml.util.XmlImportInfo;
 import com.zallero.requester.export.xml.util.XmlImportStatus;
 import com.zallero.requester.export.xml.util.XmlImportStatusWrapper;
 import com.zallero.requester.model.BusinessRule;
 import com.zallero.requester.model.Campaign;
 import com.zallero.requester.model.ChainVersion;
+import com.zallero.requester.model.CustomQualification;
 import com.zallero.requester.model.ExternalDataStore;
 import com.zallero.requester.model.FieldSchema;
 import com.zallero.requester.model.MachineConfig;
+import com.zallero.requester.model.QualificationPreset;
+import com.zallero.requester.model.QualificationRequirement;
 import com.zallero.requester.model.Run;
 import com.zallero.requester.model.configuration.CampaignConfiguration;
+import com.zallero.requester.model.enums.AwsComparatorTypeEnum;
 import com.zallero.requester.model.enums.ExecutingTypeEnum;
+import com.zallero.requester.model.enums.QualificationGroupTypeEnum;
+import com.zallero.requester.model.enums.QualificationTypeEnum;
 import com.zallero.requester.model.enums.RuleTypeEnum;
 import com.zallero.requester.model.usecase.QuestionParamType;
 import com.zallero.requester.model.usecase.WorkCategory;
@@ -27,6 +34,8 @@ import com.zallero.requester.model.usecase.WorkSetting;
 import com.zallero.requester.model.usecase.WorkSettingItem;
 import com.zallero.requester.service.campaign.ICampaignService;
 import com.zallero.requester.service.datastore.IExternalDataStoreService;
+import com.zallero.requester.service.qualification.IQualificationPresetService;
+import com.zallero.requester.service.qualification.IQualificationService;
 import com.zallero.requester.service.rule.IRuleService;
 import com.zallero.requester.service.test.FruitTasks;
 import com.zallero.requester.service.usecase.IWorkCategoryService;
@@ -39,6 +48,7 @@ import com.zallero.requester.service.xml.element.ImportWorkSettingService;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -90,6 +100,12 @@ public class XmlImporterServiceTest {
 
     @Autowired
     private FruitTasks fruitTasks;
+
+    @Autowired
+    private IQualificationService qualificationService;
+
+    @Autowired
+    private IQualificationPresetService presetService;
 
     @Test
     public void exportedCampaignIsReusedOnReimportAndItsNewVersionIsRefusedWhileTheConfigInclusionCodeIsTaken() {
@@ -208,6 +224,37 @@ public class XmlImporterServiceTest {
         item.setWorkSetting(useCase);
         useCase.getItems().add(item);
         return item.getValue();
+    }
+
+    @Test
+    public void presetImportedAsANewEntityGetsRequirementsOfItsOwn() throws Exception {
+        CustomQualification qualification = new CustomQualification();
+        qualification.setUuid(UUID.randomUUID().toString());
+        qualification.setName("preset-" + qualification.getUuid());
+        qualification.setActive(true);
+        qualification.setGroupType(QualificationGroupTypeEnum.SINGLE);
+        qualification.setType(QualificationTypeEnum.CUSTOM);
+        QualificationRequirement requirement = new QualificationRequirement();
+        requirement.setQualification(qualificationService.save(qualification));
+        requirement.setComparatorType(AwsComparatorTypeEnum.EqualTo);
+        requirement.setValue(80);
+        QualificationPreset preset = new QualificationPreset();
+        preset.getQualificationRequirements().add(requirement);
+        preset = presetService.save(preset);
+        String xml = exporterService.export(Collections.singletonList(preset));
+
+        XmlImportInfo info = new XmlImportInfo(QualificationPreset.class, true);
+        info.setImportMode(PackageImportMode.CREATE_NEW_ENTITIES);
+        importerService.importObjects(importerService.importObjectsFromXml(stream(xml), new ArrayList<>()), info, false);
+
+        Long copyId = info.getImportedObjects().get(0).getId();
+        assertTrue(!copyId.equals(preset.getId()));
+        QualificationRequirement copied = presetService.getByIdEager(copyId, "qualificationRequirements")
+                .getQualificationRequirements().get(0);
+        assertTrue(!copied.getId().equals(preset.getQualificationRequirements().get(0).getId()));
+        assertEquals(Integer.valueOf(80), copied.getValue());
+        assertEquals(preset.getQualificationRequirements().get(0).getId(), presetService.getByIdEager(preset.getId(),
+                "qualificationRequirements").getQualificationRequirements().get(0).getId());
     }
 
     private MachineConfig machineConfig;
