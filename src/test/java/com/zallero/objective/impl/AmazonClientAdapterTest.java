@@ -387,12 +387,7 @@ public class AmazonClientAdapterTest {
     public void aHitSentToReviewingFinishesOnceItsAssignmentsAreDecided() throws Exception {
         Crowd crowd = crowd();
         Run run = processingRun(workforce(crowd), 1, rule("Review all", REVIEWING_RULE), "apple");
-        amazonClientAdapter.processCreateHITs();
-        AwsHit hit = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED).get(0);
-        MarketplaceServer.Account account = account(crowd);
-        work(account, account.searchHits(10).get(0).getHitId(), hit, "W1-" + crowd.getId(), "red");
-        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
-        assignmentProcessingJob.processAssignments();
+        answeredHit(crowd, run, "red");
         amazonClientAdapter.processReviewableHIT();
         awaitHits(run, AwsHitProcessingStatusEnum.REVIEWING);
 
@@ -406,16 +401,22 @@ public class AmazonClientAdapterTest {
     public void aHitReviewSubmittedToTheStripedExecutorIsRun() throws Exception {
         Crowd crowd = crowd();
         Run run = processingRun(workforce(crowd), 1, rule("Review all", REVIEWING_RULE), "pear");
-        amazonClientAdapter.processCreateHITs();
-        AwsHit hit = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED).get(0);
-        MarketplaceServer.Account account = account(crowd);
-        work(account, account.searchHits(10).get(0).getHitId(), hit, "W1-" + crowd.getId(), "green");
-        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
-        assignmentProcessingJob.processAssignments();
+        AwsHit hit = answeredHit(crowd, run, "green");
 
         stripedExecutor.submit((Callable<Boolean>) new ReviewableHitStripedObject(hit.getId(), run.getRootRunUUID(),
                 Collections.singleton("W1-" + crowd.getId())));
         awaitHits(run, AwsHitProcessingStatusEnum.REVIEWING);
+    }
+
+    /** Sends the run's one hit to the crowd, where worker W1 answers it, and takes the answer in. */
+    private AwsHit answeredHit(Crowd crowd, Run run, String answer) throws Exception {
+        amazonClientAdapter.processCreateHITs();
+        AwsHit hit = awaitHits(run, AwsHitProcessingStatusEnum.SUBMITTED).get(0);
+        MarketplaceServer.Account account = account(crowd);
+        work(account, account.searchHits(10).get(0).getHitId(), hit, "W1-" + crowd.getId(), answer);
+        amazonClientAdapter.processGetSandboxReviewableEndpointTasks();
+        assignmentProcessingJob.processAssignments();
+        return hit;
     }
 
     @Test
